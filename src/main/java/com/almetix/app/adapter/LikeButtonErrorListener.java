@@ -1,0 +1,25 @@
+package com.almetix.app.adapter;
+
+import android.widget.Toast;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.almetix.app.R;
+
+/**
+ * On a request failure it shows a generic toast and leaves the like state unchanged.
+ */
+final class LikeButtonErrorListener implements p.a_2 {
+    final LikeButtonListener listener;
+
+    LikeButtonErrorListener(LikeButtonListener paramLikeButtonListener) {
+        this.listener = paramLikeButtonListener;
+    }
+
+    @Override
+    public void a(u paramVolleyError) {
+        Toast.makeText(this.listener.adapter.activity.getApplicationContext(),
+        		listener.adapter.activity.getString(R.string.error_data_loading),
+                Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,45 @@
+package com.almetix.app.adapter;
+
+import com.a.a.p;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Updates likesCount and likedByMe from the server reply, then always refreshes the adapter so the
+ * row is bound again with the new state.
+ */
+final class LikeButtonResponseListener implements p.b_2 {
+
+    final LikeButtonListener owner;
+
+    LikeButtonResponseListener(final LikeButtonListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Object jsonResponse) {
+        JSONObject response = (JSONObject) jsonResponse;
+
+        try {
+            // Parsing json object response
+            // response will be a json object
+            boolean error = response.getBoolean("error");
+
+            // check for error flag
+            if (!error) {
+                // process like
+                owner.item.likesCount = response.getInt("likesCount");
+                // Set only when the error flag is false; a JSONException leaves the old values in
+                // place.
+                owner.item.likedByMe = response.getBoolean("myLike");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            owner.adapter.notifyDataSetChanged();
+        }
+
+    }
+
+}

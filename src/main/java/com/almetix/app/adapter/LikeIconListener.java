@@ -1,0 +1,44 @@
+package com.almetix.app.adapter;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.almetix.app.R;
+import com.almetix.app.Alerts;
+import com.almetix.app.api.ApiUrls;
+import com.almetix.app.app.App;
+import com.almetix.app.chat.FeedItem;
+
+/**
+ * Sends a like request for one item when the icon is tapped. A logged-out user (accountId 0) gets
+ * a login prompt, and no network gives a toast.
+ */
+final class LikeIconListener implements View.OnClickListener {
+    final StreamAdapter2 adapter;
+    final FeedItem item;
+
+    LikeIconListener(StreamAdapter2 paramListViewAdapter, FeedItem paramItem) {
+        this.adapter = paramListViewAdapter;
+        this.item = paramItem;
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        if (App.getInstance().accountId != 0L) {
+            if (App.getInstance().isNetworkAvailable()) {
+            	App.getInstance().addToRequestQueue(
+                        new LikeIconRequest(this,
+                                ApiUrls.likeItemsUrl, new
+                                LikeIconResponseListener(this),
+                                new LikeIconErrorListener(this)
+                        ));
+                return;
+            }
+            Toast.makeText(adapter.activity.getApplicationContext(),
+                    adapter.activity.getText(R.string.msg_network_error),
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Alerts.showLoginAlert(adapter.activity, adapter.activity.getString(R.string.login_alert_like));
+    }
+}

@@ -1,0 +1,35 @@
+package com.almetix.app.adapter;
+
+import com.a.a.p;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class LikeIconResponseListener implements p.b_2 {
+    final LikeIconListener listener;
+
+    LikeIconResponseListener(LikeIconListener paramLikeIconListener) {
+        this.listener = paramLikeIconListener;
+    }
+
+    /**
+     * It only updates the item when "error" is false. The adapter is refreshed in finally, even if
+     * parsing fails.
+     */
+    @Override
+    public void a(Object response) {
+        JSONObject localJSONObject = (JSONObject) response;
+        try {
+            if (!localJSONObject.getBoolean("error")) {
+                // The server's count and state replace the local values, so no local toggle is
+                // needed.
+                this.listener.item.likesCount = localJSONObject.getInt("likesCount");
+                this.listener.item.myLike = localJSONObject.getBoolean("myLike");
+            }
+        } catch (JSONException localJSONException) {
+            localJSONException.printStackTrace();
+        } finally {
+        	listener.adapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.almetix.app.adapter;
+
+import com.a.a.p;
+import com.almetix.app.app.App;
+import com.almetix.app.util.CustomRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * POST request to like an item. The form fields are built when sent, from the current session and
+ * the item.
+ */
+final class LikeRequest extends CustomRequest {
+
+    final LikeListener owner;
+
+    LikeRequest(LikeListener owner, String url, final p.b_2 listener, p.a_2 errorListener) {
+        super(url, listener, errorListener);
+
+        this.owner = owner;
+    }
+
+    // POST parameters of the like request
+    @Override
+    protected Map<String, String> e() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("apiVersion", App.getInstance().apiVersion);
+        params.put("accountId", Long.toString(App.getInstance().accountId));
+        params.put("accessToken", App.getInstance().accessToken);
+        // The item comes from the listener, so the id matches the row that was tapped.
+        params.put("itemId", Long.toString(owner.item.itemId));
+        return params;
+    }
+
+}

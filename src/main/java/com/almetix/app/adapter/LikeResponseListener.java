@@ -1,0 +1,45 @@
+package com.almetix.app.adapter;
+
+import com.a.a.p;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the like response: it copies the server's like count and state into the item, then
+ * refreshes the list.
+ */
+final class LikeResponseListener implements p.b_2 {
+
+    final LikeListener owner;
+
+    LikeResponseListener(final LikeListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Object jsonResponse) {
+        JSONObject response = (JSONObject) jsonResponse;
+
+        try {
+            // Parsing json object response
+            // response will be a json object
+            boolean error = response.getBoolean("error");
+
+            // check for error flag
+            if (!error) {
+                // process like
+                owner.item.likesCount = response.getInt("likesCount");
+                // Only a response with no error updates the item. The list is refreshed in every
+                // case, including after a parse failure.
+                owner.item.likedByMe = response.getBoolean("myLike");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            owner.adapter.notifyDataSetChanged();
+        }
+
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.almetix.app.adapter;
+
+import com.a.a.p;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Copies the server's count and like flag into the item when the error flag is false, then
+ * refreshes the list whatever the outcome.
+ */
+final class LikeTagResponseListener implements p.b_2 {
+
+    final LikeTagListener owner;
+
+    LikeTagResponseListener(final LikeTagListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Object jsonResponse) {
+        JSONObject response = (JSONObject) jsonResponse;
+
+        try {
+            // Parsing json object response
+            // response will be a json object
+            boolean error = response.getBoolean("error");
+
+            // check for error flag
+            if (!error) {
+                // process like
+                owner.item.likesCount = response.getInt("likesCount");
+                // A missing key throws JSONException, which is caught; the list is still refreshed
+                // in finally.
+                owner.item.likedByMe = response.getBoolean("myLike");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            owner.adapter.notifyDataSetChanged();
+        }
+
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.almetix.app.adapter;
+
+import com.a.a.p;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Same handling as the icon path: applies likesCount and myLike when the response has no error,
+ * and refreshes the list in all cases.
+ */
+final class LoginLikeResponseListener implements p.b_2 {
+    final LoginLikeListener listener;
+
+    LoginLikeResponseListener(LoginLikeListener itemlikelistener) {
+        listener = itemlikelistener;
+    }
+
+	@Override
+	public final void a(Object obj) {
+    	JSONObject jsonobject = (JSONObject) obj;
+        try {
+        	boolean flag = jsonobject.getBoolean("error");
+            if (!flag) {
+                listener.item.likesCount =jsonobject.getInt("likesCount");
+                listener.item.myLike =jsonobject.getBoolean("myLike");
+            }
+        } catch (JSONException e) {
+			e.printStackTrace();
+        } finally {
+			// Runs even after a JSONException so the row redraws from whatever state the item now
+			// holds.
+			listener.adapter.notifyDataSetChanged();
+        }
+
+	}
+}

@@ -1,0 +1,59 @@
+package com.almetix.app.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class DownloadService extends IntentService {
+
+	public DownloadService() {
+		super("DownloadService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String urlToDownload = intent.getStringExtra("url");
+		ResultReceiver receiver = intent.getParcelableExtra("receiver");
+		try {
+			java.net.URL url = new URL(urlToDownload);
+			URLConnection connection = url.openConnection();
+			connection.connect();
+			// this will be useful so that you can show a typical 0-100% progress bar
+			int fileLength = connection.getContentLength();
+
+			// download the file
+			InputStream input = new BufferedInputStream(connection.getInputStream());
+			OutputStream output = new FileOutputStream("/sdcard/BarcodeScanner-debug.apk");
+
+			byte data[] = new byte[1024];
+			long total = 0;
+			int count;
+			while ((count = input.read(data)) != -1) {
+				total += count;
+				// publishing the progress....
+				Bundle resultData = new Bundle();
+				resultData.putInt("progress" ,(int) (total * 100 / fileLength));
+				receiver.send(8344, resultData);
+				output.write(data, 0, count);
+			}
+
+			output.flush();
+			output.close();
+			input.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		Bundle resultData = new Bundle();
+		resultData.putInt("progress" ,100);
+		receiver.send(8344, resultData);
+	}
+}

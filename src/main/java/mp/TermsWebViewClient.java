@@ -1,0 +1,33 @@
+package mp;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import mp.billing.Logs;
+import mp.billing.Logger;
+
+/**
+ * Opens the terms dialog for the terms URI. Returning false still lets the WebView load the URL.
+ */
+final class TermsWebViewClient extends WebViewClient
+{
+  private MpActivity activity;
+
+  TermsWebViewClient(MpActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final boolean shouldOverrideUrlLoading(WebView view, String url)
+  {
+    Logger logger = Logs.i;
+    if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
+      Dialog dialog = this.activity.createDialog(-1);
+      dialog.setOnKeyListener(MpActivity.backKeyListener);
+      dialog.show();
+    }
+    return false;
+  }
+}

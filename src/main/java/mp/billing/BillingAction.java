@@ -1,0 +1,6 @@
+package mp.billing;
+
+import mp.payment.PaymentHandler;
+
+public interface BillingAction extends PaymentHandler {
+}

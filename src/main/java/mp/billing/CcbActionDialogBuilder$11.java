@@ -1,0 +1,25 @@
+package mp.billing;
+
+import android.view.View;
+
+final class CcbActionDialogBuilder$11 implements View.OnClickListener {
+    private CcbActionDialogBuilder outer;
+
+    CcbActionDialogBuilder$11(CcbActionDialogBuilder ccbActionDialogBuilder) {
+        this.outer = ccbActionDialogBuilder;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (view.getId()) {
+            case 4:
+            case 5:
+                CcbActionDialogBuilder.access$400(this.outer, "Cancel clicked");
+                this.outer.state = 0;
+                this.outer.sendAction("fortumo:dialog/action");
+                return;
+            default:
+                return;
+        }
+    }
+}

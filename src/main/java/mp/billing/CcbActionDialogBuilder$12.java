@@ -1,0 +1,52 @@
+package mp.billing;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import mp.payment.PaymentHandler;
+
+final class CcbActionDialogBuilder$12 implements View.OnClickListener {
+    private CcbActionDialogBuilder outer;
+
+    CcbActionDialogBuilder$12(CcbActionDialogBuilder ccbActionDialogBuilder) {
+        this.outer = ccbActionDialogBuilder;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (view.getId()) {
+            case 4:
+                PaymentHandler action = this.outer.getAction("confirm_new_card");
+                if (action != null && this.outer.dialog != null) {
+                    EditText editText = (EditText) this.outer.dialog.findViewById(12);
+                    String obj = editText.getText().toString();
+                    if (TextUtils.isEmpty(obj)) {
+                        this.outer.reportInputError("Payment confirmation declined", "password");
+                        editText.setError(LocalizedStrings.getString(editText.getContext(), "cc_error_required", new String[0]));
+                        editText.requestFocus();
+                        return;
+                    }
+                    CcbActionDialogBuilder.access$400(this.outer, "Confirm clicked");
+                    action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(obj), true, null));
+                    this.outer.pending = "Payment confirmation displayed";
+                    this.outer.submitHandler(action);
+                    return;
+                }
+                return;
+            case 5:
+                if (this.outer.dialog != null) {
+                    this.outer.dialog.cancel();
+                    return;
+                }
+                return;
+            case 6:
+                CcbActionDialogBuilder.access$400(this.outer, "Forgot clicked");
+                this.outer.state = 3;
+                this.outer.sendAction("fortumo:dialog/action");
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package mp.billing;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import mp.payment.PaymentHandler;
+
+final class CcbActionDialogBuilder$18 implements View.OnClickListener {
+    private CcbActionDialogBuilder outer;
+
+    CcbActionDialogBuilder$18(CcbActionDialogBuilder ccbActionDialogBuilder) {
+        this.outer = ccbActionDialogBuilder;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (view.getId()) {
+            case 4:
+                PaymentHandler action = this.outer.getAction("login_account");
+                if (action != null && this.outer.dialog != null) {
+                    EditText editText = (EditText) this.outer.dialog.findViewById(1010);
+                    EditText editText2 = (EditText) this.outer.dialog.findViewById(1011);
+                    String obj = editText.getText().toString();
+                    String obj2 = editText2.getText().toString();
+                    if (TextUtils.isEmpty(obj)) {
+                        editText.setError(LocalizedStrings.getString(editText.getContext(), "cc_error_required", new String[0]));
+                        editText.requestFocus();
+                        return;
+                    } else if (TextUtils.isEmpty(obj2)) {
+                        editText2.setError(LocalizedStrings.getString(editText2.getContext(), "cc_error_required", new String[0]));
+                        editText2.requestFocus();
+                        return;
+                    } else {
+                        CcbActionDialogBuilder.access$400(this.outer, "Confirm clicked");
+                        action.setRule(new PaymentHandler.SmsRule("email", obj, true, null));
+                        action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(obj2), true, null));
+                        this.outer.pending = "Login view displayed";
+                        this.outer.submitHandler(action);
+                        return;
+                    }
+                }
+                return;
+            case 5:
+                if (this.outer.dialog != null) {
+                    this.outer.dialog.cancel();
+                    return;
+                }
+                return;
+            case 6:
+                CcbActionDialogBuilder.access$400(this.outer, "Forgot clicked");
+                this.outer.state = 3;
+                this.outer.sendAction("fortumo:dialog/action");
+                return;
+            default:
+                return;
+        }
+    }
+}

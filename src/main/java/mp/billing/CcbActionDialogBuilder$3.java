@@ -1,0 +1,22 @@
+package mp.billing;
+
+import android.view.View;
+import android.widget.EditText;
+
+import mp.payment.PaymentHandler;
+
+final class CcbActionDialogBuilder$3 extends CcbActionDialogBuilder.RegexFocusListener {
+    private CcbActionDialogBuilder outer;
+
+    CcbActionDialogBuilder$3(CcbActionDialogBuilder ccbActionDialogBuilder, PaymentHandler paymentHandler, String str) {
+        ccbActionDialogBuilder.super(paymentHandler, str);
+        this.outer = ccbActionDialogBuilder;
+    }
+
+    @Override // mp.billing.CcbActionDialogBuilder.RegexFocusListener, android.view.View.OnFocusChangeListener
+    public final void onFocusChange(View view, boolean z) {
+        if (!z && CcbActionDialogBuilder.validateExpiry((EditText) view, false)) {
+            super.onFocusChange(view, z);
+        }
+    }
+}

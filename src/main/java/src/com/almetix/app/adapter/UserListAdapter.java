@@ -1,0 +1,236 @@
+package com.almetix.app.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.almetix.app.Alerts;
+import com.almetix.app.R;
+import com.almetix.app.app.App;
+import com.almetix.app.chat.LikerItem;
+
+import java.util.List;
+
+/**
+ * List adapter for user rows with a follow toggle. Follow state is read from and written to the
+ * shared LikerItem objects.
+ */
+public final class UserListAdapter extends BaseAdapter
+{
+	private Activity activity;
+	private LayoutInflater inflater;
+	private List<LikerItem> users;
+	
+	com.a.a.a.h imageLoader = App.getInstance().getApiClient();
+	
+	public UserListAdapter(Activity activity,
+            List<LikerItem> users) 
+	{
+		this.activity = activity;
+        this.users = users;
+	}
+
+	@Override
+	public int getCount() 
+	{
+		return this.users.size();
+	}
+
+	@Override
+	public Object getItem(int position) 
+	{
+		return this.users.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) 
+	{
+		return position;
+	}
+	
+	static final class UserViewHolder
+	{
+		public TextView username;
+		public TextView fullName;
+		public ImageView verifiedBadge;
+		public Button followButton;
+		public ImageView photo;
+		/**
+		 * Stored in each holder, but the code shown never reads or writes it.
+		 */
+		public Boolean flag = false;
+	}
+	
+	/**
+	 * Binds one user row. The follow listener is attached only when a row is inflated, and it uses
+	 * the position and holder tags set on each bind.
+	 */
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent)
+	{
+		
+		UserViewHolder holder = null;
+		if (inflater == null)
+		{
+			inflater = (LayoutInflater) activity
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+
+		LikerItem user;
+		if (convertView == null)
+		{
+			convertView = inflater.inflate(R.layout.user_list_row, null);
+
+			// This item is not used for binding. The user is fetched again for the current
+			// position further down.
+			user = users.get(position);
+							
+			holder = new UserViewHolder();
+			holder.photo = (ImageView) convertView.findViewById(R.id.personPhoto);
+			holder.followButton = (Button) convertView.findViewById(R.id.personFollowBtn);
+			holder.fullName = (TextView) convertView.findViewById(R.id.personFullName);
+			holder.verifiedBadge = (ImageView) convertView.findViewById(R.id.verify_badge);			
+			holder.verifiedBadge.setVisibility(View.GONE);
+			holder.username = (TextView) convertView.findViewById(R.id.personUsername);
+			holder.followButton.setOnClickListener(new OnClickListener() 
+	        {
+	        @Override
+	        public void onClick(View v)
+	        {
+	        	// An account id of 0 means no one is signed in. Following is then refused with a
+	        	// login message, and no request is sent.
+	        	if(App.getInstance().accountId != 0) {
+	        	
+	        	int position = (Integer)v.getTag();     
+	        	UserViewHolder holder1 = (UserViewHolder) v.getTag(R.id.personFollowBtn);
+                LikerItem User = users.get(position);	
+                
+                // send the follow request for the tapped user
+                App.getInstance().addToRequestQueue(LikerItem.createFollowRequest(User));       
+   
+                // The button text is flipped from the state before the tap, but the flag below is
+                // always set to true. A second tap therefore sends another request and keeps the
+                // button at "Following" on the next bind.
+                if (users.get(position).followed)
+	            {
+	            	holder1.followButton.setText("Follow");
+					holder1.followButton.setTextColor(activity.getResources().getColor(R.color.white));
+					holder1.followButton.setBackgroundResource(R.drawable.button_pink);
+	               
+	            } else {
+	                
+	            	holder1.followButton.setText("Following");
+					holder1.followButton.setTextColor(activity.getResources().getColor(R.color.black));
+					holder1.followButton.setBackgroundResource(R.drawable.button_white);
+		            
+	            }
+                users.get(position).followed = true;
+	        	}else
+	        	{
+	        		Alerts.showMessage(activity, activity.getString(R.string.login_alert_follow));
+
+	        	}
+	        	}
+	        });	
+			holder.followButton.setTag(position);
+			convertView.setTag(holder);
+		}
+		else
+		{
+			holder = (UserViewHolder) convertView.getTag();
+		}
+		
+		// getting data for the row
+		holder.followButton.setTag(position);
+		holder.photo.setTag(position);		
+		// The holder is stored under a key on the button itself, so the click listener can reach
+		// sibling views without having to walk the row.
+		holder.followButton.setTag(R.id.personFollowBtn, holder);	
+		
+		
+		// fullname
+		user = users.get(position);
+		
+		// Only an empty full name falls back to the username. A null full name is passed straight
+		// to setText.
+		if(user.fullname != null && user.fullname.length() == 0){
+			holder.fullName.setText(user.username);
+		}else{
+			holder.fullName.setText(user.fullname);
+		}
+		
+		// user name
+		holder.username.setText("@"+user.username);
+		// user photo
+		if (imageLoader == null)
+		{
+			imageLoader = App.getInstance().getApiClient();
+		}
+		
+		// The button is hidden for the signed-in user's own row. The later check repeats this test
+		// and decides the final visibility.
+		if(users.get(position).id == App.getInstance().accountId)
+		{
+			holder.followButton.setVisibility(View.GONE);
+		}else
+		{
+			holder.followButton.setVisibility(View.VISIBLE);
+		}
+
+		if(!users.get(position).isVerified()){
+			holder.verifiedBadge.setVisibility(View.GONE);
+	      }else{
+	    	  holder.verifiedBadge.setVisibility(View.VISIBLE);
+	      }
+		
+		if(App.getInstance().accountId == user.id)
+		{
+			holder.followButton.setVisibility(View.GONE);
+		}else
+		{
+			// Visibility is set again in each branch, so a recycled row that was hidden as the
+			// user's own row shows the button again.
+			if (users.get(position).followed)
+	            {
+					holder.followButton.setVisibility(View.VISIBLE);
+
+	            	holder.followButton.setText("Following");
+					holder.followButton.setTextColor(activity.getResources().getColor(R.color.black));
+					holder.followButton.setBackgroundResource(R.drawable.button_white);
+		            
+	            }else{
+
+					holder.followButton.setVisibility(View.VISIBLE);
+
+		        	holder.followButton.setText("Follow");
+					holder.followButton.setTextColor(activity.getResources().getColor(R.color.white));
+					holder.followButton.setBackgroundResource(R.drawable.button_pink);
+	            }
+		}
+		
+		if(user.photoUrl != null)
+		{
+			// A state other than 0 forces the default photo even when a URL is present. A null URL
+			// leaves the recycled image as it is.
+			if(user.photoUrl.length() > 0 && user.state == 0)
+			{
+				imageLoader.a(user.photoUrl,
+				com.a.a.a.h.a(holder.photo,
+				R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+			}
+			else
+			{
+				holder.photo.setImageResource(R.drawable.profile_default_photo);
+			}
+		}
+		
+		return convertView;
+		}
+	}
