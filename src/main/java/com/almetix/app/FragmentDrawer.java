@@ -7,13 +7,14 @@ import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.almetix.app.adapter.DrawerAdapter;
+import com.almetix.app.adapter.NavigationDrawerAdapter;
 
 /**
  * Hosts the navigation list shown inside the drawer; the hosting activity must set itemListener,
@@ -27,7 +28,7 @@ public class FragmentDrawer extends Fragment {
     public TypedArray navIcons;
 
     private RecyclerView drawerList;
-    DrawerAdapter adapter;
+    NavigationDrawerAdapter adapter;
 
     View drawerContainer;
     DrawerLayout drawerLayout;
@@ -57,22 +58,35 @@ public class FragmentDrawer extends Fragment {
         drawerList = (RecyclerView) layout.findViewById(R.id.drawerList);
 
         // The adapter needs navTitles and navIcons, so this relies on onCreate having run first.
-        adapter = new DrawerAdapter(navTitles, navIcons, getActivity());
+        adapter = new NavigationDrawerAdapter(navTitles, navIcons, getActivity());
         drawerList.setAdapter(adapter);
         drawerList.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Taps are caught by an item touch listener because RecyclerView has no built-in item
         // click callback.
-        drawerList.a(new RecyclerTouchListener(getActivity(), drawerList, new ClickListener() {
+        drawerList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), drawerList, new ClickListener() {
             @Override
             public final void onItemClick(int position) {
                 // Forwards the adapter position first, then closes the drawer, so the selection is
                 // handled while the drawer is still attached.
                 itemListener.onItemSelected(position);
-                drawerLayout.e(drawerContainer);
+                drawerLayout.closeDrawer(drawerContainer);
             }
 
         }));
         return layout;
+    }
+
+    /**
+     * Wires the drawer to the activity: the fragment's own container, the drawer layout, the
+     * toolbar's toggle and the listener that gets the tapped position.
+     */
+    public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar, DrawerItemListener listener) {
+        drawerContainer = getActivity().findViewById(fragmentId);
+        this.drawerLayout = drawerLayout;
+        itemListener = listener;
+        drawerToggle = new FragmentDrawerToggle(this, getActivity(), drawerLayout, toolbar, toolbar);
+        drawerLayout.setDrawerListener(drawerToggle);
+        drawerLayout.post(new DrawerSyncTask(this));
     }
 
     /**
@@ -101,7 +115,7 @@ public class FragmentDrawer extends Fragment {
                 public final void onLongPress(MotionEvent e) {
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if ((child != null) && (listener != null)) {
-                        RecyclerView.d(child);
+                        recyclerView.getChildAdapterPosition(child);
                     }
                 }
             });
@@ -114,7 +128,7 @@ public class FragmentDrawer extends Fragment {
             // Only a finished tap over a real child fires the callback; touches over empty space
             // or with no listener are ignored.
             if ((child != null) && (clickListener != null) && gestureDetector.onTouchEvent(e)) {
-                clickListener.onItemClick(RecyclerView.d(child));
+                clickListener.onItemClick(rv.getChildAdapterPosition(child));
             }
             // Always returns false so the RecyclerView keeps getting the stream and scrolling
             // still works.
@@ -122,7 +136,11 @@ public class FragmentDrawer extends Fragment {
         }
 
         @Override
-        public final void a(MotionEvent e) {
+        public final void onTouchEvent(RecyclerView rv, MotionEvent e) {
+        }
+
+        @Override
+        public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
 

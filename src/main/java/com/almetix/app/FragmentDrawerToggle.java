@@ -13,17 +13,18 @@ final class FragmentDrawerToggle extends android.support.v7.app.ActionBarDrawerT
     final Toolbar titleBar;
 
     FragmentDrawerToggle(FragmentDrawer drawer, Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, Toolbar titleBar) {
-        super(activity, drawerLayout, toolbar);
+        super(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         this.drawer = drawer;
         this.titleBar = titleBar;
     }
 
     @Override
-    public final void a(View drawerView) {
+    public final void onDrawerOpened(View drawerView) {
         // The super call runs first so the toggle's own drawer state updates before the selection
         // is cleared and the keyboard hidden.
-        super.a(drawerView);
+        super.onDrawerOpened(drawerView);
         drawer.adapter.selection.clear();
+        drawer.adapter.notifyDataSetChanged();
         InputMethodManager inputMethodManager = (InputMethodManager) drawer.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard so it does not stay over the drawer; this needs the fragment's
         // view to exist, and getView() is null before onCreateView.
@@ -40,8 +41,8 @@ final class FragmentDrawerToggle extends android.support.v7.app.ActionBarDrawerT
     }
 
     @Override
-    public final void b(View drawerView) {
-        super.b(drawerView);
+    public final void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
         InputMethodManager inputMethodManager = (InputMethodManager) drawer.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Same keyboard hiding and menu refresh as the other drawer callback, so both drawer
         // transitions leave the UI the same way.

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.ProfileActivity;
 import com.almetix.app.R;
 import com.almetix.app.SocialMediaLoginActivity;
@@ -38,7 +39,9 @@ public final class NavigationDrawerAdapter extends RecyclerView.Adapter<Navigati
     private RelativeLayout headerTop;
     private RelativeLayout headerBottom;
     Context context;
-    h imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getApiClient();
+    /** Rows shown highlighted; cleared each time the drawer opens. */
+    public final SparseBooleanArray selection = new SparseBooleanArray();
 
     public NavigationDrawerAdapter(String[] titles, TypedArray icons, Context context) {
         this.titles = titles;
@@ -89,8 +92,8 @@ public final class NavigationDrawerAdapter extends RecyclerView.Adapter<Navigati
                 String fullName = App.getInstance().getFullName();
                 holder.fullName.setText(fullName);
                 if (App.getInstance().getLowPhotoUrl() != null && App.getInstance().getLowPhotoUrl().length() > 0) {
-                    imageLoader.a(App.getInstance().getLowPhotoUrl(),
-                            h.a(holder.userPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+                    imageLoader.get(App.getInstance().getLowPhotoUrl(),
+                            ImageLoader.getImageListener(holder.userPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
                     // The drawable is read straight after the load request, so the saved bitmap is
                     // whatever the view holds at that moment, possibly the placeholder, and the
                     // cast requires it to be a BitmapDrawable.
@@ -100,7 +103,7 @@ public final class NavigationDrawerAdapter extends RecyclerView.Adapter<Navigati
                 } else {
                     // With no remote photo URL, a previously saved local copy is used before the
                     // default image.
-                    String localPath = App.getInstance().getLocalPhoto();
+                    String localPath = App.getInstance().loadLocalPhoto();
                     if(localPath!=null && localPath.length()>0){
                         Bitmap bitmap = App.getInstance().loadProfileBitmap(localPath);
                         holder.userPhoto.setImageBitmap(bitmap);

@@ -1,6 +1,6 @@
 package com.almetix.app.app;
 
-import com.a.a.Response;
+import com.android.volley.Response;
 import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.almetix.app.app;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Request failures are ignored, so the cached balance simply stays as it was.

@@ -2,7 +2,7 @@ package com.almetix.app.app;
 
 import android.widget.Toast;
 
-import com.a.a.Response;
+import com.android.volley.Response;
 import com.almetix.app.R;
 
 import org.json.JSONObject;

@@ -2,8 +2,8 @@ package com.almetix.app.app;
 
 import android.widget.Toast;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.almetix.app.R;
 
 /**

@@ -15,21 +15,21 @@ import android.net.NetworkInfo;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.Request;
-import com.a.a.RequestQueue;
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.ImageLoader;
-import com.a.a.a.Volley;
-import com.a.a.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
 import com.almetix.app.R;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.util.BitmapLruCache;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.LocationTracker;
-import com.google.android.gms.d.OnCompleteListener;
-import com.google.android.gms.d.Task;
-import com.google.firebase.a.FirebaseRemoteConfig;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -388,7 +388,7 @@ public class App extends Application implements ApiUrls {
 
     public final <T> void addToRequestQueue(Request<T> req) {
         // Every request is tagged with TAG, so they can be matched as a group in the queue.
-        req.m = TAG; // request tag
+        req.setTag(TAG); // request tag
         getRequestQueue().add(req);
     }
 
@@ -405,8 +405,8 @@ public class App extends Application implements ApiUrls {
 
         if (!this.locationHelper.locationAvailable) return;
 
-        double lat = this.locationHelper.getLatitude();
-        double lng = this.locationHelper.getLongitude();
+        double lat = this.locationHelper.latitude;
+        double lng = this.locationHelper.longitude;
 
         if (getInstance().isNetworkAvailable() && getInstance().accountId != 0) {
             final double finalLat = lat;
@@ -525,7 +525,7 @@ public class App extends Application implements ApiUrls {
             int socketTimeout = 0;
             DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0F);
 
-            jObj.k_2 = policy; // retry policy
+            jObj.setRetryPolicy(policy); // retry policy
             getInstance().addToRequestQueue(jObj);
         }
 
@@ -593,8 +593,8 @@ public class App extends Application implements ApiUrls {
 
     public final void refreshAccount() {
         if (getInstance().isNetworkAvailable() && getInstance().accountId !=0) {
-            // Runs only while no latitude is known.
-            if(getInstance().getLatitude() == 0 && getInstance().getLatitude() == 0) {
+            // Runs only while no location is known.
+            if(getInstance().getLatitude() == 0 && getInstance().longitude == 0) {
                 JsonObjectRequest jObj = new JsonObjectRequest(
                         setGeoLocationUrl,
                         new Response.Listener() {
@@ -634,6 +634,13 @@ public class App extends Application implements ApiUrls {
                 getInstance().addToRequestQueue(jObj);
             }
         }
+    }
+
+    /**
+     * Sends the stored session to the server and applies the account it answers with.
+     */
+    public final void authorize() {
+        addToRequestQueue(new App$5(this, authorizeUrl, new App$3(this), new App$4(this)));
     }
 
     public final String getGcmRegId() {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.almetix.app.MainActivity;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Holds a context and a string callback. Its static helpers need no instance.
@@ -27,6 +28,20 @@ public class AppHelper
         return new AppHelper.AppContextHolder(context);
     }
 
+
+    /**
+     * Asks for an update when remote config requires one and this build's version is not the
+     * current one: the callback gets the store URL.
+     */
+    public void check() {
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        if (remoteConfig.getBoolean("force_update_required")) {
+            String currentVersion = remoteConfig.getString("force_update_current_version");
+            if (!currentVersion.equals(getAppVersionName(context)) && callback != null) {
+                callback.onResult(remoteConfig.getString("force_update_store_url"));
+            }
+        }
+    }
 
     /**
      * Removes every letter and hyphen from versionName, so "1.4.1-beta" becomes "1.4.1". Returns
@@ -56,6 +71,12 @@ public class AppHelper
 
         public AppContextHolder(Context context) {
             this.context = context;
+        }
+
+        public AppHelper check() {
+            AppHelper appHelper = new AppHelper(context, activity);
+            appHelper.check();
+            return appHelper;
         }
     }
 

@@ -2,8 +2,8 @@ package com.almetix.app.util;
 
 import android.graphics.Bitmap;
 
-public final class BitmapLruCache extends android.support.v4.i.g implements
-        com.a.a.a.h.b_2 {
+public final class BitmapLruCache extends android.support.v4.util.LruCache<String, Bitmap> implements
+        com.android.volley.toolbox.ImageLoader.ImageCache {
 
     public BitmapLruCache() {
         this((int) (Runtime.getRuntime().maxMemory() / 1024L) / 8);
@@ -14,18 +14,18 @@ public final class BitmapLruCache extends android.support.v4.i.g implements
     }
 
     @Override
-    protected final int b(Object value) {
+    protected final int sizeOf(String url, Bitmap value) {
         Bitmap bitmap = (Bitmap) value;
         return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
     }
 
     @Override
-    public final Bitmap a(String url) {
-        return (Bitmap) a((Object) url);
+    public final Bitmap getBitmap(String url) {
+        return (Bitmap) get(url);
     }
 
     @Override
-    public final void a(String url, Bitmap bitmap) {
-        a((Object) url, (Object) bitmap);
+    public final void putBitmap(String url, Bitmap bitmap) {
+        put(url, bitmap);
     }
 }

@@ -1,10 +1,10 @@
 package com.almetix.app.util;
 
-import com.a.a.a.e;
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.p;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -12,40 +12,40 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonObjectRequest extends n {
-    private p.b_2<JSONObject> listener;
+public class JsonObjectRequest extends Request<JSONObject> {
+    private Response.Listener<JSONObject> listener;
     private Map<String, String> headers;
 
-    public JsonObjectRequest(String url, p.b_2<JSONObject> responseListener,
-                             p.a_2 errorListener) {
-        super(1, url, errorListener);
+    public JsonObjectRequest(String url, Response.Listener<JSONObject> responseListener,
+                             Response.ErrorListener errorListener) {
+        super(Method.POST, url, errorListener);
         this.listener = responseListener;
         this.headers=null;
     }
 
     @Override
-    protected final p<JSONObject> a(j response) {
+    protected final Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.b,
-                    e.a(response.c));
-            return p.a(new JSONObject(jsonString),
-                    e.a(response));
+            String jsonString = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(new JSONObject(jsonString),
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return p.a(new l(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
-            return p.a(new l(je));
+            return Response.error(new ParseError(je));
         }
     }
 
     // Delivers the parsed response to the listener
     @Override
-    protected final void a(Object response) {
+    protected final void deliverResponse(JSONObject response) {
         JSONObject temp = (JSONObject) response;
-        listener.a(temp);
+        listener.onResponse(temp);
     }
 
     @Override
-    public Map<String, String> e(){
+    protected Map<String, String> getParams(){
         return headers;
     }
 }

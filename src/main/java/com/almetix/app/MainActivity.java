@@ -1,0 +1,82 @@
+package com.almetix.app;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+import com.almetix.app.app.App;
+import com.almetix.app.app.AppHelper;
+
+/**
+ * Home screen: a toolbar, the navigation drawer and the screen of the chosen drawer row. Row 0 is
+ * the account header; rows 1.. follow R.array.navDrawerItems.
+ */
+public class MainActivity extends AppCompatActivity implements FragmentDrawer.DrawerItemListener, AppHelper.StringCallback {
+
+    FragmentDrawer drawerFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        drawerFragment = (FragmentDrawer) getFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+        drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar, this);
+
+        AppHelper.AppContextHolder holder = AppHelper.createHolder(this);
+        holder.activity = this;
+        holder.check();
+
+        if (App.getInstance().accountId != 0) {
+            App.getInstance().authorize();
+        }
+
+        if (savedInstanceState == null) {
+            onItemSelected(1);
+        }
+    }
+
+    @Override
+    public void onItemSelected(int position) {
+        Fragment fragment = null;
+
+        switch (position) {
+            case 1:
+                fragment = new AdvertiseWithUsFragment();
+                break;
+            case 2:
+                App.getInstance().logoutAccount();
+                drawerFragment.adapter.notifyDataSetChanged();
+                break;
+        }
+
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container_body, fragment).commit();
+            getSupportActionBar().setTitle(drawerFragment.navTitles[position - 1]);
+        }
+    }
+
+    @Override
+    public void onResult(final String storeUrl) {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.update_title)
+                .setMessage(storeUrl)
+                .setPositiveButton(R.string.action_update, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
+                    }
+                })
+                .show();
+    }
+}

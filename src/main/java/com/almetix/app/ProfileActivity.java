@@ -1,0 +1,6 @@
+package com.almetix.app;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class ProfileActivity extends AppCompatActivity {
+}
