@@ -51,10 +51,10 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
         Fragment fragment = null;
 
         switch (position) {
-            case 1:
+            case 6:
                 fragment = new AdvertiseWithUsFragment();
                 break;
-            case 2:
+            case 11:
                 App.getInstance().logoutAccount();
                 drawerFragment.adapter.notifyDataSetChanged();
                 break;

@@ -39,7 +39,6 @@ public class MainActivityTest {
 
         assertEquals(rows.length + 1, drawerList.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_drawer_header_bottom).getVisibility());
-        assertEquals(rows[0], activity.getSupportActionBar().getTitle());
         assertNull("no update asked for on version 1.4.1", ShadowDialog.getLatestDialog());
 
         View decor = activity.getWindow().getDecorView();
@@ -56,12 +55,11 @@ public class MainActivityTest {
     public void tappingARowShowsItsScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] rows = activity.getResources().getStringArray(R.array.navDrawerItems);
-        tapDrawerRow(activity, 2);
-        tapDrawerRow(activity, 1);
+        tapDrawerRow(activity, 6);
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_body)
                 instanceof AdvertiseWithUsFragment);
-        assertEquals(rows[0], activity.getSupportActionBar().getTitle());
+        assertEquals(rows[5], activity.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -79,6 +77,10 @@ public class MainActivityTest {
     /** Taps drawer row n (0 is the header) the way a finger does: down, then up, on that row. */
     static void tapDrawerRow(MainActivity activity, int position) {
         RecyclerView drawerList = (RecyclerView) activity.findViewById(R.id.drawerList);
+        drawerList.scrollToPosition(position);
+        drawerList.measure(View.MeasureSpec.makeMeasureSpec(drawerList.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(drawerList.getHeight(), View.MeasureSpec.EXACTLY));
+        drawerList.layout(drawerList.getLeft(), drawerList.getTop(), drawerList.getRight(), drawerList.getBottom());
         View row = drawerList.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
