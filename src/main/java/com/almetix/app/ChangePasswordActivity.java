@@ -13,7 +13,7 @@ public class ChangePasswordActivity extends BaseLoadingActivity {
     /**
      * Kept so the same fragment instance can be saved and restored across recreation.
      */
-    android.support.v4.a.h fragment;
+    android.support.v4.app.Fragment fragment;
 
 
     @Override
@@ -21,17 +21,16 @@ public class ChangePasswordActivity extends BaseLoadingActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_change_password);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        e().a().a(true);
-        e().a();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (bundle != null) {
             // Gets back the fragment saved under "currentFragment" in onSaveInstanceState.
-            fragment = b_().a(bundle, "currentFragment");
+            fragment = getSupportFragmentManager().getFragment(bundle, "currentFragment");
         } else {
             fragment = new ChangePasswordFragment();
         }
         // Adds the fragment whether it was restored or newly created.
-        b_().a().a(fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.container_body, fragment).commit();
     }
 
     @Override
@@ -58,7 +57,7 @@ public class ChangePasswordActivity extends BaseLoadingActivity {
         // Only a fragment that is added can be put in the bundle; otherwise nothing is saved, and
         // the restore lookup in onCreate finds no saved fragment.
         if (fragment.isAdded()) {
-            b_().a(bundle, "currentFragment", fragment);
+            getSupportFragmentManager().putFragment(bundle, "currentFragment", fragment);
         }
     }
 }

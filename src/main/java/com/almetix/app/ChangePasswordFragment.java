@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.util.InputValidator;
@@ -138,7 +140,7 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
                 } else if (currentPassword.length() < 6) {
                     currentPasswordField.setError(getString(R.string.error_small_password));
                     validField = false;
-                } else if (InputValidator.isValidPasswordFormat(currentPassword)) {
+                } else if (InputValidator.isValidPassword(currentPassword)) {
                     currentPasswordField.setError(null);
                     validField = true;
                 } else {
@@ -157,7 +159,7 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
                     } else if (newPassword.length() < 6) {
                         newPasswordField.setError(getString(R.string.error_small_password));
                         validField = false;
-                    } else if (InputValidator.isValidPasswordFormat(newPassword)) {
+                    } else if (InputValidator.isValidPassword(newPassword)) {
                         newPasswordField.setError(null);
                         validField = true;
                     } else {
@@ -179,9 +181,9 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
                     showProgress();
 
                     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(setPasswordUrl,
-                            new com.a.a.p.b_2() {
+                            new Response.Listener() {
                                 @Override
-                                public final void a(Object objectRes) {
+                                public final void onResponse(Object objectRes) {
 
                                     JSONObject jsonResponse = (JSONObject) objectRes;
 
@@ -205,9 +207,9 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
                                         hideProgress();
                                     }
                                 }
-                            }, new com.a.a.p.a_2() {
+                            }, new Response.ErrorListener() {
                         @Override
-                        public final void a(com.a.a.u error) {
+                        public final void onErrorResponse(VolleyError error) {
                             // A network or server failure only hides the dialog, with no message
                             // shown.
                             requestInFlight = false;
@@ -215,7 +217,7 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
                         }
                     }) {
                         @Override
-                        protected final Map<String, String> e() {
+                        protected final Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<String, String>();
 
                             params.put("apiVersion", App.getInstance().apiVersion);

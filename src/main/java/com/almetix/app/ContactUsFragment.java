@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.util.JsonObjectRequest;
@@ -92,7 +94,7 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
       @Override
       public void onClick(View v) {
         // Values are copied into fields because the request body is built later, when the queue
-        // calls e().
+        // calls getParams().
         email = emailInput.getText().toString();
         subject = subjectInput.getText().toString();
         detail = detailInput.getText().toString();
@@ -101,9 +103,9 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
         if (email.length() > 0 && subject.length() > 0 && detail.length() > 0) {
           sending = true;
           showProgress();
-          JsonObjectRequest jsonObjRequest = new JsonObjectRequest(sendSupportTicketUrl, new com.a.a.p.b_2() {
+          JsonObjectRequest jsonObjRequest = new JsonObjectRequest(sendSupportTicketUrl, new Response.Listener() {
             @Override
-            public void a(Object o) {
+            public void onResponse(Object o) {
               JSONObject response = (JSONObject) o;
               try {
                 // The "error" flag is read but not acted on; any response counts as sent.
@@ -121,9 +123,9 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
                 getActivity().finish();
               }
             }
-          }, new com.a.a.p.a_2() {
+          }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
               // On failure the form stays open with its text so the user can retry.
               sending = false;
               hideProgress();
@@ -131,7 +133,7 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
             }
           }) {
             @Override
-            protected Map<String, String> e() {
+            protected Map<String, String> getParams() {
               Map<String, String> params = new HashMap<>();
               // Session values are read when the request body is built, not when Send is tapped.
               params.put("apiVersion", App.getInstance().apiVersion);

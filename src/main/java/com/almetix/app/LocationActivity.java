@@ -34,14 +34,14 @@ public class LocationActivity extends BaseLoadingActivity {
 
         if (savedInstanceState != null) {
             // Restore value of members from saved state
-            currentFragment = b_().getFragment(savedInstanceState, "currentFragment");
+            currentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "currentFragment");
             isRestored = savedInstanceState.getBoolean("restore");
         } else {
             currentFragment = new LocationFragment();
             isRestored = false;
 
         }
-        b_().a().a(currentFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.container_body, currentFragment).commit();
 
     }
 
@@ -52,7 +52,7 @@ public class LocationActivity extends BaseLoadingActivity {
         outState.putBoolean("restore", true);
         // Saving a fragment that is not added would throw, so it is skipped in that case.
         if (currentFragment.isAdded())
-            b_().putFragment(outState, "currentFragment", currentFragment);
+            getSupportFragmentManager().putFragment(outState, "currentFragment", currentFragment);
 
     }
 

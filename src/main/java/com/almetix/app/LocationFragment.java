@@ -17,7 +17,7 @@ import com.almetix.app.app.App;
  * Asks the user to turn on location in system settings. When they come back from settings, it
  * finishes its activity with RESULT_OK.
  */
-public final class LocationFragment extends android.support.v4.a.h implements
+public final class LocationFragment extends android.support.v4.app.Fragment implements
         ApiUrls {
 
     TextView promptView;

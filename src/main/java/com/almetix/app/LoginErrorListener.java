@@ -2,11 +2,14 @@ package com.almetix.app;
 
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
  * Handles a sign-in network failure. It shows a toast and clears the signing-in state so the user
  * can try again.
  */
-final class LoginErrorListener implements com.a.a.p.a_2 {
+final class LoginErrorListener implements Response.ErrorListener {
     final LoginFragment fragment;
 
     //Constructor
@@ -14,7 +17,7 @@ final class LoginErrorListener implements com.a.a.p.a_2 {
         this.fragment = fragment;
     }
     @Override
-    public void a(com.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         error.printStackTrace();
         Toast.makeText(fragment.getActivity(), fragment.getText(R.string.error_data_loading),
                 Toast.LENGTH_LONG).show();

@@ -22,7 +22,7 @@ import com.almetix.app.util.JsonObjectRequest;
  * Sign-in screen. It checks the username and password locally, then sends them with LoginRequest.
  * The success and error listeners clear isSigningIn and close the progress dialog.
  */
-public final class LoginFragment extends android.support.v4.a.h implements ApiUrls {
+public final class LoginFragment extends android.support.v4.app.Fragment implements ApiUrls {
 
     EditText usernameField;
     EditText passwordField;
@@ -73,9 +73,8 @@ public final class LoginFragment extends android.support.v4.a.h implements ApiUr
         setRetainInstance(true);
 
         // Log out of Facebook if a Facebook session is still present
-        if (com.facebook.a_2.a() != null) {
-            com.facebook.login.m.a();
-            com.facebook.login.m.b();
+        if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+            com.facebook.login.LoginManager.getInstance().logOut();
         }
 
         // Made once here, because the retained instance keeps it when the view is recreated.

@@ -3,6 +3,7 @@ package com.almetix.app;
 import android.util.Base64;
 import android.util.Log;
 
+import com.android.volley.Response;
 import com.almetix.app.app.App;
 import com.almetix.app.util.JsonObjectRequest;
 
@@ -16,14 +17,14 @@ import java.util.Map;
 final class LoginRequest extends JsonObjectRequest {
     final LoginFragment fragment;
 
-    LoginRequest(LoginFragment fragment, String url, com.a.a.p.b_2 responseListener, com.a.a.p.a_2 errorListener) {
+    LoginRequest(LoginFragment fragment, String url, Response.Listener responseListener, Response.ErrorListener errorListener) {
         super(url, responseListener, errorListener);
         this.fragment = fragment;
     }
 
     /*Pass the basic auth credentials as request headers*/
     @Override
-    public Map<String, String> c() {
+    public Map<String, String> getHeaders() {
         HashMap<String, String> headers = new HashMap<String, String>();
         //TODO change AUTH_USERNAME and AUTH_PASSWORD to your credentials
         String credentials = "AUTH_USERNAME:AUTH_PASSWORD";
@@ -35,7 +36,7 @@ final class LoginRequest extends JsonObjectRequest {
     }
 
     @Override
-    protected Map<String, String> e() {
+    protected Map<String, String> getParams() {
         Log.i("TAG", "apiVersion: " + App.getInstance().apiVersion);
         Log.i("TAG", "username: " + fragment.username);
         Log.i("TAG", "clientId: YOUR_CLIENT_ID");

@@ -3,6 +3,7 @@ package com.almetix.app;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.android.volley.Response;
 import com.almetix.app.app.App;
 
 import org.json.JSONObject;
@@ -12,14 +13,14 @@ import org.json.JSONObject;
  * Account state 2 signs the user out as blocked. Every other state opens the main screen in a new
  * task.
  */
-final class LoginSuccessListener implements com.a.a.p.b_2 {
+final class LoginSuccessListener implements Response.Listener {
     final LoginFragment fragment;
 
     LoginSuccessListener(LoginFragment fragment) {
         this.fragment = fragment;
     }
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
 
         JSONObject feedObj = (JSONObject) response;
 

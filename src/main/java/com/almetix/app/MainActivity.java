@@ -54,6 +54,18 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
             case 6:
                 fragment = new AdvertiseWithUsFragment();
                 break;
+            case 7:
+                startActivity(new Intent(this, ContactUsActivity.class));
+                break;
+            case 8:
+                startActivity(new Intent(this, PrivacySettingsActivity.class));
+                break;
+            case 9:
+                startActivity(new Intent(this, ChangePasswordActivity.class));
+                break;
+            case 10:
+                startActivity(new Intent(this, LocationActivity.class));
+                break;
             case 11:
                 App.getInstance().logoutAccount();
                 drawerFragment.adapter.notifyDataSetChanged();

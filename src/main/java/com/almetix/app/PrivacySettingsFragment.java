@@ -8,6 +8,8 @@ import android.preference.SwitchPreference;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.util.JsonObjectRequest;
@@ -178,10 +180,10 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
 
                                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                                         setAllowCommentsUrl,
-                                        new com.a.a.p.b_2()
+                                        new Response.Listener()
                                         {
                                             @Override
-                                            public final void a(Object r)
+                                            public final void onResponse(Object r)
                                             {
                                                 JSONObject response = (JSONObject)r;
                                                 try
@@ -210,10 +212,10 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
                                                 }
                                             }
                                         },
-                                        new com.a.a.p.a_2()
+                                        new Response.ErrorListener()
                                         {
                                             @Override
-                                            public final void a(com.a.a.u error)
+                                            public final void onErrorResponse(VolleyError error)
                                             {
                                                 loading = false;
                                                 hideLoading();
@@ -226,7 +228,7 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
 
                                 ){
                                     @Override
-                                    protected final Map<String, String> e()
+                                    protected final Map<String, String> getParams()
                                     {
                                         // The params are built when the request asks for them, not
                                         // when it is queued. They read commentsSetting at that
@@ -287,10 +289,10 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
 
                                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                                         setAllowPhotosCommentsUrl,
-                                        new com.a.a.p.b_2()
+                                        new Response.Listener()
                                         {
                                             @Override
-                                            public final void a(Object r)
+                                            public final void onResponse(Object r)
                                             {
                                                 JSONObject response = (JSONObject)r;
                                                 try
@@ -314,10 +316,10 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
                                                 }
                                             }
                                         },
-                                        new com.a.a.p.a_2()
+                                        new Response.ErrorListener()
                                         {
                                             @Override
-                                            public final void a(com.a.a.u error)
+                                            public final void onErrorResponse(VolleyError error)
                                             {
                                                 loading = false;
                                                 hideLoading();
@@ -328,7 +330,7 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
 
                                 ){
                                     @Override
-                                    protected final Map<String, String> e()
+                                    protected final Map<String, String> getParams()
                                     {
                                         Map<String, String> params = new HashMap<String, String>();
                                         params.put("apiVersion", App.getInstance().apiVersion);
@@ -385,10 +387,10 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
 
                                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                                         setAllowMessagesUrl,
-                                        new com.a.a.p.b_2()
+                                        new Response.Listener()
                                         {
                                             @Override
-                                            public final void a(Object r)
+                                            public final void onResponse(Object r)
                                             {
                                                 JSONObject response = (JSONObject)r;
                                                 try
@@ -412,10 +414,10 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
                                                 }
                                             }
                                         },
-                                        new com.a.a.p.a_2()
+                                        new Response.ErrorListener()
                                         {
                                             @Override
-                                            public final void a(com.a.a.u error)
+                                            public final void onErrorResponse(VolleyError error)
                                             {
                                                 loading = false;
                                                 hideLoading();
@@ -426,7 +428,7 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
 
                                 ){
                                     @Override
-                                    protected final Map<String, String> e()
+                                    protected final Map<String, String> getParams()
                                     {
                                         Map<String, String> params = new HashMap<String, String>();
                                         params.put("apiVersion", App.getInstance().apiVersion);

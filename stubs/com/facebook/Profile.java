@@ -1,0 +1,38 @@
+// Stand-in for the Facebook SDK's Profile: the Facebook user a test (or a try of the app) hands
+// in with setCurrentProfile; the LoginManager stand-in signs in only this profile.
+package com.facebook;
+
+public final class Profile {
+
+    private static Profile current;
+
+    private final String id;
+    private final String firstName;
+    private final String name;
+
+    public Profile(String id, String firstName, String name) {
+        this.id = id;
+        this.firstName = firstName;
+        this.name = name;
+    }
+
+    public static Profile getCurrentProfile() {
+        return current;
+    }
+
+    public static void setCurrentProfile(Profile profile) {
+        current = profile;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
