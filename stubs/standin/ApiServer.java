@@ -3,7 +3,7 @@
  * written for this project; no real server is behind it. It answers, over TLS on 127.0.0.1:443
  * (system property standin.ip picks another address), only the methods the app's code calls, with
  * the form parameters the app sends and the JSON keys the app parses. Everything lives in memory:
- * blog categories, authors and posts come from seed.json (no job of the app creates them);
+ * blog categories, authors, posts and a blocked account come from seed.json (no job of the app creates them);
  * accounts, tokens, likes, comments, notifications and tickets are made by the app's own calls.
  * Every image URL it hands out points back at it and is served as one plain placeholder PNG.
  * To add a method: one on("name", p -> ...) entry in the static block.
@@ -46,7 +46,7 @@ public final class ApiServer {
     static class Rec { long id; long created = now(); }
     static final class Account extends Rec {
         String username, fullname, password, email, phone, fbId, glId, language, gcm = "";
-        int balance;
+        int balance, state; // state 2: blocked
         double lat, lng;
         long[] due, child;
         long seenNotifyId;
@@ -111,6 +111,23 @@ public final class ApiServer {
                         && a.password.equals(password)) return signedIn(a);
             }
             throw new ApiError(401);
+        });
+        on("account.signInByFacebook", p -> {
+            String fbId = need(p, "facebookId");
+            for (Account a : accounts.values()) if (a.fbId.equals(fbId)) return signedIn(a);
+            throw new ApiError(404);
+        });
+        on("account.authorize", p -> { // the session goes on with the same token
+            Account me = auth(p, true);
+            me.gcm = p.getOrDefault("gcm_regId", "");
+            return signedIn(me, p.get("accessToken"));
+        });
+        on("account.recovery", p -> {
+            String email = need(p, "email");
+            for (Account a : accounts.values()) {
+                if (a.email.equalsIgnoreCase(email)) return ok("message", "We have sent a link to reset your password to " + a.email);
+            }
+            throw new ApiError(404);
         });
         on("account.getSettings", p -> {
             Account me = auth(p, true);
@@ -380,7 +397,11 @@ public final class ApiServer {
     static Map<String, Object> signedIn(Account a) {
         String token = UUID.randomUUID().toString().replace("-", "");
         a.tokens.add(token);
-        Map<String, Object> acc = obj("id", a.id, "username", a.username, "fullname", a.fullname, "state", 0, "admob", 0,
+        return signedIn(a, token);
+    }
+
+    static Map<String, Object> signedIn(Account a, String token) {
+        Map<String, Object> acc = obj("id", a.id, "username", a.username, "fullname", a.fullname, "state", a.state, "admob", 0,
                 "ghost", 0, "verify", 0, "balance", a.balance, "fb_id", a.fbId, "gl_id", a.glId,
                 "allowComments", a.allow.getOrDefault("allowComments", 1),
                 "allowPhotosComments", a.allow.getOrDefault("allowPhotosComments", 1),
@@ -457,6 +478,17 @@ public final class ApiServer {
         for (Object o : (List<Object>) seed.get("categories")) {
             Map<String, Object> c = (Map<String, Object>) o;
             categories.put((Long) c.get("id"), (String) c.get("name"));
+        }
+        for (Object o : (List<Object>) seed.get("accounts")) { // only an admin blocks one: state 2
+            Map<String, Object> m = (Map<String, Object>) o;
+            Account a = new Account();
+            a.id = (Long) m.get("id");
+            a.username = a.fullname = (String) m.get("username");
+            a.password = (String) m.get("password");
+            a.email = a.phone = a.fbId = a.glId = "";
+            a.state = ((Long) m.get("state")).intValue();
+            a.due = a.child = new long[3];
+            accounts.put(a.id, a);
         }
         for (Object o : (List<Object>) seed.get("posts")) {
             Map<String, Object> m = (Map<String, Object>) o;

@@ -9,11 +9,13 @@ public final class Profile {
     private final String id;
     private final String firstName;
     private final String name;
+    private final String email;
 
-    public Profile(String id, String firstName, String name) {
+    public Profile(String id, String firstName, String name, String email) {
         this.id = id;
         this.firstName = firstName;
         this.name = name;
+        this.email = email;
     }
 
     public static Profile getCurrentProfile() {
@@ -34,5 +36,9 @@ public final class Profile {
 
     public String getName() {
         return name;
+    }
+
+    public String getEmail() {
+        return email;
     }
 }

@@ -47,8 +47,13 @@ public class PasswordRecoveryActivity extends BaseLoadingActivity {
                     @Override
                     public void onResponse(Object response) {
                         hideProgress();
-                        Toast.makeText(PasswordRecoveryActivity.this,
-                                ((JSONObject) response).optString("error_description"), Toast.LENGTH_LONG).show();
+                        JSONObject reply = (JSONObject) response;
+                        if (reply.optBoolean("error", true)) {
+                            emailField.setError(getString(R.string.error_email_unknown));
+                        } else {
+                            Toast.makeText(PasswordRecoveryActivity.this, reply.optString("message"), Toast.LENGTH_LONG).show();
+                            finish();
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override

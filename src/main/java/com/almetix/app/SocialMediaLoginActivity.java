@@ -76,6 +76,7 @@ public class SocialMediaLoginActivity extends BaseLoadingActivity {
                     signUp.putExtra("facebookId", facebookId);
                     signUp.putExtra("facebookName", profile.getName());
                     signUp.putExtra("facebookFirstName", profile.getFirstName());
+                    signUp.putExtra("facebookEmail", profile.getEmail());
                     signUp.putExtra("fromLoginActivity", true);
                     startActivity(signUp);
                 } else if (App.getInstance().accountState == 2) {
