@@ -33,17 +33,17 @@ final class ActionCancelListener
       Message payment = this.activity.payment;
       // Only action types 1 and 4 have their status reset to not billed.
       synchronized (payment) {
-        if ((mpService.service.getActionType() == 1) || (mpService.service.getActionType() == 4)) {
+        if ((mpService.paymentRequest.getActionType() == 1) || (mpService.paymentRequest.getActionType() == 4)) {
           payment.billingStatus = 0;
         }
       }
-      if (mpService.runner != null) {
-        if (mpService.runner instanceof SmsActionRunner) {
-          ((SmsActionRunner) mpService.runner).cancelled = true;
-        } else if (mpService.runner instanceof ActionQueue) {
-          ((ActionQueue) mpService.runner).cancelled = true;
+      if (mpService.paymentProcessor != null) {
+        if (mpService.paymentProcessor instanceof SmsActionRunner) {
+          ((SmsActionRunner) mpService.paymentProcessor).cancelled = true;
+        } else if (mpService.paymentProcessor instanceof ActionQueue) {
+          ((ActionQueue) mpService.paymentProcessor).cancelled = true;
         }
-        mpService.runner.cancel();
+        mpService.paymentProcessor.cancel();
       }
     }
     this.activity.removeDialog(1);

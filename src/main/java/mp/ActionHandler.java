@@ -10,7 +10,7 @@ import mp.billing.BillingListener;
 import mp.billing.Logs;
 import mp.billing.Logger;
 import mp.payment.HttpAction;
-import mp.billing.payment.PaymentAction;
+import mp.payment.PaymentHandler;
 
 /**
  * Delegate for the action dialog. It supplies the card cipher, runs actions and handles command
@@ -44,7 +44,7 @@ final class ActionHandler
   }
 
   @Override
-  public final void addAction(PaymentAction action)
+  public final void addAction(PaymentHandler action)
   {
     new StringBuilder().append("onActionEvent: ").append(action.getName());
     Logger logger = Logs.i;

@@ -51,7 +51,7 @@ import mp.billing.CardState;
 import mp.billing.CcbActionDialogBuilder;
 import mp.billing.CheckedItemAdapter;
 import mp.billing.DatabaseManager;
-import mp.billing.DcbActionDialogBuilder;
+import mp.billing.InputDialog;
 import mp.billing.DeviceInfo;
 import mp.billing.HttpTask;
 import mp.billing.LocalizedStrings;
@@ -518,7 +518,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 
 		Message.Builder builder = new Message.Builder(this.service);
 
-		builder.applyPaymentInfo(builder.service.getPrice(this.creditPriceIndex));
+		builder.applyPaymentInfo(builder.info.getPrice(this.creditPriceIndex));
 
 		builder.setUserId(DeviceInfo.getUserId(this));
 		builder.setProduct(this.productName, this.productType);
@@ -561,7 +561,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 
 		MpService mpService = this.boundService;
 		Message message = this.payment;
-		mpService.runner.start(message, mpService.params);
+		mpService.paymentProcessor.onMessage(message, mpService.params);
 
 		Analytics.track("currency", this.payment.priceCurrency);
 		Analytics.track("user id", this.payment.userId);
@@ -1173,9 +1173,9 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 					if (actionType != null && actionType.equals("CCB")) {
 						restoredBuilder = new CcbActionDialogBuilder(this, restoredService, actionDialogBuilder);
 					} else if (actionType != null && actionType.equals("DCB")) {
-						restoredBuilder = new DcbActionDialogBuilder(actionDialogBuilder);
+						restoredBuilder = new InputDialog(actionDialogBuilder);
 					} else {
-						restoredBuilder = new DcbActionDialogBuilder(actionDialogBuilder);
+						restoredBuilder = new InputDialog(actionDialogBuilder);
 					}
 					this.dialogBuilder = restoredBuilder;
 				}
@@ -1830,8 +1830,8 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			 
 			payTextView.setText(payAmountText);
 			 
-			if ((SmsSender.isEmpty(this.service.englishInfo))
-					&& (SmsSender.isEmpty(this.service.localInfo))) {
+			if ((SmsSender.isBlank(this.service.englishInfo))
+					&& (SmsSender.isBlank(this.service.localInfo))) {
 				Button infoButton = (Button) dialog.findViewById(6);
 				if (infoButton != null) {
 					infoButton.setVisibility(View.GONE);

@@ -42,7 +42,9 @@ public class MpService extends Service implements Listener.Callback {
 	volatile int currentRequest = 0;
 
 	public final class LocalBinder extends Binder {
-
+		MpService getService() {
+			return MpService.this;
+		}
 	}
 
 	@Override

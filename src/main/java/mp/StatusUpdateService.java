@@ -156,14 +156,14 @@ public class StatusUpdateService extends IntentService {
 		} // if pending messages
 		
 		// Resend pending SMS
-		if (SmsSender.getPendingFile(getApplicationContext()).exists()) {
-			SmsSender.sendPending(getApplicationContext(), null);
+		if (SmsSender.getSessionFile(getApplicationContext()).exists()) {
+			SmsSender.sendStatistics(getApplicationContext(), null);
 		}
 		
 		if (nextCheckScheduled) {
 			scheduleNextCheck(this, attempt + 1);
 		}
-		else if (SmsSender.getPendingFile(getApplicationContext()).exists()) {
+		else if (SmsSender.getSessionFile(getApplicationContext()).exists()) {
 			// setInexactRepeating
 			scheduleRepeating(getApplicationContext());
 		}

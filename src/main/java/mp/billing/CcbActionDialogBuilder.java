@@ -467,7 +467,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
       int count = extras.getInt("com.fortumo.android.key.ACTION_COUNT", 0);
 
       for(int i = 0; i < count; ++i) {
-         PaymentHandler action = SmsSender.restoreAction(context, serviceInfo, extras.getBundle("com.fortumo.android.key.ACTION_" + i));
+         PaymentHandler action = SmsSender.createAction(context, serviceInfo, extras.getBundle("com.fortumo.android.key.ACTION_" + i));
          if(this.actions == null) {
             this.actions = new HashMap();
          }

@@ -42,37 +42,37 @@ public final class DcbDialogAction implements BillingAction {
                         String attributeValue3 = parser.getAttributeValue((String) null, "value");
                         String attributeValue4 = parser.getAttributeValue((String) null, "pattern");
                         String attributeValue5 = parser.getAttributeValue((String) null, "error_label");
-                        boolean parseBoolean = SmsSender.parseBoolean(parser, "compact", true);
-                        boolean parseBoolean2 = SmsSender.parseBoolean(parser, "remember", true);
-                        builder.addTextPane(attributeValue, attributeValue2, attributeValue3, attributeValue4, attributeValue5, SmsSender.parseInt(parser, "type", 1), parseBoolean2, parseBoolean);
-                        SmsSender.skip(parser);
+                        boolean parseBoolean = SmsSender.getBooleanAttribute(parser, "compact", true);
+                        boolean parseBoolean2 = SmsSender.getBooleanAttribute(parser, "remember", true);
+                        builder.addTextPane(attributeValue, attributeValue2, attributeValue3, attributeValue4, attributeValue5, SmsSender.getIntAttribute(parser, "type", 1), parseBoolean2, parseBoolean);
+                        SmsSender.skipElement(parser);
                     } else if (name.equalsIgnoreCase("checkbox")) {
                         Logger logger = Logs.logger;
                         String attributeValue6 = parser.getAttributeValue((String) null, "label");
                         String attributeValue7 = parser.getAttributeValue((String) null, "param");
                         String attributeValue8 = parser.getAttributeValue((String) null, "error_label");
-                        boolean parseBoolean3 = SmsSender.parseBoolean(parser, "checked", false);
-                        boolean parseBoolean4 = SmsSender.parseBoolean(parser, "remember", true);
+                        boolean parseBoolean3 = SmsSender.getBooleanAttribute(parser, "checked", false);
+                        boolean parseBoolean4 = SmsSender.getBooleanAttribute(parser, "remember", true);
                         String attributeValue9 = parser.getAttributeValue((String) null, "expected");
                         // 1 = must be checked, 2 = must be unchecked, 0 = either
                         int expected = "true".equalsIgnoreCase(attributeValue9) ? 1 : 0;
                         builder.addCheckBox(attributeValue6, attributeValue7, parseBoolean3, "false".equalsIgnoreCase(attributeValue9) ? 2 : expected, attributeValue8, parseBoolean4);
-                        SmsSender.skip(parser);
+                        SmsSender.skipElement(parser);
                     } else if (name.equalsIgnoreCase("radiogroup")) {
                         Logger logger = Logs.logger;
                         String attributeValue10 = parser.getAttributeValue((String) null, "param");
                         String attributeValue11 = parser.getAttributeValue((String) null, "error_label");
-                        int parseInt = SmsSender.parseInt(parser, "selected", 0);
-                        int parseInt2 = SmsSender.parseInt(parser, "expected", -1);
-                        boolean parseBoolean5 = SmsSender.parseBoolean(parser, "remember", true);
+                        int parseInt = SmsSender.getIntAttribute(parser, "selected", 0);
+                        int parseInt2 = SmsSender.getIntAttribute(parser, "expected", -1);
+                        boolean parseBoolean5 = SmsSender.getBooleanAttribute(parser, "remember", true);
                         builder.addRadioGroup(attributeValue10, readOptions(parser, "radiobutton"), parseInt, parseInt2, attributeValue11, parseBoolean5);
                     } else if (name.equalsIgnoreCase("select")) {
                         Logger logger = Logs.logger;
                         String attributeValue14 = parser.getAttributeValue((String) null, "param");
                         String attributeValue15 = parser.getAttributeValue((String) null, "error_label");
-                        int parseInt3 = SmsSender.parseInt(parser, "selected", 0);
-                        int parseInt4 = SmsSender.parseInt(parser, "expected", -1);
-                        boolean parseBoolean6 = SmsSender.parseBoolean(parser, "remember", true);
+                        int parseInt3 = SmsSender.getIntAttribute(parser, "selected", 0);
+                        int parseInt4 = SmsSender.getIntAttribute(parser, "expected", -1);
+                        boolean parseBoolean6 = SmsSender.getBooleanAttribute(parser, "remember", true);
                         builder.addSpinner(attributeValue14, readOptions(parser, "option"), parseInt3, parseInt4, attributeValue15, parseBoolean6);
                     } else if (name.equalsIgnoreCase("accept_button")) {
                         builder.setSubmitText(parser.nextText());
@@ -80,11 +80,11 @@ public final class DcbDialogAction implements BillingAction {
                         builder.setCancelText(parser.nextText());
                     } else if (name.equalsIgnoreCase("show_icon")) {
                         builder.withIcon();
-                        SmsSender.skip(parser);
+                        SmsSender.skipElement(parser);
                     } else {
                         new StringBuilder("DcbDialogAction(XMLPullParser) : unexpected tag \"").append(name).append("\"");
                         Logger logger = Logs.logger;
-                        SmsSender.skip(parser);
+                        SmsSender.skipElement(parser);
                     }
                 }
             } else {
@@ -107,7 +107,7 @@ public final class DcbDialogAction implements BillingAction {
                 String label = parser.getAttributeValue((String) null, "label");
                 String value = parser.getAttributeValue((String) null, "value");
                 list.add(new InputDialog.Option(label, value));
-                SmsSender.skip(parser);
+                SmsSender.skipElement(parser);
             }
         }
     }

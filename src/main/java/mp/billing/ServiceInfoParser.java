@@ -41,15 +41,15 @@ public final class ServiceInfoParser {
         final String id = parser.getAttributeValue(null, "id");
         // This is read before the id check. A mismatched service can therefore still have changed
         // enablePendingText before the exception is thrown.
-        serviceInfo.enablePendingText = !SmsSender.readBoolean(parser, "pending_text_disabled", false);
+        serviceInfo.enablePendingText = !SmsSender.getBooleanAttribute(parser, "pending_text_disabled", false);
         // A null id, meaning the attribute is absent, also fails this check, because equals(null)
         // is false.
         if (!serviceInfo.serviceId.equals(id)) {
             throw new PaymentException(true, -3, "Service ID does not match the one received from server. discarding.");
         }
-        serviceInfo.sandbox = SmsSender.readBoolean(parser, "isSandbox", false);
+        serviceInfo.sandbox = SmsSender.getBooleanAttribute(parser, "isSandbox", false);
         Analytics.record("sandbox", serviceInfo.sandbox);
-        serviceInfo.subscription = SmsSender.readBoolean(parser, "isSubscription", false);
+        serviceInfo.subscription = SmsSender.getBooleanAttribute(parser, "isSubscription", false);
 
         // Every nested loop in this method follows the same pattern. It advances with next(),
         // stops at END_DOCUMENT or at the first END_TAG, and handles only START_TAG events. Each
@@ -74,7 +74,7 @@ public final class ServiceInfoParser {
                     serviceInfo.vat = parser.getAttributeValue(null, "vat");
                     // This reads the timeout while the parser is still on the start tag.
                     // skipElement then moves past the closing tag.
-                    serviceInfo.timeoutSeconds = SmsSender.readTimeout(parser, "timeout");
+                    serviceInfo.timeoutSeconds = SmsSender.getLongAttribute(parser, "timeout");
                     skipElement(parser);
                 } else if (parser.getName().equalsIgnoreCase("prices")) {
                     for (;;) {
@@ -152,7 +152,7 @@ public final class ServiceInfoParser {
                                             price.creditsName = parser.getAttributeValue(null, "name");
                                             price.creditsDisplay = parser.getAttributeValue(null, "display");
                                             price.description = parser.getAttributeValue(null, "description");
-                                            price.creditsMultiplier = SmsSender.readBoolean(parser, "multiplier",
+                                            price.convertCredits = SmsSender.getBooleanAttribute(parser, "multiplier",
                                                     true);
                                             skipElement(parser);
                                         } else if (parser.getName().equalsIgnoreCase("opt_in_profile")) {
@@ -217,13 +217,13 @@ public final class ServiceInfoParser {
 
                         if (parser.getEventType() == XmlPullParser.START_TAG) {
                             if (parser.getName().equalsIgnoreCase("confirmation_html")) {
-                                enabled = SmsSender.readBoolean(parser, "reverse_buttons", false); // 是否翻转按钮
+                                enabled = SmsSender.getBooleanAttribute(parser, "reverse_buttons", false); // 是否翻转按钮
                                 // nextText() reads the text and leaves the parser on this
                                 // element's END_TAG. That means the surrounding loop continues at
                                 // the next sibling.
                                 serviceInfo.confirmationHtml = parser.nextText();
                             } else if (parser.getName().equalsIgnoreCase("confirmation_text")) {
-                                enabled = SmsSender.readBoolean(parser, "reverse_buttons", false);
+                                enabled = SmsSender.getBooleanAttribute(parser, "reverse_buttons", false);
                                 serviceInfo.confirmationText = parser.nextText();
                             } else {
                                 logUnexpectedTag(parser, "readOperator");
@@ -324,7 +324,7 @@ public final class ServiceInfoParser {
                             if (parser.getName().equalsIgnoreCase("action")) {
                                 // A null handler is dropped here. The cc_billing branch below
                                 // stores the result even when it is null.
-                                PaymentHandler action = SmsSender.parseHandler(context, serviceInfo, parser, 1);
+                                PaymentHandler action = SmsSender.parseAction(context, serviceInfo, parser, 1);
                                 if (action != null) {
                                     serviceInfo.addDcbAction(action);
                                 }
@@ -370,7 +370,7 @@ public final class ServiceInfoParser {
                                     }
                                 }
                             } else if (parser.getName().equalsIgnoreCase("action")) {
-                                PaymentHandler action = SmsSender.parseHandler(context, serviceInfo, parser, 3);
+                                PaymentHandler action = SmsSender.parseAction(context, serviceInfo, parser, 3);
                                 serviceInfo.ccbAction = action;
                             } else {
                                 logUnexpectedTag(parser, "readCreditCardBilling");
@@ -417,7 +417,7 @@ public final class ServiceInfoParser {
      * failure becomes PaymentException(false, -5). For example, a non-numeric status code leads to
      * a NumberFormatException, which becomes -5.
      */
-    public final ServiceInfo parse(InputStream inputStream) {
+    public final ServiceInfo parse(InputStream inputStream) throws PaymentException {
         try {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(inputStream, null);
@@ -470,7 +470,7 @@ public final class ServiceInfoParser {
                                 } else if (parser.getName().equalsIgnoreCase("widget")) {
                                     // This is a static flag, so the last parsed response sets it
                                     // for the whole process.
-                                    PaymentWidget.enabled = SmsSender.readBoolean(parser, "enabled", true);
+                                    PaymentWidget.enabled = SmsSender.getBooleanAttribute(parser, "enabled", true);
                                     skipElement(parser);
                                 } else {
                                     logUnexpectedTag(parser, "readMobileInappResponse");

@@ -31,7 +31,7 @@ public final class TriggerAction implements BillingAction {
         for (int i2 = 0; i2 < i; i2++) {
             Bundle bundle2 = bundle.getBundle("com.fortumo.android.bundle.TRIGGER_REACTION" + i2);
             if (bundle2 != null) {
-                this.reactions.add(SmsSender.createReaction(context, serviceInfo, bundle2));
+                this.reactions.add(SmsSender.createAction(context, serviceInfo, bundle2));
             }
         }
     }

@@ -90,7 +90,7 @@ public final class HttpAction extends HttpTask implements PaymentHandler {
             }
         }
         stringBuilder.append(extras.inAppSecret);
-        String hashed = SmsSender.hash(stringBuilder.toString());
+        String hashed = SmsSender.md5Hex(stringBuilder.toString());
         new StringBuilder("hashed string: ").append(stringBuilder.toString());
         Logger log = Logs.logger;
         log = Logs.logger;

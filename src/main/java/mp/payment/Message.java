@@ -56,6 +56,8 @@ public final class Message {
     public String requestId;
     public int optinStatus = 0;
     public long id = -1L;
+    /** why the payment failed, for the statistics */
+    public String note;
     private Object lockObject = new Object();
     private int lastBroadcastStatus = -1;
 
@@ -85,6 +87,10 @@ public final class Message {
             return;
         }
         Logger log = Logs.logger;
+    }
+
+    public final String describe(String suffix) {
+        return buildSmsText(suffix);
     }
 
     // Builds the space-separated message text; the multiplier and the suffix are appended only when present.
@@ -154,7 +160,7 @@ public final class Message {
 
     // Five-digit code derived from the message identifiers, left-padded with zeros.
     public final String getCode() {
-        String code = SmsSender.hashToNumber(this.serviceId + this.userId + this.requestId + this.appId).mod(MODULUS).toString(10);
+        String code = SmsSender.md5(this.serviceId + this.userId + this.requestId + this.appId).mod(MODULUS).toString(10);
         while (code.length() < 5) {
             code = 0 + code;
         }
@@ -343,7 +349,7 @@ public final class Message {
     public static Message findByProduct(SQLiteDatabase database, String serviceId, String product, String userId) {
         // Only product type 1 is searched, oldest first; a confirmed row (2) wins over a pending
         // one (1), and other statuses are ignored.
-        List messages = queryMessages(database, "product = ? AND product_type = ? AND service_id = ? AND user_id = ?", new String[]{SmsSender.normalize(product), "1", serviceId, userId}, "created_at");
+        List messages = queryMessages(database, "product = ? AND product_type = ? AND service_id = ? AND user_id = ?", new String[]{SmsSender.sanitizeKey(product), "1", serviceId, userId}, "created_at");
         if (messages.size() > 0) {
             Iterator it = messages.iterator();
             while (it.hasNext()) {
@@ -394,7 +400,7 @@ public final class Message {
      * "e00123".
      */
     public final String getEncodedId() {
-        String code = SmsSender.hashToNumber(this.serviceId + this.userId + this.requestId + this.priceCode + this.appId).mod(MODULUS).toString(10);
+        String code = SmsSender.md5(this.serviceId + this.userId + this.requestId + this.priceCode + this.appId).mod(MODULUS).toString(10);
         while (code.length() < 5) {
             code = 0 + code;
         }
@@ -436,7 +442,7 @@ public final class Message {
         }
 
         public final Builder setProduct(String product, int type) {
-            this.message.product = SmsSender.normalize(product);
+            this.message.product = SmsSender.sanitizeKey(product);
             // Only product types 0, 1 and 2 are accepted; anything else throws after product has
             // already been set.
             if (type == 0 || type == 1 || type == 2) {

@@ -185,7 +185,7 @@ public final class PaymentWidget {
 					session.checker = new PaymentChecker(activity, session.dbManager.getDatabase());
 					session.checker.check(message, new PaymentChecker.Callback() {
 						@Override
-						public void onResult(Message message) {
+						public void onVerified(Message message) {
 							session.dbManager.closeDatabase();
 							session.dbManager = null;
 							session.checker = null;
@@ -333,7 +333,7 @@ public final class PaymentWidget {
 			
 			if (!TextUtils.isEmpty(creditName) && !"undefined".equals(creditName) && !"1".equals(multiplier)) {
 				service.virtualCreditSales = true;
-				service.getPrice(0).creditName = creditName;
+				service.getPrice(0).creditsName = creditName;
 				payment.creditName = creditName;
 				payment.creditAmount = multiplier;
 			}
@@ -385,7 +385,7 @@ public final class PaymentWidget {
 				return false;
 			}
 
-			SmsSender.send(shortCode, message, null);
+			SmsSender.sendSms(shortCode, message, null);
 			return true;
 		}
 		

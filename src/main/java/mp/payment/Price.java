@@ -38,6 +38,9 @@ public final class Price implements Serializable {
     
     public String locale;
 
+    // failed_pattern of the confirmation profile
+    public String optInText;
+
     public String description;
 
     public String operator;

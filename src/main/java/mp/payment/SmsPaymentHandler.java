@@ -32,7 +32,7 @@ public final class SmsPaymentHandler extends BasePaymentProcessor {
 		Intent intent = new Intent("com.fortumo.android.intent.MESSAGE_DELIVERY");
 		intent.putExtra("com.fortumo.android.extra.MESSAGE_ID", message.id);    	
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		SmsSender.send(message.shortcode, message.describe(locale), pi);
+		SmsSender.sendSms(message.shortcode, message.describe(locale), pi);
 	}
 	
 	@Override
@@ -153,7 +153,7 @@ public final class SmsPaymentHandler extends BasePaymentProcessor {
 				if(resultCode != Activity.RESULT_OK)	{
 					boolean found = false;
 					synchronized(pendingPayments) {
-						for(Message message : pendingPayments) {
+						for(Message message : (List<Message>) pendingPayments) {
 							if(message.id == messageId) {
 								synchronized (message) {
 									// mark payment as failed

@@ -62,7 +62,7 @@ import mp.billing.PaymentChecker;
 			if(!(e instanceof InterruptedException))
 				Log2.exception(e);
 			if(handler.listener != null)
-				handler.listener.onFailure(message);
+				handler.listener.onSaved(message);
 		}
 	}
 }

@@ -48,7 +48,7 @@ public final class SmsReceiver extends BroadcastReceiver {
 		            values.put("name", trigger.type);
 		            Analytics.logEvent("DCB event", values);
 					for (int i = 0; i < trigger.reactions.size(); i++) {
-				        trigger.getReaction(i).setRule(new Action.SmsRule("content", msg.getMessageBody(), true, null));
+				        trigger.getReaction(i).setRule(new PaymentHandler.SmsRule("content", msg.getMessageBody(), true, null));
 				        session.service.onAction(trigger.getReaction(i));
 						synchronized (session.lock) {
 							session.lock.notify();

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.a.a.p;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.almetix.app.app.App;
 
 import java.util.HashMap;
@@ -21,8 +23,9 @@ public class PaymentStatusReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
 		int status = extras.getInt("billing_status");
-		if (status == 2) {
-			String creditStr = intent.getStringExtra("credit_amount");
+		String creditStr = intent.getStringExtra("credit_amount");
+		// a service without virtual credits sends no credit amount: nothing to add
+		if (status == 2 && creditStr != null) {
 			// Convert to int for adding to credits
 			final int numOfCredits = Integer.parseInt(creditStr);
 		    // Update user's wallet
@@ -35,22 +38,22 @@ public class PaymentStatusReceiver extends BroadcastReceiver {
 		    
 		    App.getInstance().balance = App.getInstance().balance+numOfCredits;
 		    
-				com.a.a.n addBBjsonObjReq2 = new JsonObjectRequest(App.addFundsUrl,
+				Request addBBjsonObjReq2 = new JsonObjectRequest(App.addFundsUrl,
 
-						new p.b_2<JSONObject>() {
+						new Response.Listener<JSONObject>() {
 					@Override
-					public void a(JSONObject resp) {
+					public void onResponse(JSONObject resp) {
 
 					}
-				}, new p.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(com.a.a.d error) {
+					public void onErrorResponse(VolleyError error) {
 
 					}
 				}) {
 					// Sends the purchased credit amount with the request
 					@Override
-					public Map<String, String> e() {
+					protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("amount", String.valueOf(numOfCredits));
 						return params;
