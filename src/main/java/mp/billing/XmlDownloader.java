@@ -37,6 +37,7 @@ public final class XmlDownloader {
 						}
 					});
 				} catch (final IOException e) {
+					Log2.warn("service definition not fetched", e);
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
