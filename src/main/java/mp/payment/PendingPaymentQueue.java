@@ -110,8 +110,8 @@ public final class PendingPaymentQueue {
 			editor.putString("confirm" + i, msg.getCode());
 			editor.putString("error" + i, msg.getEncodedId());
 			editor.putString("optin" + i, msg.optinMtPattern);
-			editor.putString("confirm_pattern", msg.confirmPattern);
-			editor.putString("failed_pattern", msg.getEncodedId());
+			editor.putString("confirm_pattern" + i, msg.confirmPattern);
+			editor.putString("failed_pattern" + i, msg.failedPattern);
 		}
 		PrefsUtil.commit(editor);
 	}
