@@ -488,8 +488,7 @@ public final class ServiceInfoParser {
             throw paymentException;
         } catch (Exception e) {
             if (e instanceof IOException) {
-                // Rethrows the checked IOException as it is, without wrapping it, even though
-                // parse declares no checked exceptions.
+                // Rethrows the checked IOException as it is, without wrapping it.
                 throw ServiceInfoParser.<RuntimeException>sneakyThrow(e);
             }
             throw new PaymentException(false, -5, "reason: " + e.getMessage());
