@@ -64,7 +64,7 @@ public class CardRules implements TextWatcher {
 				int end = Math.min(digits.length(), position + rule.groups[g]);
 				formatted.append(digits, position, end);
 				position = end;
-				if (end == position && g < rule.groups.length - 1 && position < digits.length()) {
+				if (g < rule.groups.length - 1 && position < digits.length()) {
 					formatted.append(separator);
 				}
 			}
