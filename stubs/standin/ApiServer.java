@@ -24,6 +24,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -613,6 +615,12 @@ public final class ApiServer {
                 kmf.init(keys, password);
                 SSLContext tls = SSLContext.getInstance("TLS");
                 tls.init(kmf.getKeyManagers(), null, null);
+                // JSSE reads its named groups once per JVM from the first EC provider; Robolectric puts
+                // Conscrypt first, which cannot describe all of them, so they are read without it.
+                Provider conscrypt = Security.getProvider("Conscrypt");
+                Security.removeProvider("Conscrypt");
+                tls.createSSLEngine();
+                if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
                 synchronized (ApiServer.class) {
                     loadSeed();
                 }
