@@ -13,8 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.r;
-import com.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.adapter.ArticleAdapter;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
@@ -37,7 +40,7 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 	private ArrayList<Post> articles;
 	TextView messageView;
 	private ArticleAdapter adapter;
-	com.a.a.a.h imageLoader;
+	ImageLoader imageLoader;
 	private Post selectedBlog;
 	SwipeRefreshLayout refreshLayout;
 	private ListView listView;
@@ -54,7 +57,7 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 	String categoryName = "";
 
 	public BlogCategoryFragment() {
-		imageLoader = App.q().u();
+		imageLoader = App.getInstance().getApiClient();
 	}
 
 	private void showMessage(String msg) {
@@ -93,9 +96,9 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 			itemId = 0;
 		}
 
-		com.a.a.n request = new JsonObjectRequest(allCategoryBlogPostsUrl, new com.a.a.p.b_2() {
+		Request request = new JsonObjectRequest(allCategoryBlogPostsUrl, new Response.Listener<JSONObject>() {
 			@Override
-			public final void a(Object response) {
+			public final void onResponse(JSONObject response) {
 				JSONObject object = (JSONObject) response;
 				try {
 					if (!loadingMore) {
@@ -131,9 +134,9 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 					}
 				}
 			}
-		}, new com.a.a.p.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public final void a(u error) {
+			public final void onErrorResponse(VolleyError error) {
 				if (getActivity() != null && isAdded()) {
 					onLoadFinished();
 				}
@@ -143,36 +146,36 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 			}
 		}) {
 			@Override
-			protected final Map<String, String> e() {
-				Log.i("TAG", "accountId:" + Long.toString(App.q().i));
+			protected final Map<String, String> getParams() {
+				Log.i("TAG", "accountId:" + Long.toString(App.getInstance().accountId));
 				Log.i("TAG", "itemId:" + Integer.toString(itemId));
 				Log.i("TAG", "category_id:" + Integer.toString(categoryId));
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("apiVersion", App.q().B);
-				params.put("accountId", Long.toString(App.q().i));
-				params.put("accessToken", App.q().d);
+				params.put("apiVersion", App.getInstance().apiVersion);
+				params.put("accountId", Long.toString(App.getInstance().accountId));
+				params.put("accessToken", App.getInstance().accessToken);
 				params.put("itemId", Integer.toString(itemId));
 				params.put("category_id", Integer.toString(categoryId));
 				return params;
 			}
 		};
 		// Custom retry policy for this request
-		request.k_2 = new r() {
+		request.setRetryPolicy(new RetryPolicy() {
 			@Override
-			public final int a() {
+			public final int getCurrentTimeout() {
 				return 100000;
 			}
 
 			@Override
-			public final void a(u error) {
+			public final void retry(VolleyError error) {
 			}
 
 			@Override
-			public final int b() {
+			public final int getCurrentRetryCount() {
 				return 100000;
 			}
-		};
-		App.q().a(request);
+		});
+		App.getInstance().addToRequestQueue(request);
 	}
 
 	public final void onLoadFinished() {
@@ -206,7 +209,7 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 	@Override
 	public final void onRefresh() {
 		// When offline the spinner is stopped at once so it does not spin forever.
-		boolean connected = App.q().b();
+		boolean connected = App.getInstance().isNetworkAvailable();
 
 		if (connected) {
 			itemId = 0;
@@ -283,7 +286,7 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 				// Trigger data loading when scroll
 				// to end of list
 				if (firstVisibleItem + visibleItemCount == totalItemCount && !loadingMore && hasMore
-						&& !refreshLayout.b) {
+						&& !refreshLayout.isRefreshing()) {
 					loadingMore = true;
 					loadArticles();
 				}

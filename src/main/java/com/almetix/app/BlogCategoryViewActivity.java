@@ -3,15 +3,15 @@ package com.almetix.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.p.a_2;
-import com.a.a.p.b_2;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.almetix.app.adapter.ArticleAdapter2;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BlogCategoryViewActivity extends android.support.v7.app.e implements ApiUrls {
+public class BlogCategoryViewActivity extends AppCompatActivity implements ApiUrls {
     RecyclerView articleList;
     SwipeRefreshLayout refreshLayout;
     TextView statusText;
@@ -96,9 +96,9 @@ public class BlogCategoryViewActivity extends android.support.v7.app.e implement
                     //update replace items
                     replaceItems = true;
                     JsonObjectRequest trendingPostsRequest = new JsonObjectRequest(trendingBlogPostsUrl,
-                            new b_2() {
+                            new Response.Listener<JSONObject>() {
                                 @Override
-                                public void a(Object response) {
+                                public void onResponse(JSONObject response) {
                                     JSONObject responseObject = (JSONObject) response;
                                     //checks if the current items should be replaced
                                     if (replaceItems) {
@@ -117,27 +117,27 @@ public class BlogCategoryViewActivity extends android.support.v7.app.e implement
                                             statusText.setVisibility(View.VISIBLE);
                                             statusText.setText("List Empty ");
                                             refreshLayout.setRefreshing(false);
-                                            articleAdapter.d.a();
+                                            articleAdapter.notifyDataSetChanged();
                                         } else {
                                             statusText.setVisibility(View.INVISIBLE);
                                             //end refresh animation
                                             refreshLayout.setRefreshing(false);
-                                            articleAdapter.d.a();
+                                            articleAdapter.notifyDataSetChanged();
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
                             },
-                            new a_2() {
+                            new Response.ErrorListener() {
                                 @Override
-                                public void a(u error) {
+                                public void onErrorResponse(VolleyError error) {
                                 }
                             }
                     ) {
 
                         @Override
-                        protected Map<String, String> e() {
+                        protected Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<String, String>();
                             // Each request carries the account credentials from the App instance,
                             // read when the request builds its parameters.
@@ -151,7 +151,7 @@ public class BlogCategoryViewActivity extends android.support.v7.app.e implement
                     // Access the RequestQueue through your singleton class.
                     App.getInstance().addToRequestQueue(trendingPostsRequest);
                 }
-                materialSheet.b();
+                materialSheet.hideSheet();
             }
         });
         LinearLayout allPost = (LinearLayout) findViewById(R.id.all_post);
@@ -175,25 +175,25 @@ public class BlogCategoryViewActivity extends android.support.v7.app.e implement
                     loadArticles();
                 }
 
-                materialSheet.b();
+                materialSheet.hideSheet();
             }
         });
         articleList = (RecyclerView) findViewById(R.id.rv_articles);
         articleList.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         articleList.setLayoutManager(layoutManager);
         // This adapter is the one attached to the list. It wraps whichever articles list was
         // chosen above, restored or new, and replaces the adapter built in that branch.
         articleAdapter = new ArticleAdapter2(articles, getApplicationContext());
-        articleList.a(new RecyclerView.l() {
+        articleList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState > 0) {
-                    int visibleItemCount = layoutManager.m();
-                    int totalItems = layoutManager.s();
-                    int pastVisibleItems = layoutManager.j();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItems = layoutManager.getItemCount();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                     // Pagination fires only in the "all" view, once the visible rows plus the rows
                     // scrolled past reach the total; for example, 5 visible + 15 past >= 20 total
                     // loads the next page. The trending list is never paged.
@@ -213,9 +213,10 @@ public class BlogCategoryViewActivity extends android.support.v7.app.e implement
         articleAdapter.onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int itemPosition = articleList.indexOfChild(view);
-                // Opens the tapped article in BlogViewActivity, passing the Post itself under
-                // "blog".
+                // The adapter position, not the index among the attached rows, which differs once
+                // the list has scrolled. Opens the tapped article in BlogViewActivity, passing the
+                // Post itself under "blog".
+                int itemPosition = articleList.getChildAdapterPosition(view);
                 Post post = articles.get(itemPosition);
                 //starts the individual article intent
                 Intent intent = new Intent(BlogCategoryViewActivity.this, BlogViewActivity.class);
@@ -241,14 +242,14 @@ public class BlogCategoryViewActivity extends android.support.v7.app.e implement
             statusText.setVisibility(View.INVISIBLE);
             //end refresh animation
             refreshLayout.setRefreshing(false);
-            articleAdapter.d.a();
+            articleAdapter.notifyDataSetChanged();
         }
     }
     public void loadArticles() {
         JsonObjectRequest blogPostsRequest = new JsonObjectRequest(allCategoryBlogPostsUrl,
-                new b_2() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(JSONObject response) {
                         JSONObject responseObject = (JSONObject) response;
                         //checks if the current items should be replaced
                         if(replaceItems) {
@@ -278,26 +279,26 @@ public class BlogCategoryViewActivity extends android.support.v7.app.e implement
                                 statusText.setVisibility(View.VISIBLE);
                                 statusText.setText("List Empty ");
                                 refreshLayout.setRefreshing(false);
-                                articleAdapter.d.a();
+                                articleAdapter.notifyDataSetChanged();
                             } else {
                                 statusText.setVisibility(View.INVISIBLE);
                                 //end refresh animation
                                 refreshLayout.setRefreshing(false);
-                                articleAdapter.d.a();
+                                articleAdapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 },
-                new a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> e() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("apiVersion", App.getInstance().apiVersion);
                 params.put("accountId", Long.toString(App.getInstance().accountId));

@@ -16,7 +16,14 @@ import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.Category;
 import com.almetix.app.chat.Post;
-import com.c.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,10 +57,12 @@ public final class BlogFragment extends Fragment implements SwipeRefreshLayout.O
         }
 
         // A refresh only fetches while the list is empty; once categories have loaded, pulling
-        // down stops nothing and reloads nothing.
+        // down only stops the spinner and reloads nothing.
         if (categories.size() == 0) {
             loadCategories();
             Log.i("TAG", "onRefresh: GetCategoryItem() called");
+        } else if (swipeLayout != null) {
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -63,29 +72,29 @@ public final class BlogFragment extends Fragment implements SwipeRefreshLayout.O
         }
 
         // All three timeouts on the client are set to 50 seconds before the request is built.
-        com.e.a.u client = new com.e.a.u();
-        client.a(50L, TimeUnit.SECONDS);
-        client.b(50L, TimeUnit.SECONDS);
-        client.c(50L, TimeUnit.SECONDS);
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(50L, TimeUnit.SECONDS);
+        client.setReadTimeout(50L, TimeUnit.SECONDS);
+        client.setWriteTimeout(50L, TimeUnit.SECONDS);
 
         try {
-            com.e.a.x requestBody = new com.e.a.t()
-                    .a(com.e.a.t.e)
-                    .a("accountId", Long.toString(App.getInstance().accountId))
-                    .a("accessToken", App.getInstance().accessToken)
-                    .a();
+            RequestBody requestBody = new MultipartBuilder()
+                    .type(MultipartBuilder.FORM)
+                    .addFormDataPart("accountId", Long.toString(App.getInstance().accountId))
+                    .addFormDataPart("accessToken", App.getInstance().accessToken)
+                    .build();
 
-            com.e.a.w request = new com.e.a.w.a_2().a(categoryBlogPostsUrl)
-                    .b("Accept", "application/json;")
-                    .a("POST", requestBody)
-                    .a();
+            Request request = new Request.Builder().url(categoryBlogPostsUrl)
+                    .addHeader("Accept", "application/json;")
+                    .method("POST", requestBody)
+                    .build();
 
             // The callback runs off the UI thread, so every view change inside it is posted
             // through runOnUiThread, and only while the fragment still has an activity.
-            client.a(request).a(new com.e.a.f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public final void a(com.e.a.y response) throws IOException {
-                    String jsonData = response.g.e();
+                public final void onResponse(final Response response) throws IOException {
+                    String jsonData = response.body().string();
                     try {
                         JSONObject responseObj = new JSONObject(jsonData);
                         // A response with error set to true, or without an items key, leaves the
@@ -148,7 +157,7 @@ public final class BlogFragment extends Fragment implements SwipeRefreshLayout.O
                 }
 
                 @Override
-                public final void a(IOException e) {
+                public final void onFailure(Request request, IOException e) {
                     e.printStackTrace();
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -211,14 +220,14 @@ public final class BlogFragment extends Fragment implements SwipeRefreshLayout.O
 
                             // The author photo shows default_user while loading and when it fails
                             // to load.
-                            com.c.a.c_2.b(getContext()).a(currentBlogItem.authorPhoto)
-                                    .a(new e().a(R.drawable.default_user).b(R.drawable.default_user)).a(img_authPhoto);
+                            Glide.with(getContext()).load(currentBlogItem.authorPhoto)
+                                    .apply(new RequestOptions().placeholder(R.drawable.default_user).error(R.drawable.default_user)).into(img_authPhoto);
 
                             txt_title.setText(currentBlogItem.title);
                             txt_author.setText(currentBlogItem.authorFullname);
                             txt_viewCount.setText(String.valueOf(currentBlogItem.viewCount));
-                            com.c.a.c_2.b(getContext()).a(currentBlogItem.imgSmall)
-                                    .a(new e().a(R.color.white).b(R.drawable.img_loading_error)).a(imageView);
+                            Glide.with(getContext()).load(currentBlogItem.imgSmall)
+                                    .apply(new RequestOptions().placeholder(R.color.white).error(R.drawable.img_loading_error)).into(imageView);
 
                             // The click listener stores list positions, not the post, so the post
                             // is looked up again in categories when clicked.
@@ -257,6 +266,13 @@ public final class BlogFragment extends Fragment implements SwipeRefreshLayout.O
         if (swipeLayout != null) {
             swipeLayout.setOnRefreshListener(this);
         }
+        // All posts, with trending on the sheet of that screen, open from the link above the rows.
+        view.findViewById(R.id.text_all_posts).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), BlogCategoryViewActivity.class));
+            }
+        });
         // A view recreated after the categories loaded is drawn from memory with no request.
         if (categories.size() == 0) {
             loadCategories();

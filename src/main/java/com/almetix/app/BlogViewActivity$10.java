@@ -1,16 +1,16 @@
 package com.almetix.app;
 
-import com.a.a.p.a_2;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-final class BlogViewActivity$10 implements a_2 {
+final class BlogViewActivity$10 implements Response.ErrorListener {
 
     BlogViewActivity$10(BlogViewActivity blogViewActivity) {
         this.activity = blogViewActivity;
     }
 
     @Override
-    public final void a(u error) {
+    public final void onErrorResponse(VolleyError error) {
     }
 
     final BlogViewActivity activity;

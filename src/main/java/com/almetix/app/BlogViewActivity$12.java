@@ -6,9 +6,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.p.b_2;
+import com.android.volley.Response;
 import com.almetix.app.chat.Comment;
-import com.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,14 +16,14 @@ import org.json.JSONObject;
 /**
  * Handles a successful add-comment reply by showing the new comment without reloading the list.
  */
-final class BlogViewActivity$12 implements b_2 {
+final class BlogViewActivity$12 implements Response.Listener<JSONObject> {
 
     BlogViewActivity$12(BlogViewActivity blogViewActivity) {
         this.activity = blogViewActivity;
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onResponse(JSONObject obj) {
         JSONObject response = (JSONObject) obj;
         Log.d("message", response.toString());
         try {
@@ -45,15 +45,14 @@ final class BlogViewActivity$12 implements b_2 {
                     ImageView commentAuthorPhoto = (ImageView) commentView.findViewById(R.id.commentAuthorPhoto);
                     if (!BlogViewActivity.checkActivityDestroyed(activity))
                     {
-                        c_2.a(activity).a(comment.fromUserPhotoUrl).a(commentAuthorPhoto);
+                        Glide.with(activity).load(comment.fromUserPhotoUrl).into(commentAuthorPhoto);
                     }
                     ((TextView) commentView.findViewById(R.id.txt_author)).setText(comment.fromUserFullname);
                     ((TextView) commentView.findViewById(R.id.txt_timeAgo)).setText(comment.timeAgo);
                     ((TextView) commentView.findViewById(R.id.txt_comment)).setText(comment.text);
-                    // Index 1 puts the new comment second in the container, so the child at index
-                    // 0 stays first; the container needs at least one child already or addView
-                    // throws.
-                    activity.commentContainer.addView(commentView, 1);
+                    // The newest comment goes on top, as the loaded ones are ordered; index 0 also
+                    // works when the post had no comments.
+                    activity.commentContainer.addView(commentView, 0);
                 }
                 activity.addCommentButton.setEnabled(true);
                 activity.commentInput.setText(null);

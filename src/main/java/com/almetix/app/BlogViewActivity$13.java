@@ -1,16 +1,16 @@
 package com.almetix.app;
 
-import com.a.a.p.a_2;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-final class BlogViewActivity$13 implements a_2 {
+final class BlogViewActivity$13 implements Response.ErrorListener {
 
     BlogViewActivity$13(BlogViewActivity blogViewActivity) {
         this.activity = blogViewActivity;
     }
 
     @Override
-    public final void a(u error) {
+    public final void onErrorResponse(VolleyError error) {
     }
 
     final BlogViewActivity activity;

@@ -1,12 +1,13 @@
 package com.almetix.app;
 
-import com.a.a.p.a_2;
-import com.a.a.p.b_2;
+import com.android.volley.Response;
 import com.almetix.app.app.App;
 import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Request that posts a new comment. Its parameters are read from the activity when the request is
@@ -14,13 +15,13 @@ import java.util.Map;
  */
 final class BlogViewActivity$2 extends JsonObjectRequest {
 
-	BlogViewActivity$2(BlogViewActivity blogViewActivity, String s, b_2 listener, a_2 errorListener) {
+	BlogViewActivity$2(BlogViewActivity blogViewActivity, String s, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(s, listener, errorListener);
 		this.activity = blogViewActivity;
 	}
 
 	@Override
-	protected final Map<String, String> e() {
+	protected final Map<String, String> getParams() {
 		Map<String, String> params = new HashMap<>();
 		params.put("apiVersion", App.getInstance().apiVersion);
 		params.put("accountId", Long.toString(App.getInstance().accountId));

@@ -2,7 +2,7 @@ package com.almetix.app;
 
 import android.util.Log;
 
-import com.a.a.p.b_2;
+import com.android.volley.Response;
 import com.almetix.app.app.App;
 
 import org.json.JSONException;
@@ -11,14 +11,14 @@ import org.json.JSONObject;
 /**
  * Handles the view-count reply by showing the server count and caching it.
  */
-final class BlogViewActivity$3 implements b_2 {
+final class BlogViewActivity$3 implements Response.Listener<JSONObject> {
 
 	BlogViewActivity$3(BlogViewActivity blogViewActivity) {
 		this.activity = blogViewActivity;
 	}
 
 	@Override
-	public final void a(Object obj) {
+	public final void onResponse(JSONObject obj) {
 		JSONObject response = (JSONObject) obj;
 		Log.d("message", response.toString());
 		try {

@@ -2,17 +2,17 @@ package com.almetix.app;
 
 import android.util.Log;
 
-import com.a.a.p.a_2;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-final class BlogViewActivity$4 implements a_2 {
+final class BlogViewActivity$4 implements Response.ErrorListener {
 
 	BlogViewActivity$4(BlogViewActivity blogViewActivity) {
 		this.activity = blogViewActivity;
 	}
 
 	@Override
-	public final void a(u error) {
+	public final void onErrorResponse(VolleyError error) {
 		// Only logs; the count shown keeps the value that came with the post.
 		Log.e("TAG", "Error");
 		error.printStackTrace();

@@ -2,20 +2,21 @@ package com.almetix.app;
 
 import android.util.Log;
 
-import com.a.a.p.a_2;
-import com.a.a.p.b_2;
+import com.android.volley.Response;
 import com.almetix.app.app.App;
 import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Asks the server to record a view. It sends the count the client already had as "counted".
  */
 final class BlogViewActivity$5 extends JsonObjectRequest {
 
-	BlogViewActivity$5(BlogViewActivity blogViewActivity, String s, b_2 listener, a_2 errorListener, int i, int j) {
+	BlogViewActivity$5(BlogViewActivity blogViewActivity, String s, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, int i, int j) {
 		super(s, listener, errorListener);
 		activity = blogViewActivity;
 		counted = i;
@@ -23,7 +24,7 @@ final class BlogViewActivity$5 extends JsonObjectRequest {
 	}
 
 	@Override
-	protected final Map<String, String> e() {
+	protected final Map<String, String> getParams() {
 		// Logs the account and post ids each time the parameters are built.
 		Log.i("TAG", (new StringBuilder("accountId:")).append(Long.toString(App.getInstance().accountId)).toString());
 		Log.i("TAG", (new StringBuilder("counted:")).append(Integer.toString(counted)).toString());

@@ -6,9 +6,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.p.b_2;
+import com.android.volley.Response;
 import com.almetix.app.chat.Post;
-import com.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Iterator;
 
@@ -19,14 +19,14 @@ import org.json.JSONObject;
 /**
  * Fills the related-posts strip from the server reply.
  */
-final class BlogViewActivity$6 implements b_2 {
+final class BlogViewActivity$6 implements Response.Listener<JSONObject> {
 
     BlogViewActivity$6(BlogViewActivity blogViewActivity) {
         this.activity = blogViewActivity;
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onResponse(JSONObject obj) {
         JSONObject response = (JSONObject) obj;
         try {
             if (!response.getBoolean("error")) {
@@ -53,7 +53,7 @@ final class BlogViewActivity$6 implements b_2 {
                         // Loads only while the activity is alive, so no image request targets a
                         // destroyed activity.
                         if (!BlogViewActivity.checkActivityDestroyed(activity)) {
-                            c_2.a(activity).a(blog.imgNormal).a(imageView);
+                            Glide.with(activity).load(blog.imgNormal).into(imageView);
                         }
                         TextView textView = (TextView) view.findViewById(R.id.txt_related_blog);
                         textView.setText(blog.title);

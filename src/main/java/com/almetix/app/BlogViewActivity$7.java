@@ -2,17 +2,17 @@ package com.almetix.app;
 
 import android.util.Log;
 
-import com.a.a.p.a_2;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-final class BlogViewActivity$7 implements a_2 {
+final class BlogViewActivity$7 implements Response.ErrorListener {
 
     BlogViewActivity$7(BlogViewActivity blogViewActivity) {
         this.activity = blogViewActivity;
     }
 
     @Override
-    public final void a(u error) {
+    public final void onErrorResponse(VolleyError error) {
         // A failure leaves the related container hidden.
         Log.e("message", " Failed response");
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.p.b_2;
+import com.android.volley.Response;
 import com.almetix.app.chat.Comment;
 
 import java.util.Collections;
@@ -18,14 +18,14 @@ import org.json.JSONObject;
  * Handles the comment list: it fills allComments, sorts newest first, shows the first page, then
  * adds the input box.
  */
-final class BlogViewActivity$9 implements b_2 {
+final class BlogViewActivity$9 implements Response.Listener<JSONObject> {
 
     BlogViewActivity$9(BlogViewActivity blogViewActivity) {
         this.activity = blogViewActivity;
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onResponse(JSONObject obj) {
         JSONObject response = (JSONObject) obj;
         Log.e("Response", response.toString());
         try {

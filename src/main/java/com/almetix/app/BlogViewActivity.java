@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.Spanned;
@@ -22,11 +22,12 @@ import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.Comment;
 import com.almetix.app.chat.Post;
-import com.c.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
-public class BlogViewActivity extends e implements ApiUrls
+public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 {
 	TextView titleView;
 	TextView commentCountView;
@@ -65,14 +66,13 @@ public class BlogViewActivity extends e implements ApiUrls
 		// everything is shown at once and the button is hidden.
 		if (activity.allComments.size() > activity.pageSize) {
 			activity.seeMoreButton.setVisibility(View.VISIBLE);
-			// A page is added only when it is full. With 17 comments and pageSize 7, pages 1 and 2
-			// show comments 0 to 13, and the third press hides the button, so the last 3 never
-			// appear.
-			if ((activity.currentPage * activity.pageSize) <= activity.allComments.size()) {
-				// subList is end-exclusive, so page 2 takes indices 7 to 13.
-				activity.visibleComments.addAll(activity.allComments.subList((activity.currentPage - 1) * activity.pageSize, activity.currentPage * activity.pageSize));
-				activity.currentPage++;
-			} else {
+			// The last page may be short: with 17 comments and pageSize 7, pages 1 and 2 show
+			// comments 0 to 13, page 3 the last 3, and the button hides once all are shown.
+			int end = Math.min(activity.currentPage * activity.pageSize, activity.allComments.size());
+			// subList is end-exclusive, so page 2 takes indices 7 to 13.
+			activity.visibleComments.addAll(activity.allComments.subList((activity.currentPage - 1) * activity.pageSize, end));
+			activity.currentPage++;
+			if (end == activity.allComments.size()) {
 				activity.seeMoreButton.setVisibility(View.GONE);
 			}
 		} else {
@@ -95,9 +95,9 @@ public class BlogViewActivity extends e implements ApiUrls
 					// The image loader is only called while the activity is alive; on API levels
 					// below 17 the check always passes.
 					if (!isActivityDestroyed(activity)) {
-						c_2.a(activity)
-								.a(c.fromUserPhotoUrl)
-								.a(commentAuthorPhoto);
+						Glide.with(activity)
+								.load(c.fromUserPhotoUrl)
+								.into(commentAuthorPhoto);
 					}
 				}
 				TextView commentAuthor = (TextView) commentView.findViewById(R.id.txt_author);
@@ -149,7 +149,7 @@ public class BlogViewActivity extends e implements ApiUrls
 	}
 
 	@Override
-	public final boolean d() {
+	public final boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
@@ -180,10 +180,10 @@ public class BlogViewActivity extends e implements ApiUrls
 
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		e().a().a(true); // show back button
-		e().a().a();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true); // show back button
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 
@@ -198,12 +198,12 @@ public class BlogViewActivity extends e implements ApiUrls
 
 		if (blog.imgNormal != null && !blog.imgNormal.isEmpty()) {
 			if (!BlogViewActivity.isActivityDestroyed(this)) {
-				c_2.a(this)
-						.a(blog.imgNormal)
-						.a(new com.c.a.g.e()
-								.a(R.color.white)
-								.b(R.drawable.img_loading_error))
-						.a(featureImage);
+				Glide.with(this)
+						.load(blog.imgNormal)
+						.apply(new RequestOptions()
+								.placeholder(R.color.white)
+								.error(R.drawable.img_loading_error))
+						.into(featureImage);
 			}
 		} else {
 			featureImage.setVisibility(View.GONE);
@@ -211,12 +211,12 @@ public class BlogViewActivity extends e implements ApiUrls
 		// The author image loads even when the URL is null or empty; the default_user drawable is
 		// used as placeholder and error image.
 		if (!BlogViewActivity.isActivityDestroyed(BlogViewActivity.this)){
-			c_2.a(BlogViewActivity.this)
-					.a(authorImageUrl)
-					.a(new com.c.a.g.e()
-							.a(R.drawable.default_user)
-							.b(R.drawable.default_user))
-					.a(authorImage);
+			Glide.with(BlogViewActivity.this)
+					.load(authorImageUrl)
+					.apply(new RequestOptions()
+							.placeholder(R.drawable.default_user)
+							.error(R.drawable.default_user))
+					.into(authorImage);
 		}
 		titleView.setText(blog.title);
 		Typeface typeface = Typeface.createFromAsset(getAssets(), "font/Hind-Regular.ttf");

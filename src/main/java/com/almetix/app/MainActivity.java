@@ -51,6 +51,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
         Fragment fragment = null;
 
         switch (position) {
+            case 1:
+                fragment = new BlogFragment();
+                break;
             case 6:
                 fragment = new AdvertiseWithUsFragment();
                 break;
