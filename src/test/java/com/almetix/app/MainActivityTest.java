@@ -47,6 +47,8 @@ public class MainActivityTest {
         assertEquals(rows.length + 1, drawerList.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_drawer_header_bottom).getVisibility());
         assertNull("no update asked for on version 1.4.1", ShadowDialog.getLatestDialog());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof BlogFragment);
+        assertEquals(rows[0], activity.getSupportActionBar().getTitle());
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
