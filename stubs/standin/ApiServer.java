@@ -39,6 +39,7 @@ import javax.net.ssl.SSLContext;
 public final class ApiServer {
     static final String HOST = "https://service.example";
     static final String STATE = "standin.ApiServer.state"; // JVM-global marker (a String) in System properties
+    static final String SERVER = "standin.ApiServer.server"; // the running HttpsServer, likewise
     static final int PAGE = 20;
     static final Pattern API_PATH = Pattern.compile("/api/[^/]+/method/(.+)\\.inc\\.php");
 
@@ -601,6 +602,7 @@ public final class ApiServer {
                 starter.setDaemon(true);                     // so the server never keeps the JVM alive
                 starter.start();
                 starter.join();
+                global.put(SERVER, server);
                 global.setProperty(STATE, "serving");
             } catch (Exception e) {
                 throw new IllegalStateException("API stand-in did not start", e);
