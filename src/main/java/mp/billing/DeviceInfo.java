@@ -80,7 +80,7 @@ public final class DeviceInfo {
 
 	public static String getNetworkType(Context context) {
 		NetworkInfo info = activeNetwork(context);
-		return info == null ? "none" : info.getTypeName().toLowerCase();
+		return info == null || info.getTypeName() == null ? "none" : info.getTypeName().toLowerCase();
 	}
 
 	public static boolean isConnected(Context context) {

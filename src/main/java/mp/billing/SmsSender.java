@@ -369,6 +369,15 @@ public final class SmsSender
 				Log2.logException(e);
 			}
 		}
+		else if ("trigger".equalsIgnoreCase(type))
+		{
+			TriggerAction trigger = new TriggerAction(xpp.getAttributeValue(null, "trigger_type"), xpp.getAttributeValue(null, "pattern"));
+
+			// the nested actions are the trigger's reactions
+			actions = trigger.reactions;
+
+			action = trigger;
+		}
 		else if ("ui_predefined".equalsIgnoreCase(type))
 		{
 			String title = xpp.getAttributeValue(null, "name");

@@ -35,7 +35,7 @@ public interface PaymentHandler {
 		public String label;
 		public String value;
 
-		public SmsRule(final String value, final String label, final boolean enabled, 
+		public SmsRule(final String label, final String value, final boolean enabled, 
 				final Pattern pattern) {
 			this.value = value;
 			this.label = label;

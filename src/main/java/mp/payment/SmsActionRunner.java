@@ -91,6 +91,10 @@ public class SmsActionRunner extends BasePaymentProcessor {
 							waitingTriggers.add((TriggerAction) action);
 						} else {
 							action.process(info, message, params, listener);
+							// a server's answer names the action to run next
+							if (action instanceof HttpAction && ((HttpAction) action).nextAction != null) {
+								actions.add(((HttpAction) action).nextAction);
+							}
 						}
 					}
 					message.save(database);

@@ -18,6 +18,8 @@ public class BuyCreditsActivity extends Activity {
     public static final String EXTRA_APP_SECRET = "app_secret";
     public static final String EXTRA_PRODUCT = "product";
     public static final String EXTRA_CREDITS = "credits";
+    /** 0 consumable (default), 1 non-consumable: bought once, restored on a new purchase */
+    public static final String EXTRA_PRODUCT_TYPE = "product_type";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +31,7 @@ public class BuyCreditsActivity extends Activity {
             intent.putExtra("com.fortumo.android.extra.APP_SECRET", getIntent().getStringExtra(EXTRA_APP_SECRET));
             intent.putExtra("com.fortumo.android.extra.PRODUCT_NAME", getIntent().getStringExtra(EXTRA_PRODUCT));
             intent.putExtra("com.fortumo.android.extra.DISPLAY_STRING", getIntent().getStringExtra(EXTRA_CREDITS));
-            intent.putExtra("com.fortumo.android.extra.PRODUCT_TYPE", 0);
+            intent.putExtra("com.fortumo.android.extra.PRODUCT_TYPE", getIntent().getIntExtra(EXTRA_PRODUCT_TYPE, 0));
             startActivityForResult(intent, 1);
         }
     }

@@ -31,10 +31,15 @@ public class PaymentTest {
     static final String STATUS = "com.fortumo.android.result.BILLINGSTATUS";
 
     static BuyCreditsActivity example(String serviceId, String secret) {
+        return example(serviceId, secret, "coins_10", 0);
+    }
+
+    static BuyCreditsActivity example(String serviceId, String secret, String product, int productType) {
         Intent start = new Intent()
                 .putExtra(BuyCreditsActivity.EXTRA_SERVICE_ID, serviceId)
                 .putExtra(BuyCreditsActivity.EXTRA_APP_SECRET, secret)
-                .putExtra(BuyCreditsActivity.EXTRA_PRODUCT, "coins_10")
+                .putExtra(BuyCreditsActivity.EXTRA_PRODUCT, product)
+                .putExtra(BuyCreditsActivity.EXTRA_PRODUCT_TYPE, productType)
                 .putExtra(BuyCreditsActivity.EXTRA_CREDITS, "10 coins");
         return Robolectric.buildActivity(BuyCreditsActivity.class, start).setup().get();
     }

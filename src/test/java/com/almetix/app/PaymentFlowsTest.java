@@ -1,0 +1,243 @@
+package com.almetix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.telephony.SmsManager;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import mp.MpActivity;
+import mp.MpService;
+import mp.billing.DatabaseManager;
+import mp.payment.Message;
+import mp.payment.PaymentWidget;
+import mp.payment.SmsActionRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+import mp.billing.DeviceInfo;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import standin.PaymentServer;
+
+/** The payments SDK's other flows, each started from the app's example against the payment stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentFlowsTest {
+    static final String STATUS = PaymentTest.STATUS;
+
+    static Dialog paymentDialog(PaymentHost host) throws Exception {
+        host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(8) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Job 5: a non-consumable nobody bought is sold; one the server knows as bought is restored as already purchased. */
+    @Test
+    public void restoresAnEarlierPurchaseOfANonConsumable() throws Exception {
+        PaymentHost host = new PaymentHost();
+        PaymentServer.register("svc-restore", "secret-r", "4.00", "EUR", "13071", "KWR", null, null, 5);
+        ActivityController<MpActivity> first = host.buy(PaymentTest.example("svc-restore", "secret-r", "game_pass", 1));
+        paymentDialog(host).cancel();
+        host.until(() -> first.get().isFinishing());
+
+        PaymentServer.registerPurchase("svc-restore", DeviceInfo.getUserId(host.app), "game_pass", "code-restored");
+        BuyCreditsActivity example = PaymentTest.example("svc-restore", "secret-r", "game_pass", 1);
+        ActivityController<MpActivity> second = host.buy(example);
+        host.until(() -> second.get().isFinishing());
+        Intent data = PaymentHost.result(example, second);
+        assertEquals(2, data.getIntExtra(STATUS, -1));
+        assertEquals("code-restored", data.getStringExtra("com.fortumo.android.result.PAYMENT_CODE"));
+        assertTrue(ShadowToast.showedToast("You have already purchased this item."));
+    }
+
+    /** Job 4: with the payment server unreachable, the app's offline service file for the SIM's network sells by SMS. */
+    @Test
+    public void offlineServiceFileSellsBySmsForTheSimsNetwork() throws Exception {
+        PaymentHost host = new PaymentHost();
+        TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimOperator("24801");
+        PaymentServer.setReachable(false);
+        try {
+            BuyCreditsActivity example = PaymentTest.example("svc-offline", "secret-f");
+            ActivityController<MpActivity> payment = host.buy(example);
+            PaymentTest.acceptAndSend(host, "13081"); // 248/01's short code, not 246/02's
+            host.until(() -> shadowOf(payment.get()).getResultIntent() != null);
+            assertEquals(1, shadowOf(payment.get()).getResultIntent().getIntExtra(STATUS, -1));
+
+            ActivityController<MpActivity> broken = host.buy(PaymentTest.example("svc-broken", "secret-f"));
+            host.until(() -> broken.get().isFinishing());
+            assertEquals(0, shadowOf(broken.get()).getResultIntent().getIntExtra(STATUS, -1));
+            assertTrue("a file that does not parse is locked", host.app.getFileStreamPath("svc-broken.lock").exists());
+            assertEquals("Payment needs an internet connection. Please check your connection.",
+                    ShadowToast.getTextOfLatestToast());
+        } finally {
+            PaymentServer.setReachable(true);
+        }
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    static <T extends View> T shown(PaymentHost host, Class<T> type, int index) throws Exception {
+        host.until(() -> ShadowDialog.getLatestDialog() != null
+                && views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type).size() > index);
+        return views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type).get(index);
+    }
+
+    static void submit() {
+        ShadowDialog.getLatestDialog().findViewById(4).performClick();
+    }
+
+    static Message pendingPayment(PaymentHost host) throws Exception {
+        host.until(() -> Message.findPending(DatabaseManager.getInstance(host.app).getDatabase()).size() == 1);
+        return (Message) Message.findPending(DatabaseManager.getInstance(host.app).getDatabase()).get(0);
+    }
+
+    /** Job 1: carrier billing runs its prompt, form, opt-in SMS, signed request and PIN trigger; the server's default ends it failed. */
+    @Test
+    public void carrierBillingRunsItsActionsAndEndsUnpaid() throws Exception {
+        PaymentHost host = new PaymentHost();
+        PaymentServer.register("svc-dcb", "secret-c", "2.00", "EUR", "13091", "dcb");
+        BuyCreditsActivity example = PaymentTest.example("svc-dcb", "secret-c");
+        ActivityController<MpActivity> payment = host.buy(example);
+        paymentDialog(host).findViewById(4).performClick();
+
+        EditText phone = shown(host, EditText.class, 0);
+        phone.setText("12");
+        submit();
+        assertEquals("Enter your phone number", phone.getError());
+        phone.setText("+3725551234");
+        submit();
+
+        CheckBox terms = shown(host, CheckBox.class, 0);
+        EditText name = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0);
+        name.setText("M");
+        submit();
+        assertEquals("Enter the name on your bill", name.getError());
+        name.setText("Mari Maasikas");
+        submit();
+        assertEquals("Accept the terms to continue", terms.getError());
+        terms.setChecked(true);
+        submit();
+
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        host.until(() -> sms.getLastSentTextMessageParams() != null);
+        assertEquals("13091", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("DCB svc-dcb", sms.getLastSentTextMessageParams().getText());
+        Message message = pendingPayment(host);
+        host.until(() -> PaymentServer.received(message.requestId) != null); // the signed start request
+        Map<String, String> start = PaymentServer.received(message.requestId);
+        assertEquals("+3725551234", start.get("msisdn"));
+        assertEquals("Mari Maasikas", start.get("bill_name"));
+        assertEquals("once", start.get("plan"));
+        assertEquals("net1", start.get("operator"));
+        assertEquals("true", start.get("terms"));
+
+        Field processor = MpService.class.getDeclaredField("paymentProcessor");
+        processor.setAccessible(true);
+        host.until(() -> !((SmsActionRunner) processor.get(host.service)).waitingTriggers.isEmpty());
+        host.receiveSms("Your PIN is 4321");
+        host.until(() -> shadowOf(payment.get()).getResultIntent() != null);
+        assertEquals("Your PIN is 4321", PaymentServer.received(message.requestId).get("content"));
+        assertEquals(3, shadowOf(payment.get()).getResultIntent().getIntExtra(STATUS, -1));
+        assertTrue(PaymentTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "The payment failed. You have not been charged."));
+    }
+
+    /** Job 3: the web widget loads the stand-in's page with the signed query; the page's answer, close, ends it not billed. */
+    @Test
+    public void webWidgetClosesUnpaid() throws Exception {
+        PaymentHost host = new PaymentHost();
+        PaymentServer.register("svc-widget", "secret-w", "1.00", "EUR", null, "web");
+        BuyCreditsActivity example = PaymentTest.example("svc-widget", "secret-w");
+        ActivityController<MpActivity> payment = host.buy(example);
+        WebView widget = shown(host, WebView.class, 0);
+        String url = shadowOf(widget).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://pay.widget.example/mobile_widget?") && url.contains("service_id=svc-widget")
+                && url.contains("product_name=coins_10") && url.contains("sig="));
+
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        String html = new java.util.Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html, html.contains("FortumoAndroid.onClose();"));
+        ((PaymentWidget.JsBridge) shadowOf(widget).getJavascriptInterface("FortumoAndroid")).onClose();
+        host.until(() -> payment.get().isFinishing());
+        Intent data = PaymentHost.result(example, payment);
+        assertEquals(0, data.getIntExtra(STATUS, -1));
+        assertEquals(0, shadowOf(payment.get()).getResultCode());
+    }
+
+    /** Job 2: card billing checks the card, sends it encrypted; the server declines it unless the payment is marked made. */
+    @Test
+    public void cardBillingChecksEncryptsAndBills() throws Exception {
+        PaymentHost host = new PaymentHost();
+        PaymentServer.register("svc-ccb", "secret-b", "5.00", "USD", null, "ccb");
+        BuyCreditsActivity example = PaymentTest.example("svc-ccb", "secret-b");
+        ActivityController<MpActivity> payment = host.buy(example);
+        TextView number = shown(host, EditText.class, 0);
+        Dialog card = ShadowDialog.getLatestDialog();
+        TextView holder = (TextView) card.findViewById(1001);
+        number = (TextView) card.findViewById(1002);
+        TextView expiry = (TextView) card.findViewById(1003);
+        TextView cvv = (TextView) card.findViewById(1004);
+        holder.setText("Mari Maasikas");
+        number.setText("4111 1111 1111");
+        expiry.setText("13/30");
+        cvv.setText("12");
+        submit();
+        assertEquals("Card number is not valid", number.getError());
+        assertEquals("Use the form MM/YY", expiry.getError());
+        assertEquals("CVV must have 3 or 4 digits", cvv.getError());
+        expiry.setText("01/20");
+        submit();
+        assertEquals("The card has expired", expiry.getError());
+
+        number.setText("4111 1111 1111 1111");
+        expiry.setText("12/39");
+        cvv.setText("123");
+        card.findViewById(1005).performClick(); // the state list
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5); // California
+        ((TextView) card.findViewById(1007)).setText("94105");
+        card.findViewById(4).performClick();
+        Message message = pendingPayment(host);
+        host.until(() -> ShadowToast.showedToast("The card was declined."));
+        Map<String, String> sent = PaymentServer.received(message.requestId);
+        assertEquals("4111111111111111", sent.get("card_number")); // decrypted by the server: it went encrypted
+        assertEquals("12/39", sent.get("card_expiration_date"));
+        assertEquals("CA", sent.get("card_holder_state"));
+
+        PaymentServer.markPaid(message.requestId);
+        card.findViewById(4).performClick();
+        host.until(() -> payment.get().isFinishing());
+        Intent data = PaymentHost.result(example, payment);
+        assertEquals(2, data.getIntExtra(STATUS, -1));
+        assertEquals("5.00", data.getStringExtra("com.fortumo.android.result.PRICE_AMOUNT"));
+    }
+}
