@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.app.AlertDialog;
+import android.os.Looper;
+import java.time.Duration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -200,10 +202,13 @@ public class PaymentFlowsTest {
         PaymentServer.register("svc-ccb", "secret-b", "5.00", "USD", null, "ccb");
         BuyCreditsActivity example = PaymentTest.example("svc-ccb", "secret-b");
         ActivityController<MpActivity> payment = host.buy(example);
-        TextView number = shown(host, EditText.class, 0);
+        host.until(() -> { // card billing starts 500 ms after its processing dialog shows
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(1002) != null;
+        });
         Dialog card = ShadowDialog.getLatestDialog();
         TextView holder = (TextView) card.findViewById(1001);
-        number = (TextView) card.findViewById(1002);
+        TextView number = (TextView) card.findViewById(1002);
         TextView expiry = (TextView) card.findViewById(1003);
         TextView cvv = (TextView) card.findViewById(1004);
         holder.setText("Mari Maasikas");
