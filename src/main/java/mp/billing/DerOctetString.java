@@ -1,7 +1,9 @@
 package mp.billing;
 
+import org.bouncycastle.asn1.DEROctetString;
+
 public final class DerOctetString
-        extends ByteStringBase
+        extends DEROctetString
 {
 	/**
 	 * Package-private, so only code in mp.billing creates one.

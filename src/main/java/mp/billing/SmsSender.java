@@ -40,8 +40,12 @@ import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.BasicClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -550,7 +554,11 @@ public final class SmsSender
 
 			HttpClientParams.setRedirecting(params, true);
 
-			HttpClient client = new DefaultHttpClient();
+			// The https scheme goes through the plain SocketFactory form, which the platform's own
+			// org.apache.http classes also implement.
+			SchemeRegistry schemes = new SchemeRegistry();
+			schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+			HttpClient client = new DefaultHttpClient(new BasicClientConnectionManager(schemes), params);
 
 			Uri.Builder b = HttpTask.uriBuilder("https://stats.example/");
 			b.appendPath("api");

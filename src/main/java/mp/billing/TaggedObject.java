@@ -2,26 +2,33 @@ package mp.billing;
 
 import java.io.IOException;
 
+import org.bouncycastle.asn1.ASN1Choice;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1TaggedObjectParser;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROutputStream;
+
 /**
  * Wraps a value under a tag number. Tag, constructed flag and value all take part in equality.
  */
-public abstract class TaggedObject extends AsnBase implements AsnConvertible
+public abstract class TaggedObject extends ASN1Object implements ASN1TaggedObjectParser
 {
 	boolean constructed = true;
-	PaymentResult value = null;
+	DEREncodable value = null;
 	int tag;
 
-	public TaggedObject(int tagNo, PaymentResult obj)
+	public TaggedObject(int tagNo, DEREncodable obj)
 	{
 		this.constructed = true;
 		this.tag = tagNo;
 		this.value = obj;
 	}
 
-	public TaggedObject(boolean constructed, int tagNo, PaymentResult obj)
+	public TaggedObject(boolean constructed, int tagNo, DEREncodable obj)
 	{
 		// A choice value always forces constructed to true.
-		if (obj instanceof AsnChoice)
+		if (obj instanceof ASN1Choice)
 		{
 			this.constructed = true;
 		}
@@ -35,13 +42,12 @@ public abstract class TaggedObject extends AsnBase implements AsnConvertible
 	}
 
 	@Override
-	public final AsnElement toDerObject()
+	public final DERObject getLoadedObject()
 	{
-		return toPrimitive();
+		return getDERObject();
 	}
 
-	@Override
-	final boolean asn1Equals(AsnElement o)
+	final boolean asn1Equals(DERObject o)
 	{
 		if (!(o instanceof TaggedObject))
 		{
@@ -69,7 +75,7 @@ public abstract class TaggedObject extends AsnBase implements AsnConvertible
 		}
 		else
 		{
-			if (!value.toPrimitive().equals(other.value.toPrimitive()))
+			if (!value.getDERObject().equals(other.value.getDERObject()))
 			{
 				return false;
 			}
@@ -94,8 +100,7 @@ public abstract class TaggedObject extends AsnBase implements AsnConvertible
 		return code;
 	}
 
-	@Override
-	abstract void encode(AsnOutput out) throws IOException;
+	abstract void encode(DEROutputStream out) throws IOException;
 
 	@Override
 	public String toString()

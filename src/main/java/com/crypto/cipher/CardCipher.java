@@ -6,9 +6,16 @@ import com.payments.model.Transaction;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
-import java.security.spec.X509EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 
 import javax.crypto.Cipher;
+
+import mp.billing.AsnStreamParser;
+
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.InMemoryRepresentable;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * Encrypts card fields with the service's RSA public key (base64 X.509, from
@@ -18,7 +25,10 @@ public final class CardCipher implements Transaction {
 	private final PublicKey key;
 
 	public CardCipher(String key) throws Exception {
-		this.key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
+		// the key's structure (SubjectPublicKeyInfo holding an RSAPublicKey) is read with the SDK's ASN.1 stream parser
+		InMemoryRepresentable info = (InMemoryRepresentable) new AsnStreamParser(Base64.decode(key, Base64.DEFAULT)).readObject();
+		RSAPublicKeyStructure rsa = RSAPublicKeyStructure.getInstance(new SubjectPublicKeyInfo((ASN1Sequence) info.getLoadedObject()).getPublicKey());
+		this.key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
 	}
 
 	@Override

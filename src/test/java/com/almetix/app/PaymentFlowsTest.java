@@ -8,7 +8,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import java.io.File;
+import mp.StatusUpdateService;
+import mp.billing.SmsSender;
+import org.robolectric.Robolectric;
+import static org.junit.Assert.assertFalse;
 import android.os.Looper;
 import java.time.Duration;
 import android.view.View;
@@ -67,6 +75,33 @@ public class PaymentFlowsTest {
         assertEquals(2, data.getIntExtra(STATUS, -1));
         assertEquals("code-restored", data.getStringExtra("com.fortumo.android.result.PAYMENT_CODE"));
         assertTrue(ShadowToast.showedToast("You have already purchased this item."));
+    }
+
+    /** Job 6: offline, a purchase's statistics wait in the backlog file; the next upload sends them gzipped to the sink. */
+    @Test
+    public void statisticsWaitOfflineAndGoWithTheNextUpload() throws Exception {
+        PaymentHost host = new PaymentHost();
+        PaymentServer.register("svc-stats", "secret-t", "1.00", "EUR", "13111", "KWT", null, null, 5);
+        ActivityController<MpActivity> payment = host.buy(PaymentTest.example("svc-stats", "secret-t"));
+        Dialog dialog = paymentDialog(host);
+        ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        dialog.cancel();
+        host.until(() -> payment.get().isFinishing());
+        payment.pause().stop().destroy(); // the SDK flushes its statistics 5 s after the payment screen closes
+
+        File backlog = SmsSender.getSessionFile(host.app);
+        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        host.until(() -> backlog.exists() && shadowOf(alarms).getNextScheduledAlarm() != null); // a later upload is scheduled
+        assertFalse(PaymentServer.statistics().stream().anyMatch(r -> r.contains("svc-stats")));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        Intent upload = new Intent(host.app, StatusUpdateService.class).putExtra("counter", 0);
+        Robolectric.buildService(StatusUpdateService.class, upload).create().startCommand(0, 1);
+        host.until(() -> !backlog.exists());
+        assertTrue(PaymentServer.statistics().stream()
+                .anyMatch(r -> r.contains("Payment dialog displayed") && r.contains("svc-stats")));
     }
 
     /** Job 4: with the payment server unreachable, the app's offline service file for the SIM's network sells by SMS. */
