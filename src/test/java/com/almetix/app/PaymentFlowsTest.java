@@ -2,6 +2,7 @@ package com.almetix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -35,7 +36,13 @@ import java.util.Map;
 import mp.MpActivity;
 import mp.MpService;
 import mp.billing.DatabaseManager;
+import mp.billing.PaymentAction;
+import mp.billing.PaymentException;
+import mp.billing.ResponseParser;
+import mp.payment.HttpAction;
 import mp.payment.Message;
+import mp.payment.PaymentHandler;
+import mp.payment.ServiceInfo;
 import mp.payment.PaymentWidget;
 import mp.payment.SmsActionRunner;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -279,5 +286,100 @@ public class PaymentFlowsTest {
         Intent data = PaymentHost.result(example, payment);
         assertEquals(2, data.getIntExtra(STATUS, -1));
         assertEquals("5.00", data.getStringExtra("com.fortumo.android.result.PRICE_AMOUNT"));
+    }
+
+    static Dialog cardDialogWith(PaymentHost host, int viewId, Dialog previous) throws Exception {
+        host.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != null && latest != previous && latest.isShowing() && latest.findViewById(viewId) != null;
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void type(Dialog dialog, int viewId, String text) {
+        ((TextView) dialog.findViewById(viewId)).setText(text);
+    }
+
+    /** Job 2: the account screens create an account, log in and recover a password through their actions. */
+    @Test
+    public void cardBillingAccountScreensSubmitTheirActions() throws Exception {
+        PaymentHost host = new PaymentHost();
+        PaymentServer.register("svc-account", "secret-a", "3.00", "EUR", null, "ccb-account");
+        host.buy(PaymentTest.example("svc-account", "secret-a"));
+        Dialog account = cardDialogWith(host, 6, null);
+        account.findViewById(4).performClick();
+        Dialog create = cardDialogWith(host, 1012, account);
+        type(create, 1010, "mari@example.com");
+        type(create, 1011, "short");
+        type(create, 1012, "short");
+        create.findViewById(4).performClick();
+        assertEquals("The password must have at least 6 characters", ((TextView) create.findViewById(1011)).getError());
+        type(create, 1011, "secret1");
+        create.findViewById(4).performClick();
+        assertEquals("The passwords do not match", ((TextView) create.findViewById(1012)).getError());
+        type(create, 1012, "secret1");
+        create.findViewById(4).performClick();
+
+        account = cardDialogWith(host, 6, create); // created: back to the account screen
+        account.findViewById(4).performClick();
+        cardDialogWith(host, 1012, account).findViewById(6).performClick();
+        Dialog login = cardDialogWith(host, 1011, null);
+        type(login, 1010, "mari@example.com");
+        type(login, 1011, "wrong-secret");
+        login.findViewById(4).performClick();
+        host.until(() -> ShadowToast.showedToast("Wrong e-mail or password."));
+        login.findViewById(6).performClick();
+        Dialog forgot = cardDialogWith(host, 12, login);
+        type(forgot, 12, "nobody@example.com");
+        forgot.findViewById(4).performClick();
+        host.until(() -> ShadowToast.showedToast("There is no account for nobody@example.com."));
+        forgot.cancel(); // back to the log-in screen
+        login = cardDialogWith(host, 1011, forgot);
+        type(login, 1010, "mari@example.com");
+        type(login, 1011, "secret1");
+        login.findViewById(4).performClick();
+        cardDialogWith(host, 1002, login); // logged in: the card form
+    }
+
+    /** Rules: a carrier-billing request is signed with the service's secret; server answers give next action, texts, id and status. */
+    @Test
+    public void actionSigningAndServerAnswers() throws Exception {
+        PaymentHost host = new PaymentHost();
+        PaymentServer.register("svc-sign", "secret-s", "1.00", "EUR", "13121", "dcb");
+        ServiceInfo service = new ServiceInfo("svc-sign", "secret-s");
+        service.addPrice(PaymentQueueTest.price(null, null));
+        Message message = new Message.Builder(service).applyPaymentInfo(service.getPrice(0)).setUserId("user-1").message;
+        message.save(DatabaseManager.getInstance(host.app).getDatabase()); // gives it its payment code
+        HttpAction confirm = new HttpAction(host.app, "https://payments.example/mp/dcb/confirm", "POST", "confirm", 1);
+        for (String param : new String[] { "service_id", "payment_code", "content", "sig" }) {
+            confirm.setRule(new PaymentHandler.SmsRule(param, null, false, null));
+        }
+        confirm.setRule(new PaymentHandler.SmsRule("content", "PIN 1", true, null));
+        confirm.process(service, message, null, null);
+        assertEquals("PIN 1", PaymentServer.received(message.requestId).get("content"));
+        assertTrue(confirm.nextAction instanceof PaymentAction);
+        confirm.nextAction.process(service, message, null, null);
+        assertEquals(3, message.billingStatus); // not marked paid: failed
+
+        ServiceInfo forged = new ServiceInfo("svc-sign", "another-secret");
+        forged.addPrice(PaymentQueueTest.price(null, null));
+        try {
+            confirm.process(forged, new Message.Builder(forged).applyPaymentInfo(forged.getPrice(0)).setUserId("user-1").message, null, null);
+            fail("a request signed with another secret was answered");
+        } catch (PaymentException refused) {
+            assertEquals(8, refused.code);
+        }
+
+        ResponseParser answer = new ResponseParser(host.app, service, message);
+        answer.parse(("<response><request_id>R-7</request_id><error>Declined</error><success>Paid</success>"
+                + "<action type=\"mo\" name=\"sms\" shortcode=\"1300\" content=\"GO\"/></response>").getBytes("UTF-8"));
+        assertEquals("R-7", answer.requestId);
+        assertEquals("Declined", answer.nextUrl);
+        assertEquals("Paid", answer.redirectUrl);
+        assertEquals("mo", answer.nextAction.getExtras().getString("com.fortumo.android.bundle.TYPE"));
+        assertEquals("CONFIRMED", ResponseParser.parse("ok"));
+        assertEquals("BILLFAIL", ResponseParser.parse("failed"));
+        assertEquals("NOTCONFIRMED", ResponseParser.parse("pending"));
     }
 }
