@@ -192,8 +192,8 @@ public class PaymentFlowsTest {
         submit();
 
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        host.until(() -> sms.getLastSentTextMessageParams() != null);
-        assertEquals("13091", sms.getLastSentTextMessageParams().getDestinationAddress());
+        host.until(() -> sms.getLastSentTextMessageParams() != null
+                && "13091".equals(sms.getLastSentTextMessageParams().getDestinationAddress()));
         assertEquals("DCB svc-dcb", sms.getLastSentTextMessageParams().getText());
         Message message = pendingPayment(host);
         host.until(() -> PaymentServer.received(message.requestId) != null); // the signed start request
@@ -340,6 +340,7 @@ public class PaymentFlowsTest {
         type(login, 1011, "secret1");
         login.findViewById(4).performClick();
         cardDialogWith(host, 1002, login); // logged in: the card form
+        host.service.onDestroy(); // the phone ends the payment service, and with it this payment's threads
     }
 
     /** Rules: a carrier-billing request is signed with the service's secret; server answers give next action, texts, id and status. */
