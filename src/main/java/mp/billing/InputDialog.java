@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -248,6 +249,8 @@ public class InputDialog extends BaseBillingDialog {
 			if (!valid) {
 				if (view instanceof TextView) {
 					((TextView) view).setError(field.getString("error"));
+				} else if (!TextUtils.isEmpty(field.getString("error"))) {
+					Toast.makeText(context, field.getString("error"), Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
