@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,8 @@ import com.almetix.app.dialog.ItemOptionsDialog;
 import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.ValueListener;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +36,7 @@ import org.json.JSONObject;
  * Shows the posts for one hashtag and pages through them 20 at a time. The list, paging cursor and
  * hashtag survive recreation through the saved state.
  */
-public final class HashtagFragment extends android.support.v4.a.h implements
+public final class HashtagFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, ApiUrls, ValueListener {
     /**
      * Paging cursor sent as "itemId" and replaced by the "postId" of each response. Zero asks for
@@ -95,10 +98,10 @@ public final class HashtagFragment extends android.support.v4.a.h implements
         }
 
         JsonObjectRequest postsReq = new JsonObjectRequest(hashtagsUrl,
-                new com.a.a.p.b_2() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(Object response) {
-                        JSONObject feedObj = (JSONObject) response;
+                    public void onResponse(JSONObject response) {
+                        JSONObject feedObj = response;
 
                         // Clearing older feed already have
                         if (!loadingMore) {
@@ -147,9 +150,9 @@ public final class HashtagFragment extends android.support.v4.a.h implements
                             }
                         }
                     }
-                }, new com.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (getActivity() != null && isAdded()) {
                     finishLoading();
                 }
@@ -160,7 +163,7 @@ public final class HashtagFragment extends android.support.v4.a.h implements
              * Passing the request parameters
              */
             @Override
-            protected Map<String, String> e() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("apiVersion", App.getInstance().apiVersion);
                 params.put("accountId", Long.toString(App.getInstance().accountId));
@@ -328,7 +331,7 @@ public final class HashtagFragment extends android.support.v4.a.h implements
                 // Loads the next page when the last row is visible, no load is running, the last
                 // page was full, no pull-to-refresh is active and the network is up. Each
                 // condition stops duplicate or useless requests.
-                if ((firstVisibleItem + visibleItemCount) == totalItemCount && !loadingMore && hasMore && !refreshLayout.b && App.getInstance().isNetworkAvailable()) {
+                if ((firstVisibleItem + visibleItemCount) == totalItemCount && !loadingMore && hasMore && !refreshLayout.isRefreshing() && App.getInstance().isNetworkAvailable()) {
                     // start loading flag
                     loadingMore = true;
                     // load more list items:

@@ -176,27 +176,26 @@ public class HashtagsActivity extends BaseLoadingActivity
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        e().a().a(true);
-        e().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         if (savedInstanceState != null) {
             // Restore value of members from saved state
-            currentFragment = b_().getFragment(savedInstanceState, "currentFragment");
+            currentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "currentFragment");
             isRestored = savedInstanceState.getBoolean("restore");
         } else {
             String hashtag = getIntent().getStringExtra("hashtag");
             currentFragment = new HashtagFragment();
             // With no hashtag extra the generic title is used.
             if (hashtag != null) {
-                e().a().a(hashtag);
+                getSupportActionBar().setTitle(hashtag);
             } else {
-                e().a().a(R.string.title_activity_hashtags);
+                getSupportActionBar().setTitle(R.string.title_activity_hashtags);
             }
             isRestored = false;
 
         }
-        b_().a().a(currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container_body, currentFragment).commit();
 
     }
 
@@ -217,7 +216,7 @@ public class HashtagsActivity extends BaseLoadingActivity
         super.onSaveInstanceState(outState);
         outState.putBoolean("restore", true);
         if (currentFragment.isAdded())
-            b_().putFragment(outState, "currentFragment", currentFragment);
+            getSupportFragmentManager().putFragment(outState, "currentFragment", currentFragment);
 
     }
 

@@ -27,20 +27,19 @@ public class LikersActivity extends BaseLoadingActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        e().a().a(true);
-        e().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState != null) {
             // Restore value of members from saved state
-            currentFragment = b_().getFragment(savedInstanceState, "currentFragment");
+            currentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "currentFragment");
             isRestored = savedInstanceState.getBoolean("restore");
         } else {
             currentFragment = new LikersFragment();
             // The title is set only on first creation.
-            e().a().a(R.string.title_activity_likers);
+            getSupportActionBar().setTitle(R.string.title_activity_likers);
             isRestored = false;
 
         }
-        b_().a().a(currentFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container_body, currentFragment).commit();
 
     }
 
@@ -52,7 +51,7 @@ public class LikersActivity extends BaseLoadingActivity {
         // The fragment is saved only while added, because putFragment fails for a detached
         // fragment.
         if (currentFragment.isAdded())
-            b_().putFragment(outState, "currentFragment", currentFragment);
+            getSupportFragmentManager().putFragment(outState, "currentFragment", currentFragment);
 
     }
 

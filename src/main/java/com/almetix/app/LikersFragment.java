@@ -3,6 +3,7 @@ package com.almetix.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +17,10 @@ import android.widget.TextView;
 import com.almetix.app.adapter.UserListAdapter;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.LikerItem;
+import com.almetix.app.chat.ChatConversation;
 import com.almetix.app.util.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,15 +34,19 @@ import org.json.JSONObject;
  * Lists the users who liked one item, 20 per page, paged by the "likeId" cursor. Tapping a row
  * opens that user's profile.
  */
-public final class LikersFragment extends android.support.v4.a.h implements
+public final class LikersFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, ApiUrls {
     long itemId = 0;
+    /**
+     * The likes list of the kind of item the screen was opened for; images when not given.
+     */
+    String likesUrl = imageLikesUrl;
     /**
      * Paging cursor: zero asks for the first page, and each response replaces it with its
      * "likeId".
      */
     long likeId = 0;
-    private ArrayList<LikerItem> likers;
+    private ArrayList<ChatConversation> likers;
     private int count = 0;
     private Boolean loadingMore = false;
     private Boolean hasMore = false;
@@ -67,11 +74,11 @@ public final class LikersFragment extends android.support.v4.a.h implements
             refreshLayout.setRefreshing(true);
         }
 
-        JsonObjectRequest postsReq = new JsonObjectRequest(imageLikesUrl,
-                new com.a.a.p.b_2() {
+        JsonObjectRequest postsReq = new JsonObjectRequest(likesUrl,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(Object response) {
-                        JSONObject feedObj = (JSONObject) response;
+                    public void onResponse(JSONObject response) {
+                        JSONObject feedObj = response;
 
                         // Clearing older feed already have
                         if (!loadingMore) {
@@ -97,7 +104,7 @@ public final class LikersFragment extends android.support.v4.a.h implements
                                         for (int i = 0; i < likersArray.length(); i++) {
                                             JSONObject memberObj = (JSONObject) likersArray
                                                     .get(i);
-                                            LikerItem liker = new LikerItem(
+                                            ChatConversation liker = new ChatConversation(
                                                     memberObj);
                                             likers.add(liker);
                                         }
@@ -115,9 +122,9 @@ public final class LikersFragment extends android.support.v4.a.h implements
                             }
                         }
                     }
-                }, new com.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (getActivity() != null && isAdded()) {
                     finishLoading();
                 }
@@ -128,7 +135,7 @@ public final class LikersFragment extends android.support.v4.a.h implements
              * Passing the request parameters
              */
             @Override
-            protected Map<String, String> e() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("apiVersion", App.getInstance().apiVersion);
                 params.put("accountId", Long.toString(App.getInstance().accountId));
@@ -192,6 +199,9 @@ public final class LikersFragment extends android.support.v4.a.h implements
         Intent intent = getActivity().getIntent();
         // Read from the intent first. When saved state exists, that state's value replaces it.
         this.itemId = intent.getLongExtra("itemId", 0);
+        if (intent.hasExtra("likesUrl")) {
+            likesUrl = intent.getStringExtra("likesUrl");
+        }
 
         // get data from the savedInstanceState object
         if (savedInstanceState != null) {
@@ -241,11 +251,11 @@ public final class LikersFragment extends android.support.v4.a.h implements
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // Retrieve user object
-                LikerItem liker = (LikerItem) parent
+                ChatConversation liker = (ChatConversation) parent
                         .getItemAtPosition(position);
 
                 Intent intent = new Intent(getActivity(), ProfileActivity.class);
-                intent.putExtra("profileId", liker.userId);
+                intent.putExtra("profileId", liker.id);
                 startActivity(intent);
 
             }
@@ -262,7 +272,7 @@ public final class LikersFragment extends android.support.v4.a.h implements
                                  int visibleItemCount, int totalItemCount) {
                 // Asks for more only at the bottom of the list, with no load running, the last
                 // page full, no pull-to-refresh active and the network available.
-                if ((firstVisibleItem + visibleItemCount) == totalItemCount && !loadingMore && hasMore && !refreshLayout.b && App.getInstance().isNetworkAvailable()) {
+                if ((firstVisibleItem + visibleItemCount) == totalItemCount && !loadingMore && hasMore && !refreshLayout.isRefreshing() && App.getInstance().isNetworkAvailable()) {
                     // start loading flag
                     loadingMore = true;
                     // load more list items:

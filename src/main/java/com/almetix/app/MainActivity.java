@@ -9,6 +9,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.almetix.app.app.App;
 import com.almetix.app.app.AppHelper;
@@ -51,6 +53,15 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
         Fragment fragment = null;
 
         switch (position) {
+            case 3:
+                fragment = new MyQuestionsFragment();
+                break;
+            case 4:
+                fragment = new NotificationsFragment();
+                break;
+            case 5:
+                fragment = new DialogsFragment();
+                break;
             case 6:
                 fragment = new AdvertiseWithUsFragment();
                 break;
@@ -64,6 +75,27 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
             getSupportFragmentManager().beginTransaction().replace(R.id.container_body, fragment).commit();
             getSupportActionBar().setTitle(drawerFragment.navTitles[position - 1]);
         }
+    }
+
+    /**
+     * The unread notifications count, shown while there are any; a tap opens the notifications.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        MenuItem badge = menu.findItem(R.id.menu_badge);
+        badge.setTitle(Integer.toString(App.getInstance().notificationsCount));
+        badge.setVisible(App.getInstance().notificationsCount > 0);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_badge) {
+            onItemSelected(4);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -23,8 +23,8 @@ import com.android.volley.VolleyError;
 import com.almetix.app.adapter.StreamAdapter2;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
+import com.almetix.app.chat.ChatConversation;
 import com.almetix.app.chat.FeedItem;
-import com.almetix.app.chat.LikerItem;
 import com.almetix.app.dialog.ItemOptionsDialog;
 import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.JsonObjectRequest;
@@ -57,7 +57,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 	private String profileMention;
 	private String fullName;
 
-	LikerItem profile;
+	ChatConversation profile;
 
 	ListView listView;
 
@@ -101,8 +101,8 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 			isMyProfile = true;
 		}
 
-		profile = new LikerItem();
-		profile.profileId = profileId;
+		profile = new ChatConversation();
+		profile.id = profileId;
 
 		items = new ArrayList<FeedItem>();
 		adapter = new StreamAdapter2(getActivity(), items, this, false);
@@ -171,7 +171,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 					// being queued while one is in flight, and hasMore stops paging once a short
 					// page came back. The refreshLayout check is dereferenced here without the
 					// null guard used elsewhere.
-					if (!loadingMore && hasMore && !refreshLayout.b) {
+					if (!loadingMore && hasMore && !refreshLayout.isRefreshing()) {
 						loadingMore = true;
 						loadQuestions();
 					}
@@ -317,7 +317,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 			@Override
 			protected Map<String, String> getParams() {
 				Log.i(TAG, "accountId:" + Long.toString(App.getInstance().accountId));
-				Log.i(TAG, "profileId:" + Long.toString(profile.profileId));
+				Log.i(TAG, "profileId:" + Long.toString(profile.id));
 				Log.i(TAG, "itemId:" + Integer.toString(itemId));
 				Log.i(TAG, "accessMode:" + Integer.toString(accessMode));
 
@@ -326,7 +326,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 				params.put("apiVersion", App.getInstance().apiVersion);
 				params.put("accountId", Long.toString(App.getInstance().accountId));
 				params.put("accessToken", App.getInstance().accessToken);
-				params.put("profileId", Long.toString(profile.profileId));
+				params.put("profileId", Long.toString(profile.id));
 				params.put("itemId", Integer.toString(itemId));
 				params.put("accessMode", Integer.toString(accessMode));
 				return params;
@@ -337,14 +337,14 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
 	public void finishLoading() {
-		// This is the only place showContent is called, so an empty result keeps the loading
-		// screen and only the message is shown.
+		// This is the only place showContent is called; an empty result shows the content
+		// screen with the message.
 		if (adapter.getCount() == 0) {
 			showMessage(getText(R.string.no_questions_yet).toString());
 		} else {
 			hideMessage();
-			showContent();
 		}
+		showContent();
 
 		hasMore = false;
 		// A page of exactly 20 is treated as full, meaning more may follow; for example 20 posts

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.ProfileActivity;
 import com.almetix.app.R;
 import com.almetix.app.api.ApiUrls;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder> implements ApiUrls {
 
-    h imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getApiClient();
     Activity activity;
     List<ChatConversation> conversations;
     private final OnChatClickListener listener;
@@ -71,7 +71,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
                 // differ from the row's bound item after the list changes.
                 ChatConversation clicked = conversations.get(position);
                 Intent intent = new Intent(activity, ProfileActivity.class);
-                intent.putExtra("profileId", clicked.profileId);
+                intent.putExtra("profileId", clicked.id);
                 activity.startActivity(intent);
             }
         });
@@ -79,14 +79,14 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
         ChatConversation conversation = conversations.get(position);
         chatViewHolder.fullName.setText(conversation.fullName);
 
-        // A null photoUrl leaves the avatar untouched, so a recycled row keeps the previous
+        // A null photo URL leaves the avatar untouched, so a recycled row keeps the previous
         // conversation's image.
-        if (conversation.photoUrl != null) {
+        if (conversation.lowPhotoUrl != null) {
 
-            if (conversation.photoUrl.length() > 0) {
+            if (conversation.lowPhotoUrl.length() > 0) {
 
-                imageLoader.a(conversation.photoUrl,
-                        h.a(chatViewHolder.avatar, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+                imageLoader.get(conversation.lowPhotoUrl,
+                        ImageLoader.getImageListener(chatViewHolder.avatar, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
             }
             else {
 
@@ -94,7 +94,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
             }
         }
 
-        if (conversation.verified != 1) {
+        if (!conversation.isVerified()) {
             chatViewHolder.verifyBadge.setVisibility(View.GONE);
         }
         else {

@@ -18,12 +18,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
 import com.almetix.app.HashtagsActivity;
-import com.almetix.app.LikesActivity;
+import com.almetix.app.LikersActivity;
 import com.almetix.app.PhotoViewActivity;
 import com.almetix.app.ProfileActivity;
 import com.almetix.app.R;
+import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.ViewItemActivity;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
@@ -33,7 +33,8 @@ import com.almetix.app.util.ShareHelper;
 import com.almetix.app.util.SpanClickListener;
 import com.almetix.app.util.ValueListener;
 import com.almetix.app.view.ResizableImageView;
-import com.e.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import github.ankushsachdeva.emojicon.EmojiconTextView;
 
@@ -49,7 +50,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 	/**
 	 * Read once when the adapter is created; getView fetches it again if it is still null then.
 	 */
-	h imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getApiClient();
 	private LayoutInflater inflater;
 	private List<FeedItem> items;
     private ValueListener itemClickListener;
@@ -233,7 +234,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 			holder.linkContainer.setVisibility(View.VISIBLE);
 
 			if (item.linkImage != null && item.linkImage.length() != 0)
-				imageLoader.a((item.linkImage), h.a(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
+				imageLoader.get((item.linkImage), ImageLoader.getImageListener(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
 			else
 				holder.linkImage.setImageResource(R.drawable.img_link);
 
@@ -271,7 +272,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 		if (item.youTubeVideoImg != null && item.youTubeVideoImg.length() != 0) {
 			holder.youTubeContainer.setVisibility(View.VISIBLE);
 
-			imageLoader.a((item.youTubeVideoImg), h.a(holder.youTubeThumb, R.drawable.img_loading, R.drawable.img_loading));
+			imageLoader.get((item.youTubeVideoImg), ImageLoader.getImageListener(holder.youTubeThumb, R.drawable.img_loading, R.drawable.img_loading));
 
 			holder.youTubeThumb.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -306,7 +307,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 
 			if (item.getRePostPhotoUrl() != null && item.getRePostPhotoUrl().length() != 0) {
 				holder.rePostAuthorPhoto.setVisibility(View.VISIBLE);
-				imageLoader.a(item.getRePostPhotoUrl(), h.a(holder.rePostAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+				imageLoader.get(item.getRePostPhotoUrl(), ImageLoader.getImageListener(holder.rePostAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
 
 			} else {
 				holder.rePostAuthorPhoto.setVisibility(View.VISIBLE);
@@ -357,7 +358,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 				holder.rePostText.setVisibility(View.GONE);
 
 			if (item.rePostImgUrl != null && item.rePostImgUrl.length() > 0) {
-				imageLoader.a((item.rePostImgUrl), h.a(holder.rePostImage, R.drawable.img_loading, R.drawable.img_loading));
+				imageLoader.get((item.rePostImgUrl), ImageLoader.getImageListener(holder.rePostImage, R.drawable.img_loading, R.drawable.img_loading));
 				holder.rePostImage.setVisibility(View.VISIBLE);
 
 				holder.rePostImage.setOnClickListener(new View.OnClickListener() {
@@ -411,7 +412,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 		// AUTHOR PHOTO
 		if (item.getPhotoUrl() != null && item.getPhotoUrl().length() != 0) {
 			holder.itemAuthorPhoto.setVisibility(View.VISIBLE);
-			imageLoader.a(item.getPhotoUrl(), h.a(holder.itemAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+			imageLoader.get(item.getPhotoUrl(), ImageLoader.getImageListener(holder.itemAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
 
 		} else {
 			holder.itemAuthorPhoto.setVisibility(View.VISIBLE);
@@ -579,8 +580,9 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
         holder.itemLikesCount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                Intent viewIntent = new Intent(StreamAdapter.this.activity, LikesActivity.class);
+                Intent viewIntent = new Intent(StreamAdapter.this.activity, LikersActivity.class);
                 viewIntent.putExtra("itemId", item.id);
+                viewIntent.putExtra("likesUrl", itemLikesUrl);
                 StreamAdapter.this.activity.startActivity(viewIntent);
 			}
 		});
@@ -616,16 +618,16 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 
 			// The spinner is shown before loading starts and hidden in both the success and error
 			// callbacks. On error the row shows the error drawable instead of a blank image.
-			t.a(activity)
-					.a(item.imgUrl)
-					.a(holder.itemImage, new com.e.b.e() {
+			Picasso.with(activity)
+					.load(item.imgUrl)
+					.into(holder.itemImage, new Callback() {
 						@Override
-						public void a() {
+						public void onSuccess() {
 							pb.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void b() {
+						public void onError() {
 							pb.setVisibility(View.GONE);
 							img.setImageResource(R.drawable.img_loading_error);
 						}

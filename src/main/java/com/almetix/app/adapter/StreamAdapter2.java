@@ -19,9 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.almetix.app.HashtagsActivity;
-import com.almetix.app.LikesActivity;
+import com.almetix.app.LikersActivity;
 import com.almetix.app.PhotoViewActivity;
 import com.almetix.app.R;
+import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.ViewQuestionItemActivity;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
@@ -32,8 +33,8 @@ import com.almetix.app.util.SpanClickListener;
 import com.almetix.app.util.ValueListener;
 import com.almetix.app.view.ResizableImageView;
 import com.balysv.materialripple.MaterialRippleLayout;
-import com.a.a.a.h;
-import com.e.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import github.ankushsachdeva.emojicon.EmojiconTextView;
 
@@ -57,7 +58,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
      */
     public static int hashtagMode;
 	private ValueListener itemActionListener;
-    h imageLoader;
+    ImageLoader imageLoader;
     Activity activity;
     private List<FeedItem> items;
     /**
@@ -331,7 +332,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             });
 
             if (item.linkImageUrl != null && item.linkImageUrl.length() != 0)
-                imageLoader.a(item.linkImageUrl, h.a(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
+                imageLoader.get(item.linkImageUrl, ImageLoader.getImageListener(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
             else
                 holder.linkImage.setImageResource(R.drawable.img_link);
 
@@ -353,8 +354,8 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
         if (item.youTubeImgUrl != null && item.youTubeImgUrl.length() != 0) {
             holder.youTubeContainer.setVisibility(View.VISIBLE);
 
-            imageLoader.a(item.youTubeImgUrl, h
-                    .a(holder.youTubeImg, R.drawable.img_loading, R.drawable.img_loading));
+            imageLoader.get(item.youTubeImgUrl, ImageLoader
+                    .getImageListener(holder.youTubeImg, R.drawable.img_loading, R.drawable.img_loading));
 
             holder.youTubeImg.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -415,8 +416,8 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             // User profile photo
             if (item.getRePostAuthorPhotoUrl().length() != 0){
                 holder.repostAuthorPhoto.setVisibility(View.VISIBLE);
-                imageLoader.a(item.getRePostAuthorPhotoUrl(),
-                        h.a(holder.repostAuthorPhoto,R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+                imageLoader.get(item.getRePostAuthorPhotoUrl(),
+                        ImageLoader.getImageListener(holder.repostAuthorPhoto,R.drawable.profile_default_photo, R.drawable.profile_default_photo));
             }else {
                 holder.repostAuthorPhoto.setVisibility(View.VISIBLE);
                 holder.repostAuthorPhoto.setImageResource(R.drawable.profile_default_photo);
@@ -467,7 +468,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
 
             // Image
             if (item.rePostImgUrl != null && item.rePostImgUrl.length() > 0) {
-                imageLoader.a(item.rePostImgUrl, h.a(holder.repostImg,
+                imageLoader.get(item.rePostImgUrl, ImageLoader.getImageListener(holder.repostImg,
                         R.drawable.img_loading, R.drawable.img_loading));
                 holder.repostImg.setVisibility(View.VISIBLE);
                 holder.repostImg.setOnClickListener(new View.OnClickListener() {
@@ -523,8 +524,8 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
 
         if (item.getAuthorPhotoUrl() != null && item.getAuthorPhotoUrl().length() != 0){
             holder.itemAuthorPhoto.setVisibility(View.VISIBLE);
-            imageLoader.a(item.getAuthorPhotoUrl(),
-                    h.a(holder.itemAuthorPhoto,R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+            imageLoader.get(item.getAuthorPhotoUrl(),
+                    ImageLoader.getImageListener(holder.itemAuthorPhoto,R.drawable.profile_default_photo, R.drawable.profile_default_photo));
         }
         else {
             holder.itemAuthorPhoto.setVisibility(View.VISIBLE);
@@ -648,8 +649,9 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
         holder.itemLikesCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent openPost = new Intent(activity, LikesActivity.class);
+                Intent openPost = new Intent(activity, LikersActivity.class);
                 openPost.putExtra("itemId", item.id);
+                openPost.putExtra("likesUrl", questionItemLikesUrl);
                 activity.startActivity(openPost);
             }
         });
@@ -683,15 +685,15 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             holder.progressBar.setVisibility(View.VISIBLE);
             final ProgressBar progress = holder.progressBar;
             final ImageView image = holder.itemImg;
-            t.a(activity).a(item.imgUrl)
-                    .a(holder.itemImg, new com.e.b.e() {
+            Picasso.with(activity).load(item.imgUrl)
+                    .into(holder.itemImg, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             progress.setVisibility(View.GONE);
                             image.setImageResource(R.drawable.img_loading_error);
                         }

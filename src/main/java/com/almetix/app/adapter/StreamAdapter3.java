@@ -17,11 +17,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
 import com.almetix.app.HashtagsActivity;
-import com.almetix.app.LikesActivity;
+import com.almetix.app.LikersActivity;
 import com.almetix.app.PhotoViewActivity;
 import com.almetix.app.R;
+import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.ViewItemActivity;
 import com.almetix.app.ViewQuestionItemActivity;
 import com.almetix.app.api.ApiUrls;
@@ -33,7 +33,8 @@ import com.almetix.app.util.SpanClickListener;
 import com.almetix.app.util.ValueListener;
 import com.almetix.app.view.ResizableImageView;
 import com.balysv.materialripple.MaterialRippleLayout;
-import com.e.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import github.ankushsachdeva.emojicon.EmojiconTextView;
 
@@ -55,7 +56,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
      */
     public static int highlightColor;
 	private List<FeedItem> items;
-	h imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getApiClient();
 	private LayoutInflater inflater;
 	Activity activity;
 	HashtagLinker linkifier;
@@ -345,7 +346,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			});
 
 			if (item.linkImageUrl != null && item.linkImageUrl.length() != 0) {
-                imageLoader.a(item.linkImageUrl, h.a(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
+                imageLoader.get(item.linkImageUrl, ImageLoader.getImageListener(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
             } else {
                 holder.linkImage.setImageResource(R.drawable.img_link);
             }
@@ -369,7 +370,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 
 		if (item.youtubeImageUrl != null && item.youtubeImageUrl.length() != 0) {
 		    holder.youTubeContainer.setVisibility(RelativeLayout.VISIBLE);
-            imageLoader.a(item.youtubeImageUrl, h.a(holder.youTubeImage, R.drawable.img_loading, R.drawable.img_loading));
+            imageLoader.get(item.youtubeImageUrl, ImageLoader.getImageListener(holder.youTubeImage, R.drawable.img_loading, R.drawable.img_loading));
 		    holder.youTubeImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openYouTube(item.youtubeId);
@@ -420,7 +421,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			// The repost photo URL is not null-checked here, unlike the author photo below.
 			if(item.getRePostAuthorPhotoUrl().length() != 0) {
 				holder.rePostAuthorPhoto.setVisibility(ImageView.VISIBLE);
-				imageLoader.a(item.getRePostAuthorPhotoUrl(), h.a(holder.rePostAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+				imageLoader.get(item.getRePostAuthorPhotoUrl(), ImageLoader.getImageListener(holder.rePostAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
 			} else {
 				// Kept visible even without a URL, so it shows the default photo.
 				holder.rePostAuthorPhoto.setVisibility(ImageView.VISIBLE);
@@ -474,7 +475,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			}
 			
 			if (item.rePostImageUrl != null && item.rePostImageUrl.length() > 0) {
-                imageLoader.a(item.rePostImageUrl, h.a(holder.rePostImage, R.drawable.img_loading, R.drawable.img_loading));
+                imageLoader.get(item.rePostImageUrl, ImageLoader.getImageListener(holder.rePostImage, R.drawable.img_loading, R.drawable.img_loading));
 
 				holder.rePostImage.setVisibility(ImageView.VISIBLE);
 				holder.rePostImage.setOnClickListener(new View.OnClickListener() {
@@ -533,7 +534,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 		
 		if (item.getAuthorPhotoUrl() != null && item.getAuthorPhotoUrl().length() != 0) {
 			holder.itemAuthorPhoto.setVisibility(ImageView.VISIBLE);
-			imageLoader.a(item.getAuthorPhotoUrl(), h.a(holder.itemAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+			imageLoader.get(item.getAuthorPhotoUrl(), ImageLoader.getImageListener(holder.itemAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
 		} else {
 			holder.itemAuthorPhoto.setVisibility(ImageView.VISIBLE);
 			holder.itemAuthorPhoto.setImageResource(R.drawable.profile_default_photo);
@@ -550,7 +551,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
         });
 		
 		// Three separate views each send the same like request for this item.
-		holder.itemLikeButton.setOnClickListener(new LikeButtonListener(StreamAdapter3.this, item));
+		holder.itemLikeButton.setOnClickListener(new LikeButton3Listener(StreamAdapter3.this, item));
 		holder.itemLikeIcon.setOnClickListener(new LikeListener(StreamAdapter3.this, item));
         holder.likeLabel.setOnClickListener(new LikeTagListener(StreamAdapter3.this, item));
 
@@ -658,8 +659,9 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 		
 		holder.itemLikesCount.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-            	 Intent intent = new Intent(activity, LikesActivity.class); 
+            	 Intent intent = new Intent(activity, LikersActivity.class); 
 	             intent.putExtra("itemId", item.itemId);
+	             intent.putExtra("likesUrl", itemLikesUrl);
             	 activity.startActivity(intent);
             }
         });
@@ -692,17 +694,17 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			final ImageView image = holder.itemImage;
 			// Image loader call. The first callback hides the spinner; the second also shows the
 			// error drawable.
-			t.a(activity)
-		    	.a(item.imageUrl)
-                .a(holder.itemImage, new com.e.b.e() {
+			Picasso.with(activity)
+		    	.load(item.imageUrl)
+                .into(holder.itemImage, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         progress.setVisibility(View.GONE);
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         progress.setVisibility(View.GONE);
                         image.setImageResource(R.drawable.img_loading_error);
                     }

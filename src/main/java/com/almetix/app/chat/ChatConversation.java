@@ -49,6 +49,9 @@ public final class ChatConversation extends Application implements android.os.Pa
 	private String lastAuthorizeDate;
 	public String lastAuthorizeTimeAgo;
 	private double distance = 0;
+	public String lastMessage;
+	public String lastMessageAgo;
+	public int newMessagesCount;
 
 	public ChatConversation() {
 	}
@@ -96,10 +99,25 @@ public final class ChatConversation extends Application implements android.os.Pa
 				if (response.has("distance")) {
 					distance = response.getDouble("distance");
 				}
+
+				// A conversation is the other user's profile with its last message.
+				if (response.has("lastMessage")) {
+					lastMessage = response.getString("lastMessage");
+					lastMessageAgo = response.getString("lastMessageAgo");
+					newMessagesCount = response.getInt("newMessagesCount");
+				}
 			}
 		} catch (Throwable e) {
 			// a malformed response leaves the remaining fields at their defaults
 		}
+	}
+
+	/**
+	 * Follows the profile, or unfollows it when already followed: the server toggles.
+	 */
+	public static ChatConversationRequest createFollowRequest(ChatConversation profile) {
+		return new ChatConversationRequest(profile, followProfileUrl,
+				new ChatConversationResponseListener(profile), new ChatConversationErrorListener(profile));
 	}
 
 	public final Boolean isVerified() {

@@ -14,24 +14,25 @@ import android.widget.TextView;
 import com.almetix.app.Alerts;
 import com.almetix.app.R;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.LikerItem;
+import com.almetix.app.chat.ChatConversation;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;
 
 /**
  * List adapter for user rows with a follow toggle. Follow state is read from and written to the
- * shared LikerItem objects.
+ * shared ChatConversation objects.
  */
 public final class UserListAdapter extends BaseAdapter
 {
 	private Activity activity;
 	private LayoutInflater inflater;
-	private List<LikerItem> users;
+	private List<ChatConversation> users;
 	
-	com.a.a.a.h imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getApiClient();
 	
 	public UserListAdapter(Activity activity,
-            List<LikerItem> users) 
+            List<ChatConversation> users) 
 	{
 		this.activity = activity;
         this.users = users;
@@ -83,7 +84,7 @@ public final class UserListAdapter extends BaseAdapter
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
-		LikerItem user;
+		ChatConversation user;
 		if (convertView == null)
 		{
 			convertView = inflater.inflate(R.layout.user_list_row, null);
@@ -110,15 +111,14 @@ public final class UserListAdapter extends BaseAdapter
 	        	
 	        	int position = (Integer)v.getTag();     
 	        	UserViewHolder holder1 = (UserViewHolder) v.getTag(R.id.personFollowBtn);
-                LikerItem User = users.get(position);	
+                ChatConversation User = users.get(position);	
                 
                 // send the follow request for the tapped user
-                App.getInstance().addToRequestQueue(LikerItem.createFollowRequest(User));       
+                App.getInstance().addToRequestQueue(ChatConversation.createFollowRequest(User));       
    
-                // The button text is flipped from the state before the tap, but the flag below is
-                // always set to true. A second tap therefore sends another request and keeps the
-                // button at "Following" on the next bind.
-                if (users.get(position).followed)
+                // The button text and the flag are flipped from the state before the tap, as the
+                // server toggles the follow.
+                if (users.get(position).follow)
 	            {
 	            	holder1.followButton.setText("Follow");
 					holder1.followButton.setTextColor(activity.getResources().getColor(R.color.white));
@@ -131,7 +131,7 @@ public final class UserListAdapter extends BaseAdapter
 					holder1.followButton.setBackgroundResource(R.drawable.button_white);
 		            
 	            }
-                users.get(position).followed = true;
+                users.get(position).follow = !users.get(position).follow;
 	        	}else
 	        	{
 	        		Alerts.showMessage(activity, activity.getString(R.string.login_alert_follow));
@@ -160,10 +160,10 @@ public final class UserListAdapter extends BaseAdapter
 		
 		// Only an empty full name falls back to the username. A null full name is passed straight
 		// to setText.
-		if(user.fullname != null && user.fullname.length() == 0){
+		if(user.fullName != null && user.fullName.length() == 0){
 			holder.fullName.setText(user.username);
 		}else{
-			holder.fullName.setText(user.fullname);
+			holder.fullName.setText(user.fullName);
 		}
 		
 		// user name
@@ -197,7 +197,7 @@ public final class UserListAdapter extends BaseAdapter
 		{
 			// Visibility is set again in each branch, so a recycled row that was hidden as the
 			// user's own row shows the button again.
-			if (users.get(position).followed)
+			if (users.get(position).follow)
 	            {
 					holder.followButton.setVisibility(View.VISIBLE);
 
@@ -215,14 +215,14 @@ public final class UserListAdapter extends BaseAdapter
 	            }
 		}
 		
-		if(user.photoUrl != null)
+		if(user.lowPhotoUrl != null)
 		{
 			// A state other than 0 forces the default photo even when a URL is present. A null URL
 			// leaves the recycled image as it is.
-			if(user.photoUrl.length() > 0 && user.state == 0)
+			if(user.lowPhotoUrl.length() > 0 && user.state == 0)
 			{
-				imageLoader.a(user.photoUrl,
-				com.a.a.a.h.a(holder.photo,
+				imageLoader.get(user.lowPhotoUrl,
+				ImageLoader.getImageListener(holder.photo,
 				R.drawable.profile_default_photo, R.drawable.profile_default_photo));
 			}
 			else

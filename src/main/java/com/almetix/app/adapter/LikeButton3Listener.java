@@ -13,12 +13,12 @@ import com.almetix.app.chat.FeedItem;
  * Like click on the ripple button. It follows the same login and network rules as LikeListener and
  * posts to the same URL.
  */
-final class LikeButtonListener implements View.OnClickListener {
+final class LikeButton3Listener implements View.OnClickListener {
 
     final StreamAdapter3 adapter;
     final FeedItem item;
 
-    LikeButtonListener(final StreamAdapter3 adapter, FeedItem item) {
+    LikeButton3Listener(final StreamAdapter3 adapter, FeedItem item) {
         this.adapter = adapter;
         this.item = item;
     }
@@ -30,8 +30,8 @@ final class LikeButtonListener implements View.OnClickListener {
 
             // publish like
             if (App.getInstance().isNetworkAvailable()) {
-                LikeButtonRequest jsonObjReq = new LikeButtonRequest(this, ApiUrls.likeItemsUrl,
-                        new LikeButtonResponseListener(this), new LikeButtonErrorListener(this));
+                LikeButton3Request jsonObjReq = new LikeButton3Request(this, ApiUrls.likeItemsUrl,
+                        new LikeButton3ResponseListener(this), new LikeButton3ErrorListener(this));
 
                 // Adding request to request queue
                 App.getInstance().addToRequestQueue(jsonObjReq);

@@ -22,6 +22,7 @@ import com.almetix.app.R;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.NotificationItem;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;
 
@@ -38,7 +39,7 @@ public final class NotifyListAdapter extends BaseAdapter implements ApiUrls
 	 * Initialised when the adapter is built and checked again in getView, so a null client at
 	 * construction is retried on every row bind.
 	 */
-	com.a.a.a.h imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getApiClient();
 	
 	public NotifyListAdapter(Activity activity,
             List<NotificationItem> notifications) 
@@ -271,8 +272,8 @@ public final class NotifyListAdapter extends BaseAdapter implements ApiUrls
 		// user's picture. An empty URL resets it to the default photo.
 		if(notification.fromUserPhotoUrl != null){
 			if(notification.fromUserPhotoUrl.length() > 0)
-			imageLoader.a(notification.fromUserPhotoUrl,	
-			   com.a.a.a.h.a(holder.authorImage,	
+			imageLoader.get(notification.fromUserPhotoUrl,	
+			   ImageLoader.getImageListener(holder.authorImage,	
 			R.drawable.profile_default_photo, R.drawable.profile_default_photo));
 			else
 			holder.authorImage.setImageResource(R.drawable.profile_default_photo);

@@ -1,6 +1,6 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,16 +9,16 @@ import org.json.JSONObject;
  * Updates likesCount and likedByMe from the server reply, then always refreshes the adapter so the
  * row is bound again with the new state.
  */
-final class LikeButtonResponseListener implements p.b_2 {
+final class LikeButton3ResponseListener implements Response.Listener {
 
-    final LikeButtonListener owner;
+    final LikeButton3Listener owner;
 
-    LikeButtonResponseListener(final LikeButtonListener owner) {
+    LikeButton3ResponseListener(final LikeButton3Listener owner) {
         this.owner = owner;
     }
 
     @Override
-    public void a(Object jsonResponse) {
+    public void onResponse(Object jsonResponse) {
         JSONObject response = (JSONObject) jsonResponse;
 
         try {
