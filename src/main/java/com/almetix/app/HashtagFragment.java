@@ -59,7 +59,7 @@ public final class HashtagFragment extends android.support.v4.a.h implements
     public void onValue(int position) {
         // Own posts get the edit/delete dialog and other users' posts get the report dialog. Both
         // receive the list position, so the list must not change while a dialog is open.
-        if (posts.get(position).ownerId == App.getInstance().accountId) {
+        if (posts.get(position).authorId == App.getInstance().accountId) {
             // Creating an instance of ItemOptionsDialog
             FragmentManager fm = getActivity().getFragmentManager();
             ItemOptionsDialog dialogFragment = new ItemOptionsDialog();

@@ -89,7 +89,7 @@ public class HashtagsActivity extends BaseLoadingActivity
         intent.putExtra("position", position);
         intent.putExtra("postId", item.id);
         intent.putExtra("post", item.post);
-        intent.putExtra("imgUrl", item.imageUrl);
+        intent.putExtra("imgUrl", item.imgUrl);
         // Started from the fragment, not the activity, so the result with request code 10 goes to
         // HashtagFragment.onActivityResult.
         fragment.startActivityForResult(intent, 10);

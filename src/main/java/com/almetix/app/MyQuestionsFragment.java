@@ -283,7 +283,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 									FeedItem item = new FeedItem(json_obj);
 
 									// Own posts are all listed; posts of other accounts only when top-level
-									if (App.getInstance().accountId != item.accountId) {
+									if (App.getInstance().accountId != item.authorId) {
 										if (item.parentId == 0) {
 											items.add(item);
 										}

@@ -23,7 +23,7 @@ import com.almetix.app.adapter.NotifyListAdapter;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.NotificationItem;
-import com.almetix.app.util.CustomRequest;
+import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public final class NotificationsFragment extends Fragment implements SwipeRefres
 	
 	public void loadNotifications() {
 		refreshLayout.setRefreshing(true);
-        CustomRequest contentReq = new CustomRequest(notificationsUrl, new Response.Listener<JSONObject>() {
+        JsonObjectRequest contentReq = new JsonObjectRequest(notificationsUrl, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
             	try {

@@ -89,7 +89,7 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
     public final void onValue(int index)
     {
         FeedItem item = items.get(index);
-        if(item.fromUserId == App.getInstance().accountId)
+        if(item.authorId == App.getInstance().accountId)
         { //current users
             android.app.FragmentManager fm = getActivity().getFragmentManager();
             ItemOptionsDialog dialog = new ItemOptionsDialog();
@@ -560,7 +560,7 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
                         Intent editPost = new Intent(getActivity(), EditItemActivity.class);
                         editPost.putExtra("position", position);
 
-                        editPost.putExtra("postId", item.postId);
+                        editPost.putExtra("postId", item.id);
                         editPost.putExtra("post", item.post);
                         editPost.putExtra("imgUrl", item.imgUrl);
 
@@ -610,7 +610,7 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
                     case R.id.action_repost:
                         // A repost is offered only when the user is neither the poster nor the
                         // original author of the item.
-                        if(objItem.fromUserId != App.getInstance().accountId) {
+                        if(objItem.authorId != App.getInstance().accountId) {
 
                             if(objItem.originalAuthorId != App.getInstance().accountId) {
                                     /*

@@ -159,7 +159,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
         final CommentItem item = comments.get(position);
 
         holder.author.setVisibility(View.VISIBLE);
-        holder.author.setText(item.authorName);
+        holder.author.setText(item.fromUserFullname);
         // Hidden first and shown again further down only when every link field is present, so a
         // recycled row never keeps an old preview.
         holder.linkContainer.setVisibility(View.GONE);
@@ -172,15 +172,15 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, ProfileActivity.class);
-                intent.putExtra("profileId", item.authorId);
+                intent.putExtra("profileId", item.fromUserId);
                 activity.startActivity(intent);
             }
         });
 
-        // authorPhotoUrl must be non-null; there is no null check here.
-        if (item.authorPhotoUrl.length() != 0) {
+        // fromUserPhotoUrl must be non-null; there is no null check here.
+        if (item.fromUserPhotoUrl.length() != 0) {
             holder.avatar.setVisibility(View.VISIBLE);
-            imageLoader.a(item.authorPhotoUrl,
+            imageLoader.a(item.fromUserPhotoUrl,
                     h.a(holder.avatar, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
         } else {
             holder.avatar.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, ProfileActivity.class);
-                intent.putExtra("profileId", item.authorId);
+                intent.putExtra("profileId", item.fromUserId);
                 activity.startActivity(intent);
             }
         });
@@ -288,7 +288,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
                             params.put("accountId", Long.toString(App.getInstance().accountId));
                             params.put("accessToken", App.getInstance().accessToken);
                             params.put("commentId", Long.toString(item.id));
-                            params.put("questionId", Long.toString(item.questionId));
+                            params.put("questionId", Long.toString(item.postId));
                             return params;
                         }
                     };

@@ -321,14 +321,14 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The first match decides the media shown: an image URL, then content text (its
             // preview image plus a play icon), then video (its thumbnail plus a play icon). If
             // none match, the image view is hidden.
-            if (item.imageUrl.length() != 0) {
+            if (item.imgUrl.length() != 0) {
                 itemViewHolder.itemImage.setVisibility(View.VISIBLE);
                 itemViewHolder.imageProgress.setVisibility(View.VISIBLE);
                 final ProgressBar bar = itemViewHolder.imageProgress;
                 final ResizableImageView itemImg = itemViewHolder.itemImage;
                 // On success the loader calls a() and on error it calls b(). Both hide the
                 // spinner, and the error path shows the placeholder.
-                t.a(context).a(item.imageUrl).a(itemViewHolder.itemImage, new e() {
+                t.a(context).a(item.imgUrl).a(itemViewHolder.itemImage, new e() {
                     @Override
                     public void a() {
                         bar.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final ImageView playIcon = itemViewHolder.playVideoIcon;
                 // The error callback does nothing here, so the spinner stays visible when a
                 // thumbnail fails to load.
-                t.a(context).a(item.thumbnailUrl).a(itemViewHolder.itemImage, new e() {
+                t.a(context).a(item.youtubeImageUrl).a(itemViewHolder.itemImage, new e() {
                     @Override
                     public void a() {
                         bar.setVisibility(View.GONE);
@@ -390,9 +390,9 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View view) {
                     if (item.contentText != null && item.contentText.length() != 0) {
                         openItem(item);
-                    } else if (item.imageUrl != null && item.imageUrl.length() > 0) {
+                    } else if (item.imgUrl != null && item.imgUrl.length() > 0) {
                         Intent i = new Intent(context, PhotoViewActivity.class);
-                        i.putExtra("imgUrl", item.imageUrl);
+                        i.putExtra("imgUrl", item.imgUrl);
                         context.startActivity(i);
                     } else {
                         openYoutube(item.youtubeId);
@@ -413,11 +413,11 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
 
-            if (item.postText.length() != 0) {
+            if (item.post.length() != 0) {
 
                 // Turns "<br>" into newlines for the plain-text pass that is measured for
                 // truncation.
-                final String s = item.postText.replaceAll("<br>", "\n");
+                final String s = item.post.replaceAll("<br>", "\n");
                 if(profileMode) {
                     itemViewHolder.postText.setTypeface(null, Typeface.BOLD);
                 }
@@ -456,7 +456,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                             openItem(item);
                                         } else {
                                             Intent intent = new Intent(context, ViewQuestionItemActivity.class);
-                                            intent.putExtra("itemId", item.itemId);
+                                            intent.putExtra("itemId", item.id);
                                             intent.putExtra("accessMode", item.accessMode);
                                             context.startActivity(intent);
                                         }
@@ -491,7 +491,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                 openItem(item);
                                             } else {
                                                 Intent intent = new Intent(context, ViewQuestionItemActivity.class);
-                                                intent.putExtra("itemId", item.itemId);
+                                                intent.putExtra("itemId", item.id);
                                                 intent.putExtra("accessMode", item.accessMode);
                                                 context.startActivity(intent);
                                             }
@@ -509,7 +509,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Sets the text shown until the posted truncation runs: the raw postText rendered
                 // from HTML, with hashtags made tappable spans in the given color. A tap on a
                 // hashtag comes back through onClick(CharSequence).
-                String p = item.postText;
+                String p = item.post;
 
                 // FROM_HTML_MODE_LEGACY exists only from API 24. Older versions use the
                 // one-argument fromHtml.
@@ -529,7 +529,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             openItem(item);
                         } else {
                             Intent intent = new Intent(context, ViewQuestionItemActivity.class);
-                            intent.putExtra("itemId", item.itemId);
+                            intent.putExtra("itemId", item.id);
                             intent.putExtra("accessMode", item.accessMode);
                             context.startActivity(intent);
                         }
@@ -610,7 +610,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(context, ViewQuestionItemActivity.class);
-                    intent.putExtra("itemId", item.itemId);
+                    intent.putExtra("itemId", item.id);
                     intent.putExtra("accessMode", item.accessMode);
                     context.startActivity(intent);
                 }
@@ -635,7 +635,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 itemViewHolder.postTag.setVisibility(View.GONE);
             } else {
                 itemViewHolder.postTag.setVisibility(View.VISIBLE);
-                itemViewHolder.postTag.setText(item.postTag);
+                itemViewHolder.postTag.setText(item.tag);
                 itemViewHolder.postTag.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -748,7 +748,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 params.put("apiVersion", App.getInstance().apiVersion);
                                 params.put("accountId", Long.toString(App.getInstance().accountId));
                                 params.put("accessToken", App.getInstance().accessToken);
-                                params.put("itemId", Long.toString(item.itemId));
+                                params.put("itemId", Long.toString(item.id));
 
                                 return params;
                             }
@@ -770,7 +770,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         openItem(item);
                     } else {
                         Intent intent = new Intent(context, ViewQuestionItemActivity.class);
-                        intent.putExtra("itemId", item.itemId);
+                        intent.putExtra("itemId", item.id);
                         intent.putExtra("accessMode", item.accessMode);
                         context.startActivity(intent);
                     }
@@ -874,7 +874,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // the question to anyone.
                         if (App.getInstance().accountId != 0) {
                             Intent intent = new Intent(context, ViewQuestionItemActivity.class);
-                            intent.putExtra("itemId", item.itemId);
+                            intent.putExtra("itemId", item.id);
                             intent.putExtra("accessMode", item.accessMode);
                             context.startActivity(intent);
                         } else {
@@ -887,7 +887,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(context, ViewQuestionItemActivity.class);
-                        intent.putExtra("itemId", item.itemId);
+                        intent.putExtra("itemId", item.id);
                         intent.putExtra("accessMode", item.accessMode);
                         context.startActivity(intent);
                     }
@@ -897,7 +897,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(context, ViewQuestionItemActivity.class);
-                        intent.putExtra("itemId", item.itemId);
+                        intent.putExtra("itemId", item.id);
                         intent.putExtra("accessMode", item.accessMode);
                         context.startActivity(intent);
                     }
@@ -907,7 +907,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(context, ViewQuestionItemActivity.class);
-                        intent.putExtra("itemId", item.itemId);
+                        intent.putExtra("itemId", item.id);
                         intent.putExtra("accessMode", item.accessMode);
                         context.startActivity(intent);
                     }
@@ -942,7 +942,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void openItem(FeedItem item) {
         Intent i = new Intent(context, ViewItemActivity.class);
-        i.putExtra("itemId", item.itemId);
+        i.putExtra("itemId", item.id);
         context.startActivity(i);
     }
 

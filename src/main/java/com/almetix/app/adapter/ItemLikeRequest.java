@@ -1,26 +1,28 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.almetix.app.app.App;
-import com.almetix.app.util.CustomRequest;
+import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * POST parameters for the like endpoint. They are read when the request builds its body, so the
  * current session values at that moment are used, not those at click time.
  */
-final class ItemLikeRequest extends CustomRequest {
+final class ItemLikeRequest extends JsonObjectRequest {
     final ItemLikeListener listener;
 
-    ItemLikeRequest(ItemLikeListener itemlikelistener, String s, p.b_2 responselistener, p.a_2 errorlistener) {
+    ItemLikeRequest(ItemLikeListener itemlikelistener, String s, Response.Listener<JSONObject> responselistener, Response.ErrorListener errorlistener) {
         super(s, responselistener, errorlistener);
         listener = itemlikelistener;
     }
 
 	@Override
-	protected final Map<String, String> e() {
+	protected final Map<String, String> getParams() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("apiVersion", App.getInstance().apiVersion);
         params.put("accountId", Long.toString(App.getInstance().accountId));

@@ -1,6 +1,6 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Applies the server's like state to the item. The data set is refreshed in finally, so it runs
  * even when parsing fails.
  */
-final class ItemLikeResponseListener implements p.b_2 {
+final class ItemLikeResponseListener implements Response.Listener<JSONObject> {
     final ItemLikeListener listener;
 
     ItemLikeResponseListener(ItemLikeListener itemlikelistener) {
@@ -17,7 +17,7 @@ final class ItemLikeResponseListener implements p.b_2 {
     }
 
 	@Override
-	public final void a(Object obj) {
+	public final void onResponse(JSONObject obj) {
     	JSONObject jsonobject = (JSONObject) obj;
         try {
         	boolean flag = jsonobject.getBoolean("error");

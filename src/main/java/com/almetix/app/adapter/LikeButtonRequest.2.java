@@ -1,20 +1,22 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.almetix.app.app.App;
-import com.almetix.app.util.CustomRequest;
+import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Like request from the button; its POST fields are the same as LikeRequest's.
  */
-final class LikeButtonRequest extends CustomRequest {
+final class LikeButtonRequest extends JsonObjectRequest {
 
     final LikeButtonListener owner;
 
-    LikeButtonRequest(LikeButtonListener owner, String url, final p.b_2 listener, p.a_2 errorListener) {
+    LikeButtonRequest(LikeButtonListener owner, String url, final Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(url, listener, errorListener);
 
         this.owner = owner;
@@ -22,13 +24,13 @@ final class LikeButtonRequest extends CustomRequest {
 
     // POST parameters of the like request
     @Override
-    protected Map<String, String> e() {
+    protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("apiVersion", App.getInstance().apiVersion);
         params.put("accountId", Long.toString(App.getInstance().accountId));
         params.put("accessToken", App.getInstance().accessToken);
         // Uses this listener's item, so the request targets the row that was tapped.
-        params.put("itemId", Long.toString(owner.item.itemId));
+        params.put("itemId", Long.toString(owner.item.id));
         return params;
     }
 

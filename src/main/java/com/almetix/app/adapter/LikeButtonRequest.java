@@ -1,26 +1,28 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.almetix.app.app.App;
-import com.almetix.app.util.ApiRequest;
+import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Sends the session credentials and the item id. The server's response decides whether this is a
  * like or an unlike.
  */
-final class LikeButtonRequest extends ApiRequest {
+final class LikeButtonRequest extends JsonObjectRequest {
     final LikeButtonListener listener;
 
-    LikeButtonRequest(LikeButtonListener paramLikeButtonListener, String paramString, p.b_2 paramResponseListener, p.a_2 paramErrorListener) {
+    LikeButtonRequest(LikeButtonListener paramLikeButtonListener, String paramString, Response.Listener<JSONObject> paramResponseListener, Response.ErrorListener paramErrorListener) {
         super(paramString, paramResponseListener, paramErrorListener);
         this.listener = paramLikeButtonListener;
     }
 
     @Override
-    protected Map<String, String> e() {
+    protected Map<String, String> getParams() {
         Map<String, String> localMap = new HashMap<>();
         localMap.put("apiVersion", App.getInstance().apiVersion);
         localMap.put("accountId", Long.toString(App.getInstance().accountId));

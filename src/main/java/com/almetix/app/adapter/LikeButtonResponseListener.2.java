@@ -1,15 +1,15 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Updates likesCount and likedByMe from the server reply, then always refreshes the adapter so the
+ * Updates likesCount and myLike from the server reply, then always refreshes the adapter so the
  * row is bound again with the new state.
  */
-final class LikeButtonResponseListener implements p.b_2 {
+final class LikeButtonResponseListener implements Response.Listener<JSONObject> {
 
     final LikeButtonListener owner;
 
@@ -18,7 +18,7 @@ final class LikeButtonResponseListener implements p.b_2 {
     }
 
     @Override
-    public void a(Object jsonResponse) {
+    public void onResponse(JSONObject jsonResponse) {
         JSONObject response = (JSONObject) jsonResponse;
 
         try {
@@ -32,7 +32,7 @@ final class LikeButtonResponseListener implements p.b_2 {
                 owner.item.likesCount = response.getInt("likesCount");
                 // Set only when the error flag is false; a JSONException leaves the old values in
                 // place.
-                owner.item.likedByMe = response.getBoolean("myLike");
+                owner.item.myLike = response.getBoolean("myLike");
             }
         } catch (JSONException e) {
             e.printStackTrace();

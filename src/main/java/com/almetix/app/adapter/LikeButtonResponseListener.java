@@ -1,11 +1,11 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class LikeButtonResponseListener implements p.b_2 {
+final class LikeButtonResponseListener implements Response.Listener<JSONObject> {
     final LikeButtonListener listener;
 
     LikeButtonResponseListener(LikeButtonListener paramLikeButtonListener) {
@@ -17,7 +17,7 @@ final class LikeButtonResponseListener implements p.b_2 {
      * on a JSON failure.
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(JSONObject response) {
         JSONObject localJSONObject = (JSONObject) response;
         try {
             if (!localJSONObject.getBoolean("error")) {

@@ -1,26 +1,28 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.almetix.app.app.App;
-import com.almetix.app.util.ApiRequest;
+import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * POST parameters for the like call. The same item id is sent each time, so the server decides
  * between like and unlike.
  */
-final class LikeIconRequest extends ApiRequest {
+final class LikeIconRequest extends JsonObjectRequest {
     final LikeIconListener listener;
 
-    LikeIconRequest(LikeIconListener paramLikeIconListener, String paramString, p.b_2 paramResponseListener, p.a_2 paramErrorListener) {
+    LikeIconRequest(LikeIconListener paramLikeIconListener, String paramString, Response.Listener<JSONObject> paramResponseListener, Response.ErrorListener paramErrorListener) {
         super(paramString, paramResponseListener, paramErrorListener);
         this.listener = paramLikeIconListener;
     }
 
     @Override
-    protected Map<String, String> e() {
+    protected Map<String, String> getParams() {
         Map<String, String> localMap = new HashMap<>();
         localMap.put("apiVersion", App.getInstance().apiVersion);
         localMap.put("accountId", Long.toString(App.getInstance().accountId));

@@ -1,11 +1,11 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class LikeIconResponseListener implements p.b_2 {
+final class LikeIconResponseListener implements Response.Listener<JSONObject> {
     final LikeIconListener listener;
 
     LikeIconResponseListener(LikeIconListener paramLikeIconListener) {
@@ -17,7 +17,7 @@ final class LikeIconResponseListener implements p.b_2 {
      * parsing fails.
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(JSONObject response) {
         JSONObject localJSONObject = (JSONObject) response;
         try {
             if (!localJSONObject.getBoolean("error")) {

@@ -2,14 +2,14 @@ package com.almetix.app.adapter;
 
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.almetix.app.R;
 
 /**
  * Shows a generic error toast. Nothing on the item changes.
  */
-final class LikeLabelErrorListener implements p.a_2 {
+final class LikeLabelErrorListener implements Response.ErrorListener {
     final LikeLabelListener listener;
 
     LikeLabelErrorListener(LikeLabelListener paramLikeLabelListener) {
@@ -17,7 +17,7 @@ final class LikeLabelErrorListener implements p.a_2 {
     }
 
     @Override
-    public void a(u paramVolleyError) {
+    public void onErrorResponse(VolleyError paramVolleyError) {
         Toast.makeText(this.listener.adapter.activity.getApplicationContext(),
         		listener.adapter.activity.getString(R.string.error_data_loading),
                 Toast.LENGTH_LONG).show();

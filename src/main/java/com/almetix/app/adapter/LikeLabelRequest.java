@@ -1,25 +1,27 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.almetix.app.app.App;
-import com.almetix.app.util.ApiRequest;
+import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Parameters are read from App on each send: API version, account, access token and item id.
  */
-final class LikeLabelRequest extends ApiRequest {
+final class LikeLabelRequest extends JsonObjectRequest {
     final LikeLabelListener listener;
 
-    LikeLabelRequest(LikeLabelListener paramLikeLabelListener, String paramString, p.b_2 paramResponseListener, p.a_2 paramErrorListener) {
+    LikeLabelRequest(LikeLabelListener paramLikeLabelListener, String paramString, Response.Listener<JSONObject> paramResponseListener, Response.ErrorListener paramErrorListener) {
         super(paramString, paramResponseListener, paramErrorListener);
         this.listener = paramLikeLabelListener;
     }
 
     @Override
-    protected Map<String, String> e() {
+    protected Map<String, String> getParams() {
         Map<String, String> localMap = new HashMap<>();
         localMap.put("apiVersion", App.getInstance().apiVersion);
         localMap.put("accountId", Long.toString(App.getInstance().accountId));

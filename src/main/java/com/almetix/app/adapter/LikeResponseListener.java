@@ -1,6 +1,6 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Handles the like response: it copies the server's like count and state into the item, then
  * refreshes the list.
  */
-final class LikeResponseListener implements p.b_2 {
+final class LikeResponseListener implements Response.Listener<JSONObject> {
 
     final LikeListener owner;
 
@@ -18,7 +18,7 @@ final class LikeResponseListener implements p.b_2 {
     }
 
     @Override
-    public void a(Object jsonResponse) {
+    public void onResponse(JSONObject jsonResponse) {
         JSONObject response = (JSONObject) jsonResponse;
 
         try {
@@ -32,7 +32,7 @@ final class LikeResponseListener implements p.b_2 {
                 owner.item.likesCount = response.getInt("likesCount");
                 // Only a response with no error updates the item. The list is refreshed in every
                 // case, including after a parse failure.
-                owner.item.likedByMe = response.getBoolean("myLike");
+                owner.item.myLike = response.getBoolean("myLike");
             }
         } catch (JSONException e) {
             e.printStackTrace();

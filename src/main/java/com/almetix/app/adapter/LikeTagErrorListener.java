@@ -2,14 +2,14 @@ package com.almetix.app.adapter;
 
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.almetix.app.R;
 
 /**
  * Error path for a like from the label; only shows a long toast with no retry.
  */
-final class LikeTagErrorListener implements p.a_2 {
+final class LikeTagErrorListener implements Response.ErrorListener {
 
     final LikeTagListener owner;
 
@@ -18,7 +18,7 @@ final class LikeTagErrorListener implements p.a_2 {
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         Toast.makeText(owner.adapter.activity.getApplicationContext(),
                 owner.adapter.activity.getString(R.string.error_data_loading), Toast.LENGTH_LONG)
                 .show();

@@ -1,6 +1,6 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Copies the server's count and like flag into the item when the error flag is false, then
  * refreshes the list whatever the outcome.
  */
-final class LikeTagResponseListener implements p.b_2 {
+final class LikeTagResponseListener implements Response.Listener<JSONObject> {
 
     final LikeTagListener owner;
 
@@ -18,7 +18,7 @@ final class LikeTagResponseListener implements p.b_2 {
     }
 
     @Override
-    public void a(Object jsonResponse) {
+    public void onResponse(JSONObject jsonResponse) {
         JSONObject response = (JSONObject) jsonResponse;
 
         try {
@@ -32,7 +32,7 @@ final class LikeTagResponseListener implements p.b_2 {
                 owner.item.likesCount = response.getInt("likesCount");
                 // A missing key throws JSONException, which is caught; the list is still refreshed
                 // in finally.
-                owner.item.likedByMe = response.getBoolean("myLike");
+                owner.item.myLike = response.getBoolean("myLike");
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,26 +1,28 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.almetix.app.app.App;
-import com.almetix.app.util.CustomRequest;
+import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Sends the same parameters to the same endpoint as ItemLikeRequest; the only difference is which
  * listener supplies the item.
  */
-final class LoginLikeRequest extends CustomRequest {
+final class LoginLikeRequest extends JsonObjectRequest {
     final LoginLikeListener listener;
 
-    LoginLikeRequest(LoginLikeListener itemlikelistener, String s, p.b_2 responselistener, p.a_2 errorlistener) {
+    LoginLikeRequest(LoginLikeListener itemlikelistener, String s, Response.Listener<JSONObject> responselistener, Response.ErrorListener errorlistener) {
         super(s, responselistener, errorlistener);
         listener = itemlikelistener;
     }
 
 	@Override
-	protected final Map<String, String> e() {
+	protected final Map<String, String> getParams() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("apiVersion", App.getInstance().apiVersion);
         // A value of 0 is never sent from here, because LoginLikeListener only builds this request

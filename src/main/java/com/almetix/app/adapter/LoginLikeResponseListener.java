@@ -1,6 +1,6 @@
 package com.almetix.app.adapter;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Same handling as the icon path: applies likesCount and myLike when the response has no error,
  * and refreshes the list in all cases.
  */
-final class LoginLikeResponseListener implements p.b_2 {
+final class LoginLikeResponseListener implements Response.Listener<JSONObject> {
     final LoginLikeListener listener;
 
     LoginLikeResponseListener(LoginLikeListener itemlikelistener) {
@@ -17,7 +17,7 @@ final class LoginLikeResponseListener implements p.b_2 {
     }
 
 	@Override
-	public final void a(Object obj) {
+	public final void onResponse(JSONObject obj) {
     	JSONObject jsonobject = (JSONObject) obj;
         try {
         	boolean flag = jsonobject.getBoolean("error");

@@ -232,8 +232,8 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 		if (item.linkUrl != null && item.linkUrl.length() != 0) {
 			holder.linkContainer.setVisibility(View.VISIBLE);
 
-			if (item.linkImage != null && item.linkImage.length() != 0)
-				imageLoader.a((item.linkImage), h.a(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
+			if (item.linkImageUrl != null && item.linkImageUrl.length() != 0)
+				imageLoader.a((item.linkImageUrl), h.a(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
 			else
 				holder.linkImage.setImageResource(R.drawable.img_link);
 
@@ -268,22 +268,22 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 			holder.linkContainer.setVisibility(View.GONE);
 
 		// YOUTUBE
-		if (item.youTubeVideoImg != null && item.youTubeVideoImg.length() != 0) {
+		if (item.youtubeImageUrl != null && item.youtubeImageUrl.length() != 0) {
 			holder.youTubeContainer.setVisibility(View.VISIBLE);
 
-			imageLoader.a((item.youTubeVideoImg), h.a(holder.youTubeThumb, R.drawable.img_loading, R.drawable.img_loading));
+			imageLoader.a((item.youtubeImageUrl), h.a(holder.youTubeThumb, R.drawable.img_loading, R.drawable.img_loading));
 
 			holder.youTubeThumb.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					openYoutube(item.youTubeVideoCode);
+					openYoutube(item.youtubeId);
 				}
 			});
 
 			holder.youTubePlayButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					openYoutube(item.youTubeVideoCode);
+					openYoutube(item.youtubeId);
 				}
 			});
 		}
@@ -296,7 +296,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 
 			holder.rePostTimeAgo.setText(item.rePostTimeAgo);
             holder.rePostTimeAgo.setVisibility(View.VISIBLE);
-			holder.rePostAuthor.setText(item.rePostFullname);
+			holder.rePostAuthor.setText(item.rePostAuthorName);
 			holder.rePostUsername.setText("@" + item.rePostUsername);
 
 			if (item.rePostVerified == 1)
@@ -304,9 +304,9 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 			else
 				holder.rePostVerifyBadge.setVisibility(View.GONE);
 
-			if (item.getRePostPhotoUrl() != null && item.getRePostPhotoUrl().length() != 0) {
+			if (item.getRePostAuthorPhotoUrl() != null && item.getRePostAuthorPhotoUrl().length() != 0) {
 				holder.rePostAuthorPhoto.setVisibility(View.VISIBLE);
-				imageLoader.a(item.getRePostPhotoUrl(), h.a(holder.rePostAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+				imageLoader.a(item.getRePostAuthorPhotoUrl(), h.a(holder.rePostAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
 
 			} else {
 				holder.rePostAuthorPhoto.setVisibility(View.VISIBLE);
@@ -397,7 +397,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 			holder.locationContainer.setVisibility(View.GONE);
 
 		// AUTHOR NAME
-		holder.itemAuthor.setText(item.fullname);
+		holder.itemAuthor.setText(item.authorName);
 
 		// TAG
 		holder.itemTag.setText(item.tag);
@@ -409,9 +409,9 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 			holder.verifyBadge.setVisibility(View.GONE);
 
 		// AUTHOR PHOTO
-		if (item.getPhotoUrl() != null && item.getPhotoUrl().length() != 0) {
+		if (item.getAuthorPhotoUrl() != null && item.getAuthorPhotoUrl().length() != 0) {
 			holder.itemAuthorPhoto.setVisibility(View.VISIBLE);
-			imageLoader.a(item.getPhotoUrl(), h.a(holder.itemAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+			imageLoader.a(item.getAuthorPhotoUrl(), h.a(holder.itemAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
 
 		} else {
 			holder.itemAuthorPhoto.setVisibility(View.VISIBLE);

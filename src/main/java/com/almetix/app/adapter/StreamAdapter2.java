@@ -306,7 +306,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
 
         // postMode 1 shows the anonymous flag. Any nonzero postMode is labelled as a followers
         // post further down.
-        if (item.postMode == 1)
+        if (item.accessMode == 1)
             holder.anonymousFlag.setVisibility(View.VISIBLE);
         else
             holder.anonymousFlag.setVisibility(View.GONE);
@@ -350,22 +350,22 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             holder.linkContainer.setVisibility(View.GONE);
 
         // YouTube init
-        if (item.youTubeImgUrl != null && item.youTubeImgUrl.length() != 0) {
+        if (item.youtubeImageUrl != null && item.youtubeImageUrl.length() != 0) {
             holder.youTubeContainer.setVisibility(View.VISIBLE);
 
-            imageLoader.a(item.youTubeImgUrl, h
+            imageLoader.a(item.youtubeImageUrl, h
                     .a(holder.youTubeImg, R.drawable.img_loading, R.drawable.img_loading));
 
             holder.youTubeImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openYoutube(item.youTubeVideoId);
+                    openYoutube(item.youtubeId);
                 }
             });
             holder.youTubePlayImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openYoutube(item.youTubeVideoId);
+                    openYoutube(item.youtubeId);
                 }
             });
 
@@ -404,10 +404,10 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             holder.repostAuthor.setText(item.rePostAuthorName);
 
             // Username
-            holder.repostUsername.setText("@" + item.rePostAuthorUsername);
+            holder.repostUsername.setText("@" + item.rePostUsername);
 
             // Is Verified Icon
-            if (item.rePostAuthorVerified == 1)
+            if (item.rePostVerified == 1)
                 holder.repostVerifyBadge.setVisibility(View.VISIBLE);
             else
                 holder.repostVerifyBadge.setVisibility(View.GONE);
@@ -516,7 +516,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             holder.itemTag.setVisibility(View.GONE);
         }
 
-        if (item.authorVerified == 1)
+        if (item.verified == 1)
             holder.verifyBadge.setVisibility(View.VISIBLE);
         else
             holder.verifyBadge.setVisibility(View.GONE);
@@ -612,8 +612,8 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
         });
 
         // Both branches set the same drawable, so myShare does not change the icon.
-        if (item.myShare != null)
-            if (item.myShare)
+        if (item.shared != null)
+            if (item.shared)
                 holder.shareIcon.setImageResource(R.drawable.ic_menu_share);
             else
                 holder.shareIcon.setImageResource(R.drawable.ic_menu_share);
@@ -658,7 +658,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
         holder.itemTimeAgo.setVisibility(View.VISIBLE);
 
         // Zero means public. Any other value means followers, including the anonymous mode 1.
-        holder.itemMode.setText(item.postMode != 0 ? activity.getString(R.string.label_post_to_followers) : activity.getString(R.string.label_post_to_public));
+        holder.itemMode.setText(item.accessMode != 0 ? activity.getString(R.string.label_post_to_followers) : activity.getString(R.string.label_post_to_public));
         holder.itemMode.setVisibility(View.VISIBLE);
 
         if (item.post != null && item.post.length() > 0) {

@@ -401,7 +401,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 		}
 
 		// A repost is shown only when it has an id and its status is 0.
-		if (item.rePostId != 0 && item.rePostStatus == 0) {
+		if (item.rePostId != 0 && item.rePostRemoved == 0) {
 			holder.rePostContainer.setVisibility(LinearLayout.VISIBLE);
 			
 			holder.rePostTimeAgo.setText(item.rePostTimeAgo);
@@ -456,32 +456,32 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
                  }
             });
 			
-			if (item.rePostText != null && item.rePostText.length() > 0) {
+			if (item.rePostPost != null && item.rePostPost.length() > 0) {
 				// This text is replaced below by the linkified version; only the visibility and
 				// movement method carry over.
-				holder.rePostPost.setText(item.rePostText.replaceAll("<br>", "\n"));
+				holder.rePostPost.setText(item.rePostPost.replaceAll("<br>", "\n"));
 				holder.rePostPost.setVisibility(View.VISIBLE);
 				holder.rePostPost.setMovementMethod(LinkMovementMethod.getInstance());
 
 				String hashTaggedPost = null;
 				// Html.fromHtml turns markup and entities into plain text before hashtags are
 				// linked.
-				hashTaggedPost = Html.fromHtml(item.rePostText.toString()).toString();
+				hashTaggedPost = Html.fromHtml(item.rePostPost.toString()).toString();
 				
 				holder.rePostPost.setText(linkifier.linkifyHashtags(hashTaggedPost, this, highlightColor, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 			} else {
 				holder.rePostPost.setVisibility(View.GONE);
 			}
 			
-			if (item.rePostImageUrl != null && item.rePostImageUrl.length() > 0) {
-                imageLoader.a(item.rePostImageUrl, h.a(holder.rePostImage, R.drawable.img_loading, R.drawable.img_loading));
+			if (item.rePostImgUrl != null && item.rePostImgUrl.length() > 0) {
+                imageLoader.a(item.rePostImgUrl, h.a(holder.rePostImage, R.drawable.img_loading, R.drawable.img_loading));
 
 				holder.rePostImage.setVisibility(ImageView.VISIBLE);
 				holder.rePostImage.setOnClickListener(new View.OnClickListener() {
 	               	 @Override
 	               	 public void onClick(View v) {
 	               		 Intent intent = new Intent(activity, PhotoViewActivity.class);
-	               		 intent.putExtra("imgUrl", item.rePostImageUrl);
+	               		 intent.putExtra("imgUrl", item.rePostImgUrl);
 	               		 activity.startActivity(intent);
 	               	 }
 	            });
@@ -555,10 +555,10 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
         holder.likeLabel.setOnClickListener(new LikeTagListener(StreamAdapter3.this, item));
 
 		
-		// A null likedByMe leaves the icon as it was, which on a recycled row may be the previous
+		// A null myLike leaves the icon as it was, which on a recycled row may be the previous
 		// item's state.
-		if (item.likedByMe != null) {
-			if (item.likedByMe)
+		if (item.myLike != null) {
+			if (item.myLike)
 				holder.itemLikeIcon.setImageResource(R.drawable.perk_active1);
 			else 
 				holder.itemLikeIcon.setImageResource(R.drawable.perk);
@@ -568,7 +568,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
-	            intent.putExtra("itemId", item.itemId);
+	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
 			}
 		});
@@ -576,7 +576,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
-	            intent.putExtra("itemId", item.itemId);
+	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
 			}
 		});
@@ -584,7 +584,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
-	            intent.putExtra("itemId", item.itemId);
+	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
 			}
 		});
@@ -592,7 +592,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
-	            intent.putExtra("itemId", item.itemId);
+	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
 			}
 		});
@@ -659,7 +659,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 		holder.itemLikesCount.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
             	 Intent intent = new Intent(activity, LikesActivity.class); 
-	             intent.putExtra("itemId", item.itemId);
+	             intent.putExtra("itemId", item.id);
             	 activity.startActivity(intent);
             }
         });
@@ -667,24 +667,24 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 		holder.itemTimeAgo.setText(item.timeAgo);
 		holder.itemTimeAgo.setVisibility(TextView.VISIBLE);
 		
-		// A nonzero postToFollowers shows the followers label; zero shows the public label.
-		holder.itemMode.setText(item.postToFollowers != 0 ? activity.getString(R.string.label_post_to_followers) : activity.getString(R.string.label_post_to_public));
+		// A nonzero accessMode shows the followers label; zero shows the public label.
+		holder.itemMode.setText(item.accessMode != 0 ? activity.getString(R.string.label_post_to_followers) : activity.getString(R.string.label_post_to_public));
 		holder.itemMode.setVisibility(TextView.VISIBLE);
 		
-		if (item.postText != null && item.postText.length() > 0) {
-			holder.itemPost.setText(item.postText.replaceAll("<br>", "\n"));
+		if (item.post != null && item.post.length() > 0) {
+			holder.itemPost.setText(item.post.replaceAll("<br>", "\n"));
 			holder.itemPost.setVisibility(View.VISIBLE);
 			holder.itemPost.setMovementMethod(LinkMovementMethod.getInstance());
 			
 			String hashTaggedPost = null;
-			hashTaggedPost = Html.fromHtml(item.postText.toString()).toString();
+			hashTaggedPost = Html.fromHtml(item.post.toString()).toString();
 			
 			holder.itemPost.setText(linkifier.linkifyHashtags(hashTaggedPost, this, highlightColor, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 		} else {
 			holder.itemPost.setVisibility(View.GONE);
 		}
 		
-		if (item.imageUrl != null && item.imageUrl.length() > 0) {
+		if (item.imgUrl != null && item.imgUrl.length() > 0) {
 			holder.itemImage.setVisibility(ResizableImageView.VISIBLE);
 			
 			holder.progressBar.setVisibility(ProgressBar.VISIBLE);
@@ -693,7 +693,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			// Image loader call. The first callback hides the spinner; the second also shows the
 			// error drawable.
 			t.a(activity)
-		    	.a(item.imageUrl)
+		    	.a(item.imgUrl)
                 .a(holder.itemImage, new com.e.b.e() {
                     @Override
                     public void a() {
@@ -712,7 +712,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
                	 @Override
                	 public void onClick(View v) {
                		 Intent intent = new Intent(activity, PhotoViewActivity.class);
-               		 intent.putExtra("imgUrl", item.imageUrl);
+               		 intent.putExtra("imgUrl", item.imgUrl);
                		 activity.startActivity(intent);
                	 }
             });
@@ -731,7 +731,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
                 } else {
                     intent = new Intent(activity, ViewQuestionItemActivity.class);
                 }
-	            intent.putExtra("itemId", item.itemId);
+	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
 			}
 		});

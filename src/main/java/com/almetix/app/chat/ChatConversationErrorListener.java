@@ -1,9 +1,9 @@
 package com.almetix.app.chat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public final class ChatConversationErrorListener implements p.a_2 {
+public final class ChatConversationErrorListener implements Response.ErrorListener {
 
 	final ChatConversation conversation;
 
@@ -12,7 +12,7 @@ public final class ChatConversationErrorListener implements p.a_2 {
 	}
 
 	@Override
-	public final void a(u error) {
+	public final void onErrorResponse(VolleyError error) {
 
 	}
 }

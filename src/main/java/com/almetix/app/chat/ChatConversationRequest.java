@@ -1,23 +1,25 @@
 package com.almetix.app.chat;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.almetix.app.app.App;
-import com.almetix.app.util.CustomRequest;
+import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class ChatConversationRequest extends CustomRequest {
+import org.json.JSONObject;
+
+public final class ChatConversationRequest extends JsonObjectRequest {
 
 	final ChatConversation conversation;
 
-	public ChatConversationRequest(ChatConversation conversation, String url, p.b_2 listener, p.a_2 errorListener) {
+	public ChatConversationRequest(ChatConversation conversation, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(url, listener, errorListener);
 		this.conversation = conversation;
 	}
 
 	@Override
-	protected final Map<String, String> e() {
+	protected final Map<String, String> getParams() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("apiVersion", App.getInstance().apiVersion);
 		params.put("accountId", Long.toString(App.getInstance().accountId));

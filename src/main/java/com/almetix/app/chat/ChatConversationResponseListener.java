@@ -1,11 +1,11 @@
 package com.almetix.app.chat;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ChatConversationResponseListener implements p.b_2 {
+public final class ChatConversationResponseListener implements Response.Listener<JSONObject> {
 
 	final ChatConversation conversation;
 
@@ -14,7 +14,7 @@ public final class ChatConversationResponseListener implements p.b_2 {
 	}
 
 	@Override
-	public final void a(Object response) {
+	public final void onResponse(JSONObject response) {
 		try {
 			JSONObject json = (JSONObject) response;
 			json.getBoolean("error");

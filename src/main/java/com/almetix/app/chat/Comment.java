@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public final class Comment {
+public class Comment {
     public String fromUserFullname;
     public String fromUserPhotoUrl;
     public String timeAgo;
@@ -12,9 +12,9 @@ public final class Comment {
     public long id;
     private String fromUserUsername;
 
-    private long postId;
-    private long replyToId;
-    private long fromUserId;
+    public long postId;
+    public long replyToId;
+    public long fromUserId;
 
     public ArrayList<Comment> replies;
 

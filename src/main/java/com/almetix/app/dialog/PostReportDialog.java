@@ -12,12 +12,12 @@ import com.almetix.app.R;
 import com.almetix.app.api.ApiUrls;
 
 /**
- * Single-choice list of report reasons; OK sends the checked row index, not a reason code, to the
- * host.
+ * Single-choice list of report reasons; OK sends the item's position and the checked row index, not
+ * a reason code, to the host.
  */
-public final class ReportReasonDialog extends DialogFragment implements ApiUrls {
+public final class PostReportDialog extends DialogFragment implements ApiUrls {
 	// the callback to send the result to
-	ReportReasonListener listener;
+	PostReportListener listener;
 	// the position of the reported item and the preselected reason
 	private int position = 0;
 	/**
@@ -26,8 +26,8 @@ public final class ReportReasonDialog extends DialogFragment implements ApiUrls 
 	 */
 	private int reason = 0;
 	// the listener callback interface
-	public interface ReportReasonListener {
-		public void onReasonSelected(int which);
+	public interface PostReportListener {
+		public void onVote(int position, int reason);
 	}
 	// the OK button click listener
 	OnClickListener positiveListener = new OnClickListener() {
@@ -37,7 +37,7 @@ public final class ReportReasonDialog extends DialogFragment implements ApiUrls 
 			// from label_profile_report_4, comes back as 3.
 			int choice = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 			// post the chosen reason back to the app
-			ReportReasonDialog.this.listener.onReasonSelected(choice);
+			PostReportDialog.this.listener.onVote(position, choice);
 		}
 	};
 	// before show the dialog
@@ -47,7 +47,7 @@ public final class ReportReasonDialog extends DialogFragment implements ApiUrls 
 		// Confirm the host has implemented the callback interface
 		try {
 			// assign the interface implementation
-			listener = (ReportReasonListener) activity;
+			listener = (PostReportListener) activity;
 		} catch (ClassCastException e) {
 			// the activity doesn't implement the interface, throw exception
 			throw new ClassCastException(activity.toString()
