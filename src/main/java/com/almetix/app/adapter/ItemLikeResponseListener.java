@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Applies the server's like state to the item. The data set is refreshed in finally, so it runs
  * even when parsing fails.
  */
-final class ItemLikeResponseListener implements Response.Listener {
+final class ItemLikeResponseListener implements Response.Listener<JSONObject> {
     final ItemLikeListener listener;
 
     ItemLikeResponseListener(ItemLikeListener itemlikelistener) {
@@ -17,7 +17,7 @@ final class ItemLikeResponseListener implements Response.Listener {
     }
 
 	@Override
-	public final void onResponse(Object obj) {
+	public final void onResponse(JSONObject obj) {
     	JSONObject jsonobject = (JSONObject) obj;
         try {
         	boolean flag = jsonobject.getBoolean("error");

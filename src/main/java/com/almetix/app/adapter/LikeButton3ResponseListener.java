@@ -6,10 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Updates likesCount and likedByMe from the server reply, then always refreshes the adapter so the
+ * Updates likesCount and myLike from the server reply, then always refreshes the adapter so the
  * row is bound again with the new state.
  */
-final class LikeButton3ResponseListener implements Response.Listener {
+final class LikeButton3ResponseListener implements Response.Listener<JSONObject> {
 
     final LikeButton3Listener owner;
 
@@ -18,7 +18,7 @@ final class LikeButton3ResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object jsonResponse) {
+    public void onResponse(JSONObject jsonResponse) {
         JSONObject response = (JSONObject) jsonResponse;
 
         try {
@@ -32,7 +32,7 @@ final class LikeButton3ResponseListener implements Response.Listener {
                 owner.item.likesCount = response.getInt("likesCount");
                 // Set only when the error flag is false; a JSONException leaves the old values in
                 // place.
-                owner.item.likedByMe = response.getBoolean("myLike");
+                owner.item.myLike = response.getBoolean("myLike");
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -5,7 +5,7 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class LikeButtonResponseListener implements Response.Listener {
+final class LikeButtonResponseListener implements Response.Listener<JSONObject> {
     final LikeButtonListener listener;
 
     LikeButtonResponseListener(LikeButtonListener paramLikeButtonListener) {
@@ -17,7 +17,7 @@ final class LikeButtonResponseListener implements Response.Listener {
      * on a JSON failure.
      */
     @Override
-    public void onResponse(Object response) {
+    public void onResponse(JSONObject response) {
         JSONObject localJSONObject = (JSONObject) response;
         try {
             if (!localJSONObject.getBoolean("error")) {

@@ -5,7 +5,7 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class LikeIconResponseListener implements Response.Listener {
+final class LikeIconResponseListener implements Response.Listener<JSONObject> {
     final LikeIconListener listener;
 
     LikeIconResponseListener(LikeIconListener paramLikeIconListener) {
@@ -17,7 +17,7 @@ final class LikeIconResponseListener implements Response.Listener {
      * parsing fails.
      */
     @Override
-    public void onResponse(Object response) {
+    public void onResponse(JSONObject response) {
         JSONObject localJSONObject = (JSONObject) response;
         try {
             if (!localJSONObject.getBoolean("error")) {

@@ -5,7 +5,7 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class LikeLabelResponseListener implements Response.Listener {
+final class LikeLabelResponseListener implements Response.Listener<JSONObject> {
     final LikeLabelListener listener;
 
     LikeLabelResponseListener(LikeLabelListener paramLikeLabelListener) {
@@ -17,7 +17,7 @@ final class LikeLabelResponseListener implements Response.Listener {
      * in finally.
      */
     @Override
-    public void onResponse(Object response) {
+    public void onResponse(JSONObject response) {
         JSONObject localJSONObject = (JSONObject) response;
         try {
             if (!localJSONObject.getBoolean("error")) {

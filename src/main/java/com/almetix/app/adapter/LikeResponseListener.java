@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Handles the like response: it copies the server's like count and state into the item, then
  * refreshes the list.
  */
-final class LikeResponseListener implements Response.Listener {
+final class LikeResponseListener implements Response.Listener<JSONObject> {
 
     final LikeListener owner;
 
@@ -18,7 +18,7 @@ final class LikeResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object jsonResponse) {
+    public void onResponse(JSONObject jsonResponse) {
         JSONObject response = (JSONObject) jsonResponse;
 
         try {
@@ -32,7 +32,7 @@ final class LikeResponseListener implements Response.Listener {
                 owner.item.likesCount = response.getInt("likesCount");
                 // Only a response with no error updates the item. The list is refreshed in every
                 // case, including after a parse failure.
-                owner.item.likedByMe = response.getBoolean("myLike");
+                owner.item.myLike = response.getBoolean("myLike");
             }
         } catch (JSONException e) {
             e.printStackTrace();

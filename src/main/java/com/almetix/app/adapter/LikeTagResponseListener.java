@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Copies the server's count and like flag into the item when the error flag is false, then
  * refreshes the list whatever the outcome.
  */
-final class LikeTagResponseListener implements Response.Listener {
+final class LikeTagResponseListener implements Response.Listener<JSONObject> {
 
     final LikeTagListener owner;
 
@@ -18,7 +18,7 @@ final class LikeTagResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object jsonResponse) {
+    public void onResponse(JSONObject jsonResponse) {
         JSONObject response = (JSONObject) jsonResponse;
 
         try {
@@ -32,7 +32,7 @@ final class LikeTagResponseListener implements Response.Listener {
                 owner.item.likesCount = response.getInt("likesCount");
                 // A missing key throws JSONException, which is caught; the list is still refreshed
                 // in finally.
-                owner.item.likedByMe = response.getBoolean("myLike");
+                owner.item.myLike = response.getBoolean("myLike");
             }
         } catch (JSONException e) {
             e.printStackTrace();

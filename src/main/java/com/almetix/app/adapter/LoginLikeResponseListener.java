@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Same handling as the icon path: applies likesCount and myLike when the response has no error,
  * and refreshes the list in all cases.
  */
-final class LoginLikeResponseListener implements Response.Listener {
+final class LoginLikeResponseListener implements Response.Listener<JSONObject> {
     final LoginLikeListener listener;
 
     LoginLikeResponseListener(LoginLikeListener itemlikelistener) {
@@ -17,7 +17,7 @@ final class LoginLikeResponseListener implements Response.Listener {
     }
 
 	@Override
-	public final void onResponse(Object obj) {
+	public final void onResponse(JSONObject obj) {
     	JSONObject jsonobject = (JSONObject) obj;
         try {
         	boolean flag = jsonobject.getBoolean("error");
