@@ -60,6 +60,7 @@ public final class ApiServer {
     static final class Note extends Rec { long toId, fromId, itemId; int type, postType; }
     static final class BlogPost extends Rec { long catId, authorId; String title, slug, html, tags; int views; }
     static final class BlogComment extends Rec { long postId, authorId; String text; }
+    static final class Msg extends Rec { long fromId, toId; String text; boolean read; }
 
     static long lastId = 1000;
     static final Map<Long, Account> accounts = new LinkedHashMap<>();
@@ -68,6 +69,7 @@ public final class ApiServer {
     static final List<Note> notes = new ArrayList<>();
     static final List<BlogPost> posts = new ArrayList<>();
     static final List<BlogComment> blogComments = new ArrayList<>();
+    static final List<Msg> messages = new ArrayList<>();
     static final List<Map<String, Object>> tickets = new ArrayList<>();
     static final Map<Long, String> categories = new LinkedHashMap<>(), authors = new HashMap<>();
 
@@ -187,18 +189,9 @@ public final class ApiServer {
             notify(liked, item.authorId, me, 0, 0, item.id);
             return ok("itemId", item.id, "likesCount", item.likes.size(), "myLike", liked);
         });
-        on("images.likes", p -> { // the app opens its likers list with item (question) ids
-            Account me = auth(p, false);
-            Item item = find(items, num(p, "itemId"));
-            List<Like> page = page(item.likes, num(p, "likeId"), l -> true);
-            List<Object> likers = new ArrayList<>();
-            for (Like l : page) {
-                Account a = account(l.accountId);
-                likers.add(obj("id", a.id, "username", a.username, "fullname", a.fullname, "lowPhotoUrl", photo(a),
-                        "state", 0, "verify", 0, "follow", me != null && me.follows.contains(a.id)));
-            }
-            return ok("itemId", item.id, "likeId", next(page, num(p, "likeId")), "likers", likers);
-        });
+        on("images.likes", ApiServer::likers); // an image is an item's photo: its likers are the item's
+        on("items.likes", ApiServer::likers);
+        on("question_items.likes", ApiServer::likers); // questions are the items
         on("question_comments.like", p -> {
             Account me = auth(p, true);
             Answer answer = find(answers, num(p, "commentId"));
@@ -218,6 +211,90 @@ public final class ApiServer {
                 out.add(m);
             }
             return ok("notifyId", next(page, num(p, "notifyId")), "notifications", out);
+        });
+        on("question_item.new", p -> {
+            Item item = new Item();
+            item.authorId = auth(p, true).id;
+            item.text = need(p, "post");
+            item.id = ++lastId;
+            items.add(item);
+            return ok("itemId", item.id);
+        });
+        on("profile.get", p -> profile(account(num(p, "profileId")), auth(p, false)));
+        on("profile.follow", p -> {
+            Account me = auth(p, true), profile = account(num(p, "profileId"));
+            if (profile == me) throw new ApiError(400);
+            boolean follow = me.follows.add(profile.id) || !me.follows.remove(profile.id);
+            notify(follow, profile.id, me, 1, 0, 0);
+            return ok("follow", follow, "followersCount", followers(profile));
+        });
+        on("wall.get", p -> {
+            Account me = auth(p, false), owner = account(num(p, "profileId"));
+            List<Item> page = page(items, num(p, "itemId"), it -> it.authorId == owner.id);
+            return ok("itemId", next(page, num(p, "itemId")), "items", items(page, me));
+        });
+        on("item.get", p -> {
+            Account me = auth(p, false);
+            Item item = find(items, num(p, "itemId"));
+            List<Object> comments = new ArrayList<>();
+            for (Answer a : answers) if (a.questionId == item.id) comments.add(comment(a));
+            return ok("item", items(Collections.singletonList(item), me).get(0), "comments", comments);
+        });
+        on("comments.new", p -> { // a comment on an item; items are the questions, so it is one of its answers
+            Account me = auth(p, true);
+            Answer a = new Answer();
+            a.questionId = find(items, num(p, "itemId")).id;
+            a.authorId = me.id;
+            a.text = need(p, "commentText");
+            a.id = ++lastId;
+            answers.add(a);
+            notify(true, find(items, a.questionId).authorId, me, 3, 0, a.questionId);
+            return ok("comment", comment(a));
+        });
+        on("images.get", p -> { // an image is an item's photo
+            auth(p, false);
+            Item item = find(items, num(p, "itemId"));
+            Map<String, Object> m = ok("itemId", item.id, "imgUrl", item.imgUrl.isEmpty() ? HOST + "/img/item/" + item.id + ".png" : item.imgUrl,
+                    "likesCount", item.likes.size(), "timeAgo", ago(item.created));
+            m.putAll(fromUser(account(item.authorId)));
+            return m;
+        });
+        on("dialogs.get", p -> { // one entry per person: their profile, the last message, the unread count
+            Account me = auth(p, true);
+            Map<Long, Map<String, Object>> chats = new LinkedHashMap<>();
+            for (int i = messages.size() - 1; i >= 0; i--) {
+                Msg m = messages.get(i);
+                if (m.fromId != me.id && m.toId != me.id) continue;
+                long other = m.fromId == me.id ? m.toId : m.fromId;
+                Map<String, Object> chat = chats.get(other);
+                if (chat == null) {
+                    chats.put(other, chat = profile(account(other), me));
+                    chat.putAll(obj("lastMessage", m.text, "lastMessageAgo", ago(m.created), "newMessagesCount", 0));
+                }
+                if (m.toId == me.id && !m.read) chat.put("newMessagesCount", (Integer) chat.get("newMessagesCount") + 1);
+            }
+            return ok("chats", new ArrayList<>(chats.values()));
+        });
+        on("chat.get", p -> { // the whole conversation, oldest first; what was sent to me is now read
+            Account me = auth(p, true), other = account(num(p, "profileId"));
+            List<Object> out = new ArrayList<>();
+            for (Msg m : messages) {
+                if ((m.fromId == me.id && m.toId == other.id) || (m.fromId == other.id && m.toId == me.id)) {
+                    if (m.toId == me.id) m.read = true;
+                    out.add(message(m));
+                }
+            }
+            return ok("profileId", other.id, "messages", out);
+        });
+        on("msg.new", p -> {
+            Account me = auth(p, true);
+            Msg m = new Msg();
+            m.fromId = me.id;
+            m.toId = account(num(p, "profileId")).id;
+            m.text = need(p, "messageText");
+            m.id = ++lastId;
+            messages.add(m);
+            return ok("message", message(m));
         });
 
         on("categories_blog_posts.get", p -> { // BlogFragment: multipart, accountId + accessToken only
@@ -399,6 +476,52 @@ public final class ApiServer {
                 "fromUserPhotoUrl", photo(a), "fromUserVerify", 0, "fromUserState", 0);
     }
 
+    /** A profile with every key chat.ChatConversation reads (profile screen, likers, conversations). */
+    static Map<String, Object> profile(Account a, Account me) throws ApiError {
+        long posts = items.stream().filter(it -> it.authorId == a.id).count();
+        return ok("id", a.id, "state", 0, "accountType", 0, "sex", 0, "year", 0, "month", 0, "day", 0,
+                "username", a.username, "fullname", a.fullname, "phone", a.phone, "location", "", "fb_page", "",
+                "instagram_page", "", "status", "", "verify", 0, "lowPhotoUrl", photo(a), "normalPhotoUrl", photo(a),
+                "bigPhotoUrl", photo(a), "normalCoverUrl", HOST + "/img/cover/" + a.id + ".png",
+                "followersCount", followers(a), "friendsCount", a.follows.size(), "postsCount", posts, "questionsCount", posts,
+                "likesCount", 0, "photosCount", 0, "giftsCount", 0,
+                "allowComments", a.allow.getOrDefault("allowComments", 1), "allowMessages", a.allow.getOrDefault("allowMessages", 1),
+                "inBlackList", false, "follower", me != null && a.follows.contains(me.id),
+                "follow", me != null && me.follows.contains(a.id), "online", false, "blocked", false,
+                "lastAuthorize", a.created, "lastAuthorizeDate", LocalDate.ofEpochDay(a.created / 86400).toString(),
+                "lastAuthorizeTimeAgo", ago(a.created));
+    }
+
+    static long followers(Account a) {
+        return accounts.values().stream().filter(f -> f.follows.contains(a.id)).count();
+    }
+
+    /** Who liked an item, newest first, as profiles, paged by the likeId cursor. */
+    static Map<String, Object> likers(Map<String, String> p) throws ApiError {
+        Account me = auth(p, false);
+        Item item = find(items, num(p, "itemId"));
+        List<Like> page = page(item.likes, num(p, "likeId"), l -> true);
+        List<Object> likers = new ArrayList<>();
+        for (Like l : page) likers.add(profile(account(l.accountId), me));
+        return ok("itemId", item.id, "likeId", next(page, num(p, "likeId")), "likers", likers);
+    }
+
+    /** A comment on an item with every key chat/Comment reads. */
+    static Map<String, Object> comment(Answer a) throws ApiError {
+        Map<String, Object> m = obj("id", a.id, "postId", a.questionId, "replyToId", 0, "comment", a.text,
+                "createAt", a.created, "timeAgo", ago(a.created));
+        m.putAll(fromUser(account(a.authorId)));
+        return m;
+    }
+
+    /** A message with every key chat/Message reads. */
+    static Map<String, Object> message(Msg m) throws ApiError {
+        Map<String, Object> out = obj("id", m.id, "message", m.text, "imgUrl", "", "createAt", m.created,
+                "date", LocalDate.ofEpochDay(m.created / 86400).toString(), "timeAgo", ago(m.created));
+        out.putAll(fromUser(account(m.fromId)));
+        return out;
+    }
+
     /** A question as the Q&A, my-questions and hashtag lists give it (FeedItem). */
     static List<Object> items(List<Item> page, Account me) throws ApiError {
         List<Object> out = new ArrayList<>();
@@ -415,6 +538,7 @@ public final class ApiServer {
                     "commentAuthorName", fa == null ? "" : fa.fullname, "commentAuthorPhoto", fa == null ? "" : photo(fa),
                     "commentAuthorVerified", 0, "commentTimeAgo", first == null ? "" : ago(first.created));
             m.putAll(fromUser(account(it.authorId)));
+            m.putAll(obj("authorId", it.authorId, "authorName", account(it.authorId).fullname, "authorPhotoUrl", photo(account(it.authorId))));
             out.add(m);
         }
         return out;

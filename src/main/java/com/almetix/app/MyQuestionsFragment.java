@@ -400,7 +400,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 	public void onValue(int position) {
 		// position indexes items directly, so it must come from the adapter built on this same
 		// list.
-		if (items.get(position).accountId == App.getInstance().accountId) {
+		if (items.get(position).authorId == App.getInstance().accountId) {
 			FragmentManager fm = getActivity().getFragmentManager();
 			ItemOptionsDialog alert = new ItemOptionsDialog();
 			Bundle args = new Bundle();

@@ -58,6 +58,7 @@ public final class ItemOptionsDialog extends DialogFragment implements ApiUrls {
 		items.add(getString(R.string.action_remove));
 		items.add(getString(R.string.action_edit));
 		if(!isQna) items.add(getString(R.string.action_share));
+		if(!isQna) items.add(getString(R.string.action_copy_url));
 		// set builder adapter
 		builder.setAdapter(items, new OnClickListener() {
 			@Override
@@ -79,8 +80,7 @@ public final class ItemOptionsDialog extends DialogFragment implements ApiUrls {
 					// send to app via listener
 					if(!isQna) ItemOptionsDialog.this.listener.onShare(position);
 					break;
-				// No copy-URL row is added, so with three rows at most this branch is never
-				// reached.
+				// The copy-URL row, the fourth outside qna.
 				default:
 					// send to app via listener
 					if(!isQna) ItemOptionsDialog.this.listener.onCopyUrl(position);

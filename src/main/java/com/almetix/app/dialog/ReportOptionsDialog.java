@@ -58,6 +58,7 @@ public final class ReportOptionsDialog extends DialogFragment implements ApiUrls
 		// add the report label, and share outside qna
 		items.add(getString(R.string.action_report));
 		if(!isQna) items.add(getString(R.string.action_share));
+		if(!isQna) items.add(getString(R.string.action_copy_url));
 		// set builder adapter
 		builder.setAdapter(items, new OnClickListener() {
 			@Override
@@ -72,7 +73,7 @@ public final class ReportOptionsDialog extends DialogFragment implements ApiUrls
 					// send to app via listener
 					if(!isQna) ReportOptionsDialog.this.listener.onShare(position);
 					break;
-				// No copy-URL row is added, so with at most two rows this branch is never reached.
+				// The copy-URL row, the third outside qna.
 				default:
 					// send to app via listener
 					if(!isQna) ReportOptionsDialog.this.listener.onCopyUrl(position);

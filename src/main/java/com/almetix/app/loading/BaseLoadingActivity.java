@@ -42,7 +42,7 @@ public class BaseLoadingActivity extends AppCompatActivity implements ApiUrls {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The dialog exists only from here on, so showProgress or hideProgress called before
