@@ -70,6 +70,7 @@ public final class ApiServer {
     static final List<BlogPost> posts = new ArrayList<>();
     static final List<BlogComment> blogComments = new ArrayList<>();
     static final List<Map<String, Object>> tickets = new ArrayList<>();
+    static final List<Map<String, Object>> reports = new ArrayList<>();
     static final Map<Long, String> categories = new LinkedHashMap<>(), authors = new HashMap<>();
 
     static final class ApiError extends Exception {
@@ -207,6 +208,56 @@ public final class ApiServer {
             notify(liked, answer.authorId, me, 0, 1, answer.questionId);
             return ok("commentId", answer.id, "likesCount", answer.likes.size(), "myLike", liked);
         });
+        on("question_item.get", p -> {
+            Account me = auth(p, false);
+            Item item = find(items, num(p, "itemId"));
+            List<Object> comments = new ArrayList<>();
+            for (Answer a : answers) if (a.questionId == item.id) comments.add(answer(a, me));
+            return ok("item", items(Collections.singletonList(item), me).get(0), "comments", comments);
+        });
+        on("question_item.new", p -> {
+            Item item = new Item();
+            item.authorId = auth(p, true).id;
+            item.text = need(p, "post");
+            item.id = ++lastId;
+            items.add(item);
+            return ok("itemId", item.id);
+        });
+        on("question_items.edit", p -> {
+            Item item = own(items, p);
+            item.text = need(p, "post");
+            return ok("itemId", item.id);
+        });
+        on("items.remove", p -> {
+            Item item = own(items, p);
+            items.remove(item);
+            answers.removeIf(a -> a.questionId == item.id);
+            return ok("itemId", item.id);
+        });
+        on("items.report", p -> {
+            Account me = auth(p, true);
+            reports.add(obj("accountId", me.id, "itemId", find(items, num(p, "itemId")).id, "reason", num(p, "reason")));
+            return ok();
+        });
+        on("question_comments.new", p -> {
+            Account me = auth(p, true);
+            Item item = find(items, num(p, "itemId"));
+            Answer a = new Answer();
+            a.questionId = item.id;
+            a.authorId = me.id;
+            a.text = need(p, "commentText");
+            a.id = ++lastId;
+            answers.add(a);
+            notify(true, item.authorId, me, 3, 1, item.id);
+            return ok("comment", answer(a, me));
+        });
+        on("question_comments.remove", p -> {
+            Account me = auth(p, true);
+            Answer a = find(answers, num(p, "commentId"));
+            if (a.authorId != me.id) throw new ApiError(401);
+            answers.remove(a);
+            return ok("commentId", a.id);
+        });
         on("notifications.get", p -> {
             Account me = auth(p, true);
             List<Note> page = page(notes, num(p, "notifyId"), n -> n.toId == me.id);
@@ -306,6 +357,14 @@ public final class ApiServer {
         Account a = accounts.get(id);
         if (a == null || !a.tokens.contains(p.getOrDefault("accessToken", ""))) throw new ApiError(401);
         return a;
+    }
+
+    /** The record "itemId" names, if the signed-in account wrote it. */
+    static Item own(List<Item> list, Map<String, String> p) throws ApiError {
+        Account me = auth(p, true);
+        Item item = find(list, num(p, "itemId"));
+        if (item.authorId != me.id) throw new ApiError(401);
+        return item;
     }
 
     static Account account(long id) throws ApiError {
@@ -419,6 +478,15 @@ public final class ApiServer {
             out.add(m);
         }
         return out;
+    }
+
+    /** An answer with every key chat/CommentItem reads. */
+    static Map<String, Object> answer(Answer a, Account me) throws ApiError {
+        Map<String, Object> m = obj("id", a.id, "postId", a.questionId, "replyToId", 0, "comment", a.text,
+                "timeAgo", ago(a.created), "likesCount", a.likes.size(),
+                "myLike", me != null && a.likes.stream().anyMatch(l -> l.accountId == me.id));
+        m.putAll(fromUser(account(a.authorId)));
+        return m;
     }
 
     /** A blog post with every key chat/Post reads. */

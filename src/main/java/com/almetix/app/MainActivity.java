@@ -1,5 +1,7 @@
 package com.almetix.app;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,15 +11,25 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.widget.Toast;
 
 import com.almetix.app.app.App;
 import com.almetix.app.app.AppHelper;
+import com.almetix.app.chat.FeedItem;
+import com.almetix.app.dialog.DeletePostDialog;
+import com.almetix.app.dialog.ItemOptionsDialog;
+import com.almetix.app.dialog.PostReportDialog;
+import com.almetix.app.dialog.QuestionDeleteDialog;
+import com.almetix.app.dialog.ReportOptionsDialog;
+import com.almetix.app.util.ShareHelper;
 
 /**
  * Home screen: a toolbar, the navigation drawer and the screen of the chosen drawer row. Row 0 is
  * the account header; rows 1.. follow R.array.navDrawerItems.
  */
-public class MainActivity extends AppCompatActivity implements FragmentDrawer.DrawerItemListener, AppHelper.StringCallback {
+public class MainActivity extends AppCompatActivity implements FragmentDrawer.DrawerItemListener, AppHelper.StringCallback,
+        ItemOptionsDialog.ItemOptionsListener, ReportOptionsDialog.ReportOptionsListener, DeletePostDialog.DeletePostListener,
+        PostReportDialog.PostReportListener, QuestionDeleteDialog.QuestionDeleteListener {
 
     FragmentDrawer drawerFragment;
 
@@ -51,6 +63,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
         Fragment fragment = null;
 
         switch (position) {
+            case 2:
+                fragment = new QnaFragment();
+                break;
             case 6:
                 fragment = new AdvertiseWithUsFragment();
                 break;
@@ -78,5 +93,77 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
                     }
                 })
                 .show();
+    }
+
+    /**
+     * The dialogs the question stream opens call back here; they act on the shown QnaFragment's
+     * items by position, as HashtagsActivity does for its HashtagFragment.
+     */
+    QnaFragment shownQna() {
+        return (QnaFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    void onItemMenu(int menuId, int position) {
+        QnaFragment fragment = shownQna();
+        fragment.adapter.menuListener.onItemAction(fragment.items.get(position), menuId, position);
+    }
+
+    @Override
+    public void onRemove(int position) {
+        onItemMenu(R.id.action_remove, position);
+    }
+
+    @Override
+    public void onEdit(int position) {
+        onItemMenu(R.id.action_edit, position);
+    }
+
+    @Override
+    public void onShare(int position) {
+        onItemMenu(R.id.action_share, position);
+    }
+
+    @Override
+    public void onReport(int position) {
+        onItemMenu(R.id.action_report, position);
+    }
+
+    @Override
+    public void onCopyUrl(int position) {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("post url", shownQna().items.get(position).getUrl()));
+        Toast.makeText(this, R.string.msg_post_link_copied, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDelete(int position) {
+        QnaFragment fragment = shownQna();
+        FeedItem item = fragment.items.remove(position);
+        fragment.adapter.notifyDataSetChanged();
+        if (fragment.adapter.getItemCount() == 0) {
+            fragment.showMessage(getText(R.string.label_empty_post_list).toString());
+        }
+
+        if (App.getInstance().isNetworkAvailable()) {
+            new ShareHelper(this).deletePost(item.id);
+        } else {
+            Toast.makeText(this, R.string.msg_network_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onVote(int position, int reason) {
+        if (App.getInstance().isNetworkAvailable()) {
+            new ShareHelper(this).vote(shownQna().items.get(position).id, reason);
+        } else {
+            Toast.makeText(this, R.string.msg_network_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Yes in the repost dialog: like HashtagsActivity, nothing is sent.
+     */
+    @Override
+    public void onPostClick(int position) {
     }
 }

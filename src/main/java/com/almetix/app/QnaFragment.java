@@ -31,6 +31,9 @@ import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.ShareHelper;
 import com.almetix.app.util.ValueListener;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +47,7 @@ import org.json.JSONObject;
  * Question feed. The list is paged by lastItemId, refreshed by a swipe, and kept across recreation
  * through the saved state bundle.
  */
-public final class QnaFragment extends android.support.v4.a.h implements SwipeRefreshLayout.b_2,
+public final class QnaFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener,
         ApiUrls, ValueListener
 {
 
@@ -72,7 +75,7 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
     private Boolean hasMore = false;
     private Boolean restored = false;
 
-    com.a.a.a.h imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getApiClient();
     private String profilePhotoPath = "";
     ImageView profilePhoto;
     TextView askQuestionView;
@@ -131,10 +134,10 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
         // feed items
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                 questionStreamUrl,
-                new com.a.a.p.b_2()
+                new Response.Listener<JSONObject>()
                 {
                     @Override
-                    public final void a(Object r)
+                    public final void onResponse(JSONObject r)
                     {
                         JSONObject response = (JSONObject)r;
 
@@ -235,10 +238,10 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
                         }
                     }
                 },
-                new com.a.a.p.a_2()
+                new Response.ErrorListener()
                 {
                     @Override
-                    public final void a(com.a.a.u error)
+                    public final void onErrorResponse(VolleyError error)
                     {
                         error.printStackTrace();
 
@@ -259,7 +262,7 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
 
         ){
             @Override
-            protected final Map<String, String> e()
+            protected final Map<String, String> getParams()
             {
                 // These logs include the account id on every request.
                 Log.i("TAG","accountId: " + Long.toString(App.getInstance().accountId));
@@ -295,11 +298,11 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
             hasMore = false;
         }
 
-        adapter.d.a();
+        adapter.notifyDataSetChanged();
 
         // The count comes from the adapter, so ad entries count too. The empty message is shown
         // only while the fragment is visible.
-        if(adapter.a() == 0)
+        if(adapter.getItemCount() == 0)
         {
             if(isVisible())
             {
@@ -332,7 +335,7 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
     a swipe down refresh gesture to trigger a refresh.
     */
     @Override
-    public final void e_()
+    public final void onRefresh()
     {
     /*
         check if there is network
@@ -385,7 +388,7 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
                 item.post = data.getStringExtra("post");
                 item.imgUrl = data.getStringExtra("imgUrl");
 
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
 
             }
         }
@@ -401,7 +404,7 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
                 FeedItem item = items.get(position);
                 item.marked = true;
                 item.markCount++;
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -495,8 +498,8 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
 
             if (App.getInstance().getLowPhotoUrl() != null &&
                     App.getInstance().getLowPhotoUrl().length() > 0) {
-                imageLoader.a(App.getInstance().getLowPhotoUrl(),
-                        com.a.a.a.h.a(profilePhoto,
+                imageLoader.get(App.getInstance().getLowPhotoUrl(),
+                        ImageLoader.getImageListener(profilePhoto,
                                 R.drawable.profile_default_photo,
                                 R.drawable.profile_default_photo));
 
@@ -509,7 +512,7 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
             } else {
                 // With no photo address, the last saved local file is used if there is one, and
                 // the default image otherwise.
-                profilePhotoPath = App.getInstance().getLocalPhoto();
+                profilePhotoPath = App.getInstance().loadLocalPhoto();
 
                 if(profilePhotoPath != null && profilePhotoPath.length() > 0) {
                     Bitmap imageBitmap = App.loadProfileBitmap(profilePhotoPath);
@@ -638,24 +641,24 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         itemList.setLayoutManager(layoutManager);
         itemList.setAdapter(adapter);
-        itemList.a(new RecyclerView.l()
+        itemList.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
-            public final void a(RecyclerView recyclerView, int newState)
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState)
             {
                 // Any state above 0 means the list is being dragged or is settling. A page is
                 // loaded when the last visible row reaches the end of the list.
                 if(newState > 0)
                 { //if on scroll
-                    firstVisible = layoutManager.m();
-                    totalCount = layoutManager.s();
-                    visibleCount = layoutManager.j();
+                    firstVisible = layoutManager.getChildCount();
+                    totalCount = layoutManager.getItemCount();
+                    visibleCount = layoutManager.findFirstVisibleItemPosition();
 
                     // Does not load again while a page load or a swipe refresh is running, or when
                     // the last page had fewer than 20 items.
                     if(!loadingMore &&
                             (firstVisible + visibleCount) >= totalCount &&
-                            hasMore && !refreshLayout.b) {
+                            hasMore && !refreshLayout.isRefreshing()) {
                         loadingMore = true;
                         loadItems();
                     }
@@ -669,7 +672,7 @@ public final class QnaFragment extends android.support.v4.a.h implements SwipeRe
         setup message text view,
         if for some reason the data can't be loaded, be sure to inform the user
          */
-        if(adapter.a() == 0)
+        if(adapter.getItemCount() == 0)
         {
             showMessage(getText(R.string.label_empty_post_list).toString());
         }

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.Alerts;
 import com.almetix.app.HashtagsActivity;
 import com.almetix.app.ProfileActivity;
@@ -53,7 +53,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
     public static int defaultMode = 1;
     public static int highlightMode;
     public Boolean selected = false;
-    h imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getApiClient();
     Activity activity;
     HashtagLinker hashtagLinker;
     private List<CommentItem> comments;
@@ -180,8 +180,8 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
         // fromUserPhotoUrl must be non-null; there is no null check here.
         if (item.fromUserPhotoUrl.length() != 0) {
             holder.avatar.setVisibility(View.VISIBLE);
-            imageLoader.a(item.fromUserPhotoUrl,
-                    h.a(holder.avatar, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+            imageLoader.get(item.fromUserPhotoUrl,
+                    ImageLoader.getImageListener(holder.avatar, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
         } else {
             holder.avatar.setVisibility(View.VISIBLE);
             holder.avatar.setImageResource(R.drawable.profile_default_photo);
@@ -252,10 +252,10 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
                         item.likesCount++;
                     }
                     JsonObjectRequest jsonRequest = new JsonObjectRequest(likeQuestionCommentsUrl,
-                            new p.b_2() {
+                            new Response.Listener<JSONObject>() {
 
                                 @Override
-                                public void a(Object _response) {
+                                public void onResponse(JSONObject _response) {
                                     JSONObject response = (JSONObject)_response;
                                     try {
                                         if (!response.getBoolean("error")) {
@@ -270,18 +270,18 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
                                         notifyDataSetChanged();
                                     }
                                 }
-                            }, new p.a_2() {
+                            }, new Response.ErrorListener() {
 
                         // On a network error the optimistic change is not rolled back.
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
 
                         }
 
                     }) {
 
                         @Override
-                        protected Map<String, String> e() {
+                        protected Map<String, String> getParams() {
 
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("apiVersion", App.getInstance().apiVersion);
@@ -318,7 +318,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
             });
             // Always true inside the outer check; the fallbacks here and below never run.
             if (item.linkImageUrl != null && item.linkImageUrl.length() != 0) {
-                imageLoader.a(item.linkImageUrl, h.a(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
+                imageLoader.get(item.linkImageUrl, ImageLoader.getImageListener(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
             } else {
                 holder.linkImage.setImageResource(R.drawable.img_link);
             }

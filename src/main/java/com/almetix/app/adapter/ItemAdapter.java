@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -24,9 +25,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.Alerts;
 import com.almetix.app.HashtagsActivity;
 import com.almetix.app.PhotoViewActivity;
@@ -45,10 +46,8 @@ import com.almetix.app.util.ShareHelper;
 import com.almetix.app.util.SpanClickListener;
 import com.almetix.app.view.ResizableImageView;
 import com.balysv.materialripple.MaterialRippleLayout;
-import com.e.b.e;
-import com.e.b.t;
-import com.e.b.w;
-import com.e.b.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -78,7 +77,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Loads avatar and link images. The constructor repeats the lookup if this gives null when the
      * field is set up.
      */
-    h imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getApiClient();
     Context context;
     boolean profileMode;
     public ItemActionListener menuListener;
@@ -109,8 +108,14 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         linkifier = new HashtagLinker();
     }
 
+    /**
+     * In feed mode with the pinned setting on, the pinned row comes on top of the items.
+     */
     @Override
     public int getItemCount() {
+        if (!profileMode && App.getInstance().getPinnedPostSetting() == 1 && items.size() > 0) {
+            return items.size() + 1;
+        }
         return items.size();
     }
 
@@ -155,10 +160,8 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         boolean pinnedPostSetting = (App.getInstance().getPinnedPostSetting() == 1) ? true : false;
 
         // Maps the adapter position to a list index. With a pinned row, adapter 0 shows list 0 as
-        // the pinned highlight, and adapter 1 also shows list 0. Adapter n then shows list n-1, so
-        // the last list item is only reached if the count includes the extra row. For example,
-        // with 5 items and a pinned row, getItemCount returns 5, so adapter positions 0 to 4 map
-        // to list 0, 0, 1, 2, 3.
+        // the pinned highlight, and adapter 1 also shows list 0. Adapter n then shows list n-1;
+        // getItemCount counts the extra row, so the last list item is reached.
         int pos = position;
         if (!profileMode && pinnedPostSetting) {
             pos--;
@@ -185,21 +188,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             // placeholder image, fit and center crop
-            x highlightRequest = t.a(context).a(item.highlightImageUrl);
-            if (!highlightRequest.c) {
-                throw new IllegalStateException("Already explicitly declared as no placeholder.");
-            }
-            if (highlightRequest.e_3 != null) {
-                throw new IllegalStateException("Placeholder image already set.");
-            }
-            highlightRequest.d = R.drawable.placeholder;
-            highlightRequest.b = true;
-            w.a_2 requestData = highlightRequest.a;
-            if (requestData.g) {
-                throw new IllegalStateException("Center crop can not be used after calling centerInside");
-            }
-            requestData.f = true;
-            highlightRequest.a(pinnedViewHolder.highlightImage, null);
+            Picasso.with(context).load(item.highlightImageUrl).placeholder(R.drawable.placeholder).fit().centerCrop().into(pinnedViewHolder.highlightImage);
             pinnedViewHolder.highlightImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -242,7 +231,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     itemViewHolder.authorPhoto.setVisibility(View.VISIBLE);
                     if (item.getAuthorPhotoUrl().length() != 0) {
-                        imageLoader.a(item.getAuthorPhotoUrl(), h.a(itemViewHolder.authorPhoto,
+                        imageLoader.get(item.getAuthorPhotoUrl(), ImageLoader.getImageListener(itemViewHolder.authorPhoto,
                                 R.drawable.profile_default_photo, R.drawable.profile_default_photo));
                     } else {
                         itemViewHolder.authorPhoto.setImageResource(R.drawable.profile_default_photo);
@@ -287,7 +276,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     itemViewHolder.authorVerifyIcon.setVisibility(View.GONE);
                 }
                 if (item.getAuthorPhotoUrl().length() != 0) {
-                    imageLoader.a(item.getAuthorPhotoUrl(), h.a(itemViewHolder.authorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+                    imageLoader.get(item.getAuthorPhotoUrl(), ImageLoader.getImageListener(itemViewHolder.authorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
                 } else {
                     itemViewHolder.authorPhoto.setImageResource(R.drawable.profile_default_photo);
                 }
@@ -328,14 +317,14 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final ResizableImageView itemImg = itemViewHolder.itemImage;
                 // On success the loader calls a() and on error it calls b(). Both hide the
                 // spinner, and the error path shows the placeholder.
-                t.a(context).a(item.imgUrl).a(itemViewHolder.itemImage, new e() {
+                Picasso.with(context).load(item.imgUrl).into(itemViewHolder.itemImage, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         bar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         bar.setVisibility(View.GONE);
                         itemImg.setImageResource(R.drawable.placeholder);
                     }
@@ -346,15 +335,15 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final ResizableImageView itemImg = itemViewHolder.itemImage;
                 final ProgressBar bar = itemViewHolder.imageProgress;
                 final ImageView playIcon = itemViewHolder.playVideoIcon;
-                t.a(context).a(item.contentImageUrl).a(itemViewHolder.itemImage, new e() {
+                Picasso.with(context).load(item.contentImageUrl).into(itemViewHolder.itemImage, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         bar.setVisibility(View.GONE);
                         playIcon.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         bar.setVisibility(View.GONE);
                         playIcon.setVisibility(View.VISIBLE);
                         itemImg.setImageResource(R.drawable.placeholder);
@@ -367,15 +356,15 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final ImageView playIcon = itemViewHolder.playVideoIcon;
                 // The error callback does nothing here, so the spinner stays visible when a
                 // thumbnail fails to load.
-                t.a(context).a(item.youtubeImageUrl).a(itemViewHolder.itemImage, new e() {
+                Picasso.with(context).load(item.youtubeImageUrl).into(itemViewHolder.itemImage, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         bar.setVisibility(View.GONE);
                         playIcon.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                     }
                 });
             } else {
@@ -508,7 +497,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 // Sets the text shown until the posted truncation runs: the raw postText rendered
                 // from HTML, with hashtags made tappable spans in the given color. A tap on a
-                // hashtag comes back through onClick(CharSequence).
+                // hashtag comes back through onClick2(CharSequence).
                 String p = item.post;
 
                 // FROM_HTML_MODE_LEGACY exists only from API 24. Older versions use the
@@ -519,6 +508,8 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     itemViewHolder.postText.setText(linkifier.linkifyHashtags(Html.fromHtml(p).toString(), ItemAdapter.this, spanFlags, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 
                 }
+                // Lets a tap on a hashtag span reach it.
+                itemViewHolder.postText.setMovementMethod(LinkMovementMethod.getInstance());
 
                 // This replaces any listener set earlier for this row, so a tap opens the item in
                 // feed mode and the question screen in profile mode.
@@ -592,7 +583,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 if (item.commentAuthorPhoto.length() > 0 && item.commentAuthorPhoto != "") {
-                    imageLoader.a(item.commentAuthorPhoto, h.a(itemViewHolder.commentAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+                    imageLoader.get(item.commentAuthorPhoto, ImageLoader.getImageListener(itemViewHolder.commentAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
                     itemViewHolder.commentAuthorPhoto.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -714,9 +705,9 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             item.likesCount += 1;
                         }
 
-                        JsonObjectRequest req = new JsonObjectRequest(ApiUrls.URL_LIKE_ITEMS, new p.b_2() {
+                        JsonObjectRequest req = new JsonObjectRequest(ApiUrls.likeItemsUrl, new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(Object response) {
+                            public void onResponse(JSONObject response) {
                                 JSONObject jsonResponse = (JSONObject) response;
 
                                 try {
@@ -735,14 +726,14 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     notifyDataSetChanged();
                                 }
                             }
-                        }, new p.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
 
                             }
                         }) {
                             @Override
-                            protected Map<String, String> e() {
+                            protected Map<String, String> getParams() {
                                 Map<String, String> params = new HashMap<String, String>();
 
                                 params.put("apiVersion", App.getInstance().apiVersion);
@@ -807,7 +798,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
 
                 if (item.linkImageUrl != null && item.linkImageUrl.length() != 0) {
-                    imageLoader.a(item.linkImageUrl, h.a(itemViewHolder.linkImage, R.drawable.img_link, R.drawable.img_link));
+                    imageLoader.get(item.linkImageUrl, ImageLoader.getImageListener(itemViewHolder.linkImage, R.drawable.img_link, R.drawable.img_link));
                 } else {
                     itemViewHolder.linkImage.setImageResource(R.drawable.img_link);
                 }
@@ -948,7 +939,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     @Override
-    public void onClick(CharSequence hashtag) {
+    public void onClick2(CharSequence hashtag) {
         Intent intent = new Intent(context, HashtagsActivity.class);
         intent.putExtra("hashtag", hashtag);
         context.startActivity(intent);

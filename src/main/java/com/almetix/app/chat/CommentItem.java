@@ -15,7 +15,7 @@ public final class CommentItem extends Comment {
 
     public CommentItem(JSONObject comment) {
         super(comment);
-        verified = comment.optInt("verified");
+        verified = comment.optInt("fromUserVerify");
         replyToFullName = comment.optString("replyToFullName");
         replyToUsername = comment.optString("replyToUsername");
         likesCount = comment.optLong("likesCount");

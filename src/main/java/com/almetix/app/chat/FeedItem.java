@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import org.json.JSONObject;
 
 /**
- * A feed item or question, parsed from the item JSON (keys are the field names). A missing key
- * leaves "" or 0, so the adapters can read every text without a null check.
+ * A feed item or question, parsed from the item JSON (keys are the field names; the author's are
+ * fromUser*). A missing key leaves "" or 0, so the adapters can read every text without a null check.
  */
 public final class FeedItem implements Parcelable {
     public long id, authorId, originalAuthorId, rePostId, likeId, parentId, commentAuthorId;
@@ -25,13 +25,13 @@ public final class FeedItem implements Parcelable {
 
     public FeedItem(JSONObject data) {
         id = data.optLong("id");
-        authorId = data.optLong("authorId");
+        authorId = data.optLong("fromUserId");
         originalAuthorId = data.optLong("originalAuthorId");
         rePostId = data.optLong("rePostId");
         likeId = data.optLong("likeId");
         parentId = data.optLong("parentId");
         commentAuthorId = data.optLong("commentAuthorId");
-        verified = data.optInt("verified");
+        verified = data.optInt("fromUserVerify");
         authorHidden = data.optInt("authorHidden");
         groupId = data.optInt("groupId");
         accessMode = data.optInt("accessMode");
@@ -43,7 +43,7 @@ public final class FeedItem implements Parcelable {
         commentAuthorVerified = data.optInt("commentAuthorVerified");
         myLike = data.optBoolean("myLike");
         shared = data.optBoolean("shared");
-        authorName = data.optString("authorName");
+        authorName = data.optString("fromUserFullname");
         post = data.optString("post");
         imgUrl = data.optString("imgUrl");
         contentText = data.optString("contentText");
@@ -69,7 +69,7 @@ public final class FeedItem implements Parcelable {
         highlightText = data.optString("highlightText");
         highlightImageUrl = data.optString("highlightImageUrl");
         highlightUrl = data.optString("highlightUrl");
-        authorPhotoUrl = data.optString("authorPhotoUrl");
+        authorPhotoUrl = data.optString("fromUserPhotoUrl");
         rePostAuthorPhotoUrl = data.optString("rePostAuthorPhotoUrl");
         city = data.optString("city");
         country = data.optString("country");
