@@ -39,6 +39,7 @@ import javax.net.ssl.SSLContext;
 public final class ApiServer {
     static final String HOST = "https://service.example";
     static final String STATE = "standin.ApiServer.state"; // JVM-global marker (a String) in System properties
+    static final String SERVER = "standin.ApiServer.server"; // the running HttpsServer, likewise
     static final int PAGE = 20;
     static final Pattern API_PATH = Pattern.compile("/api/[^/]+/method/(.+)\\.inc\\.php");
 
@@ -71,6 +72,7 @@ public final class ApiServer {
     static final List<BlogComment> blogComments = new ArrayList<>();
     static final List<Msg> messages = new ArrayList<>();
     static final List<Map<String, Object>> tickets = new ArrayList<>();
+    static final List<Map<String, Object>> reports = new ArrayList<>();
     static final Map<Long, String> categories = new LinkedHashMap<>(), authors = new HashMap<>();
 
     static final class ApiError extends Exception {
@@ -198,6 +200,56 @@ public final class ApiServer {
             boolean liked = toggle(answer.likes, me);
             notify(liked, answer.authorId, me, 0, 1, answer.questionId);
             return ok("commentId", answer.id, "likesCount", answer.likes.size(), "myLike", liked);
+        });
+        on("question_item.get", p -> {
+            Account me = auth(p, false);
+            Item item = find(items, num(p, "itemId"));
+            List<Object> comments = new ArrayList<>();
+            for (Answer a : answers) if (a.questionId == item.id) comments.add(answer(a, me));
+            return ok("item", items(Collections.singletonList(item), me).get(0), "comments", comments);
+        });
+        on("question_item.new", p -> {
+            Item item = new Item();
+            item.authorId = auth(p, true).id;
+            item.text = need(p, "post");
+            item.id = ++lastId;
+            items.add(item);
+            return ok("itemId", item.id);
+        });
+        on("question_items.edit", p -> {
+            Item item = own(items, p);
+            item.text = need(p, "post");
+            return ok("itemId", item.id);
+        });
+        on("items.remove", p -> {
+            Item item = own(items, p);
+            items.remove(item);
+            answers.removeIf(a -> a.questionId == item.id);
+            return ok("itemId", item.id);
+        });
+        on("items.report", p -> {
+            Account me = auth(p, true);
+            reports.add(obj("accountId", me.id, "itemId", find(items, num(p, "itemId")).id, "reason", num(p, "reason")));
+            return ok();
+        });
+        on("question_comments.new", p -> {
+            Account me = auth(p, true);
+            Item item = find(items, num(p, "itemId"));
+            Answer a = new Answer();
+            a.questionId = item.id;
+            a.authorId = me.id;
+            a.text = need(p, "commentText");
+            a.id = ++lastId;
+            answers.add(a);
+            notify(true, item.authorId, me, 3, 1, item.id);
+            return ok("comment", answer(a, me));
+        });
+        on("question_comments.remove", p -> {
+            Account me = auth(p, true);
+            Answer a = find(answers, num(p, "commentId"));
+            if (a.authorId != me.id) throw new ApiError(401);
+            answers.remove(a);
+            return ok("commentId", a.id);
         });
         on("notifications.get", p -> {
             Account me = auth(p, true);
@@ -384,6 +436,14 @@ public final class ApiServer {
         return a;
     }
 
+    /** The record "itemId" names, if the signed-in account wrote it. */
+    static Item own(List<Item> list, Map<String, String> p) throws ApiError {
+        Account me = auth(p, true);
+        Item item = find(list, num(p, "itemId"));
+        if (item.authorId != me.id) throw new ApiError(401);
+        return item;
+    }
+
     static Account account(long id) throws ApiError {
         Account a = accounts.get(id);
         if (a == null) throw new ApiError(404);
@@ -542,6 +602,15 @@ public final class ApiServer {
             out.add(m);
         }
         return out;
+    }
+
+    /** An answer with every key chat/CommentItem reads. */
+    static Map<String, Object> answer(Answer a, Account me) throws ApiError {
+        Map<String, Object> m = obj("id", a.id, "postId", a.questionId, "replyToId", 0, "comment", a.text,
+                "timeAgo", ago(a.created), "likesCount", a.likes.size(),
+                "myLike", me != null && a.likes.stream().anyMatch(l -> l.accountId == me.id));
+        m.putAll(fromUser(account(a.authorId)));
+        return m;
     }
 
     /** A blog post with every key chat/Post reads. */
@@ -725,6 +794,7 @@ public final class ApiServer {
                 starter.setDaemon(true);                     // so the server never keeps the JVM alive
                 starter.start();
                 starter.join();
+                global.put(SERVER, server);
                 global.setProperty(STATE, "serving");
             } catch (Exception e) {
                 throw new IllegalStateException("API stand-in did not start", e);
