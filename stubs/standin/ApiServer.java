@@ -264,14 +264,6 @@ public final class ApiServer {
             }
             return ok("notifyId", next(page, num(p, "notifyId")), "notifications", out);
         });
-        on("question_item.new", p -> {
-            Item item = new Item();
-            item.authorId = auth(p, true).id;
-            item.text = need(p, "post");
-            item.id = ++lastId;
-            items.add(item);
-            return ok("itemId", item.id);
-        });
         on("profile.get", p -> profile(account(num(p, "profileId")), auth(p, false)));
         on("profile.follow", p -> {
             Account me = auth(p, true), profile = account(num(p, "profileId"));

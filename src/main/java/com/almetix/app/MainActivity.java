@@ -25,6 +25,8 @@ import com.almetix.app.dialog.QuestionDeleteDialog;
 import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.ShareHelper;
 
+import java.util.ArrayList;
+
 /**
  * Home screen: a toolbar, the navigation drawer and the screen of the chosen drawer row. Row 0 is
  * the account header; rows 1.. follow R.array.navDrawerItems.
@@ -88,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
 
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container_body, fragment).commit();
-            getSupportActionBar().setTitle(drawerFragment.navTitles[position - 1]);
+            setTitle(drawerFragment.navTitles[position - 1]);
         }
     }
 
@@ -128,15 +130,25 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
     }
 
     /**
-     * The dialogs the question stream opens call back here; they act on the shown QnaFragment's
-     * items by position, as HashtagsActivity does for its HashtagFragment.
+     * The dialogs the question stream and my questions open call back here; they act on the shown
+     * fragment's items by position, as HashtagsActivity does for its HashtagFragment.
      */
     QnaFragment shownQna() {
         return (QnaFragment) getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
+    ArrayList<FeedItem> shownItems() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container_body);
+        return shown instanceof MyQuestionsFragment ? ((MyQuestionsFragment) shown).items : ((QnaFragment) shown).items;
+    }
+
     void onItemMenu(int menuId, int position) {
-        QnaFragment fragment = shownQna();
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container_body);
+        if (shown instanceof MyQuestionsFragment) {
+            ((MyQuestionsFragment) shown).onItemAction(menuId, position);
+            return;
+        }
+        QnaFragment fragment = (QnaFragment) shown;
         fragment.adapter.menuListener.onItemAction(fragment.items.get(position), menuId, position);
     }
 
@@ -163,17 +175,22 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
     @Override
     public void onCopyUrl(int position) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("post url", shownQna().items.get(position).getUrl()));
+        clipboard.setPrimaryClip(ClipData.newPlainText("post url", shownItems().get(position).getUrl()));
         Toast.makeText(this, R.string.msg_post_link_copied, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onDelete(int position) {
-        QnaFragment fragment = shownQna();
-        FeedItem item = fragment.items.remove(position);
-        fragment.adapter.notifyDataSetChanged();
-        if (fragment.adapter.getItemCount() == 0) {
-            fragment.showMessage(getText(R.string.label_empty_post_list).toString());
+        FeedItem item = shownItems().remove(position);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container_body);
+        if (shown instanceof MyQuestionsFragment) {
+            ((MyQuestionsFragment) shown).finishLoading();
+        } else {
+            QnaFragment fragment = (QnaFragment) shown;
+            fragment.adapter.notifyDataSetChanged();
+            if (fragment.adapter.getItemCount() == 0) {
+                fragment.showMessage(getText(R.string.label_empty_post_list).toString());
+            }
         }
 
         if (App.getInstance().isNetworkAvailable()) {
@@ -186,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
     @Override
     public void onVote(int position, int reason) {
         if (App.getInstance().isNetworkAvailable()) {
-            new ShareHelper(this).vote(shownQna().items.get(position).id, reason);
+            new ShareHelper(this).vote(shownItems().get(position).id, reason);
         } else {
             Toast.makeText(this, R.string.msg_network_error, Toast.LENGTH_SHORT).show();
         }

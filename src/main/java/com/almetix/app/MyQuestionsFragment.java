@@ -25,9 +25,12 @@ import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.ChatConversation;
 import com.almetix.app.chat.FeedItem;
+import com.almetix.app.dialog.DeletePostDialog;
 import com.almetix.app.dialog.ItemOptionsDialog;
+import com.almetix.app.dialog.PostReportDialog;
 import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.JsonObjectRequest;
+import com.almetix.app.util.ShareHelper;
 import com.almetix.app.util.ValueListener;
 
 import java.util.ArrayList;
@@ -394,6 +397,51 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 		restored = true;
 		// restore is saved in the instance state; restored is only a field for this instance.
 		restore = true;
+	}
+
+	/**
+	 * The row options chosen in the host's dialogs, as the question stream has them.
+	 */
+	void onItemAction(int id, int position) {
+		FeedItem item = items.get(position);
+		FragmentManager fm = getActivity().getFragmentManager();
+		Bundle args = new Bundle();
+		args.putInt("position", position);
+		if (id == R.id.action_edit) {
+			Intent intent = new Intent(getActivity(), EditItemActivity.class);
+			intent.putExtra("position", position);
+			intent.putExtra("postId", item.id);
+			intent.putExtra("post", item.post);
+			intent.putExtra("imgUrl", item.imgUrl);
+			intent.putExtra("qna", true);
+			startActivityForResult(intent, 10);
+		} else if (id == R.id.action_remove) {
+			DeletePostDialog dialog = new DeletePostDialog();
+			dialog.setArguments(args);
+			dialog.show(fm, "alert_dialog_post_delete");
+		} else if (id == R.id.action_report) {
+			if (App.getInstance().accountId != 0) {
+				args.putInt("reason", 0);
+				PostReportDialog dialog = new PostReportDialog();
+				dialog.setArguments(args);
+				dialog.show(fm, "alert_dialog_post_report");
+			} else {
+				Alerts.showLoginAlert(getActivity(), getString(R.string.login_alert_report2));
+			}
+		} else if (id == R.id.action_share) {
+			new ShareHelper(getActivity()).share(item);
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+			FeedItem item = items.get(intent.getIntExtra("position", 0));
+			item.post = intent.getStringExtra("post");
+			item.imgUrl = intent.getStringExtra("imgUrl");
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
