@@ -390,7 +390,7 @@ public class PeopleAndItemsTest {
         ArrayList<NotificationItem> items = new ArrayList<>();
         for (String[] kind : kinds) {
             items.add(new NotificationItem(new JSONObject().put("type", Integer.parseInt(kind[0])).put("postType", Integer.parseInt(kind[1]))
-                    .put("questionFlag", Integer.parseInt(kind[2])).put("accessMode", 0).put("itemId", 77).put("fromUserId", 5)
+                    .put("questionFlag", Integer.parseInt(kind[2])).put("accessMode", 0).put("itemId", 77).put("profileId", 5).put("fromUserId", 5)
                     .put("fromUserFullname", "Dee").put("fromUserPhotoUrl", "").put("timeAgo", "just now")));
         }
         App.getInstance().applyAccountJson(signUp("Eve Hart"));
@@ -422,7 +422,7 @@ public class PeopleAndItemsTest {
         ListView list = (ListView) shown(main).getView().findViewById(R.id.listView);
         ArrayList<NotificationItem> items = new ArrayList<>();
         items.add(new NotificationItem(new JSONObject().put("type", 9).put("postType", 0).put("questionFlag", 0).put("accessMode", 0)
-                .put("itemId", photo).put("fromUserId", id(cat)).put("fromUserFullname", "Cat Moss").put("fromUserPhotoUrl", "").put("timeAgo", "")));
+                .put("itemId", photo).put("profileId", id(cat)).put("fromUserId", id(cat)).put("fromUserFullname", "Cat Moss").put("fromUserPhotoUrl", "").put("timeAgo", "")));
         list.setAdapter(new NotifyListAdapter(main, items));
         list.performItemClick(row(list, 0), 0, 0);
 

@@ -71,7 +71,7 @@ public final class NotificationItem implements Parcelable {
 			this.questionFlag = data.getInt("questionFlag");
 			this.accessMode = data.getInt("accessMode");
 			this.itemId = data.getLong("itemId");
-			this.profileId = data.getLong("fromUserId");
+			this.profileId = data.getLong("profileId");
 			this.fromUserId = data.getLong("fromUserId");
 			this.fromUserFullName = data.getString("fromUserFullname");
 			this.fromUserPhotoUrl = data.getString("fromUserPhotoUrl");
