@@ -63,6 +63,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
         Fragment fragment = null;
 
         switch (position) {
+            case 1:
+                fragment = new BlogFragment();
+                break;
             case 2:
                 fragment = new QnaFragment();
                 break;
