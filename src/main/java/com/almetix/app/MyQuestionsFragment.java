@@ -23,11 +23,14 @@ import com.android.volley.VolleyError;
 import com.almetix.app.adapter.StreamAdapter2;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
+import com.almetix.app.chat.ChatConversation;
 import com.almetix.app.chat.FeedItem;
-import com.almetix.app.chat.LikerItem;
+import com.almetix.app.dialog.DeletePostDialog;
 import com.almetix.app.dialog.ItemOptionsDialog;
+import com.almetix.app.dialog.PostReportDialog;
 import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.JsonObjectRequest;
+import com.almetix.app.util.ShareHelper;
 import com.almetix.app.util.ValueListener;
 
 import java.util.ArrayList;
@@ -57,7 +60,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 	private String profileMention;
 	private String fullName;
 
-	LikerItem profile;
+	ChatConversation profile;
 
 	ListView listView;
 
@@ -101,8 +104,8 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 			isMyProfile = true;
 		}
 
-		profile = new LikerItem();
-		profile.profileId = profileId;
+		profile = new ChatConversation();
+		profile.id = profileId;
 
 		items = new ArrayList<FeedItem>();
 		adapter = new StreamAdapter2(getActivity(), items, this, false);
@@ -171,7 +174,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 					// being queued while one is in flight, and hasMore stops paging once a short
 					// page came back. The refreshLayout check is dereferenced here without the
 					// null guard used elsewhere.
-					if (!loadingMore && hasMore && !refreshLayout.b) {
+					if (!loadingMore && hasMore && !refreshLayout.isRefreshing()) {
 						loadingMore = true;
 						loadQuestions();
 					}
@@ -283,7 +286,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 									FeedItem item = new FeedItem(json_obj);
 
 									// Own posts are all listed; posts of other accounts only when top-level
-									if (App.getInstance().accountId != item.accountId) {
+									if (App.getInstance().accountId != item.authorId) {
 										if (item.parentId == 0) {
 											items.add(item);
 										}
@@ -317,7 +320,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 			@Override
 			protected Map<String, String> getParams() {
 				Log.i(TAG, "accountId:" + Long.toString(App.getInstance().accountId));
-				Log.i(TAG, "profileId:" + Long.toString(profile.profileId));
+				Log.i(TAG, "profileId:" + Long.toString(profile.id));
 				Log.i(TAG, "itemId:" + Integer.toString(itemId));
 				Log.i(TAG, "accessMode:" + Integer.toString(accessMode));
 
@@ -326,7 +329,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 				params.put("apiVersion", App.getInstance().apiVersion);
 				params.put("accountId", Long.toString(App.getInstance().accountId));
 				params.put("accessToken", App.getInstance().accessToken);
-				params.put("profileId", Long.toString(profile.profileId));
+				params.put("profileId", Long.toString(profile.id));
 				params.put("itemId", Integer.toString(itemId));
 				params.put("accessMode", Integer.toString(accessMode));
 				return params;
@@ -337,14 +340,14 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
 	public void finishLoading() {
-		// This is the only place showContent is called, so an empty result keeps the loading
-		// screen and only the message is shown.
+		// This is the only place showContent is called; an empty result shows the content
+		// screen with the message.
 		if (adapter.getCount() == 0) {
 			showMessage(getText(R.string.no_questions_yet).toString());
 		} else {
 			hideMessage();
-			showContent();
 		}
+		showContent();
 
 		hasMore = false;
 		// A page of exactly 20 is treated as full, meaning more may follow; for example 20 posts
@@ -396,11 +399,56 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 		restore = true;
 	}
 
+	/**
+	 * The row options chosen in the host's dialogs, as the question stream has them.
+	 */
+	void onItemAction(int id, int position) {
+		FeedItem item = items.get(position);
+		FragmentManager fm = getActivity().getFragmentManager();
+		Bundle args = new Bundle();
+		args.putInt("position", position);
+		if (id == R.id.action_edit) {
+			Intent intent = new Intent(getActivity(), EditItemActivity.class);
+			intent.putExtra("position", position);
+			intent.putExtra("postId", item.id);
+			intent.putExtra("post", item.post);
+			intent.putExtra("imgUrl", item.imgUrl);
+			intent.putExtra("qna", true);
+			startActivityForResult(intent, 10);
+		} else if (id == R.id.action_remove) {
+			DeletePostDialog dialog = new DeletePostDialog();
+			dialog.setArguments(args);
+			dialog.show(fm, "alert_dialog_post_delete");
+		} else if (id == R.id.action_report) {
+			if (App.getInstance().accountId != 0) {
+				args.putInt("reason", 0);
+				PostReportDialog dialog = new PostReportDialog();
+				dialog.setArguments(args);
+				dialog.show(fm, "alert_dialog_post_report");
+			} else {
+				Alerts.showLoginAlert(getActivity(), getString(R.string.login_alert_report2));
+			}
+		} else if (id == R.id.action_share) {
+			new ShareHelper(getActivity()).share(item);
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+			FeedItem item = items.get(intent.getIntExtra("position", 0));
+			item.post = intent.getStringExtra("post");
+			item.imgUrl = intent.getStringExtra("imgUrl");
+			adapter.notifyDataSetChanged();
+		}
+	}
+
 	@Override
 	public void onValue(int position) {
 		// position indexes items directly, so it must come from the adapter built on this same
 		// list.
-		if (items.get(position).accountId == App.getInstance().accountId) {
+		if (items.get(position).authorId == App.getInstance().accountId) {
 			FragmentManager fm = getActivity().getFragmentManager();
 			ItemOptionsDialog alert = new ItemOptionsDialog();
 			Bundle args = new Bundle();

@@ -19,9 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.almetix.app.HashtagsActivity;
-import com.almetix.app.LikesActivity;
+import com.almetix.app.LikersActivity;
 import com.almetix.app.PhotoViewActivity;
 import com.almetix.app.R;
+import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.ViewQuestionItemActivity;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
@@ -32,8 +33,8 @@ import com.almetix.app.util.SpanClickListener;
 import com.almetix.app.util.ValueListener;
 import com.almetix.app.view.ResizableImageView;
 import com.balysv.materialripple.MaterialRippleLayout;
-import com.a.a.a.h;
-import com.e.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import github.ankushsachdeva.emojicon.EmojiconTextView;
 
@@ -57,7 +58,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
      */
     public static int hashtagMode;
 	private ValueListener itemActionListener;
-    h imageLoader;
+    ImageLoader imageLoader;
     Activity activity;
     private List<FeedItem> items;
     /**
@@ -306,7 +307,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
 
         // postMode 1 shows the anonymous flag. Any nonzero postMode is labelled as a followers
         // post further down.
-        if (item.postMode == 1)
+        if (item.accessMode == 1)
             holder.anonymousFlag.setVisibility(View.VISIBLE);
         else
             holder.anonymousFlag.setVisibility(View.GONE);
@@ -331,7 +332,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             });
 
             if (item.linkImageUrl != null && item.linkImageUrl.length() != 0)
-                imageLoader.a(item.linkImageUrl, h.a(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
+                imageLoader.get(item.linkImageUrl, ImageLoader.getImageListener(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
             else
                 holder.linkImage.setImageResource(R.drawable.img_link);
 
@@ -350,22 +351,22 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             holder.linkContainer.setVisibility(View.GONE);
 
         // YouTube init
-        if (item.youTubeImgUrl != null && item.youTubeImgUrl.length() != 0) {
+        if (item.youtubeImageUrl != null && item.youtubeImageUrl.length() != 0) {
             holder.youTubeContainer.setVisibility(View.VISIBLE);
 
-            imageLoader.a(item.youTubeImgUrl, h
-                    .a(holder.youTubeImg, R.drawable.img_loading, R.drawable.img_loading));
+            imageLoader.get(item.youtubeImageUrl, ImageLoader
+                    .getImageListener(holder.youTubeImg, R.drawable.img_loading, R.drawable.img_loading));
 
             holder.youTubeImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openYoutube(item.youTubeVideoId);
+                    openYoutube(item.youtubeId);
                 }
             });
             holder.youTubePlayImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openYoutube(item.youTubeVideoId);
+                    openYoutube(item.youtubeId);
                 }
             });
 
@@ -404,10 +405,10 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             holder.repostAuthor.setText(item.rePostAuthorName);
 
             // Username
-            holder.repostUsername.setText("@" + item.rePostAuthorUsername);
+            holder.repostUsername.setText("@" + item.rePostUsername);
 
             // Is Verified Icon
-            if (item.rePostAuthorVerified == 1)
+            if (item.rePostVerified == 1)
                 holder.repostVerifyBadge.setVisibility(View.VISIBLE);
             else
                 holder.repostVerifyBadge.setVisibility(View.GONE);
@@ -415,8 +416,8 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             // User profile photo
             if (item.getRePostAuthorPhotoUrl().length() != 0){
                 holder.repostAuthorPhoto.setVisibility(View.VISIBLE);
-                imageLoader.a(item.getRePostAuthorPhotoUrl(),
-                        h.a(holder.repostAuthorPhoto,R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+                imageLoader.get(item.getRePostAuthorPhotoUrl(),
+                        ImageLoader.getImageListener(holder.repostAuthorPhoto,R.drawable.profile_default_photo, R.drawable.profile_default_photo));
             }else {
                 holder.repostAuthorPhoto.setVisibility(View.VISIBLE);
                 holder.repostAuthorPhoto.setImageResource(R.drawable.profile_default_photo);
@@ -467,7 +468,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
 
             // Image
             if (item.rePostImgUrl != null && item.rePostImgUrl.length() > 0) {
-                imageLoader.a(item.rePostImgUrl, h.a(holder.repostImg,
+                imageLoader.get(item.rePostImgUrl, ImageLoader.getImageListener(holder.repostImg,
                         R.drawable.img_loading, R.drawable.img_loading));
                 holder.repostImg.setVisibility(View.VISIBLE);
                 holder.repostImg.setOnClickListener(new View.OnClickListener() {
@@ -516,15 +517,15 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             holder.itemTag.setVisibility(View.GONE);
         }
 
-        if (item.authorVerified == 1)
+        if (item.verified == 1)
             holder.verifyBadge.setVisibility(View.VISIBLE);
         else
             holder.verifyBadge.setVisibility(View.GONE);
 
         if (item.getAuthorPhotoUrl() != null && item.getAuthorPhotoUrl().length() != 0){
             holder.itemAuthorPhoto.setVisibility(View.VISIBLE);
-            imageLoader.a(item.getAuthorPhotoUrl(),
-                    h.a(holder.itemAuthorPhoto,R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+            imageLoader.get(item.getAuthorPhotoUrl(),
+                    ImageLoader.getImageListener(holder.itemAuthorPhoto,R.drawable.profile_default_photo, R.drawable.profile_default_photo));
         }
         else {
             holder.itemAuthorPhoto.setVisibility(View.VISIBLE);
@@ -612,8 +613,8 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
         });
 
         // Both branches set the same drawable, so myShare does not change the icon.
-        if (item.myShare != null)
-            if (item.myShare)
+        if (item.shared != null)
+            if (item.shared)
                 holder.shareIcon.setImageResource(R.drawable.ic_menu_share);
             else
                 holder.shareIcon.setImageResource(R.drawable.ic_menu_share);
@@ -648,8 +649,9 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
         holder.itemLikesCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent openPost = new Intent(activity, LikesActivity.class);
+                Intent openPost = new Intent(activity, LikersActivity.class);
                 openPost.putExtra("itemId", item.id);
+                openPost.putExtra("likesUrl", questionItemLikesUrl);
                 activity.startActivity(openPost);
             }
         });
@@ -658,7 +660,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
         holder.itemTimeAgo.setVisibility(View.VISIBLE);
 
         // Zero means public. Any other value means followers, including the anonymous mode 1.
-        holder.itemMode.setText(item.postMode != 0 ? activity.getString(R.string.label_post_to_followers) : activity.getString(R.string.label_post_to_public));
+        holder.itemMode.setText(item.accessMode != 0 ? activity.getString(R.string.label_post_to_followers) : activity.getString(R.string.label_post_to_public));
         holder.itemMode.setVisibility(View.VISIBLE);
 
         if (item.post != null && item.post.length() > 0) {
@@ -683,15 +685,15 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             holder.progressBar.setVisibility(View.VISIBLE);
             final ProgressBar progress = holder.progressBar;
             final ImageView image = holder.itemImg;
-            t.a(activity).a(item.imgUrl)
-                    .a(holder.itemImg, new com.e.b.e() {
+            Picasso.with(activity).load(item.imgUrl)
+                    .into(holder.itemImg, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             progress.setVisibility(View.GONE);
                             image.setImageResource(R.drawable.img_loading_error);
                         }

@@ -17,11 +17,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.h;
 import com.almetix.app.HashtagsActivity;
-import com.almetix.app.LikesActivity;
+import com.almetix.app.LikersActivity;
 import com.almetix.app.PhotoViewActivity;
 import com.almetix.app.R;
+import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.ViewItemActivity;
 import com.almetix.app.ViewQuestionItemActivity;
 import com.almetix.app.api.ApiUrls;
@@ -33,7 +33,8 @@ import com.almetix.app.util.SpanClickListener;
 import com.almetix.app.util.ValueListener;
 import com.almetix.app.view.ResizableImageView;
 import com.balysv.materialripple.MaterialRippleLayout;
-import com.e.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import github.ankushsachdeva.emojicon.EmojiconTextView;
 
@@ -55,7 +56,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
      */
     public static int highlightColor;
 	private List<FeedItem> items;
-	h imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getApiClient();
 	private LayoutInflater inflater;
 	Activity activity;
 	HashtagLinker linkifier;
@@ -345,7 +346,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			});
 
 			if (item.linkImageUrl != null && item.linkImageUrl.length() != 0) {
-                imageLoader.a(item.linkImageUrl, h.a(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
+                imageLoader.get(item.linkImageUrl, ImageLoader.getImageListener(holder.linkImage, R.drawable.img_link, R.drawable.img_link));
             } else {
                 holder.linkImage.setImageResource(R.drawable.img_link);
             }
@@ -369,7 +370,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 
 		if (item.youtubeImageUrl != null && item.youtubeImageUrl.length() != 0) {
 		    holder.youTubeContainer.setVisibility(RelativeLayout.VISIBLE);
-            imageLoader.a(item.youtubeImageUrl, h.a(holder.youTubeImage, R.drawable.img_loading, R.drawable.img_loading));
+            imageLoader.get(item.youtubeImageUrl, ImageLoader.getImageListener(holder.youTubeImage, R.drawable.img_loading, R.drawable.img_loading));
 		    holder.youTubeImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openYouTube(item.youtubeId);
@@ -401,7 +402,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 		}
 
 		// A repost is shown only when it has an id and its status is 0.
-		if (item.rePostId != 0 && item.rePostStatus == 0) {
+		if (item.rePostId != 0 && item.rePostRemoved == 0) {
 			holder.rePostContainer.setVisibility(LinearLayout.VISIBLE);
 			
 			holder.rePostTimeAgo.setText(item.rePostTimeAgo);
@@ -420,7 +421,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			// The repost photo URL is not null-checked here, unlike the author photo below.
 			if(item.getRePostAuthorPhotoUrl().length() != 0) {
 				holder.rePostAuthorPhoto.setVisibility(ImageView.VISIBLE);
-				imageLoader.a(item.getRePostAuthorPhotoUrl(), h.a(holder.rePostAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+				imageLoader.get(item.getRePostAuthorPhotoUrl(), ImageLoader.getImageListener(holder.rePostAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
 			} else {
 				// Kept visible even without a URL, so it shows the default photo.
 				holder.rePostAuthorPhoto.setVisibility(ImageView.VISIBLE);
@@ -456,32 +457,32 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
                  }
             });
 			
-			if (item.rePostText != null && item.rePostText.length() > 0) {
+			if (item.rePostPost != null && item.rePostPost.length() > 0) {
 				// This text is replaced below by the linkified version; only the visibility and
 				// movement method carry over.
-				holder.rePostPost.setText(item.rePostText.replaceAll("<br>", "\n"));
+				holder.rePostPost.setText(item.rePostPost.replaceAll("<br>", "\n"));
 				holder.rePostPost.setVisibility(View.VISIBLE);
 				holder.rePostPost.setMovementMethod(LinkMovementMethod.getInstance());
 
 				String hashTaggedPost = null;
 				// Html.fromHtml turns markup and entities into plain text before hashtags are
 				// linked.
-				hashTaggedPost = Html.fromHtml(item.rePostText.toString()).toString();
+				hashTaggedPost = Html.fromHtml(item.rePostPost.toString()).toString();
 				
 				holder.rePostPost.setText(linkifier.linkifyHashtags(hashTaggedPost, this, highlightColor, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 			} else {
 				holder.rePostPost.setVisibility(View.GONE);
 			}
 			
-			if (item.rePostImageUrl != null && item.rePostImageUrl.length() > 0) {
-                imageLoader.a(item.rePostImageUrl, h.a(holder.rePostImage, R.drawable.img_loading, R.drawable.img_loading));
+			if (item.rePostImgUrl != null && item.rePostImgUrl.length() > 0) {
+                imageLoader.get(item.rePostImgUrl, ImageLoader.getImageListener(holder.rePostImage, R.drawable.img_loading, R.drawable.img_loading));
 
 				holder.rePostImage.setVisibility(ImageView.VISIBLE);
 				holder.rePostImage.setOnClickListener(new View.OnClickListener() {
 	               	 @Override
 	               	 public void onClick(View v) {
 	               		 Intent intent = new Intent(activity, PhotoViewActivity.class);
-	               		 intent.putExtra("imgUrl", item.rePostImageUrl);
+	               		 intent.putExtra("imgUrl", item.rePostImgUrl);
 	               		 activity.startActivity(intent);
 	               	 }
 	            });
@@ -533,7 +534,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 		
 		if (item.getAuthorPhotoUrl() != null && item.getAuthorPhotoUrl().length() != 0) {
 			holder.itemAuthorPhoto.setVisibility(ImageView.VISIBLE);
-			imageLoader.a(item.getAuthorPhotoUrl(), h.a(holder.itemAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
+			imageLoader.get(item.getAuthorPhotoUrl(), ImageLoader.getImageListener(holder.itemAuthorPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
 		} else {
 			holder.itemAuthorPhoto.setVisibility(ImageView.VISIBLE);
 			holder.itemAuthorPhoto.setImageResource(R.drawable.profile_default_photo);
@@ -550,15 +551,15 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
         });
 		
 		// Three separate views each send the same like request for this item.
-		holder.itemLikeButton.setOnClickListener(new LikeButtonListener(StreamAdapter3.this, item));
+		holder.itemLikeButton.setOnClickListener(new LikeButton3Listener(StreamAdapter3.this, item));
 		holder.itemLikeIcon.setOnClickListener(new LikeListener(StreamAdapter3.this, item));
         holder.likeLabel.setOnClickListener(new LikeTagListener(StreamAdapter3.this, item));
 
 		
-		// A null likedByMe leaves the icon as it was, which on a recycled row may be the previous
+		// A null myLike leaves the icon as it was, which on a recycled row may be the previous
 		// item's state.
-		if (item.likedByMe != null) {
-			if (item.likedByMe)
+		if (item.myLike != null) {
+			if (item.myLike)
 				holder.itemLikeIcon.setImageResource(R.drawable.perk_active1);
 			else 
 				holder.itemLikeIcon.setImageResource(R.drawable.perk);
@@ -568,7 +569,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
-	            intent.putExtra("itemId", item.itemId);
+	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
 			}
 		});
@@ -576,7 +577,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
-	            intent.putExtra("itemId", item.itemId);
+	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
 			}
 		});
@@ -584,7 +585,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
-	            intent.putExtra("itemId", item.itemId);
+	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
 			}
 		});
@@ -592,7 +593,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
-	            intent.putExtra("itemId", item.itemId);
+	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
 			}
 		});
@@ -658,8 +659,9 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 		
 		holder.itemLikesCount.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-            	 Intent intent = new Intent(activity, LikesActivity.class); 
-	             intent.putExtra("itemId", item.itemId);
+            	 Intent intent = new Intent(activity, LikersActivity.class); 
+	             intent.putExtra("itemId", item.id);
+	             intent.putExtra("likesUrl", itemLikesUrl);
             	 activity.startActivity(intent);
             }
         });
@@ -667,24 +669,24 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 		holder.itemTimeAgo.setText(item.timeAgo);
 		holder.itemTimeAgo.setVisibility(TextView.VISIBLE);
 		
-		// A nonzero postToFollowers shows the followers label; zero shows the public label.
-		holder.itemMode.setText(item.postToFollowers != 0 ? activity.getString(R.string.label_post_to_followers) : activity.getString(R.string.label_post_to_public));
+		// A nonzero accessMode shows the followers label; zero shows the public label.
+		holder.itemMode.setText(item.accessMode != 0 ? activity.getString(R.string.label_post_to_followers) : activity.getString(R.string.label_post_to_public));
 		holder.itemMode.setVisibility(TextView.VISIBLE);
 		
-		if (item.postText != null && item.postText.length() > 0) {
-			holder.itemPost.setText(item.postText.replaceAll("<br>", "\n"));
+		if (item.post != null && item.post.length() > 0) {
+			holder.itemPost.setText(item.post.replaceAll("<br>", "\n"));
 			holder.itemPost.setVisibility(View.VISIBLE);
 			holder.itemPost.setMovementMethod(LinkMovementMethod.getInstance());
 			
 			String hashTaggedPost = null;
-			hashTaggedPost = Html.fromHtml(item.postText.toString()).toString();
+			hashTaggedPost = Html.fromHtml(item.post.toString()).toString();
 			
 			holder.itemPost.setText(linkifier.linkifyHashtags(hashTaggedPost, this, highlightColor, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 		} else {
 			holder.itemPost.setVisibility(View.GONE);
 		}
 		
-		if (item.imageUrl != null && item.imageUrl.length() > 0) {
+		if (item.imgUrl != null && item.imgUrl.length() > 0) {
 			holder.itemImage.setVisibility(ResizableImageView.VISIBLE);
 			
 			holder.progressBar.setVisibility(ProgressBar.VISIBLE);
@@ -692,17 +694,17 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			final ImageView image = holder.itemImage;
 			// Image loader call. The first callback hides the spinner; the second also shows the
 			// error drawable.
-			t.a(activity)
-		    	.a(item.imageUrl)
-                .a(holder.itemImage, new com.e.b.e() {
+			Picasso.with(activity)
+		    	.load(item.imgUrl)
+                .into(holder.itemImage, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         progress.setVisibility(View.GONE);
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         progress.setVisibility(View.GONE);
                         image.setImageResource(R.drawable.img_loading_error);
                     }
@@ -712,7 +714,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
                	 @Override
                	 public void onClick(View v) {
                		 Intent intent = new Intent(activity, PhotoViewActivity.class);
-               		 intent.putExtra("imgUrl", item.imageUrl);
+               		 intent.putExtra("imgUrl", item.imgUrl);
                		 activity.startActivity(intent);
                	 }
             });
@@ -731,7 +733,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
                 } else {
                     intent = new Intent(activity, ViewQuestionItemActivity.class);
                 }
-	            intent.putExtra("itemId", item.itemId);
+	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
 			}
 		});
