@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -291,14 +292,21 @@ public class QnaTest {
         View answer = answers.getChildAt(0);
         assertEquals("About an hour", text(answer, R.id.commentText));
 
+        int[] redraws = {0}; // one on the tap, one when the server's reply is applied
+        screen.adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
         tap(answer.findViewById(R.id.itemHelpfulButton));
         assertEquals("1", text(answers.getChildAt(0), R.id.commentLikesCount));
-        Wait.until(() -> screen.answers.get(0).myLike && call("question_item.get", "itemId", Long.toString(question))
-                .getJSONArray("comments").getJSONObject(0).getInt("likesCount") == 1);
+        Wait.until(() -> redraws[0] == 2 && screen.answers.get(0).myLike && call("question_item.get", "itemId",
+                Long.toString(question)).getJSONArray("comments").getJSONObject(0).getInt("likesCount") == 1);
         tap(answers.getChildAt(0).findViewById(R.id.itemHelpfulButton));
         assertEquals("0", text(answers.getChildAt(0), R.id.commentLikesCount));
-        Wait.until(() -> !screen.answers.get(0).myLike && call("question_item.get", "itemId", Long.toString(question))
-                .getJSONArray("comments").getJSONObject(0).getInt("likesCount") == 0);
+        Wait.until(() -> redraws[0] == 4 && !screen.answers.get(0).myLike && call("question_item.get", "itemId",
+                Long.toString(question)).getJSONArray("comments").getJSONObject(0).getInt("likesCount") == 0);
 
         tap(answers.getChildAt(0).findViewById(R.id.commentAuthor));
         Intent profile = shadowOf(screen).getNextStartedActivity();
