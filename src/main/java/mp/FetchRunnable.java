@@ -43,7 +43,7 @@ final class FetchRunnable
 
 			boolean valid = true;
 
-			// Missing id or secret ends the flow, but execution still continues below.
+			// Missing id or secret ends the flow: nothing is fetched for the finished activity.
 			if ((TextUtils.isEmpty(connection.activity.serviceId))
 					|| (TextUtils.isEmpty(connection.activity.appSecret))) {
 				valid = false;
@@ -54,6 +54,7 @@ final class FetchRunnable
 			if (!valid) {
 				Logger invalidLogger = Logs.i;
 				connection.activity.finishWithError();
+				return;
 			}
 		}
 		

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +99,10 @@ public class PaymentTest {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         host.until(() -> sms.getLastSentTextMessageParams() != null
                 && shortcode.equals(sms.getLastSentTextMessageParams().getDestinationAddress()));
+        // The SDK broadcast the pending status before it sent the SMS; deliver that broadcast now, as the
+        // phone would have. Robolectric gives an ordered broadcast its result when it is sent, so a next
+        // status broadcast (a server confirmation on a worker thread) must not be sent before it is delivered.
+        shadowOf(Looper.getMainLooper()).idle();
         List pending = Message.findPending(DatabaseManager.getInstance(host.app).getDatabase());
         assertEquals(1, pending.size());
         Message message = (Message) pending.get(0);
