@@ -161,9 +161,9 @@ public final class ApiServer {
             }
             return ok();
         });
-        on("account.addFunds", p -> { // App$2 sends "funds"; PaymentStatusReceiver sends only "amount", no account
+        on("account.addFunds", p -> { // App.addFunds (App$2) sends "funds"
             Account me = auth(p, true);
-            long funds = num(p, p.containsKey("funds") ? "funds" : "amount");
+            long funds = num(p, "funds");
             if (funds <= 0) throw new ApiError(400);
             me.balance += funds;
             return ok("balance", me.balance);

@@ -643,6 +643,13 @@ public class App extends Application implements ApiUrls {
         addToRequestQueue(new App$5(this, authorizeUrl, new App$3(this), new App$4(this)));
     }
 
+    /**
+     * Adds funds to the signed-in account; the balance the server answers becomes the local one.
+     */
+    public final void addFunds(int funds) {
+        addToRequestQueue(new App$2(this, addFundsUrl, new App$21(this), new App$22(this), funds));
+    }
+
     public final String getGcmRegId() {
         if (gcmRegId == null) {
             gcmRegId = "";

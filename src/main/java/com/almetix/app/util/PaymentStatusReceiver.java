@@ -6,15 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.almetix.app.app.App;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONObject;
 
 public class PaymentStatusReceiver extends BroadcastReceiver {
 	private static String TAG = "PaymentStatusReceiver";
@@ -38,30 +30,8 @@ public class PaymentStatusReceiver extends BroadcastReceiver {
 		    
 		    App.getInstance().balance = App.getInstance().balance+numOfCredits;
 		    
-				Request addBBjsonObjReq2 = new JsonObjectRequest(App.addFundsUrl,
-
-						new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject resp) {
-
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-
-					}
-				}) {
-					// Sends the purchased credit amount with the request
-					@Override
-					protected Map<String, String> getParams() {
-						Map<String, String> params = new HashMap<String, String>();
-						params.put("amount", String.valueOf(numOfCredits));
-						return params;
-					}
-				};
-
-				// Adding request to request queue
-				App.getInstance().addToRequestQueue(addBBjsonObjReq2);
+				// Sends the purchased credit amount with the account's credentials
+				App.getInstance().addFunds(numOfCredits);
 		    
 		}
 	}
