@@ -238,12 +238,14 @@ public final class ApiServer {
             item.text = need(p, "post");
             return ok("itemId", item.id);
         });
+        on("items.edit", METHODS.get("question_items.edit")); // the hashtag feed's items are the questions
         on("items.remove", p -> {
             Item item = own(items, p);
             items.remove(item);
             answers.removeIf(a -> a.questionId == item.id);
             return ok("itemId", item.id);
         });
+        on("question_items.remove", METHODS.get("items.remove"));
         on("items.report", p -> {
             Account me = auth(p, true);
             reports.add(obj("accountId", me.id, "itemId", find(items, num(p, "itemId")).id, "reason", num(p, "reason")));
@@ -521,7 +523,9 @@ public final class ApiServer {
         return "just now";
     }
 
-    static String photo(Account a) { return HOST + "/img/profile/" + a.id + ".png"; }
+    static String photo(Account a) { // a Facebook account's photo is its Facebook picture, as the Profile stand-in gives it
+        return a.fbId.isEmpty() ? HOST + "/img/profile/" + a.id + ".png" : HOST + "/img/facebook/" + a.fbId + ".png?width=200&height=200";
+    }
 
     static Map<String, Object> signedIn(Account a) {
         String token = UUID.randomUUID().toString().replace("-", "");
@@ -604,7 +608,7 @@ public final class ApiServer {
             for (Answer a : answers) if (a.questionId == it.id && answerCount++ == 0) first = a;
             Account fa = first == null ? null : account(first.authorId);
             Map<String, Object> m = obj("id", it.id, "parentId", 0, "accessMode", 0, "groupId", 0, "post", it.text,
-                    "imgUrl", it.imgUrl, "createAt", it.created, "timeAgo", ago(it.created),
+                    "imgUrl", it.imgUrl, "url", HOST + "/item/" + it.id, "createAt", it.created, "timeAgo", ago(it.created),
                     "likesCount", it.likes.size(), "myLike", me != null && it.likes.stream().anyMatch(l -> l.accountId == me.id),
                     "commentsCount", answerCount,
                     "firstCommentText", first == null ? "" : first.text, "commentAuthorId", fa == null ? 0 : fa.id,

@@ -1,6 +1,9 @@
 // Stand-in for the Facebook SDK's Profile: the Facebook user a test (or a try of the app) hands
-// in with setCurrentProfile; the LoginManager stand-in signs in only this profile.
+// in with setCurrentProfile; the LoginManager stand-in signs in only this profile. Its picture is
+// on the API stand-in's host, which serves every image as a placeholder.
 package com.facebook;
+
+import android.net.Uri;
 
 public final class Profile {
 
@@ -40,5 +43,9 @@ public final class Profile {
 
     public String getEmail() {
         return email;
+    }
+
+    public Uri getProfilePictureUri(int width, int height) {
+        return Uri.parse("https://service.example/img/facebook/" + id + ".png?width=" + width + "&height=" + height);
     }
 }

@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
         }
 
         if (App.getInstance().isNetworkAvailable()) {
-            new ShareHelper(this).deletePost(item.id);
+            new ShareHelper(this).deleteQuestion(item.id);
         } else {
             Toast.makeText(this, R.string.msg_network_error, Toast.LENGTH_SHORT).show();
         }

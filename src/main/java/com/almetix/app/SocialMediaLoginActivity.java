@@ -77,6 +77,7 @@ public class SocialMediaLoginActivity extends BaseLoadingActivity {
                     signUp.putExtra("facebookName", profile.getName());
                     signUp.putExtra("facebookFirstName", profile.getFirstName());
                     signUp.putExtra("facebookEmail", profile.getEmail());
+                    signUp.putExtra("photoUrl", profile.getProfilePictureUri(200, 200).toString());
                     signUp.putExtra("fromLoginActivity", true);
                     startActivity(signUp);
                 } else if (App.getInstance().accountState == 2) {

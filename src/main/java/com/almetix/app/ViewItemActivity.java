@@ -32,6 +32,7 @@ import org.json.JSONObject;
 public class ViewItemActivity extends BaseLoadingActivity {
 
     long itemId;
+    int likesCount;
     ArrayList<Comment> comments = new ArrayList<Comment>();
     CommentsAdapter adapter = new CommentsAdapter();
     TextView itemAuthor;
@@ -84,6 +85,7 @@ public class ViewItemActivity extends BaseLoadingActivity {
                         FeedItem item = new FeedItem(response.getJSONObject("item"));
                         itemAuthor.setText(item.authorName);
                         itemPost.setText(item.post);
+                        likesCount = item.likesCount;
                         itemCounts.setText(getString(R.string.label_item_counts, item.likesCount, item.commentsCount));
                         JSONArray array = response.getJSONArray("comments");
                         for (int i = 0; i < array.length(); i++) {
@@ -92,6 +94,7 @@ public class ViewItemActivity extends BaseLoadingActivity {
                     } else {
                         comments.add(new Comment(response.getJSONObject("comment")));
                         commentText.setText("");
+                        itemCounts.setText(getString(R.string.label_item_counts, likesCount, comments.size()));
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {

@@ -142,6 +142,8 @@ public class AccountTest {
         login.findViewById(R.id.facebookLogin).performClick();
 
         SocialSignUpActivity signUp = opened(SocialSignUpActivity.class);
+        String picture = Profile.getCurrentProfile().getProfilePictureUri(200, 200).toString();
+        assertEquals(picture, signUp.getIntent().getStringExtra("photoUrl"));
         assertEquals("Hello, Cleo", ((TextView) signUp.findViewById(R.id.fbFirstName)).getText().toString());
         signUp.findViewById(R.id.radioButtonNo).performClick();
         assertEquals(View.VISIBLE, signUp.findViewById(R.id.layout_set_lmp_date).getVisibility());
@@ -159,6 +161,7 @@ public class AccountTest {
         signUp.findViewById(R.id.signUpBtn1).performClick();
         opened(MainActivity.class);
         assertEquals("Cleo Park", App.getInstance().getFullName());
+        assertEquals(picture, App.getInstance().getLowPhotoUrl());
         long accountId = App.getInstance().accountId;
 
         App.getInstance().logoutAccount();

@@ -313,7 +313,7 @@ public class PeopleAndItemsTest {
 
         row(list, 1).findViewById(R.id.itemAction).performClick();
         pick(tag, "alert_post_action", 2);
-        assertEquals(fragment.posts.get(1).getUrl(), ((ClipboardManager) tag.getSystemService(Context.CLIPBOARD_SERVICE))
+        assertEquals("https://service.example/item/" + fragment.posts.get(1).id, ((ClipboardManager) tag.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
         row(list, 1).findViewById(R.id.itemAction).performClick();
         pick(tag, "alert_post_action", 0);
@@ -322,7 +322,14 @@ public class PeopleAndItemsTest {
         row(list, 0).findViewById(R.id.itemAction).performClick();
         pick(tag, "alert_my_post_action", 1);
         Intent edit = shadowOf(tag).getNextStartedActivity();
-        assertEquals("Does #teething cause fever?", edit.getStringExtra("post"));
+        EditItemActivity editor = start(EditItemActivity.class, edit);
+        assertEquals("Does #teething cause fever?", text(editor.getWindow().getDecorView(), R.id.edit_text));
+        ((TextView) editor.findViewById(R.id.edit_text)).setText("Does #teething cause a fever?");
+        editor.findViewById(R.id.save_item).performClick();
+        Wait.until(editor::isFinishing);
+        shadowOf(tag).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        assertEquals("Does #teething cause a fever?", text(row(list, 0), R.id.itemPost));
+        assertEquals("Does #teething cause a fever?", call("hashtags.get", ann, "hashtag", "#teething").getJSONArray("posts").getJSONObject(0).getString("post"));
         row(list, 2).findViewById(R.id.itemAction).performClick();
         pick(tag, "alert_my_post_action", 0);
         confirm(tag, "alert_dialog_post_delete");
@@ -471,6 +478,7 @@ public class PeopleAndItemsTest {
         final ListView comments = (ListView) item.findViewById(R.id.listView);
         Wait.until(() -> comments.getAdapter().getCount() == 1);
         assertEquals("Bob Stone", text(row(comments, 0), android.R.id.text1));
+        assertEquals("1 likes, 1 comments", text(screen, R.id.itemLikesCount));
         assertEquals("The one that fits your car", call("item.get", ann, "itemId", question).getJSONArray("comments").getJSONObject(0).getString("comment"));
     }
 

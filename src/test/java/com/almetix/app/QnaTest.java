@@ -227,7 +227,8 @@ public class QnaTest {
             @Override
             public void onRequestFinished(Request<Object> request) {
                 try {
-                    sent.add(request.getUrl() + "?" + new String(request.getBody()));
+                    byte[] body = request.getBody(); // null for an image
+                    sent.add(request.getUrl() + "?" + (body == null ? "" : new String(body)));
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
@@ -251,7 +252,8 @@ public class QnaTest {
         pickMenu(row(list(activity), 0), activity.getString(R.string.action_remove));
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(fragment.items.contains(mine));
-        Wait.until(() -> call("question_item.get", "itemId", Long.toString(mine.id)).optBoolean("error"));
+        Wait.until(() -> sent.stream().anyMatch(r -> r.startsWith(ApiUrls.removeQuestionItemsUrl) && r.contains("itemId=" + mine.id + "&")));
+        assertTrue(call("question_item.get", "itemId", Long.toString(mine.id)).optBoolean("error"));
 
         FeedItem other = fragment.items.get(0);
         assertEquals("Someone else's question", other.post);

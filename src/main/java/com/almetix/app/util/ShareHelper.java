@@ -39,6 +39,10 @@ public final class ShareHelper implements ApiUrls {
         send(removeItemsUrl, itemId, null);
     }
 
+    public void deleteQuestion(long itemId) {
+        send(removeQuestionItemsUrl, itemId, null);
+    }
+
     public void vote(long itemId, int reason) {
         send(reportItemsUrl, itemId, reason);
     }
