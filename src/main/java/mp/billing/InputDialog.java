@@ -35,6 +35,7 @@ public class InputDialog extends BaseBillingDialog {
 	private String cancelText;
 	private boolean icon;
 	private final ArrayList<View> views = new ArrayList<View>();
+	private Dialog dialog;
 
 	public InputDialog(Bundle bundle) {
 		ArrayList<Bundle> saved = bundle == null ? null : bundle.<Bundle>getParcelableArrayList(KEY + "FIELDS");
@@ -157,7 +158,6 @@ public class InputDialog extends BaseBillingDialog {
 
 	@Override
 	public Dialog createDialog(Context context, UiFactory factory) {
-		final Dialog dialog = factory.newDialog();
 		LinearLayout column = new LinearLayout(context);
 		column.setOrientation(LinearLayout.VERTICAL);
 		views.clear();
@@ -218,8 +218,8 @@ public class InputDialog extends BaseBillingDialog {
 		};
 		String submit = submitText != null ? submitText : LocalizedStrings.getString(context, "ok");
 		String cancel = cancelText != null ? cancelText : LocalizedStrings.getString(context, "cancel");
-		Dialog formDialog = factory.createViewDialog(new String[] { submit, null, cancel }, column, listener);
-		return formDialog;
+		dialog = factory.createViewDialog(new String[] { submit, null, cancel }, column, listener);
+		return dialog;
 	}
 
 	/** Reads every field into the parameters; false (and the field's error shown) when one fails its check. */

@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import mp.MpActivity;
@@ -181,6 +182,7 @@ public class PaymentFlowsTest {
         submit();
 
         CheckBox terms = shown(host, CheckBox.class, 0);
+        Dialog form = ShadowDialog.getLatestDialog();
         EditText name = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0);
         name.setText("M");
         submit();
@@ -207,12 +209,27 @@ public class PaymentFlowsTest {
         Field processor = MpService.class.getDeclaredField("paymentProcessor");
         processor.setAccessible(true);
         host.until(() -> !((SmsActionRunner) processor.get(host.service)).waitingTriggers.isEmpty());
+        assertFalse(form.isShowing());
+        assertEquals("only the waiting screen shows while the PIN is awaited",
+                Collections.singletonList(shadowOf(payment.get()).getDialogById(3)), showing());
         host.receiveSms("Your PIN is 4321");
         host.until(() -> shadowOf(payment.get()).getResultIntent() != null);
         assertEquals("Your PIN is 4321", PaymentServer.received(message.requestId).get("content"));
         assertEquals(3, shadowOf(payment.get()).getResultIntent().getIntExtra(STATUS, -1));
         assertTrue(PaymentTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 "The payment failed. You have not been charged."));
+        assertFalse(form.isShowing());
+        assertEquals(Collections.singletonList(ShadowDialog.getLatestDialog()), showing());
+    }
+
+    static List<Dialog> showing() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
     }
 
     /** Job 3: the web widget loads the stand-in's page with the signed query; the page's answer, close, ends it not billed. */

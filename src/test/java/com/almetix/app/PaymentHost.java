@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,6 +17,9 @@ import mp.billing.DatabaseManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -86,5 +90,19 @@ final class PaymentHost {
 
     static Bundle extras(Intent data) {
         return data.getExtras();
+    }
+
+    /** As on a phone, an activity's removeDialog dismisses the dialog it drops; Robolectric's only drops it. */
+    @Implements(Activity.class)
+    public static class PhoneActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
+        }
     }
 }
