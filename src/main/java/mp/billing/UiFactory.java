@@ -17,8 +17,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Builds the SDK's dialogs and controls in code. View ids callers look up: the loading text 1, an
- * optional title 2, the buttons of a dialog 4 (accept, buttons[0]), 6 (link/alternative,
+ * Builds the SDK's dialogs and controls in code. View ids callers look up: the loading text 1,
+ * the buttons of a dialog 4 (accept, buttons[0]), 6 (link/alternative,
  * buttons[1]) and 5 (decline/back, buttons[2]), the input field 12. A null button text leaves that
  * button out.
  */
@@ -131,7 +131,6 @@ public final class UiFactory {
 
 	public TextView newTitle(boolean large) {
 		TextView title = newText();
-		title.setId(2);
 		title.setTypeface(Typeface.DEFAULT_BOLD);
 		title.setTextSize(scaleTextSize(large ? 20 : 16));
 		return title;

@@ -348,6 +348,7 @@ public class PaymentFlowsTest {
         host.until(() -> ShadowToast.showedToast("Wrong e-mail or password."));
         login.findViewById(6).performClick();
         Dialog forgot = cardDialogWith(host, 12, login);
+        assertTrue(PaymentTest.shows(forgot.getWindow().getDecorView(), "Recover your password"));
         type(forgot, 12, "nobody@example.com");
         forgot.findViewById(4).performClick();
         host.until(() -> ShadowToast.showedToast("There is no account for nobody@example.com."));
