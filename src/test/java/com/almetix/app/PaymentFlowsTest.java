@@ -325,6 +325,7 @@ public class PaymentFlowsTest {
         PaymentServer.register("svc-account", "secret-a", "3.00", "EUR", null, "ccb-account");
         host.buy(PaymentTest.example("svc-account", "secret-a"));
         Dialog account = cardDialogWith(host, 6, null);
+        assertEquals("Pay 3.00 EUR", ((TextView) account.findViewById(8)).getText().toString());
         account.findViewById(4).performClick();
         Dialog create = cardDialogWith(host, 1012, account);
         type(create, 1010, "mari@example.com");
