@@ -17,10 +17,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Builds the SDK's dialogs and controls in code. View ids callers look up: the loading text 1,
- * the buttons of a dialog 4 (accept, buttons[0]), 6 (link/alternative,
- * buttons[1]) and 5 (decline/back, buttons[2]), the input field 12. A null button text leaves that
- * button out.
+ * Builds the SDK's dialogs and controls in code. View ids callers look up: the loading text 1, the
+ * product name 2 over a dialog's content (hidden until MpActivity shows it), the buttons of a dialog
+ * 4 (accept, buttons[0]), 6 (link/alternative, buttons[1]) and 5 (decline/back, buttons[2]), the
+ * input field 12. A null button text leaves that button out.
  */
 public final class UiFactory {
 	public Context context;
@@ -142,11 +142,15 @@ public final class UiFactory {
 		return edit;
 	}
 
-	/** Puts view into the dialog, inside a scroll view when scroll is set. */
+	/** Puts view into the dialog, inside a scroll view when scroll is set, under the hidden product name 2. */
 	public void setContent(Dialog dialog, boolean scroll, View view) {
-		LinearLayout frame = new LinearLayout(context);
+		LinearLayout frame = column();
 		frame.setBackgroundColor(0xff303030);
 		frame.setPadding(dp(12), dp(12), dp(12), dp(12));
+		TextView name = newTitle(true);
+		name.setId(2);
+		name.setVisibility(View.GONE);
+		frame.addView(name);
 		if (scroll) {
 			ScrollView scrollView = new ScrollView(context);
 			scrollView.addView(view);

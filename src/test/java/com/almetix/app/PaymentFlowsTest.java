@@ -350,6 +350,7 @@ public class PaymentFlowsTest {
         login.findViewById(6).performClick();
         Dialog forgot = cardDialogWith(host, 12, login);
         assertTrue(PaymentTest.shows(forgot.getWindow().getDecorView(), "Recover your password"));
+        assertTrue(forgot.findViewById(2).isShown() && PaymentTest.shows(forgot.findViewById(2), "10 coins")); // the product, over it
         type(forgot, 12, "nobody@example.com");
         forgot.findViewById(4).performClick();
         host.until(() -> ShadowToast.showedToast("There is no account for nobody@example.com."));
