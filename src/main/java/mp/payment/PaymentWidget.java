@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import mp.Analytics;
 import mp.MpActivity;
@@ -48,6 +49,15 @@ import mp.billing.StringPair;
 public final class PaymentWidget {
 
 	public static boolean enabled;
+
+	/** The widget page; the widget shows only pages of its host, and its bridge answers only them. */
+	static final String WIDGET_URL = "https://pay.widget.example/mobile_widget";
+
+	static boolean onWidgetHost(String url) {
+		Uri uri = Uri.parse(String.valueOf(url));
+		Uri widget = Uri.parse(HttpTask.resolve(WIDGET_URL));
+		return widget.getScheme().equals(uri.getScheme()) && widget.getAuthority().equals(uri.getAuthority());
+	}
 	
 	final static class WidgetSession {
 		DatabaseManager dbManager;
@@ -114,7 +124,7 @@ public final class PaymentWidget {
         String requestId = message.requestId;
 
 		// Building query
-        QueryBuilder builder = new QueryBuilder(HttpTask.resolve("https://pay.widget.example/mobile_widget"));
+        QueryBuilder builder = new QueryBuilder(HttpTask.resolve(WIDGET_URL));
         builder.setAppId(message.appId);
         builder.add("service_id", message.serviceId);
         builder.add("user_id", message.userId);
@@ -126,7 +136,7 @@ public final class PaymentWidget {
         if (!TextUtils.isEmpty(creditName)) {
             builder.add("display_string", creditName);
         }
-        builder.add("multiplier", String.format("%.2f", multiplier));
+        builder.add("multiplier", String.format(Locale.ENGLISH, "%.2f", multiplier));
         builder.add("payment_code", requestId);
         builder.add("inapp", mcc == 51 || mcc == 72 || mcc == 5 || mcc == 6 || mcc == 7 || mcc == 31 || mcc == 32 ? "not_supported" : (mcc == 0 || mcc == -7 || mcc == -71 || mcc == -73 ? "tablet" : "unknown"));
 		StringPair pair = DeviceInfo.getMccMnc(context);
@@ -179,6 +189,8 @@ public final class PaymentWidget {
 					} catch (Exception e) {
 						Log2.warn("Widget.onCancel", e);
 					}
+					// The checker's answer comes from the server, so the bridge takes it whatever page was shown
+					session.bridge.pageUrl = HttpTask.resolve(WIDGET_URL);
 					// Running checker
 					activity.showDialog(0);
 					session.dbManager = DatabaseManager.getInstance(activity.getApplicationContext());
@@ -262,6 +274,11 @@ public final class PaymentWidget {
 			}
 			
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				session.bridge.pageUrl = url;
+			}
+			
+			@Override
 			public void onPageFinished(WebView view, String url) {
 				activity.removeDialog(0);
 			}
@@ -284,7 +301,7 @@ public final class PaymentWidget {
 					activity.startActivity(sendIntent);
 					return true;
 				}
-				return false;
+				return !onWidgetHost(url);
 			}
 			
 		});
@@ -299,6 +316,8 @@ public final class PaymentWidget {
 		private final ServiceInfo service;
 		private final Message payment;
 		final WebView webView;
+		/** The page the widget shows, kept here since the bridge is called off the main thread. */
+		volatile String pageUrl;
 		
 		public JsBridge(final MpActivity activity, final ServiceInfo service, 
 				final Message payment, final WebView webView) {
@@ -306,10 +325,14 @@ public final class PaymentWidget {
 			this.service = service;
 			this.payment = payment;
 			this.webView = webView;
+			this.pageUrl = webView.getUrl();
 		}
 
 		@JavascriptInterface
 		public void onClose() {
+			if (!onWidgetHost(pageUrl)) {
+				return;
+			}
 			activity.removeDialog(13);
 			clearWebView();
 			activity.finishPayment();
@@ -317,6 +340,9 @@ public final class PaymentWidget {
 
 		@JavascriptInterface
 		public void onFailed() {
+			if (!onWidgetHost(pageUrl)) {
+				return;
+			}
 			Analytics.log("Widget payment failed");
 			activity.removeDialog(13);
 			clearWebView();
@@ -326,6 +352,9 @@ public final class PaymentWidget {
 		@JavascriptInterface
 		public void onSuccess(final String transact, final String multiplier, 
 				final String amount, final String currency, final String creditName) {
+			if (!onWidgetHost(pageUrl)) {
+				return;
+			}
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("price", amount);
 			params.put("currency", currency);
@@ -367,6 +396,9 @@ public final class PaymentWidget {
 		 */
 		@JavascriptInterface
 		public boolean sendSms(final String shortCode, final String message) {
+			if (!onWidgetHost(pageUrl)) {
+				return false;
+			}
 			if (shortCode == null || message == null || shortCode.length() == 0) {
 				Log2.warn(String.format("Required parameters are empty"));
 				return false;

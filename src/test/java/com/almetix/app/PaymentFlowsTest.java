@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertFalse;
 import android.os.Looper;
 import java.time.Duration;
+import java.util.Locale;
+import android.webkit.WebViewClient;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -232,22 +234,32 @@ public class PaymentFlowsTest {
         return showing;
     }
 
-    /** Job 3: the web widget loads the stand-in's page with the signed query; the page's answer, close, ends it not billed. */
+    /** Job 3: the web widget loads the stand-in's page with the signed query; the page's answer, close, ends it not billed.
+     * The widget stays on its host: it loads no other page, and its bridge answers no other page. */
     @Test
     public void webWidgetClosesUnpaid() throws Exception {
         PaymentHost host = new PaymentHost();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
         PaymentServer.register("svc-widget", "secret-w", "1.00", "EUR", null, "web");
         BuyCreditsActivity example = PaymentTest.example("svc-widget", "secret-w");
         ActivityController<MpActivity> payment = host.buy(example);
         WebView widget = shown(host, WebView.class, 0);
         String url = shadowOf(widget).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://pay.widget.example/mobile_widget?") && url.contains("service_id=svc-widget")
-                && url.contains("product_name=coins_10") && url.contains("sig="));
+                && url.contains("product_name=coins_10") && url.contains("multiplier=1.00") && url.contains("sig="));
 
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
         String html = new java.util.Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(html, html.contains("FortumoAndroid.onClose();"));
-        ((PaymentWidget.JsBridge) shadowOf(widget).getJavascriptInterface("FortumoAndroid")).onClose();
+        PaymentWidget.JsBridge bridge = (PaymentWidget.JsBridge) shadowOf(widget).getJavascriptInterface("FortumoAndroid");
+        WebViewClient client = shadowOf(widget).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(widget, "https://other.example/page"));
+        client.onPageStarted(widget, "https://other.example/page", null);
+        bridge.onClose();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(payment.get().isFinishing());
+        client.onPageStarted(widget, url, null);
+        bridge.onClose();
         host.until(() -> payment.get().isFinishing());
         Intent data = PaymentHost.result(example, payment);
         assertEquals(0, data.getIntExtra(STATUS, -1));
