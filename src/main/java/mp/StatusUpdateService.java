@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 
 import java.sql.Time;
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class StatusUpdateService extends IntentService {
 		i.setClass(context, StatusUpdateService.class);
 		PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 43200000L, 43200000L, pi);
+		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 43200000L, 43200000L, pi);
 	}
 
 	/**

@@ -21,7 +21,9 @@ import static org.junit.Assert.assertFalse;
 import android.os.Looper;
 import java.time.Duration;
 import java.util.Locale;
+import android.os.SystemClock;
 import android.webkit.WebViewClient;
+import org.robolectric.shadows.ShadowSystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -91,6 +93,7 @@ public class PaymentFlowsTest {
     @Test
     public void statisticsWaitOfflineAndGoWithTheNextUpload() throws Exception {
         PaymentHost host = new PaymentHost();
+        ShadowSystemClock.advanceBy(Duration.ofHours(13)); // the phone has been on for 13 hours
         PaymentServer.register("svc-stats", "secret-t", "1.00", "EUR", "13111", "KWT", null, null, 5);
         ActivityController<MpActivity> payment = host.buy(PaymentTest.example("svc-stats", "secret-t"));
         Dialog dialog = paymentDialog(host);
@@ -103,7 +106,8 @@ public class PaymentFlowsTest {
 
         File backlog = SmsSender.getSessionFile(host.app);
         AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-        host.until(() -> backlog.exists() && shadowOf(alarms).getNextScheduledAlarm() != null); // a later upload is scheduled
+        host.until(() -> backlog.exists() && shadowOf(alarms).peekNextScheduledAlarm() != null); // a later upload is scheduled
+        assertTrue(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime > SystemClock.elapsedRealtime() + 11 * 3600000L); // 12 h on
         assertFalse(PaymentServer.statistics().stream().anyMatch(r -> r.contains("svc-stats")));
 
         shadowOf(network).setActiveNetworkInfo(online);
