@@ -8,7 +8,7 @@ import mp.billing.Logs;
 import mp.billing.Logger;
 
 /**
- * Opens the terms dialog for the terms URI. Returning false still lets the WebView load the URL.
+ * Opens the terms dialog for the terms URI, in place of loading it; other URLs load as usual.
  */
 final class TermsWebViewClient extends WebViewClient
 {
@@ -27,6 +27,7 @@ final class TermsWebViewClient extends WebViewClient
       Dialog dialog = this.activity.createDialog(-1);
       dialog.setOnKeyListener(MpActivity.backKeyListener);
       dialog.show();
+      return true;
     }
     return false;
   }

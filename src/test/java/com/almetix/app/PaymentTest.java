@@ -11,12 +11,15 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import com.almetix.app.app.App;
+import java.lang.reflect.Field;
 import java.util.List;
 import mp.MpActivity;
 import mp.billing.DatabaseManager;
 import mp.payment.Message;
+import mp.payment.ServiceInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,23 @@ public class PaymentTest {
         assertEquals(0, data.getIntExtra(STATUS, -1));
         assertEquals(0, shadowOf(payment.get()).getResultCode());
         assertTrue(example.isFinishing());
+    }
+
+    /** Job 1: with a confirmation text, accepting asks to confirm; its terms link opens the terms, not a page load. */
+    @Test
+    public void confirmationTermsLinkOpensTheTerms() throws Exception {
+        PaymentHost host = new PaymentHost();
+        PaymentServer.register("svc-terms", "secret-terms", "1.50", "EUR", "13011", "KW", null, null, 5);
+        ActivityController<MpActivity> payment = host.buy(example("svc-terms", "secret-terms"));
+        Dialog dialog = PaymentFlowsTest.paymentDialog(host);
+        Field service = MpActivity.class.getDeclaredField("service");
+        service.setAccessible(true);
+        ((ServiceInfo) service.get(payment.get())).confirmationText = "Buy? <a href=\"fortumo:dialog/terms\">Terms</a>";
+        dialog.findViewById(4).performClick();
+        WebView confirmation = PaymentFlowsTest.shown(host, WebView.class, 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(confirmation).getWebViewClient().shouldOverrideUrlLoading(confirmation, "fortumo:dialog/terms"));
+        assertTrue(ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 1: a purchase without a service id ends at once with the SDK's error result (OK, status 0). */
