@@ -212,7 +212,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 
 		// Handles the buttons of payment dialog 2. Id 4 accepts, going through confirmation dialog
 		// 7 only when confirmation text or HTML exists. Id 5 declines, 6 opens info, 7 opens the
-		// price picker and 1340 goes back to the wrapped app.
+		// price picker, 1340 goes back to the wrapped app and 11 (the alternative flow) ends unpaid.
 		dialogClickListener = new View.OnClickListener() {
 			@Override
 			public final void onClick(View selectedView) {
@@ -253,6 +253,9 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 						break;
 					case 7:
 						activity.showDialog(6);
+						break;
+					case 11:
+						activity.finishPayment();
 					}
 				} catch (Exception exception) {
 					Log2.logException(exception);
@@ -778,6 +781,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 		} else {
 			new StringBuilder().append("Price count is ").append(serviceInfo.prices.size());
 			logger = Logs.i;
+			finishWithError();
 		}
 	}
 
