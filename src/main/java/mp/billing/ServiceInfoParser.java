@@ -297,6 +297,8 @@ public final class ServiceInfoParser {
                                 serviceInfo.localPending = parser.nextText();
                             } else if (parser.getName().equalsIgnoreCase("english")) {
                                 serviceInfo.englishPending = parser.nextText();
+                            } else {
+                                logUnexpectedTag(parser, "readPendingText");
                             }
 
                         }

@@ -75,7 +75,7 @@ public abstract class TaggedObject extends ASN1Object implements ASN1TaggedObjec
 		}
 		else
 		{
-			if (!value.getDERObject().equals(other.value.getDERObject()))
+			if (other.value == null || !value.getDERObject().equals(other.value.getDERObject()))
 			{
 				return false;
 			}

@@ -191,6 +191,7 @@ public final class HttpAction extends HttpTask implements PaymentHandler {
         HttpRequest request = new HttpRequest(this.url, requestParams, 1, 20000, 1, this.method);
         this.busy = true;
         HttpResponse response = execute(request);
+        this.busy = false;
         new StringBuilder("response received, statusCode ").append(response.statusCode);
         log = Logs.logger;
         String requestId = null;
@@ -219,8 +220,6 @@ public final class HttpAction extends HttpTask implements PaymentHandler {
         if (!(TextUtils.isEmpty(requestId) || info.getActionType() != 4)) {
             msg.requestId = requestId;
         }
-        // Not reset when an exception is thrown above, so busy stays true after a failed request.
-        this.busy = false;
     }
 
     @Override
