@@ -33,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the posts for one hashtag and pages through them 20 at a time. The list, paging cursor and
- * hashtag survive recreation through the saved state.
+ * Shows the posts for one hashtag and pages through them 20 at a time. The list, paging cursor,
+ * hasMore and hashtag survive recreation through the saved state.
  */
 public final class HashtagFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, ApiUrls, ValueListener {
@@ -278,6 +278,8 @@ public final class HashtagFragment extends Fragment implements
 
             postId = savedInstanceState.getInt("itemId");
 
+            hasMore = savedInstanceState.getBoolean("hasMore");
+
             hashtag = savedInstanceState.getString("hashtag");
 
         } else {
@@ -366,6 +368,8 @@ public final class HashtagFragment extends Fragment implements
         outState.putBoolean("restore", true);
 
         outState.putInt("itemId", postId);
+
+        outState.putBoolean("hasMore", hasMore);
 
         outState.putString("hashtag", hashtag);
 

@@ -151,6 +151,7 @@ public final class NotificationsFragment extends Fragment implements SwipeRefres
         	items = savedInstanceState.getParcelableArrayList("State Adapter Data");
         	adapter = new NotifyListAdapter(getActivity(), items);
         	notifyId = savedInstanceState.getInt("itemId");
+        	hasMore = savedInstanceState.getBoolean("hasMore");
         	restoreState = savedInstanceState.getBoolean("restore");
         } else {
         	items = new ArrayList<NotificationItem>();
@@ -296,6 +297,7 @@ public final class NotificationsFragment extends Fragment implements SwipeRefres
         super.onSaveInstanceState(outState);
 		outState.putBoolean("restore", true);
         outState.putInt("itemId", notifyId);
+        outState.putBoolean("hasMore", hasMore);
         outState.putParcelableArrayList("State Adapter Data", items);
         savedState = outState;
 	}

@@ -438,6 +438,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
 
             restored = savedInstanceState.getBoolean("restore");
             savedLastItemId = savedInstanceState.getInt("itemId");
+            hasMore = savedInstanceState.getBoolean("hasMore");
         }
         else
         {
@@ -708,8 +709,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
         save the items
          */
         bundle.putInt("itemId", lastItemId);
-        // Only items, lastItemId and the restore flag are saved. hasMore starts as false after
-        // restore, so scrolling will not load more until a refresh.
+        bundle.putBoolean("hasMore", hasMore);
         bundle.putParcelableArrayList("State Adapter Data", items);
     }
 }

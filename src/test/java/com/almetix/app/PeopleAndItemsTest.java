@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import standin.ApiServer;
@@ -259,11 +260,22 @@ public class PeopleAndItemsTest {
         assertEquals(main.getString(R.string.login_alert_report2), alertMessage());
     }
 
+    /** An account without questions gets its list screen with the message, not an endless loading screen. */
+    @Test
+    public void noQuestionsYet() throws Exception {
+        App.getInstance().applyAccountJson(signUp("Ann Lee"));
+        final MyQuestionsFragment fragment = (MyQuestionsFragment) shown(openRow(new Intent(), 3));
+        Wait.until(() -> fragment.contentContainer.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, fragment.loadingScreen.getVisibility());
+        assertEquals(fragment.getString(R.string.no_questions_yet), text(fragment.getView(), R.id.message));
+    }
+
     /** A list asks for its next page only while the last page was full: 21 questions are two pages, then no more. */
     @Test
     public void pagingEndsAfterTheLastPage() throws Exception {
         JSONObject ann = signUp("Ann Lee");
-        for (int i = 1; i <= 21; i++) ask(ann, "Question " + i);
+        String tag = "#page" + id(ann);
+        for (int i = 1; i <= 21; i++) ask(ann, "Question " + i + " " + tag);
         App.getInstance().applyAccountJson(ann);
 
         MainActivity main = openRow(new Intent(), 3);
@@ -273,9 +285,16 @@ public class PeopleAndItemsTest {
         scrollToEnd(list);
         assertTrue(fragment.refreshLayout.isRefreshing());
         Wait.until(() -> list.getAdapter().getCount() == 21 && !fragment.refreshLayout.isRefreshing());
-        assertEquals("Question 1", fragment.items.get(20).post);
+        assertEquals("Question 1 " + tag, fragment.items.get(20).post);
         scrollToEnd(list);
         assertFalse(fragment.refreshLayout.isRefreshing());
+
+        // The hashtag feed pages the same way, also after a recreation (a turn of the device).
+        ActivityController<HashtagsActivity> feed = Robolectric.buildActivity(HashtagsActivity.class, new Intent().putExtra("hashtag", tag)).setup();
+        Wait.until(() -> ((HashtagFragment) feed.get().currentFragment).posts.size() == 20);
+        feed.recreate();
+        scrollToEnd(((HashtagFragment) feed.get().currentFragment).postList);
+        Wait.until(() -> ((HashtagFragment) feed.get().currentFragment).posts.size() == 21);
     }
 
     /** Job 2: a hashtag in a post opens its feed; likes toggle with counts; remove, copy link, report, edit. */

@@ -162,8 +162,12 @@ public class QnaTest {
         for (int i = 0; i < 21; i++) {
             call("question_item.new", "post", "stream question " + me + " #" + i);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        QnaFragment fragment = openQuestions(activity);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(20, openQuestions(controller.get()).items.size());
+        // A recreation (a turn of the device) keeps the list and that more pages may follow.
+        controller.recreate();
+        MainActivity activity = controller.get();
+        QnaFragment fragment = activity.shownQna();
 
         assertEquals(20, fragment.items.size());
         assertEquals("stream question " + me + " #20", text(row(list(activity), 0), R.id.item_post_text));
