@@ -103,8 +103,8 @@ public final class HashtagFragment extends Fragment implements
                     public void onResponse(JSONObject response) {
                         JSONObject feedObj = response;
 
-                        // Clearing older feed already have
-                        if (!loadingMore) {
+                        // Clearing older feed already have, unless the response has an error flag
+                        if (!loadingMore && !feedObj.optBoolean("error", true)) {
                             posts.clear();
                         }
 
@@ -154,6 +154,7 @@ public final class HashtagFragment extends Fragment implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (getActivity() != null && isAdded()) {
+                    count = 0;
                     finishLoading();
                 }
             }

@@ -259,9 +259,9 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 				try {
 					JSONObject result = (JSONObject) response;
 
-					// Only a fresh load replaces the list; a page load appends to what is already
-					// shown.
-					if (!loadingMore) {
+					// Only a fresh load that has no error flag replaces the list; a page load appends
+					// to what is already shown.
+					if (!loadingMore && !result.optBoolean("error", true)) {
 						items.clear();
 					}
 					// Reset before parsing so a failed or error response leaves count at 0, which
@@ -311,8 +311,9 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// Same guard as the success path; on error the list is left as it was and paging
-				// stops only if count was already below a full page.
+				// stops.
 				if (getActivity() != null && isAdded()) {
+					count = 0;
 					finishLoading();
 				}
 			}

@@ -67,7 +67,7 @@ public final class NotificationsFragment extends Fragment implements SwipeRefres
             public void onResponse(JSONObject response) {
             	try {
 	                lastPageSize = 0;
-            		if (!loadingMore)
+            		if (!loadingMore && !response.optBoolean("error", true))
 	                	items.clear();
 	                
 	                if (!response.getBoolean("error")) {
@@ -96,6 +96,7 @@ public final class NotificationsFragment extends Fragment implements SwipeRefres
 
         			@Override
         			public void onErrorResponse(VolleyError error) {
+        				lastPageSize = 0;
         				if ((getActivity() != null) && NotificationsFragment.this.isAdded())
         					onLoadComplete();
         			}

@@ -151,11 +151,9 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
                                 return;
                             }
 
-                            if(!loadingMore)
+                            if(!loadingMore && response.optBoolean("error", true) == false)
                             {
-                                // The list is cleared before the response is checked. A refresh
-                                // that gets an error flag or a parse failure therefore ends with
-                                // an empty list.
+                                // A refresh that gets an error flag, or none, keeps the items shown.
                                 items.clear(); // remove currents items
                             }
 
