@@ -67,7 +67,7 @@ public final class NotificationsFragment extends Fragment implements SwipeRefres
             public void onResponse(JSONObject response) {
             	try {
 	                lastPageSize = 0;
-            		if (!loadingMore)
+            		if (!loadingMore && !response.optBoolean("error", true))
 	                	items.clear();
 	                
 	                if (!response.getBoolean("error")) {
@@ -96,6 +96,7 @@ public final class NotificationsFragment extends Fragment implements SwipeRefres
 
         			@Override
         			public void onErrorResponse(VolleyError error) {
+        				lastPageSize = 0;
         				if ((getActivity() != null) && NotificationsFragment.this.isAdded())
         					onLoadComplete();
         			}
@@ -151,6 +152,7 @@ public final class NotificationsFragment extends Fragment implements SwipeRefres
         	items = savedInstanceState.getParcelableArrayList("State Adapter Data");
         	adapter = new NotifyListAdapter(getActivity(), items);
         	notifyId = savedInstanceState.getInt("itemId");
+        	hasMore = savedInstanceState.getBoolean("hasMore");
         	restoreState = savedInstanceState.getBoolean("restore");
         } else {
         	items = new ArrayList<NotificationItem>();
@@ -296,6 +298,7 @@ public final class NotificationsFragment extends Fragment implements SwipeRefres
         super.onSaveInstanceState(outState);
 		outState.putBoolean("restore", true);
         outState.putInt("itemId", notifyId);
+        outState.putBoolean("hasMore", hasMore);
         outState.putParcelableArrayList("State Adapter Data", items);
         savedState = outState;
 	}

@@ -151,11 +151,9 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
                                 return;
                             }
 
-                            if(!loadingMore)
+                            if(!loadingMore && response.optBoolean("error", true) == false)
                             {
-                                // The list is cleared before the response is checked. A refresh
-                                // that gets an error flag or a parse failure therefore ends with
-                                // an empty list.
+                                // A refresh that gets an error flag, or none, keeps the items shown.
                                 items.clear(); // remove currents items
                             }
 
@@ -438,6 +436,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
 
             restored = savedInstanceState.getBoolean("restore");
             savedLastItemId = savedInstanceState.getInt("itemId");
+            hasMore = savedInstanceState.getBoolean("hasMore");
         }
         else
         {
@@ -708,8 +707,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
         save the items
          */
         bundle.putInt("itemId", lastItemId);
-        // Only items, lastItemId and the restore flag are saved. hasMore starts as false after
-        // restore, so scrolling will not load more until a refresh.
+        bundle.putBoolean("hasMore", hasMore);
         bundle.putParcelableArrayList("State Adapter Data", items);
     }
 }
