@@ -27,9 +27,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
+import com.almetix.app.adapter.ChatAdapter;
 import com.almetix.app.adapter.NotifyListAdapter;
+import com.almetix.app.adapter.UserListAdapter;
+import com.almetix.app.chat.ChatConversation;
 import com.almetix.app.chat.NotificationItem;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,6 +123,12 @@ public class PeopleAndItemsTest {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Whether the view shows a loaded photo; Volley hands loaded images out 100 ms late. */
+    static boolean loaded(View view, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return drawable(view, id) != R.drawable.profile_default_photo;
+    }
+
     static String alertMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
@@ -192,6 +204,28 @@ public class PeopleAndItemsTest {
 
         shadowOf(list).performItemClick(1);
         assertEquals(id(bob), shadowOf(likers).getNextStartedActivity().getLongExtra("profileId", 0));
+    }
+
+    /** A person row reused for someone with no photo address shows the default photo, not the last one's. */
+    @Test
+    public void rowOfPersonWithoutPhotoShowsTheDefault() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChatConversation pictured = new ChatConversation();
+        pictured.lowPhotoUrl = "https://service.example/img/profile/1.png";
+        List<ChatConversation> people = Arrays.asList(pictured, new ChatConversation());
+        ListView list = new ListView(main);
+
+        UserListAdapter users = new UserListAdapter(main, people);
+        final View row = users.getView(0, null, list);
+        Wait.until(() -> loaded(row, R.id.personPhoto));
+        assertEquals(R.drawable.profile_default_photo, drawable(users.getView(1, row, list), R.id.personPhoto));
+
+        ChatAdapter chats = new ChatAdapter(main, people, null);
+        final ChatAdapter.ChatViewHolder chat = chats.onCreateViewHolder(list, 0);
+        chats.onBindViewHolder(chat, 0);
+        Wait.until(() -> loaded(chat.itemView, R.id.chatOpponent));
+        chats.onBindViewHolder(chat, 1);
+        assertEquals(R.drawable.profile_default_photo, drawable(chat.itemView, R.id.chatOpponent));
     }
 
     @Test

@@ -67,9 +67,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
         chatViewHolder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Reads the list again at click time rather than using chatConversation, so it can
-                // differ from the row's bound item after the list changes.
-                ChatConversation clicked = conversations.get(position);
+                // The conversation bound to this row, even if the list changed since.
+                ChatConversation clicked = chatConversation;
                 Intent intent = new Intent(activity, ProfileActivity.class);
                 intent.putExtra("profileId", clicked.id);
                 activity.startActivity(intent);
@@ -79,8 +78,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
         ChatConversation conversation = conversations.get(position);
         chatViewHolder.fullName.setText(conversation.fullName);
 
-        // A null photo URL leaves the avatar untouched, so a recycled row keeps the previous
-        // conversation's image.
+        // A null or empty photo URL shows the default photo.
         if (conversation.lowPhotoUrl != null) {
 
             if (conversation.lowPhotoUrl.length() > 0) {
@@ -92,6 +90,10 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
 
                 chatViewHolder.avatar.setImageResource(R.drawable.profile_default_photo);
             }
+        }
+        else {
+
+            chatViewHolder.avatar.setImageResource(R.drawable.profile_default_photo);
         }
 
         if (!conversation.isVerified()) {

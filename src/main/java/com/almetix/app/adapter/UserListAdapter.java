@@ -217,8 +217,7 @@ public final class UserListAdapter extends BaseAdapter
 		
 		if(user.lowPhotoUrl != null)
 		{
-			// A state other than 0 forces the default photo even when a URL is present. A null URL
-			// leaves the recycled image as it is.
+			// A state other than 0 forces the default photo even when a URL is present.
 			if(user.lowPhotoUrl.length() > 0 && user.state == 0)
 			{
 				imageLoader.get(user.lowPhotoUrl,
@@ -229,6 +228,10 @@ public final class UserListAdapter extends BaseAdapter
 			{
 				holder.photo.setImageResource(R.drawable.profile_default_photo);
 			}
+		}
+		else
+		{
+			holder.photo.setImageResource(R.drawable.profile_default_photo);
 		}
 		
 		return convertView;
