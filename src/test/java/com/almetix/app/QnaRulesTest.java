@@ -93,6 +93,22 @@ public class QnaRulesTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.answersTopLayoutContainer).getVisibility());
     }
 
+    /** An anonymous question bound to a row that showed a named one opens no profile from its name. */
+    @Test
+    public void anonymousQuestionOnARecycledRowOpensNoProfile() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<FeedItem> items = new ArrayList<>();
+        items.add(item("{\"id\":1,\"post\":\"named\",\"fromUserId\":5,\"fromUserFullname\":\"Ann\"}"));
+        RecyclerView list = showList(activity, new ItemAdapter(activity, items, true));
+        items.set(0, item("{\"id\":2,\"post\":\"hidden\",\"fromUserId\":6,\"accessMode\":1}"));
+        list.getAdapter().notifyDataSetChanged();
+
+        TextView name = (TextView) row(list, 0).findViewById(R.id.itemAuthor);
+        assertEquals(activity.getString(R.string.anonymous_text), name.getText().toString());
+        name.performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
     @Test
     public void pinnedRowComesOnTopAndEveryItemStillShows() throws Exception {
         App.getInstance().preferences.edit().putInt(App.getInstance().getString(R.string.pinned_post_enabled), 1).apply();

@@ -216,11 +216,12 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             itemViewHolder.imageProgress.setVisibility(View.GONE);
 
             // Profile mode with accessMode 1 hides the author's photo and verify badge and shows
-            // the anonymous label.
+            // the anonymous label, which opens no profile.
             if (profileMode) {
                 if (item.accessMode == 1) {
                     itemViewHolder.authorPhoto.setVisibility(View.GONE);
                     itemViewHolder.authorName.setText(R.string.anonymous_text);
+                    itemViewHolder.authorName.setOnClickListener(null);
                     itemViewHolder.authorVerifyIcon.setVisibility(View.GONE);
                 } else {
                     if (item.verified == 1) {
@@ -252,8 +253,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     itemViewHolder.authorName.setText(item.authorName);
 
                     // This check is always true here, because the enclosing else already excludes
-                    // accessMode 1. The anonymous branch sets no listener, so a recycled view can
-                    // keep an earlier item's name listener.
+                    // accessMode 1.
                     if (item.accessMode != 1) {
                         itemViewHolder.authorName.setOnClickListener(new View.OnClickListener() {
                             @Override
