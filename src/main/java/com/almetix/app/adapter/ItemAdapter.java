@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -179,10 +180,10 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             PinnedViewHolder pinnedViewHolder = (PinnedViewHolder) holder;
             pinnedViewHolder.highlightText.setText(item.highlightText);
 
-            // An empty highlight hides the text view. Nothing here sets it visible again, so a
-            // recycled pinned holder stays hidden once this has run.
+            // An empty highlight hides the text view; a non-empty one shows it again.
             if (item.highlightText.length() > 0 && !item.highlightText.equals("")) {
                 pinnedViewHolder.highlightText.setText(item.highlightText);
+                pinnedViewHolder.highlightText.setVisibility(View.VISIBLE);
             } else {
                 pinnedViewHolder.highlightText.setVisibility(View.GONE);
             }
@@ -354,8 +355,6 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 itemViewHolder.imageProgress.setVisibility(View.VISIBLE);
                 final ProgressBar bar = itemViewHolder.imageProgress;
                 final ImageView playIcon = itemViewHolder.playVideoIcon;
-                // The error callback does nothing here, so the spinner stays visible when a
-                // thumbnail fails to load.
                 Picasso.with(context).load(item.youtubeImageUrl).into(itemViewHolder.itemImage, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -365,6 +364,9 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     @Override
                     public void onError() {
+                        bar.setVisibility(View.GONE);
+                        playIcon.setVisibility(View.VISIBLE);
+                        itemViewHolder.itemImage.setImageResource(R.drawable.placeholder);
                     }
                 });
             } else {
@@ -404,8 +406,8 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (item.post.length() != 0) {
 
-                // Turns "<br>" into newlines for the plain-text pass that is measured for
-                // truncation.
+                // Turns "<br>" into newlines for the plain text shown until the linkified text
+                // below replaces it.
                 final String s = item.post.replaceAll("<br>", "\n");
                 if(profileMode) {
                     itemViewHolder.postText.setTypeface(null, Typeface.BOLD);
@@ -424,13 +426,14 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // Texts longer than 3 lines are cut at the visible end of line 3
                             // (index 2). The cut leaves room for the 2 trailing spaces and 15
                             // characters, then "... Read more" is added in blue. For example, if
-                            // line 3 ends at 120, the text keeps s[0..103] and then the suffix.
+                            // line 3 ends at 120, the shown linkified text keeps [0..103], with its
+                            // hashtag links, and then the suffix.
                             // Math.max stops a negative index on short lines.
                             if (itemViewHolder.postText.getLineCount() > 3) {
                                 int lineEndIndex = itemViewHolder.postText.getLayout().getLineVisibleEnd(2);
                                 itemViewHolder.postText.setMaxLines(3);
 
-                                String text = s.substring(0, Math.max(0, lineEndIndex - "  ".length() - 15)) + "... Read more" + "  ";
+                                CharSequence text = TextUtils.concat(itemViewHolder.postText.getText().subSequence(0, Math.max(0, lineEndIndex - "  ".length() - 15)), "... Read more" + "  ");
                                 SpannableString ss = new SpannableString(text);
                                 // Colors only the "... Read more" part. Because the 2 trailing
                                 // spaces fall inside that range, the color starts 2 characters
@@ -471,7 +474,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     // no Math.max guard, so a short third line can give a negative
                                     // index. The try block catches that and leaves the text
                                     // untruncated.
-                                    String text = s.substring(0, lineEndIndex - "  ".length() - ("...").length()) + "..." + "  ";
+                                    CharSequence text = TextUtils.concat(itemViewHolder.postText.getText().subSequence(0, lineEndIndex - "  ".length() - ("...").length()), "..." + "  ");
                                     itemViewHolder.postText.setText(text);
                                     itemViewHolder.postText.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -691,8 +694,8 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             // Signed-in users only, since accountId 0 means signed out. The like flips on screen
-            // right away, then the server reply sets the final count and state. On a network error
-            // the local toggle stays as it is.
+            // right away, then the server reply sets the final count and state. A network error
+            // flips it back.
             itemViewHolder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -729,7 +732,9 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                item.myLike = !item.myLike;
+                                item.likesCount += item.myLike ? 1 : -1;
+                                notifyDataSetChanged();
                             }
                         }) {
                             @Override
