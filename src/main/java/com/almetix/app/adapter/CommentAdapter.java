@@ -243,7 +243,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
                 // accountId 0 means signed out; such users get an alert and nothing is sent.
                 if (App.getInstance().accountId != 0) {
                     // Optimistic toggle: the like state and count change at once, and the server
-                    // reply then overwrites both with its own values.
+                    // reply then overwrites both with its own values; a network error undoes it.
                     if (item.myLike) {
                         item.setMyLike(false);
                         item.likesCount--;
@@ -272,10 +272,11 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
                                 }
                             }, new Response.ErrorListener() {
 
-                        // On a network error the optimistic change is not rolled back.
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            item.setMyLike(!item.myLike);
+                            item.likesCount += item.myLike ? 1 : -1;
+                            notifyDataSetChanged();
                         }
 
                     }) {

@@ -553,7 +553,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
             holder.itemLikesCount.setVisibility(View.VISIBLE);
 
             // Singular label only for exactly 1, e.g. 1 gives "like" and 2 gives "likes". When the
-            // count is 0 the label is not touched and keeps its previous text.
+            // count is 0 the label is cleared with the count hidden.
             if(item.likesCount==1)
                 holder.likesLabel.setText("like");
             else
@@ -561,6 +561,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
         }else{
 			holder.itemLikesCount.setText(Integer.toString(item.likesCount));
             holder.itemLikesCount.setVisibility(View.GONE);
+            holder.likesLabel.setText("");
         }
 
         if(item.commentsCount>0){

@@ -549,14 +549,15 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
         holder.likeIcon.setOnClickListener(new LikeIconListener(this, item));
         holder.likeLabel.setOnClickListener(new LikeLabelListener(this, item));
 
-        // When myLike is null the icon is not set, so a recycled row keeps the previous item's
-        // like icon.
+        // When myLike is null the icon shows not liked.
         if (item.myLike != null) {
             if (item.myLike)
                 holder.likeIcon.setImageResource(R.drawable.perk_active1);
             else
                 holder.likeIcon.setImageResource(R.drawable.perk);
         }
+        else
+            holder.likeIcon.setImageResource(R.drawable.perk);
 
         holder.commentButton.setOnClickListener(new View.OnClickListener() {
             @Override

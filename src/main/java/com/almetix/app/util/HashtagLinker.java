@@ -16,7 +16,7 @@ public final class HashtagLinker {
     SpanClickListener listener;
     int underlined;
 
-    public final SpannableStringBuilder linkifyHashtags(String text, SpanClickListener listener, int underlined, String highlightColor) {
+    public final SpannableStringBuilder linkifyHashtags(String text, final SpanClickListener listener, final int underlined, final String highlightColor) {
 
         this.highlightColor = highlightColor;
         this.underlined = underlined;
@@ -33,13 +33,13 @@ public final class HashtagLinker {
             builder.setSpan(new ClickableSpan() {
                 @Override
                 public final void onClick(View widget) {
-                    HashtagLinker.this.listener.onClick2(tag);
+                    listener.onClick2(tag);
                 }
 
                 @Override
                 public final void updateDrawState(TextPaint ds) {
-                    ds.setColor(Color.parseColor(HashtagLinker.this.highlightColor));
-                    ds.setUnderlineText(HashtagLinker.this.underlined != 0 ? true : false);
+                    ds.setColor(Color.parseColor(highlightColor));
+                    ds.setUnderlineText(underlined != 0 ? true : false);
                 }
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
