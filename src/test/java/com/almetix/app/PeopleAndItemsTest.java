@@ -199,7 +199,7 @@ public class PeopleAndItemsTest {
         assertEquals("Following", text(other, R.id.personFollowBtn));
         Wait.until(() -> call("profile.get", cat, "profileId", id(bob)).getBoolean("follow"));
         other.findViewById(R.id.personFollowBtn).performClick();
-        assertEquals("Follow", text(other, R.id.personFollowBtn));
+        assertEquals("Follow", text(row(list, 1), R.id.personFollowBtn));
         Wait.until(() -> !call("profile.get", cat, "profileId", id(bob)).getBoolean("follow"));
 
         shadowOf(list).performItemClick(1);
