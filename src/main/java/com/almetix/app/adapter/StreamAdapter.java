@@ -575,6 +575,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
         }else{
             holder.itemCommentsCount.setText(Integer.toString(item.commentsCount));
             holder.itemCommentsCount.setVisibility(View.GONE);
+            holder.commentsLabel.setText("");
         }
 
         //LIKES COUNT - OPEN LIKES LIST

@@ -556,14 +556,15 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
         holder.likeLabel.setOnClickListener(new LikeTagListener(StreamAdapter3.this, item));
 
 		
-		// A null myLike leaves the icon as it was, which on a recycled row may be the previous
-		// item's state.
+		// When myLike is null the icon shows not liked.
 		if (item.myLike != null) {
 			if (item.myLike)
 				holder.itemLikeIcon.setImageResource(R.drawable.perk_active1);
 			else 
 				holder.itemLikeIcon.setImageResource(R.drawable.perk);
 		}
+		else
+			holder.itemLikeIcon.setImageResource(R.drawable.perk);
 
 		holder.itemCommentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
