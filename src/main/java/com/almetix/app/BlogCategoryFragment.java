@@ -137,6 +137,8 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 		}, new Response.ErrorListener() {
 			@Override
 			public final void onErrorResponse(VolleyError error) {
+				// A failed page ends paging, as an error response does.
+				articleCount = 0;
 				if (getActivity() != null && isAdded()) {
 					onLoadFinished();
 				}
@@ -167,7 +169,9 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 			}
 
 			@Override
-			public final void retry(VolleyError error) {
+			public final void retry(VolleyError error) throws VolleyError {
+				// No retry: the error goes to the error listener.
+				throw error;
 			}
 
 			@Override
@@ -231,10 +235,6 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 		categoryId = getActivity().getIntent().getExtras().getInt("catId", 0);
 		categoryName = getActivity().getIntent().getExtras().getString("catName", "Tinybloom");
 		getActivity().setTitle(categoryName);
-		// Set a progress dialog to show when loading data
-		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setMessage(getString(R.string.msg_loading));
-		progressDialog.setCancelable(false);
 
 		// Replaced again in onCreateView, which builds a new list and adapter with the third flag
 		// true.
@@ -245,6 +245,11 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_blog_category_list, container, false);
+		// Set a progress dialog to show when loading data; built with each view, as the retained
+		// fragment outlives the activity it was first created with.
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getString(R.string.msg_loading));
+		progressDialog.setCancelable(false);
 
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.container_items);
 

@@ -132,6 +132,9 @@ public class BlogCategoryViewActivity extends AppCompatActivity implements ApiUr
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    statusText.setVisibility(View.VISIBLE);
+                                    statusText.setText(R.string.error_data_loading);
+                                    refreshLayout.setRefreshing(false);
                                 }
                             }
                     ) {
@@ -199,6 +202,11 @@ public class BlogCategoryViewActivity extends AppCompatActivity implements ApiUr
                     // loads the next page. The trending list is never paged.
                     if ((visibleItemCount + pastVisibleItems) >= totalItems
                             && "all".equals(filterType)) {
+                        // A page on its way (the spinner is up) is not asked for again, as when
+                        // a drag and the fling after it both reach the end before the reply.
+                        if (refreshLayout.isRefreshing()) {
+                            return;
+                        }
                         // End has been reached, load the next page
                         replaceItems = false;
                         //begin refresh animation
@@ -294,6 +302,9 @@ public class BlogCategoryViewActivity extends AppCompatActivity implements ApiUr
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        statusText.setVisibility(View.VISIBLE);
+                        statusText.setText(R.string.error_data_loading);
+                        refreshLayout.setRefreshing(false);
                     }
                 }
         ) {

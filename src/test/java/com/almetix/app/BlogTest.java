@@ -3,10 +3,13 @@ package com.almetix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,17 +19,32 @@ import android.widget.TextView;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.Post;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.TimeoutError;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import standin.ApiServer;
 
 /** The blog screens from the app's start, against the API stand-in (seed: stubs/standin/seed.json). */
@@ -87,6 +105,32 @@ public class BlogTest {
         assertEquals("Pregnancy week 24", text(next(list, BlogViewActivity.class), R.id.txt_blog_title));
     }
 
+    /** A page that fails (a timeout is not retried) ends paging; the loading dialog follows a rotation. */
+    @Test
+    public void categoryListStopsPagingOnAFailedPageAndRotates() throws Exception {
+        MainActivity main = home();
+        ((ViewGroup) main.findViewById(R.id.category_container)).getChildAt(0).findViewById(R.id.text_see_more).performClick();
+        ActivityController<BlogCategoryListActivity> screen = Robolectric.buildActivity(BlogCategoryListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        final ListView listView = (ListView) screen.get().findViewById(R.id.blogCategoryListView);
+        final BlogCategoryFragment category = (BlogCategoryFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.container_body);
+        Wait.until(() -> listView.getAdapter().getCount() == 20);
+        offline(true);
+        try {
+            listView.setSelection(19);
+            layout(listView);
+            RetryPolicy policy = pending(ApiUrls.allCategoryBlogPostsUrl).get(0).getRetryPolicy();
+            assertThrows(TimeoutError.class, () -> policy.retry(new TimeoutError()));
+            Wait.until(() -> !category.refreshLayout.isRefreshing());
+            layout(listView); // the end is still in view: no further page is asked for
+            assertFalse(category.refreshLayout.isRefreshing());
+        } finally {
+            offline(false);
+        }
+
+        BlogCategoryListActivity rotated = screen.recreate().get();
+        assertSame(rotated, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
     @Test
     public void allPostsPageSwitchToTrendingAndBack() throws Exception {
         final BlogCategoryViewActivity all = allPosts();
@@ -96,6 +140,9 @@ public class BlogTest {
         list.scrollToPosition(19);
         layout(list);
         list.smoothScrollBy(0, 50);
+        list.stopScroll(); // a drag, then a fling: both reach the end before the reply, the page goes once
+        list.smoothScrollBy(0, 50);
+        assertEquals(1, pending(ApiUrls.allCategoryBlogPostsUrl).size());
         Wait.until(() -> all.articles.size() == 26);
 
         all.findViewById(R.id.fab).performClick();
@@ -111,6 +158,24 @@ public class BlogTest {
         Wait.until(() -> !all.refreshLayout.isRefreshing());
         assertEquals(20, all.articles.size());
         assertEquals("First words and how to help", all.articles.get(0).title);
+    }
+
+    /** With no network, trending and all posts stop the spinner and say that the load failed. */
+    @Test
+    public void allPostsShowAFailedLoad() throws Exception {
+        BlogCategoryViewActivity all = allPosts();
+        offline(true);
+        try {
+            all.findViewById(R.id.trending_post).performClick();
+            Wait.until(() -> !all.refreshLayout.isRefreshing());
+            assertEquals(View.VISIBLE, all.statusText.getVisibility());
+            assertEquals(all.getString(R.string.error_data_loading), all.statusText.getText().toString());
+            all.findViewById(R.id.all_post).performClick();
+            Wait.until(() -> !all.refreshLayout.isRefreshing());
+            assertEquals(all.getString(R.string.error_data_loading), all.statusText.getText().toString());
+        } finally {
+            offline(false);
+        }
     }
 
     /** The tapped row opens its own post, also once the list has scrolled. */
@@ -185,6 +250,31 @@ public class BlogTest {
         assertEquals(17, article.commentContainer.getChildCount());
         assertEquals("Comment 1", text(article.commentContainer.getChildAt(16), R.id.txt_comment));
         assertEquals(View.GONE, article.seeMoreButton.getVisibility());
+    }
+
+    /** Sets the network off (every connection fails, as with no network) or back on. */
+    private static void offline(boolean off) {
+        ProxySelector.setDefault(off ? new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("no.network", 80)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
+            }
+        } : NETWORK);
+    }
+
+    private static final ProxySelector NETWORK = ProxySelector.getDefault();
+
+    /** The app's requests to `url` that are sent and not yet answered. */
+    private static List<Request<?>> pending(String url) throws Exception {
+        Field queue = App.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        List<Request<?>> found = new ArrayList<>();
+        ((RequestQueue) queue.get(App.getInstance())).cancelAll(r -> r.getUrl().equals(url) && !found.add(r));
+        return found;
     }
 
     /** Types a comment and sends it; waits until it shows on top of the comments. */
