@@ -27,8 +27,6 @@ final class BlogViewActivity$12 implements Response.Listener<JSONObject> {
         JSONObject response = (JSONObject) obj;
         Log.d("message", response.toString());
         try {
-            // When error is true, neither button is re-enabled, so the add button stays disabled
-            // from the click.
             if (!response.getBoolean("error")) {
                 activity.clickedButton.setEnabled(true);
                 if (response.has("comment")) {
@@ -54,7 +52,6 @@ final class BlogViewActivity$12 implements Response.Listener<JSONObject> {
                     // works when the post had no comments.
                     activity.commentContainer.addView(commentView, 0);
                 }
-                activity.addCommentButton.setEnabled(true);
                 activity.commentInput.setText(null);
             }
         }
@@ -62,6 +59,8 @@ final class BlogViewActivity$12 implements Response.Listener<JSONObject> {
         {
             jsonException.printStackTrace();
         } finally {
+            // Enabled again after any reply, so a failed comment can be sent again.
+            activity.addCommentButton.setEnabled(true);
             Log.d("STREAM success", response.toString());
         }
     }

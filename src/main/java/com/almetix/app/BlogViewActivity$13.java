@@ -11,6 +11,7 @@ final class BlogViewActivity$13 implements Response.ErrorListener {
 
     @Override
     public final void onErrorResponse(VolleyError error) {
+        activity.addCommentButton.setEnabled(true);
     }
 
     final BlogViewActivity activity;

@@ -19,7 +19,7 @@ final class BlogViewActivity$9$2 implements View.OnClickListener {
         listener.activity.commentText = listener.activity.commentInput.getText().toString();
         if (!listener.activity.commentText.isEmpty()) {
             BlogViewActivity.postComment(listener.activity);
-            // Disabled until a successful reply, to stop duplicate posts from repeated taps.
+            // Disabled until the reply, to stop duplicate posts from repeated taps.
             listener.activity.addCommentButton.setEnabled(false);
         }
     }

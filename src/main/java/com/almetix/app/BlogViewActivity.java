@@ -109,13 +109,16 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 				TextView commentTextView = (TextView) commentView.findViewById(R.id.txt_comment);
 				commentTextView.setText(c.text);
 
-				// Each reply gets an empty template row; nothing from the reply object is bound to
-				// it.
+				// Each reply gets a row of its own, bound like the comment's.
 				if (c.replies != null) {
 					for (Object object : c.replies) {
 						LayoutInflater layoutInflater1 = activity.getLayoutInflater();
 						LinearLayout replyCommentContainer = (LinearLayout) commentView.findViewById(R.id.sub_Comment_Container);
 						View subCommentView = layoutInflater1.inflate(R.layout.subcomment_template, replyCommentContainer, false);
+						Comment reply = (Comment) object;
+						((TextView) subCommentView.findViewById(R.id.txt_author)).setText(reply.fromUserFullname);
+						((TextView) subCommentView.findViewById(R.id.txt_timeAgo)).setText(reply.timeAgo);
+						((TextView) subCommentView.findViewById(R.id.txt_comment)).setText(reply.text);
 
 						replyCommentContainer.addView(subCommentView);
 					}

@@ -250,6 +250,11 @@ public class BlogTest {
         assertEquals(17, article.commentContainer.getChildCount());
         assertEquals("Comment 1", text(article.commentContainer.getChildAt(16), R.id.txt_comment));
         assertEquals(View.GONE, article.seeMoreButton.getVisibility());
+
+        App.getInstance().accessToken = "expired"; // the server answers with its error flag: send again
+        article.commentInput.setText("Comment 18");
+        article.addCommentButton.performClick();
+        Wait.until(article.addCommentButton::isEnabled);
     }
 
     /** Sets the network off (every connection fails, as with no network) or back on. */
