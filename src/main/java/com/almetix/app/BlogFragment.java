@@ -128,8 +128,9 @@ public final class BlogFragment extends Fragment implements SwipeRefreshLayout.O
                             }
                         }
                     } catch (final Throwable e) {
-                        // A parse failure only stops the spinner; categories may be partly filled
-                        // if the failure came partway through the items.
+                        // A parse failure drops any categories read so far, so a refresh loads
+                        // them again, and stops the spinner.
+                        categories.clear();
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
@@ -238,10 +239,10 @@ public final class BlogFragment extends Fragment implements SwipeRefreshLayout.O
                             // categoryId is overwritten on every pass, so after the loop it holds
                             // the id of the last category that had posts.
                             categoryId = catObj.id;
-                            // This load more view is inflated and given a listener but never added
-                            // to catItemsContainer, so it does not appear.
+                            // The load more item ends the strip and opens the category's list.
                             View newCatItemView = getActivity().getLayoutInflater().inflate(R.layout.blog_item_loadmore, catItemsContainer, false);
                             newCatItemView.setOnClickListener(new CategorySeeMoreListener(catPos));
+                            catItemsContainer.addView(newCatItemView);
                         }
                     }
                     categoryContainer.addView(catRow);

@@ -63,7 +63,7 @@ public class BlogTest {
         ViewGroup rows = (ViewGroup) main.findViewById(R.id.category_container);
         assertEquals(3, rows.getChildCount());
         assertEquals("Pregnancy", text(rows.getChildAt(0), R.id.txt_category_name));
-        assertEquals(3, ((ViewGroup) rows.getChildAt(1).findViewById(R.id.article_container)).getChildCount());
+        assertEquals(4, ((ViewGroup) rows.getChildAt(1).findViewById(R.id.article_container)).getChildCount()); // 3 posts, see more
         View card = card(main, 0, 0);
         assertEquals("Pregnancy week 24", text(card, R.id.txt_title));
         assertEquals("Dr. Maria Lindqvist", text(card, R.id.txt_author));
