@@ -24,13 +24,13 @@ public class ChangePasswordActivity extends BaseLoadingActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (bundle != null) {
-            // Gets back the fragment saved under "currentFragment" in onSaveInstanceState.
+            // Gets back the fragment saved under "currentFragment" in onSaveInstanceState; the
+            // fragment manager has already added it again.
             fragment = getSupportFragmentManager().getFragment(bundle, "currentFragment");
         } else {
             fragment = new ChangePasswordFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.container_body, fragment).commit();
         }
-        // Adds the fragment whether it was restored or newly created.
-        getSupportFragmentManager().beginTransaction().add(R.id.container_body, fragment).commit();
     }
 
     @Override

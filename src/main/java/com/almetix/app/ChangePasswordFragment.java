@@ -77,12 +77,6 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
         setRetainInstance(true);
 
         setHasOptionsMenu(true);
-
-        progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage(getString(R.string.msg_loading));
-        // The dialog cannot be dismissed by the user, so it blocks input until a callback hides
-        // it.
-        progressDialog.setCancelable(false);
     }
 
     @Override
@@ -95,6 +89,13 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
                                    Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_change_password, container, false);
+
+        // Made with each view, so the dialog belongs to the current activity after a rotation.
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.msg_loading));
+        // The dialog cannot be dismissed by the user, so it blocks input until a callback hides
+        // it.
+        progressDialog.setCancelable(false);
 
         if (requestInFlight)
             showProgress();
@@ -188,9 +189,9 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
                                     JSONObject jsonResponse = (JSONObject) objectRes;
 
                                     try {
-                                        // A response without an error key only hides the dialog,
-                                        // with no message to the user.
-                                        if (jsonResponse.has("error")) {
+                                        // A response without an error key, or one that comes after
+                                        // the user left, only hides the dialog.
+                                        if (jsonResponse.has("error") && isAdded()) {
                                             if (!jsonResponse.getBoolean("error")) {
                                                 Toast.makeText(getActivity(), getText(R.string.msg_password_changed), Toast.LENGTH_SHORT).show();
                                                 // On success the whole host activity is closed, not

@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Screen that sends a support ticket; sending a ticket finishes the host activity on any server
- * reply.
+ * Screen that sends a support ticket; sending a ticket finishes the host activity once the server
+ * takes it.
  */
 public final class ContactUsFragment extends Fragment implements ApiUrls {
   EditText detailInput;
@@ -69,12 +69,6 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
     // onCreateView then restores the progress dialog.
     setRetainInstance(true);
     setHasOptionsMenu(true);
-
-    // Built once in onCreate with the first activity, so after rotation it still refers to that
-    // activity while the fragment is retained.
-    progressDialog = new ProgressDialog(getActivity());
-    progressDialog.setMessage(getString(R.string.msg_loading));
-    progressDialog.setCancelable(false);
   }
   @Override
   public final void onCreateOptionsMenu(Menu menu, MenuInflater menuinflater) {
@@ -82,6 +76,11 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
   @Override
   public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
     View rootView = layoutinflater.inflate(R.layout.fragment_contact_us, viewgroup, false);
+
+    // Built with each view, so after rotation it belongs to the current activity.
+    progressDialog = new ProgressDialog(getActivity());
+    progressDialog.setMessage(getString(R.string.msg_loading));
+    progressDialog.setCancelable(false);
 
     // Re-shows progress when a view is rebuilt while a request is still in flight.
     if (sending) { showProgress(); }
@@ -107,10 +106,11 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
             @Override
             public void onResponse(Object o) {
               JSONObject response = (JSONObject) o;
+              boolean sent = true;
               try {
-                // The "error" flag is read but not acted on; any response counts as sent.
+                // A reply with the "error" flag set means the ticket was refused; the form stays open.
                 if (response.has("error")) {
-                  response.getBoolean("error");
+                  sent = !response.getBoolean("error");
                 }
               } catch (JSONException e) {
                 e.printStackTrace();
@@ -118,9 +118,11 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
                 // Runs even if parsing throws, so the dialog is never left up after a reply.
                 sending = false;
                 hideProgress();
-                Toast.makeText(getActivity(), getText(R.string.msg_ticket_send_success), Toast.LENGTH_LONG).show();
-                // Assumes the fragment is still attached; getActivity() is null once detached.
-                getActivity().finish();
+                // Once the user has left, the fragment is detached and there is nothing to show.
+                if (isAdded()) {
+                  Toast.makeText(getActivity(), getText(sent ? R.string.msg_ticket_send_success : R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                  if (sent) { getActivity().finish(); }
+                }
               }
             }
           }, new Response.ErrorListener() {
@@ -129,7 +131,7 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
               // On failure the form stays open with its text so the user can retry.
               sending = false;
               hideProgress();
-              Toast.makeText(getActivity(), getText(R.string.error_data_loading), Toast.LENGTH_SHORT).show();
+              if (isAdded()) { Toast.makeText(getActivity(), getText(R.string.error_data_loading), Toast.LENGTH_SHORT).show(); }
             }
           }) {
             @Override

@@ -77,17 +77,17 @@ public final class LoginFragment extends android.support.v4.app.Fragment impleme
             com.facebook.login.LoginManager.getInstance().logOut();
         }
 
-        // Made once here, because the retained instance keeps it when the view is recreated.
-        progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage(getString(R.string.msg_loading));
-        progressDialog.setCancelable(false);
-
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_login, container, false);
+
+        // Made with each view, because the retained instance outlives the activity it was made in.
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.msg_loading));
+        progressDialog.setCancelable(false);
 
         // If onCreateView is called set Progress Dialog.
         if (isSigningIn) {

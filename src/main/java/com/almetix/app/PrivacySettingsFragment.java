@@ -111,6 +111,14 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
         // With no saved state, as on a first start, nothing is loading.
         loading = (savedInstanceState != null ? savedInstanceState.getBoolean("loading") : false);
 
+        // Made for each activity the retained instance joins, so the dialog is never tied to a
+        // destroyed one.
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.msg_loading));
+        // The dialog cannot be cancelled, so the user cannot get past a pending request. Only the
+        // callbacks or onDestroyView close it.
+        progressDialog.setCancelable(false);
+
         // A request that was still running when the old view went away had its dialog closed in
         // onDestroyView. The dialog is shown again here so the user cannot toggle again until that
         // request calls back.
@@ -130,15 +138,9 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
     {
         super.onCreate(savedInstanceState);
 
-        // The instance is retained, so its fields and the dialog built in onCreate live on when
-        // the activity is recreated. Only the view is rebuilt.
+        // The instance is retained, so its fields live on when the activity is recreated. Only the
+        // view and the dialog are rebuilt.
         setRetainInstance(true);
-
-        progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage(getString(R.string.msg_loading));
-        // The dialog cannot be cancelled, so the user cannot get past a pending request. Only the
-        // callbacks or onDestroyView close it.
-        progressDialog.setCancelable(false);
 
         addPreferencesFromResource(R.xml.privacy_settings);
 
@@ -220,9 +222,13 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
                                                 loading = false;
                                                 hideLoading();
                                                 // A network or server failure leaves the switch on
-                                                // the new value even though nothing was stored.
-                                                Toast.makeText(getActivity().getApplicationContext(),
-                                                        getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                                                // the new value even though nothing was stored. Once
+                                                // the user has left, there is no screen to tell.
+                                                if(isAdded())
+                                                {
+                                                    Toast.makeText(getActivity().getApplicationContext(),
+                                                            getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                                                }
                                             }
                                         }
 
@@ -323,8 +329,11 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
                                             {
                                                 loading = false;
                                                 hideLoading();
-                                                Toast.makeText(getActivity().getApplicationContext(),
-                                                        getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                                                if(isAdded())
+                                                {
+                                                    Toast.makeText(getActivity().getApplicationContext(),
+                                                            getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                                                }
                                             }
                                         }
 
@@ -421,8 +430,11 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
                                             {
                                                 loading = false;
                                                 hideLoading();
-                                                Toast.makeText(getActivity().getApplicationContext(),
-                                                        getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                                                if(isAdded())
+                                                {
+                                                    Toast.makeText(getActivity().getApplicationContext(),
+                                                            getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
+                                                }
                                             }
                                         }
 

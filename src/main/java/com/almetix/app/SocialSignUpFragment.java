@@ -261,11 +261,6 @@ public final class SocialSignUpFragment extends Fragment implements
 		Log.i("TAG", "googleAcctEmail: " + googleAcctEmail);
 		Log.i("TAG", "fromLoginActivity: " + fromLoginActivity);
 		Log.i("TAG", "googlePhotoUrl: " + googlePhotoUrl);
-
-		// Not cancelable, so the user cannot leave the dialog until a listener dismisses it.
-		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setMessage(getString(R.string.msg_loading));
-		progressDialog.setCancelable(false);
 	}
 
 	@Override
@@ -275,21 +270,28 @@ public final class SocialSignUpFragment extends Fragment implements
 				R.layout.fragment_signup_social_confirm, viewgroup, false);
 
 		// ProgressDialog:-
+		// Made with each view, so after rotation it belongs to the current activity. Not
+		// cancelable, so the user cannot leave the dialog until a listener dismisses it.
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getString(R.string.msg_loading));
+		progressDialog.setCancelable(false);
 		if (loading) {
 			showProgress();
 		}
 
-		// Both pickers start on today until a date is chosen; this runs on every view creation, so
-		// a recreated view resets the stored dates.
-		dueCalendar = Calendar.getInstance();
-		dueYear = dueCalendar.get(Calendar.YEAR);
-		dueMonth = dueCalendar.get(Calendar.MONTH);
-		dueDay = dueCalendar.get(Calendar.DAY_OF_MONTH);
+		// Both pickers start on today until a date is chosen; the retained instance keeps the
+		// stored dates when the view is recreated.
+		if (dueCalendar == null) {
+			dueCalendar = Calendar.getInstance();
+			dueYear = dueCalendar.get(Calendar.YEAR);
+			dueMonth = dueCalendar.get(Calendar.MONTH);
+			dueDay = dueCalendar.get(Calendar.DAY_OF_MONTH);
 
-		childCalendar = Calendar.getInstance();
-		childYear = childCalendar.get(Calendar.YEAR);
-		childMonth = childCalendar.get(Calendar.MONTH);
-		childDay = childCalendar.get(Calendar.DAY_OF_MONTH);
+			childCalendar = Calendar.getInstance();
+			childYear = childCalendar.get(Calendar.YEAR);
+			childMonth = childCalendar.get(Calendar.MONTH);
+			childDay = childCalendar.get(Calendar.DAY_OF_MONTH);
+		}
 		
 		fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 		fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);				
@@ -409,7 +411,8 @@ public final class SocialSignUpFragment extends Fragment implements
 										JSONObject jsonResponse = (JSONObject) response;
 								        try {
 								        boolean error = jsonResponse.getBoolean("error");	
-											if (error) {
+											// A reply after the user left has no field to mark.
+											if (error && isAdded()) {
 												phoneField.setError(getString(R.string.error_phone_taken));
 											}
 								        } catch (JSONException e) {

@@ -3,12 +3,14 @@ package com.almetix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
@@ -32,13 +34,18 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -304,9 +311,108 @@ public class AccountTest {
         assertFalse(screen.isFinishing());
 
         ((EditText) screen.findViewById(R.id.detail)).setText("How do I change my due date?");
+        ContactUsFragment fragment = (ContactUsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        ((EditText) screen.findViewById(R.id.subject)).setText("  "); // the server refuses a blank subject
+        screen.findViewById(R.id.send).performClick();
+        Wait.until(() -> !fragment.sending);
+        assertEquals(text(R.string.error_data_loading), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        ((EditText) screen.findViewById(R.id.subject)).setText("Hello");
         screen.findViewById(R.id.send).performClick();
         Wait.until(screen::isFinishing);
         assertEquals(text(R.string.msg_ticket_send_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Starts a screen's request and turns the screen while it runs; the progress shown then belongs to the new screen. */
+    static <T extends Activity> T turnedWhileBusy(ActivityController<T> screen, Runnable start, Callable<Boolean> busy) throws Exception {
+        start.run();
+        assertTrue(busy.call());
+        T turned = screen.recreate().get();
+        Wait.until(() -> !busy.call());
+        assertSame(turned, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        return turned;
+    }
+
+    @Test
+    public void screensTurnedDuringARequestShowItOnTheNewScreen() throws Exception {
+        ActivityController<SocialMediaLoginActivity> login = Robolectric.buildActivity(SocialMediaLoginActivity.class).setup();
+        LoginFragment signIn = (LoginFragment) login.get().getSupportFragmentManager().findFragmentById(R.id.container_body);
+        ((EditText) login.get().findViewById(R.id.signinUsername)).setText("nobody" + unique());
+        ((EditText) login.get().findViewById(R.id.signinPassword)).setText("secret1");
+        turnedWhileBusy(login, login.get().findViewById(R.id.signinBtn)::performClick, () -> signIn.isSigningIn);
+
+        ActivityController<ChangePasswordActivity> change = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        ChangePasswordFragment password = (ChangePasswordFragment) change.get().getSupportFragmentManager().findFragmentById(R.id.container_body);
+        ((EditText) change.get().findViewById(R.id.currentPassword)).setText("secret1");
+        ((EditText) change.get().findViewById(R.id.newPassword)).setText("better2");
+        turnedWhileBusy(change, () -> shadowOf(change.get()).clickMenuItem(R.id.action_set_password), () -> password.requestInFlight);
+
+        ActivityController<ContactUsActivity> contact = Robolectric.buildActivity(ContactUsActivity.class).setup();
+        ContactUsFragment ticket = (ContactUsFragment) contact.get().getSupportFragmentManager().findFragmentById(R.id.container_body);
+        for (int id : new int[] {R.id.email, R.id.subject, R.id.detail}) ((EditText) contact.get().findViewById(id)).setText("ida@example.com");
+        assertTrue(turnedWhileBusy(contact, contact.get().findViewById(R.id.send)::performClick, () -> ticket.sending).isFinishing());
+
+        ActivityController<PrivacySettingsActivity> privacy = Robolectric.buildActivity(PrivacySettingsActivity.class).setup();
+        PrivacySettingsFragment settings = (PrivacySettingsFragment) privacy.get().getFragmentManager().findFragmentById(R.id.container_body);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+        turnedWhileBusy(privacy, () -> list.performItemClick(null, 0, 0), () -> settings.loading);
+
+        String id = unique();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocialSignUpActivity.class)
+                .putExtra("facebookId", "fb" + id).putExtra("facebookFirstName", "Jo").putExtra("facebookName", "Jo Ek");
+        ActivityController<SocialSignUpActivity> signUp = Robolectric.buildActivity(SocialSignUpActivity.class, intent).setup();
+        SocialSignUpFragment fragment = (SocialSignUpFragment) signUp.get().getSupportFragmentManager().findFragmentById(R.id.container_body);
+        signUp.get().findViewById(R.id.editText_selected_due_date).performClick();
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.MONTH, 3);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) signUp.get().findViewById(R.id.editText_phone)).setText("07" + id);
+        turnedWhileBusy(signUp, signUp.get().findViewById(R.id.signUpBtn1)::performClick, () -> fragment.loading);
+        assertEquals(due.get(Calendar.YEAR) + "-" + due.get(Calendar.MONTH) + "-" + due.get(Calendar.DAY_OF_MONTH),
+                fragment.dueYear + "-" + fragment.dueMonth + "-" + fragment.dueDay);
+    }
+
+    /** Runs with the API server unreachable: no TLS connection is trusted. */
+    static void offline(Callable<Void> steps) throws Exception {
+        SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext none = SSLContext.getInstance("TLS", "SunJSSE");
+        none.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(none.getSocketFactory());
+        try {
+            steps.call();
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+        }
+    }
+
+    /** Sends a ticket and leaves the screen before the reply comes. */
+    static void leftWhileSending() throws Exception {
+        ActivityController<ContactUsActivity> contact = Robolectric.buildActivity(ContactUsActivity.class).setup();
+        ContactUsFragment ticket = (ContactUsFragment) contact.get().getSupportFragmentManager().findFragmentById(R.id.container_body);
+        for (int id : new int[] {R.id.email, R.id.subject, R.id.detail}) ((EditText) contact.get().findViewById(id)).setText("ida@example.com");
+        contact.get().findViewById(R.id.send).performClick();
+        contact.pause().stop().destroy();
+        Wait.until(() -> !ticket.sending);
+    }
+
+    @Test
+    public void screensLeftBeforeTheReplyTakeItQuietly() throws Exception {
+        leftWhileSending();
+        offline(() -> {
+            leftWhileSending();
+            ActivityController<PrivacySettingsActivity> privacy = Robolectric.buildActivity(PrivacySettingsActivity.class).setup();
+            PrivacySettingsFragment settings = (PrivacySettingsFragment) privacy.get().getFragmentManager().findFragmentById(R.id.container_body);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+            privacy.pause().stop().destroy();
+            Wait.until(() -> !settings.loading);
+            return null;
+        });
     }
 
     /** The geocoder finds Stockholm wherever the phone is. */
