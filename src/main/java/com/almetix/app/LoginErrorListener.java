@@ -19,8 +19,10 @@ final class LoginErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         error.printStackTrace();
-        Toast.makeText(fragment.getActivity(), fragment.getText(R.string.error_data_loading),
-                Toast.LENGTH_LONG).show();
+        if (fragment.isAdded()) {
+            Toast.makeText(fragment.getActivity(), fragment.getText(R.string.error_data_loading),
+                    Toast.LENGTH_LONG).show();
+        }
 
         fragment.isSigningIn = false;
 

@@ -24,7 +24,8 @@ final class LoginSuccessListener implements Response.Listener {
 
         JSONObject feedObj = (JSONObject) response;
 
-        if (App.getInstance().applyAccountJson(
+        // Once the user has left, the fragment is detached: nothing is applied, shown or opened.
+        if (fragment.isAdded() && App.getInstance().applyAccountJson(
                 feedObj)) {
             Intent main;
             // Case 0 and the default do the same thing, so only state 2 behaves differently.
@@ -55,7 +56,7 @@ final class LoginSuccessListener implements Response.Listener {
                     fragment.startActivity(main);
                     break;
             }
-        } else {
+        } else if (fragment.isAdded()) {
             Toast.makeText(fragment.getActivity(),
                     fragment.getString(R.string.error_signin),
                     Toast.LENGTH_SHORT).show();

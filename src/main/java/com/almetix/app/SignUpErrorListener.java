@@ -20,8 +20,10 @@ final class SignUpErrorListener implements Response.ErrorListener {
 		// not limit the cause.
 		Log.e(Error, "Malformed JSON: \"" + error.toString() + "\"");
 		Log.e(Error, "Malformed JSON: \"" + error.getMessage() + "\"");
-		Toast.makeText(fragment.getActivity(),
-				fragment.getText(R.string.error_data_loading), 1).show();
+		if (fragment.isAdded()) {
+			Toast.makeText(fragment.getActivity(),
+					fragment.getText(R.string.error_data_loading), 1).show();
+		}
 		// Clears loading before hiding so a rebuilt view does not show the dialog again.
 		fragment.loading = false;
 		fragment.hideProgress();
