@@ -25,23 +25,8 @@ final class SignUpRequest extends JsonObjectRequest {
 	 */
 	@Override
 	protected final Map<String, String> getParams() {
-		Log.i("TAG", "username: " + fragment.username);
-		Log.i("TAG", "fullname: " + fragment.fullName);
-		Log.i("TAG", "email: " + fragment.email);
 		Log.i("TAG", "language: " + fragment.language);
-		Log.i("TAG", "facebookId: " + fragment.facebookId);
-		Log.i("TAG", "googleAcctId: " + fragment.googleAcctId);
-		Log.i("TAG", "googlePhotoUrl: " + fragment.googlePhotoUrl);
 		Log.i("TAG", "clientId: 5220814");
-		// These log lines write the user's details to the system log; the password is left out.
-		Log.i("TAG", "gcm_regId: " + App.getInstance().getGcmRegId());
-		Log.i("TAG", "phone: " + fragment.phone);	
-		Log.i("TAG", "year: " + fragment.dueYear);
-		Log.i("TAG", "month: " + fragment.dueMonth);
-		Log.i("TAG", "day: " + fragment.dueDay);
-		Log.i("TAG", "childYear: " + fragment.childYear);
-		Log.i("TAG", "childMonth: " + fragment.childMonth);
-		Log.i("TAG", "childDay: " + fragment.childDay);
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("apiVersion", App.getInstance().apiVersion);

@@ -248,19 +248,9 @@ public final class SocialSignUpFragment extends Fragment implements
 			googlePhotoUrl = "";
 		}
 		
-		Log.i("TAG", "facebookId: " + facebookId);
-		Log.i("TAG", "facebookName: " + facebookName);
-		Log.i("TAG", "facebookFirstName: " + facebookFirstName);
-		Log.i("TAG", "facebookEmail: " + facebookEmail);
 		Log.i("TAG", "fromLoginActivity: " + fromLoginActivity);
-		Log.i("TAG", "photoUrl: " + photoUrl);
 		
-		Log.i("TAG", "googleAcctId: " + googleAcctId);
-		Log.i("TAG", "googleAcctName: " + googleAcctName);
-		Log.i("TAG", "googleAcctFirstName: " + googleAcctFirstName);
-		Log.i("TAG", "googleAcctEmail: " + googleAcctEmail);
 		Log.i("TAG", "fromLoginActivity: " + fromLoginActivity);
-		Log.i("TAG", "googlePhotoUrl: " + googlePhotoUrl);
 
 		// Not cancelable, so the user cannot leave the dialog until a listener dismisses it.
 		progressDialog = new ProgressDialog(getActivity());
