@@ -498,17 +498,27 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
 
             if (App.getInstance().getLowPhotoUrl() != null &&
                     App.getInstance().getLowPhotoUrl().length() > 0) {
-                imageLoader.get(App.getInstance().getLowPhotoUrl(),
-                        ImageLoader.getImageListener(profilePhoto,
-                                R.drawable.profile_default_photo,
-                                R.drawable.profile_default_photo));
+                final ImageLoader.ImageListener shown = ImageLoader.getImageListener(profilePhoto,
+                        R.drawable.profile_default_photo,
+                        R.drawable.profile_default_photo);
+                imageLoader.get(App.getInstance().getLowPhotoUrl(), new ImageLoader.ImageListener() {
+                    @Override
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        shown.onResponse(response, isImmediate);
+                        // Only the loaded photo is saved as the local photo, never the placeholder.
+                        if (response.getBitmap() != null) {
+                            Bitmap imageBitmap = response.getBitmap();
 
-                // The bitmap is read right after the image load starts. It may still be the
-                // placeholder at this point, and that is what gets saved as the local photo.
-                Bitmap imageBitmap = ((BitmapDrawable) profilePhoto.getDrawable()).getBitmap();
+                            profilePhotoPath = App.getInstance().saveProfilePhoto(imageBitmap);
+                            App.getInstance().saveLocalPhoto(profilePhotoPath);
+                        }
+                    }
 
-                profilePhotoPath = App.getInstance().saveProfilePhoto(imageBitmap);
-                App.getInstance().saveLocalPhoto(profilePhotoPath);
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        shown.onErrorResponse(error);
+                    }
+                });
             } else {
                 // With no photo address, the last saved local file is used if there is one, and
                 // the default image otherwise.

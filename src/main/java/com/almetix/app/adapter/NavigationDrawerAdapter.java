@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -15,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.ProfileActivity;
 import com.almetix.app.R;
@@ -92,14 +92,25 @@ public final class NavigationDrawerAdapter extends RecyclerView.Adapter<Navigati
                 String fullName = App.getInstance().getFullName();
                 holder.fullName.setText(fullName);
                 if (App.getInstance().getLowPhotoUrl() != null && App.getInstance().getLowPhotoUrl().length() > 0) {
-                    imageLoader.get(App.getInstance().getLowPhotoUrl(),
-                            ImageLoader.getImageListener(holder.userPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
-                    // The drawable is read straight after the load request, so the saved bitmap is
-                    // whatever the view holds at that moment, possibly the placeholder, and the
-                    // cast requires it to be a BitmapDrawable.
-                    Bitmap bitmap = ((BitmapDrawable) holder.userPhoto.getDrawable()).getBitmap();
-                    String path = App.getInstance().saveProfilePhoto(bitmap);
-                    App.getInstance().saveLocalPhoto(path);
+                    final ImageLoader.ImageListener shown =
+                            ImageLoader.getImageListener(holder.userPhoto, R.drawable.profile_default_photo, R.drawable.profile_default_photo);
+                    imageLoader.get(App.getInstance().getLowPhotoUrl(), new ImageLoader.ImageListener() {
+                        @Override
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                            shown.onResponse(response, isImmediate);
+                            // Only the loaded photo is saved, never the placeholder shown while it loads.
+                            if (response.getBitmap() != null) {
+                                Bitmap bitmap = response.getBitmap();
+                                String path = App.getInstance().saveProfilePhoto(bitmap);
+                                App.getInstance().saveLocalPhoto(path);
+                            }
+                        }
+
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            shown.onErrorResponse(error);
+                        }
+                    });
                 } else {
                     // With no remote photo URL, a previously saved local copy is used before the
                     // default image.
