@@ -33,7 +33,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -548,6 +547,8 @@ public class App extends Application implements ApiUrls {
      */
     public final void logoutAccount() {
         if (getInstance().isNetworkAvailable() && getInstance().accountId !=0) {
+            final long logoutAccountId = getInstance().accountId;
+            final String logoutAccessToken = getInstance().accessToken;
             JsonObjectRequest jObj = new JsonObjectRequest(
                     logOutUrl,
                     new Response.Listener() {
@@ -577,8 +578,8 @@ public class App extends Application implements ApiUrls {
                     params.put("apiVersion", App.getInstance().apiVersion);
                     params.put("clientId", "YOUR_CLIENT_ID");
 
-                    params.put("accountId", Long.toString(getInstance().accountId));
-                    params.put("accessToken", getInstance().accessToken);
+                    params.put("accountId", Long.toString(logoutAccountId));
+                    params.put("accessToken", logoutAccessToken);
 
                     return params;
                 }
@@ -742,8 +743,10 @@ public class App extends Application implements ApiUrls {
         Bitmap b = null;
         try {
             File f = new File(fname, "profile.jpg");
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
