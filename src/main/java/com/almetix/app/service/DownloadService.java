@@ -22,6 +22,8 @@ public class DownloadService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String urlToDownload = intent.getStringExtra("url");
 		ResultReceiver receiver = intent.getParcelableExtra("receiver");
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			java.net.URL url = new URL(urlToDownload);
 			URLConnection connection = url.openConnection();
@@ -30,18 +32,20 @@ public class DownloadService extends IntentService {
 			int fileLength = connection.getContentLength();
 
 			// download the file
-			InputStream input = new BufferedInputStream(connection.getInputStream());
-			OutputStream output = new FileOutputStream("/sdcard/BarcodeScanner-debug.apk");
+			input = new BufferedInputStream(connection.getInputStream());
+			output = new FileOutputStream("/sdcard/BarcodeScanner-debug.apk");
 
 			byte data[] = new byte[1024];
 			long total = 0;
 			int count;
 			while ((count = input.read(data)) != -1) {
 				total += count;
-				// publishing the progress....
-				Bundle resultData = new Bundle();
-				resultData.putInt("progress" ,(int) (total * 100 / fileLength));
-				receiver.send(8344, resultData);
+				// publishing the progress, when the server gave the length....
+				if (fileLength > 0) {
+					Bundle resultData = new Bundle();
+					resultData.putInt("progress" ,(int) (total * 100 / fileLength));
+					receiver.send(8344, resultData);
+				}
 				output.write(data, 0, count);
 			}
 
@@ -50,6 +54,15 @@ public class DownloadService extends IntentService {
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed download is not reported as complete.
+			return;
+		} finally {
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		Bundle resultData = new Bundle();
