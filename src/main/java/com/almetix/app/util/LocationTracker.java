@@ -80,6 +80,7 @@ public final class LocationTracker extends Service implements LocationListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            locationAvailable = location != null;
         }
  
         return location;
@@ -88,6 +89,8 @@ public final class LocationTracker extends Service implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
+        // The requests only bring a fresh fix; once one has come, the listener is released.
+        locationManager.removeUpdates(this);
     }
  
     @Override
