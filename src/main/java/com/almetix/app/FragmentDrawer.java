@@ -51,6 +51,12 @@ public class FragmentDrawer extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        navIcons.recycle();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating view layout
         View layout = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
