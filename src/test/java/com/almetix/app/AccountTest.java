@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import standin.ApiServer;
@@ -117,6 +118,9 @@ public class AccountTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_drawer_header_top).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.layout_drawer_header_bottom).getVisibility());
         assertEquals(name, ((TextView) main.findViewById(R.id.userFullname)).getText().toString());
+        // The photo saved as the local copy is the loaded one (48 pixels wide), not the placeholder.
+        Wait.until(() -> !App.getInstance().loadLocalPhoto().isEmpty());
+        assertEquals(48, App.loadProfileBitmap(App.getInstance().loadLocalPhoto()).getWidth());
     }
 
     @Test
@@ -160,6 +164,7 @@ public class AccountTest {
         ((EditText) signUp.findViewById(R.id.editText_phone)).setText("07" + id);
         signUp.findViewById(R.id.signUpBtn1).performClick();
         opened(MainActivity.class);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(id));
         assertEquals("Cleo Park", App.getInstance().getFullName());
         assertEquals(picture, App.getInstance().getLowPhotoUrl());
         long accountId = App.getInstance().accountId;
@@ -339,6 +344,9 @@ public class AccountTest {
         shadowOf(locations).simulateLocation(fix);
 
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
         assertEquals(59.33, App.getInstance().getLatitude(), 1e-9);
         assertEquals("Stockholm", App.getInstance().getLocality());
         assertTrue(screen.isFinishing());

@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import com.almetix.app.service.DownloadService;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +89,20 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals("https://play.google.com/store/apps/details?id=com.almetix.app",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aFailedDownloadIsNotReportedComplete() {
+        List<Integer> progress = new ArrayList<>();
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                progress.add(data.getInt("progress"));
+            }
+        };
+        Intent intent = new Intent().putExtra("url", "not a url").putExtra("receiver", receiver);
+        ReflectionHelpers.callInstanceMethod(new DownloadService(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
+        assertTrue(progress.isEmpty());
     }
 
     /** Taps drawer row n (0 is the header) the way a finger does: down, then up, on that row. */
