@@ -24,7 +24,8 @@ final class SignUpResponseListener implements Response.Listener {
 	@Override
 	public final void onResponse(Object response) {
 		JSONObject jsonResponse = (JSONObject) response;
-		if (App.getInstance().applyAccountJson(jsonResponse)) {
+		// Once the user has left, the fragment is detached: nothing is applied, shown or opened.
+		if (fragment.isAdded() && App.getInstance().applyAccountJson(jsonResponse)) {
 			App.getInstance().refreshAccount();
 			
 			// Facebook's photo wins when present; otherwise the Google URL is stored even when
@@ -43,7 +44,7 @@ final class SignUpResponseListener implements Response.Listener {
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			fragment.startActivity(intent);
 
-		} else {
+		} else if (fragment.isAdded()) {
 			// 300, 301 and 303 name a taken login, email or phone; any other code is only logged,
 			// so the user sees just the dialog close.
 			switch (App.getInstance().errorCode) {
