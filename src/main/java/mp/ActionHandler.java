@@ -7,8 +7,6 @@ import android.net.Uri;
 import com.crypto.cipher.CardCipher;
 
 import mp.billing.BillingListener;
-import mp.billing.Logs;
-import mp.billing.Logger;
 import mp.payment.HttpAction;
 import mp.payment.PaymentHandler;
 
@@ -36,7 +34,6 @@ final class ActionHandler
       }
       catch (Exception exception)
       {
-        Logger logger = Logs.i;
         return null;
       }
     }
@@ -47,7 +44,6 @@ final class ActionHandler
   public final void addAction(PaymentHandler action)
   {
     new StringBuilder().append("onActionEvent: ").append(action.getName());
-    Logger logger = Logs.i;
     // HTTP actions run behind the loading dialog and are tagged with the current activityId for
     // onSent.
     if ((action instanceof HttpAction)) {
@@ -62,7 +58,6 @@ final class ActionHandler
   @Override
   public final void sendMessage(String command)
   {
-    Logger logger = Logs.i;
     if (command.equalsIgnoreCase("fortumo:dialog/terms")) {
       // The terms dialog is created directly with -1, not through showDialog, so it shows over the
       // action dialog without replacing it.
@@ -86,7 +81,6 @@ final class ActionHandler
       try {
         this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(command)));
       } catch (Exception exception) {
-        logger = Logs.i;
       }
   }
 }

@@ -8,8 +8,6 @@ import android.text.TextUtils;
 import mp.billing.DatabaseManager;
 import mp.billing.DeviceInfo;
 import mp.billing.Log2;
-import mp.billing.Logs;
-import mp.billing.Logger;
 import mp.billing.PaymentStore;
 import mp.payment.Message;
 import mp.payment.PaymentFetcher;
@@ -37,7 +35,6 @@ final class FetchRunnable
 
 			new StringBuilder().append("new fetcher: ")
 					.append(connection.activity.fetcher.getClass().getSimpleName());
-			Logger fetcherLogger = Logs.i;
 
 			connection.activity.fetcher.onResult(connection.activity);
 
@@ -52,7 +49,6 @@ final class FetchRunnable
 			}
 
 			if (!valid) {
-				Logger invalidLogger = Logs.i;
 				connection.activity.finishWithError();
 				return;
 			}
@@ -61,7 +57,6 @@ final class FetchRunnable
 		if ((connection.activity.productType == 1)
 				&& (!TextUtils.isEmpty(connection.activity.productName))) {
 		
-			Logger logger = Logs.i;
 
 			MpService mpService = connection.activity.boundService;
 
@@ -75,7 +70,6 @@ final class FetchRunnable
 			SQLiteDatabase database = databaseManager
 					.getDatabase();
 
-			logger = Logs.i;
 
 			String userId = DeviceInfo.getUserId(mpService);
 			Message message = Message.findByProduct(database, serviceId,
@@ -85,7 +79,6 @@ final class FetchRunnable
 
 			if (message != null) {
 
-				logger = Logs.i;
 				
 				databaseManager.closeDatabase();
 
@@ -93,8 +86,6 @@ final class FetchRunnable
 				result = mpService.resumePayment(message);
 
 			} else {
-				logger = Logs.i;
-			
 				// Stores a new record and reads it back, so resumePayment gets a saved message.
 				new PaymentStore(mpService, database).store(serviceId,
 						appSecret, productName);

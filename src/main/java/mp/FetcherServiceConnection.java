@@ -4,8 +4,6 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import mp.billing.Logs;
-import mp.billing.Logger;
 
 /**
  * Attaches the activity to MpService as its listener and passes msisdn and display string on to
@@ -26,7 +24,6 @@ final class FetcherServiceConnection
   {
     // Only the local binder is accepted. Other binders are ignored.
     if ((binder instanceof MpService.LocalBinder)) {
-      Logger logger = Logs.i;
       this.activity.boundService = ((MpService.LocalBinder)binder).getService();
 
       if (this.activity.msisdn != null) {

@@ -56,8 +56,6 @@ import mp.billing.DeviceInfo;
 import mp.billing.HttpTask;
 import mp.billing.LocalizedStrings;
 import mp.billing.Log2;
-import mp.billing.Logger;
-import mp.billing.Logs;
 import mp.billing.MaxWidthLayout;
 import mp.billing.PaymentException;
 import mp.billing.PrefsUtil;
@@ -108,7 +106,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 		@Override
 		public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-				Logger logger = Logs.i;
 				return true;
 			}
 			return false;
@@ -346,7 +343,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 		// Relabels button 4. This relies on createButtonDialog giving the accept button that id,
 		// and it would throw on the buttonless -1 variant of a subscription.
 		if (activity.service.subscription) {
-			Logger logger = Logs.i;
 			String subscribeText = LocalizedStrings.getString(this,
 					"subscribe", new String[0]);
 			((Button) dialog.findViewById(4))
@@ -454,7 +450,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 	 * service stopped.
 	 */
 	private void releaseService() {
-		Logger logger = Logs.i;
 		removeDialog(0);
 		if (this.fetcher != null) {
 			this.fetcher.onResult(null);
@@ -599,7 +594,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 		resultIntent.putExtra("com.fortumo.android.result.SERVICE_ID", this.serviceId);
 		setResult(0, resultIntent);
 
-		Logger logger = Logs.i;
 
 		if (!this.reported) {
 			Message.broadcastStatus(this, this.serviceId, this.productName, this.productType);
@@ -617,7 +611,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 	@Override
 	public final void onFailure(IOException exception) {
 		
-		Logger logger = Logs.i;
 
 		this.fetching = false;
 
@@ -691,7 +684,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 
 		new StringBuilder().append("onServiceFetchFailure wutlar: ").append(params.toString());
 		
-		logger = Logs.i;
 
 		// On fallback the error code is kept, so the widget dialog can show why fetching failed.
 		if ((DeviceInfo.isOnline(this)) && (PaymentWidget.enabled) && (!DeviceInfo.isRoaming())) {
@@ -714,7 +706,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 	@Override
 	public final void onSuccess(ServiceInfo serviceInfo) {
 		
-		Logger logger = Logs.i;
 		this.service = serviceInfo;
 		this.fetching = false;
 		this.fetchingErrorCode = 0;
@@ -780,7 +771,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			}
 		} else {
 			new StringBuilder().append("Price count is ").append(serviceInfo.prices.size());
-			logger = Logs.i;
 			finishWithError();
 		}
 	}
@@ -856,7 +846,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 	@Override
 	public final void onSaved(final Message message) {
 
-		Logger logger = Logs.i;
 
 		removeDialog(3);
 
@@ -1089,7 +1078,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
-		Logger logger = Logs.i;
 	}
 
 	@Override
@@ -1102,7 +1090,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 
 		super.onCreate(savedInstanceState);
 
-		Logger logger = Logs.i;
 
 		Analytics.init(this);
 
@@ -1203,14 +1190,11 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			if ((lastInstance != null) && ((lastInstance instanceof RetainedState))) {
 				RetainedState retainedState = (RetainedState) lastInstance;
 				
-				logger = Logs.i;
 				new StringBuilder()
 						.append("serviceFetcher null? ")
 						.append(retainedState.fetcher == null);
-				logger = Logs.i;
 				new StringBuilder().append("message null? ")
 						.append(retainedState.payment == null);
-				logger = Logs.i;
 
 				// Re-points the retained fetcher at this instance, so its callbacks reach the new
 				// activity rather than the destroyed one.
@@ -1588,7 +1572,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			content.addView(infoButton);
 			if (!TextUtils.isEmpty(factory.altButtonText)) {
 				new StringBuilder().append("Alttext: ").append(factory.altButtonText);
-				Logger logger = Logs.i;
 				altButton.setText(factory.altButtonText);
 				content.addView(altButton);
 			}
@@ -1642,7 +1625,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			dialog = this.viewFactory.createButtonDialog(infoText, buttonTexts, clickListener);
 			dialog.setOnCancelListener(new ResumeDialogListener(this));
 			if (this.service.subscription) {
-				Logger logger = Logs.i;
 				((Button) dialog.findViewById(4)).setText(LocalizedStrings.getString(this,
 						"subscribe", new String[0]));
 			}
@@ -1716,7 +1698,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 					new String[0]);
 			dialog = createMessageDialog(message);
 		} else if (dialogId == 1) {
-			Logger logger = Logs.i;
 			if (this.dialogBuilder != null) {
 				dialog = this.dialogBuilder.createDialog(this, this.viewFactory);
 			}
@@ -1745,7 +1726,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 	 */
 	@Override
 	protected void onDestroy() {
-		Logger logger = Logs.i;
 		try {
 			if (isFinishing()) {
 				releaseService();
@@ -1760,7 +1740,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 							Analytics.flush(activity
 									.getApplicationContext());
 						} catch (InterruptedException interruptedException) {
-							Logger threadLogger = Logs.i;
 						}
 					}
 				}).start();
@@ -1794,7 +1773,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 
 	@Override
 	protected void onPause() {
-		Logger logger = Logs.i;
 		super.onPause();
 	}
 
@@ -1850,7 +1828,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 						.getDisplayText());
 			}
 			if (this.service.subscription) {
-				Logger logger = Logs.i;
 				String subscribeText = LocalizedStrings.getString(this,
 						"subscribe", new String[0]);
 				((Button) dialog.findViewById(4))
@@ -1893,7 +1870,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 						.setOnCancelListener2(new ActionCancelListener(this));
 				this.dialogBuilder.setDelegate(new ActionHandler(this));
 			} else {
-				Logger logger = Logs.i;
 			}
 			
 		} else if (dialogId == 13) {
@@ -1908,13 +1884,11 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		Logger logger = Logs.i;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logger logger = Logs.i;
 	}
 
 	/**
@@ -1923,7 +1897,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 	 */
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		Logger logger = Logs.i;
 		return new RetainedState(this.fetcher, this.payment, this.activityId);
 	}
 
@@ -1962,12 +1935,10 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Logger logger = Logs.i;
 	}
 
 	@Override
 	protected void onStop() {
-		Logger logger = Logs.i;
 		super.onStop();
 	}
 }

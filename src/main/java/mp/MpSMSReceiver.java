@@ -8,15 +8,12 @@ import android.text.TextUtils;
 
 import mp.billing.DatabaseManager;
 import mp.billing.Log2;
-import mp.billing.Logger;
-import mp.billing.Logs;
 import mp.payment.Message;
 import mp.payment.PendingPaymentQueue;
 
 public class MpSMSReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Logger logger = Logs.logger;
 		if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
 			Log2.warn("mp.MpSMSReceiver.onReceive(Context, Intent) can be called only with \"android.provider.Telephony.SMS_RECEIVED\" intent. Pleas check your manifest file.");
 		} else {

@@ -15,8 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import mp.billing.BaseBillingDialog;
 import mp.billing.DatabaseManager;
 import mp.billing.DeviceInfo;
-import mp.billing.Logger;
-import mp.billing.Logs;
 import mp.billing.PaymentChecker;
 import mp.billing.PaymentException;
 import mp.billing.StringPair;
@@ -54,8 +52,6 @@ public class MpService extends Service implements Listener.Callback {
 
 	@Override
 	public void onCreate() {
-		Logger logger = Logs.logger;
-
 		super.onCreate();
 	}
 
@@ -63,7 +59,6 @@ public class MpService extends Service implements Listener.Callback {
 	public void onDestroy() {
 		super.onDestroy();
 
-		Logger logger = Logs.logger;
 
 		releaseProcessor();
 	}
@@ -91,7 +86,6 @@ public class MpService extends Service implements Listener.Callback {
 
 	private void handleIntent(Intent intent) {
 
-		Logger logger = Logs.logger;
 		final Bundle extra = intent.getBundleExtra("com.fortumo.android.extra.SERVICE");
 		if (extra == null) {
 			return;
@@ -203,8 +197,6 @@ public class MpService extends Service implements Listener.Callback {
 	 */
 	@Override
 	public final void onSaved(final Message message) {
-		Logger logger = Logs.logger;
-
 		message.broadcastChange(this);
 
 		PendingPaymentQueue queue = new PendingPaymentQueue(this);
@@ -219,7 +211,6 @@ public class MpService extends Service implements Listener.Callback {
 				} else {
 					new StringBuilder("onPaymentProcessed()- listener null, can't pass message: ")
 							.append(message.describe(null));
-					Logger logger = Logs.logger;
 				}
 			}
 		});
@@ -248,8 +239,6 @@ public class MpService extends Service implements Listener.Callback {
 				if (listener != null) {
 					listener.onStatus(dialog);
 				} else {
-					Logger logger = Logs.logger;
-
 					synchronized (lock) {
 						lock.notify();
 					}
@@ -282,7 +271,6 @@ public class MpService extends Service implements Listener.Callback {
 						if (listener != null) {
 							listener.onSaved(message);
 						} else {
-							Logger logger = Logs.logger;
 						}
 					}
 				});
@@ -300,7 +288,6 @@ public class MpService extends Service implements Listener.Callback {
 								if (listener != null) {
 									listener.onSaved(message);
 								} else {
-									Logger logger = Logs.logger;
 								}
 							}
 						});

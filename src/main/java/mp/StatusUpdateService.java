@@ -71,8 +71,6 @@ public class StatusUpdateService extends IntentService {
 	 * Every 12 hours check if we have any SMS sending requests pending and retry.
 	 */
 	public static void scheduleRepeating(Context context) {
-		Logger logger = Logs.logger;
-
 		Intent i = new Intent();
 		i.setClass(context, StatusUpdateService.class);
 		PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import mp.billing.Logs;
-import mp.billing.Logger;
 
 /**
  * Opens the terms dialog for the terms URI, in place of loading it; other URLs load as usual.
@@ -22,7 +20,6 @@ final class TermsWebViewClient extends WebViewClient
   @Override
   public final boolean shouldOverrideUrlLoading(WebView view, String url)
   {
-    Logger logger = Logs.i;
     if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
       Dialog dialog = this.activity.createDialog(-1);
       dialog.setOnKeyListener(MpActivity.backKeyListener);

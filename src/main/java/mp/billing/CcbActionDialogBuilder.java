@@ -1763,7 +1763,6 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
 
       if(this.dialog == null) {
          new StringBuilder("CcbActionDialogBuilder.createDialog() : dialog's name '").append(this.name).append("'/").append(Integer.toString(this.state)).append(" isn't found");
-         Logger logger = Logs.logger;
          this.dialog = factory.newErrorDialog("Unknown dialog: " + this.name + "/" + Integer.toString(this.state), new View.OnClickListener() {
             @Override
             public final void onClick(View v) {

@@ -30,7 +30,6 @@ public final class DatabaseManager {
         synchronized (lock) {
             this.connectionCount++;
             new StringBuilder("openDatabase: dbConnections: ").append(this.connectionCount);
-            Logger logger = Logs.logger;
             writableDatabase = this.helper.getWritableDatabase();
         }
         return writableDatabase;
@@ -38,16 +37,13 @@ public final class DatabaseManager {
 
     public final void closeDatabase() {
         if (this.helper == null) {
-            Logger logger = Logs.logger;
             return;
         }
         synchronized (lock) {
             if (this.connectionCount > 0) {
                 this.connectionCount--;
                 new StringBuilder("closeDatabase: dbConnections: ").append(this.connectionCount);
-                Logger logger = Logs.logger;
                 if (this.connectionCount == 0) {
-                    Logger closeLogger = Logs.logger;
                     this.helper.close();
                 }
             }

@@ -25,7 +25,6 @@ public final class DcbDialogAction implements BillingAction {
         InputDialog.Builder builder = new InputDialog.Builder();
         if (parser.getEventType() != 2 || !"action".equalsIgnoreCase(parser.getName())) {
             new StringBuilder("DcbDialogAction(XmlPullParser) : current tag is <").append(parser.getName()).append("> instead of <action>");
-            Logger logger = Logs.logger;
         }
         while (true) {
             int next = parser.next();
@@ -47,7 +46,6 @@ public final class DcbDialogAction implements BillingAction {
                         builder.addTextPane(attributeValue, attributeValue2, attributeValue3, attributeValue4, attributeValue5, SmsSender.getIntAttribute(parser, "type", 1), parseBoolean2, parseBoolean);
                         SmsSender.skipElement(parser);
                     } else if (name.equalsIgnoreCase("checkbox")) {
-                        Logger logger = Logs.logger;
                         String attributeValue6 = parser.getAttributeValue((String) null, "label");
                         String attributeValue7 = parser.getAttributeValue((String) null, "param");
                         String attributeValue8 = parser.getAttributeValue((String) null, "error_label");
@@ -59,7 +57,6 @@ public final class DcbDialogAction implements BillingAction {
                         builder.addCheckBox(attributeValue6, attributeValue7, parseBoolean3, "false".equalsIgnoreCase(attributeValue9) ? 2 : expected, attributeValue8, parseBoolean4);
                         SmsSender.skipElement(parser);
                     } else if (name.equalsIgnoreCase("radiogroup")) {
-                        Logger logger = Logs.logger;
                         String attributeValue10 = parser.getAttributeValue((String) null, "param");
                         String attributeValue11 = parser.getAttributeValue((String) null, "error_label");
                         int parseInt = SmsSender.getIntAttribute(parser, "selected", 0);
@@ -67,7 +64,6 @@ public final class DcbDialogAction implements BillingAction {
                         boolean parseBoolean5 = SmsSender.getBooleanAttribute(parser, "remember", true);
                         builder.addRadioGroup(attributeValue10, readOptions(parser, "radiobutton"), parseInt, parseInt2, attributeValue11, parseBoolean5);
                     } else if (name.equalsIgnoreCase("select")) {
-                        Logger logger = Logs.logger;
                         String attributeValue14 = parser.getAttributeValue((String) null, "param");
                         String attributeValue15 = parser.getAttributeValue((String) null, "error_label");
                         int parseInt3 = SmsSender.getIntAttribute(parser, "selected", 0);
@@ -83,7 +79,6 @@ public final class DcbDialogAction implements BillingAction {
                         SmsSender.skipElement(parser);
                     } else {
                         new StringBuilder("DcbDialogAction(XMLPullParser) : unexpected tag \"").append(name).append("\"");
-                        Logger logger = Logs.logger;
                         SmsSender.skipElement(parser);
                     }
                 }
@@ -96,7 +91,6 @@ public final class DcbDialogAction implements BillingAction {
 
     // Collects the label/value children with the given tag until the enclosing element ends.
     private static InputDialog.Option[] readOptions(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
-        Logger logger = Logs.logger;
         ArrayList list = new ArrayList();
         while (true) {
             int next = parser.next();
@@ -125,10 +119,8 @@ public final class DcbDialogAction implements BillingAction {
         if (this.dialog != null) {
             bundle.putBundle("com.fortumo.android.bundle.WRAPPER", this.dialog.getExtras());
         } else {
-            Logger logger = Logs.logger;
         }
         new StringBuilder("bundle: ").append(bundle.toString());
-        Logger logger = Logs.logger;
         return bundle;
     }
 

@@ -20,7 +20,6 @@ public final class MessagesDbHelper extends SQLiteOpenHelper {
     @Override // android.database.sqlite.SQLiteOpenHelper
     public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
         new StringBuilder("Upgrading db from ").append(i).append(" to ").append(i2);
-        Logger logger = Logs.logger;
         sQLiteDatabase.execSQL("DROP TABLE IF EXISTS messages");
         onCreate(sQLiteDatabase);
     }

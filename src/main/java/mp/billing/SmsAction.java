@@ -46,7 +46,6 @@ public final class SmsAction implements BillingAction {
     @Override // mp.payment.PaymentHandler
     public final void process(ServiceInfo serviceInfo, Message message, Map map, Listener.Callback callback) {
         new StringBuilder("Sending message to number: ").append(this.shortcode).append(" with content: ").append(this.content);
-        Logger logger = Logs.logger;
         SmsSender.sendSms(this.shortcode, this.content, null);
     }
 }

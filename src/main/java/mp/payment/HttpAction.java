@@ -16,8 +16,6 @@ import mp.Analytics;
 import mp.billing.DeviceInfo;
 import mp.billing.HttpTask;
 import mp.billing.Log2;
-import mp.billing.Logger;
-import mp.billing.Logs;
 import mp.billing.PaymentException;
 import mp.billing.ResponseParser;
 import mp.billing.SmsSender;
@@ -62,7 +60,6 @@ public final class HttpAction extends HttpTask implements PaymentHandler {
     public HttpAction(Context context, String url, String method, String name, int responseType) {
         super(context);
         new StringBuilder("New httpAction[").append(method).append(", ").append(url).append("]");
-        Logger log = Logs.logger;
         this.url = url;
         this.method = method;
         this.context = context;
@@ -92,8 +89,6 @@ public final class HttpAction extends HttpTask implements PaymentHandler {
         stringBuilder.append(extras.inAppSecret);
         String hashed = SmsSender.md5Hex(stringBuilder.toString());
         new StringBuilder("hashed string: ").append(stringBuilder.toString());
-        Logger log = Logs.logger;
-        log = Logs.logger;
         return hashed;
     }
 
@@ -130,22 +125,18 @@ public final class HttpAction extends HttpTask implements PaymentHandler {
     @Override
     public final void setRule(SmsRule rule) {
         new StringBuilder("trying to add param ").append(rule.label).append(" = ").append(rule.value);
-        Logger log = Logs.logger;
         // A "sig" rule is never stored as a param; it only switches signing on, and the signature
         // is computed at request time.
         if ("sig".equalsIgnoreCase(rule.label)) {
-            log = Logs.logger;
             this.signed = true;
             return;
         }
         new StringBuilder("Added param ").append(rule.label).append(" = ").append(rule.value);
-        log = Logs.logger;
         this.params.put(rule.label, rule);
     }
 
     @Override
     public final void process(ServiceInfo info, Message msg, Map defaultValues, Listener.Callback callbacks) throws PaymentException {
-        Logger log = Logs.logger;
         fillParam("network_type", DeviceInfo.getNetworkType(this.context));
         fillParam("service_id", msg.serviceId);
         fillParam("payment_code", msg.requestId);
@@ -169,13 +160,11 @@ public final class HttpAction extends HttpTask implements PaymentHandler {
         for (SmsRule rule : (Collection<SmsRule>) this.params.values()) {
             String value = rule.value;
             new StringBuilder("extra param: ").append(rule.label).append(" - value: ").append(rule.value);
-            log = Logs.logger;
             // Empty params are left out of the request; a required one is only logged and the
             // request still goes out.
             if (TextUtils.isEmpty(value)) {
                 if (rule.enabled) {
                     new StringBuilder("Required param (").append(rule.label).append(") left empty.");
-                    log = Logs.logger;
                 }
             } else {
                 rule.value = value;
@@ -193,7 +182,6 @@ public final class HttpAction extends HttpTask implements PaymentHandler {
         HttpResponse response = execute(request);
         this.busy = false;
         new StringBuilder("response received, statusCode ").append(response.statusCode);
-        log = Logs.logger;
         String requestId = null;
         // Only response types 1 and 3 parse the body; other types ignore status and body entirely.
         if (this.responseType == 1 || this.responseType == 3) {
@@ -211,7 +199,6 @@ public final class HttpAction extends HttpTask implements PaymentHandler {
                 requestId = responseParser.requestId;
             } catch (IOException e) {
                 new StringBuilder("Unknown io exception while parsing RESPONSE_").append(this.responseType == 1 ? "DCB" : "CCB").append("_XML");
-                log = Logs.logger;
                 throw new PaymentException(true, 8, "Timeout");
             }
         }

@@ -219,7 +219,6 @@ public final class Message {
                 query.close();
             }
         } catch (IllegalArgumentException e) {
-            Logger log = Logs.logger;
         }
         return list;
     }
@@ -236,17 +235,13 @@ public final class Message {
                     Matcher matcher = Pattern.compile(this.optinMoPattern).matcher(sms);
                     if (matcher.find()) {
                         text = matcher.group();
-                        Logger log = Logs.logger;
                     }
                 } catch (PatternSyntaxException e) {
                     new StringBuilder("Can't compile pattern ").append(this.optinMoPattern);
-                    Logger log = Logs.logger;
                 } catch (Exception e) {
-                    Logger log = Logs.logger;
                 }
             }
             new StringBuilder("Sending ").append(text).append(" to ").append(this.optinShortcode);
-            Logger log = Logs.logger;
             SmsSender.sendSms(this.optinShortcode, text, null);
             this.optinStatus = 2;
         }
@@ -257,15 +252,11 @@ public final class Message {
      * the message unsaved and returning false.
      */
     public final boolean save(SQLiteDatabase database) {
-        Logger log = Logs.logger;
         if (!database.isOpen()) {
-            log = Logs.logger;
             return false;
         } else if (isSaved()) {
-            log = Logs.logger;
             return update(database);
         } else {
-            log = Logs.logger;
             ContentValues contentValues = new ContentValues();
             contentValues.put("service_id", this.serviceId);
             contentValues.put("app_id", this.appId);
@@ -304,11 +295,9 @@ public final class Message {
     }
 
     public final boolean update(SQLiteDatabase database) {
-        Logger log = Logs.logger;
         if (!database.isOpen()) {
             return false;
         }
-        log = Logs.logger;
         ContentValues contentValues = new ContentValues();
         contentValues.put("service_id", this.serviceId);
         contentValues.put("app_id", this.appId);
@@ -337,7 +326,6 @@ public final class Message {
         contentValues.put("sku", this.sku);
         contentValues.put("request_id", this.requestId);
         boolean updated = database.update("messages", contentValues, "id = ? ", new String[]{String.valueOf(this.id)}) > 0;
-        log = Logs.logger;
         return updated;
     }
 
