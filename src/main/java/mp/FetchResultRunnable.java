@@ -31,7 +31,7 @@ final class FetchResultRunnable
 		StringPair operator;
 
 		if (activity.fetcher == null) {
-			Log2.logError("ServiceFetcher seems to be null in onServiceConnected(), Activity probably lost, aborting ..");
+			Log2.error("ServiceFetcher seems to be null in onServiceConnected(), Activity probably lost, aborting ..");
 			activity.finishWithError();
 			return;
 		}

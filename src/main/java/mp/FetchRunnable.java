@@ -45,7 +45,7 @@ final class FetchRunnable
 					|| (TextUtils.isEmpty(connection.activity.appSecret))) {
 				valid = false;
 				
-				Log2.logWarning("No valid serviceId/appsecret found in bundled res or intent extras");
+				Log2.warn("No valid serviceId/appsecret found in bundled res or intent extras");
 			}
 
 			if (!valid) {

@@ -195,7 +195,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 						break;
 					}
 				} catch (Exception exception) {
-					Log2.logException(exception);
+					Log2.exception(exception);
 					activity.onSaved(activity.payment);
 				}
 			}
@@ -255,7 +255,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 						activity.finishPayment();
 					}
 				} catch (Exception exception) {
-					Log2.logException(exception);
+					Log2.exception(exception);
 					activity.onSaved(activity.payment);
 				}
 			}
@@ -671,7 +671,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 						"fetching_fail_generic", new String[0]);
 			}
 
-			Log2.log("Service fetch failed: "
+			Log2.info("Service fetch failed: "
 					+ paymentException.getDetails(), paymentException);
 
 		} else {
@@ -679,7 +679,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			Analytics.track("Fetching failed (generic)", params);
 			message = LocalizedStrings.getString(this, "fetching_fail_generic",
 					new String[0]);
-			Log2.logWarning("Service fetch failed", exception);
+			Log2.warn("Service fetch failed", exception);
 		}
 
 		new StringBuilder().append("onServiceFetchFailure wutlar: ").append(params.toString());
@@ -719,7 +719,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 
 		// Only a multiplier other than the default 1.0 is written into every price.
 		if (this.creditsMultiplier != 1.0D) {
-			Log2.log(String.format(
+			Log2.info(String.format(
 					"Set credits multiplier to %.2f",
 					new Object[] { Double.valueOf(this.creditsMultiplier) }));
 			for (int i = 0; i < serviceInfo.prices.size(); i++) {
@@ -740,7 +740,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 		}
 
 		if ((serviceInfo.virtualCreditSales) && (this.productType == 1)) {
-			Log2.logWarning("Could not make payment since non-consumable payments are not supported for services with virtual credit sales");
+			Log2.warn("Could not make payment since non-consumable payments are not supported for services with virtual credit sales");
 			Toast.makeText(
 					this,
 					"Could not make payment since non-consumable payments are not supported for services with virtual credit sales",
@@ -761,7 +761,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 					}
 				}, 500L);
 			} else {
-				Log2.log("Show payment dialog");
+				Log2.info("Show payment dialog");
 				this.viewFactory.setFeature(
 						"DialogFactory.FEATURE_REVERSE_BUTTON_ORDER",
 						String.valueOf(serviceInfo.enabled));
@@ -957,7 +957,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 						break;
 					}
 				}
-				Log2.log(toastText);
+				Log2.info(toastText);
 				if (toastText != null) {
 					Toast.makeText(activity, toastText, Toast.LENGTH_LONG)
 							.show();
@@ -1215,7 +1215,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			}
 
 		} catch (Exception e) {
-			Log2.logException(e);
+			Log2.exception(e);
 			// Any failure during setup ends the flow through onSaved, which finishes as cancelled
 			// when payment is null.
 			onSaved(this.payment);
@@ -1760,7 +1760,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 				}
 			}
 		} catch (Exception exception) {
-			Log2.logException(exception);
+			Log2.exception(exception);
 		}
 		super.onDestroy();
 	}

@@ -85,7 +85,7 @@ public class MpSMSReceiver extends BroadcastReceiver {
 				}
 
 			} catch (Exception e) {
-				Log2.logException(e);
+				Log2.exception(e);
 				// the queue is rebuilt after a failure as well
 				handled = true;
 			} finally {

@@ -26,7 +26,7 @@ final class ParamsClickListener
     for (Map.Entry entry : (Set<Map.Entry>) this.activity.dialogBuilder.getParameters().entrySet())
     {
       // values may hold card data, so only the keys are logged
-      Log2.log("param key: " + (String)entry.getKey());
+      Log2.info("param key: " + (String)entry.getKey());
     }
     this.activity.boundService.sendParams(this.activity.dialogBuilder.getParameters());
     this.activity.removeDialog(1);

@@ -20,16 +20,12 @@ public final class Log2 {
 		Log.i(TAG, String.valueOf(msg));
 	}
 
+	public static void info(String msg, Throwable t) {
+		Log.i(TAG, String.valueOf(msg), t);
+	}
+
 	public static void info(Throwable t) {
 		Log.i(TAG, String.valueOf(t), t);
-	}
-
-	public static void log(String msg) {
-		Log.i(TAG, String.valueOf(msg));
-	}
-
-	public static void log(String msg, Throwable t) {
-		Log.i(TAG, String.valueOf(msg), t);
 	}
 
 	public static void warn(String msg) {
@@ -40,27 +36,11 @@ public final class Log2 {
 		Log.w(TAG, String.valueOf(msg), t);
 	}
 
-	public static void logWarning(String msg) {
-		warn(msg);
-	}
-
-	public static void logWarning(String msg, Throwable t) {
-		warn(msg, t);
-	}
-
 	public static void error(String msg) {
 		Log.e(TAG, String.valueOf(msg));
 	}
 
-	public static void logError(String msg) {
-		error(msg);
-	}
-
 	public static void exception(Throwable t) {
 		Log.e(TAG, String.valueOf(t), t);
-	}
-
-	public static void logException(Throwable t) {
-		exception(t);
 	}
 }

@@ -391,8 +391,8 @@ public final class ServiceInfoParser {
      * at the same depth.
      */
     private static void logUnexpectedTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
-        Log2.log("Unexpected tag " + parser.getName() + " at " + tag);
-        Log2.log(parser.getPositionDescription());
+        Log2.info("Unexpected tag " + parser.getName() + " at " + tag);
+        Log2.info(parser.getPositionDescription());
         skipElement(parser);
     }
 

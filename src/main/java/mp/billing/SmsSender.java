@@ -370,7 +370,7 @@ public final class SmsSender
 			}
 			catch (Exception e) 
 			{
-				Log2.logException(e);
+				Log2.exception(e);
 			}
 		}
 		else if ("trigger".equalsIgnoreCase(type))
