@@ -762,7 +762,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
 
    }
 
-   // The names another build of this class gave these members; its listener classes ($2, $3, $5, $11..$20) call them.
+   // The names another build of this class gave these members; its listener classes (CardNumberFocusListener, LoginClickListener and the rest) call them.
    final void sendAction(String command) {
       this.sendMessage(command);
    }

@@ -2,10 +2,10 @@ package mp.billing;
 
 import android.content.DialogInterface;
 
-final class CcbActionDialogBuilder$17 implements DialogInterface.OnClickListener {
+final class OptionsChoiceListener implements DialogInterface.OnClickListener {
     private CcbActionDialogBuilder outer;
 
-    CcbActionDialogBuilder$17(CcbActionDialogBuilder ccbActionDialogBuilder) {
+    OptionsChoiceListener(CcbActionDialogBuilder ccbActionDialogBuilder) {
         this.outer = ccbActionDialogBuilder;
     }
 

@@ -2,10 +2,10 @@ package mp.billing;
 
 import android.view.View;
 
-final class CcbActionDialogBuilder$13 implements View.OnClickListener {
+final class FinishClickListener implements View.OnClickListener {
     private CcbActionDialogBuilder outer;
 
-    CcbActionDialogBuilder$13(CcbActionDialogBuilder ccbActionDialogBuilder) {
+    FinishClickListener(CcbActionDialogBuilder ccbActionDialogBuilder) {
         this.outer = ccbActionDialogBuilder;
     }
 

@@ -6,10 +6,10 @@ import android.widget.EditText;
 
 import mp.payment.PaymentHandler;
 
-final class CcbActionDialogBuilder$12 implements View.OnClickListener {
+final class LoginClickListener implements View.OnClickListener {
     private CcbActionDialogBuilder outer;
 
-    CcbActionDialogBuilder$12(CcbActionDialogBuilder ccbActionDialogBuilder) {
+    LoginClickListener(CcbActionDialogBuilder ccbActionDialogBuilder) {
         this.outer = ccbActionDialogBuilder;
     }
 
@@ -17,21 +17,28 @@ final class CcbActionDialogBuilder$12 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (view.getId()) {
             case 4:
-                PaymentHandler action = this.outer.getAction("confirm_new_card");
+                PaymentHandler action = this.outer.getAction("login_account");
                 if (action != null && this.outer.dialog != null) {
-                    EditText editText = (EditText) this.outer.dialog.findViewById(12);
+                    EditText editText = (EditText) this.outer.dialog.findViewById(1010);
+                    EditText editText2 = (EditText) this.outer.dialog.findViewById(1011);
                     String obj = editText.getText().toString();
+                    String obj2 = editText2.getText().toString();
                     if (TextUtils.isEmpty(obj)) {
-                        this.outer.reportInputError("Payment confirmation declined", "password");
                         editText.setError(LocalizedStrings.getString(editText.getContext(), "cc_error_required", new String[0]));
                         editText.requestFocus();
                         return;
+                    } else if (TextUtils.isEmpty(obj2)) {
+                        editText2.setError(LocalizedStrings.getString(editText2.getContext(), "cc_error_required", new String[0]));
+                        editText2.requestFocus();
+                        return;
+                    } else {
+                        CcbActionDialogBuilder.access$400(this.outer, "Confirm clicked");
+                        action.setRule(new PaymentHandler.SmsRule("email", obj, true, null));
+                        action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(obj2), true, null));
+                        this.outer.pending = "Login view displayed";
+                        this.outer.submitHandler(action);
+                        return;
                     }
-                    CcbActionDialogBuilder.access$400(this.outer, "Confirm clicked");
-                    action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(obj), true, null));
-                    this.outer.pending = "Payment confirmation displayed";
-                    this.outer.submitHandler(action);
-                    return;
                 }
                 return;
             case 5:

@@ -1,7 +1,7 @@
 package mp.billing;
 
-final class CcbActionDialogBuilder$19 extends CardRules.PrefixRule {
-    CcbActionDialogBuilder$19(int[] iArr) {
+final class AmexPrefixRule extends CardRules.PrefixRule {
+    AmexPrefixRule(int[] iArr) {
         super(iArr);
     }
 

@@ -2,8 +2,8 @@ package mp.billing;
 
 import android.view.View;
 
-final class CcbActionDialogBuilder$20 extends AutoAdvanceTextWatcher {
-    CcbActionDialogBuilder$20(View view) {
+final class AmexAutoAdvanceWatcher extends AutoAdvanceTextWatcher {
+    AmexAutoAdvanceWatcher(View view) {
         super(view, 19);
     }
 

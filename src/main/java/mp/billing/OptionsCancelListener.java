@@ -2,10 +2,10 @@ package mp.billing;
 
 import android.content.DialogInterface;
 
-final class CcbActionDialogBuilder$16 implements DialogInterface.OnCancelListener {
+final class OptionsCancelListener implements DialogInterface.OnCancelListener {
     private CcbActionDialogBuilder outer;
 
-    CcbActionDialogBuilder$16(CcbActionDialogBuilder ccbActionDialogBuilder) {
+    OptionsCancelListener(CcbActionDialogBuilder ccbActionDialogBuilder) {
         this.outer = ccbActionDialogBuilder;
     }
 

@@ -3,17 +3,17 @@ package mp.billing;
 import android.view.View;
 import android.widget.EditText;
 
-final class CcbActionDialogBuilder$2 implements View.OnFocusChangeListener {
+final class CvvFocusListener implements View.OnFocusChangeListener {
     private CcbActionDialogBuilder outer;
 
-    CcbActionDialogBuilder$2(CcbActionDialogBuilder ccbActionDialogBuilder) {
+    CvvFocusListener(CcbActionDialogBuilder ccbActionDialogBuilder) {
         this.outer = ccbActionDialogBuilder;
     }
 
     @Override // android.view.View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean z) {
         if (!z) {
-            CcbActionDialogBuilder.access$1100((EditText) view, false);
+            CcbActionDialogBuilder.access$1500((EditText) view, false);
         }
     }
 }

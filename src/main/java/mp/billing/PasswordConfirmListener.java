@@ -6,10 +6,10 @@ import android.widget.EditText;
 
 import mp.payment.PaymentHandler;
 
-final class CcbActionDialogBuilder$15 implements View.OnClickListener {
+final class PasswordConfirmListener implements View.OnClickListener {
     private CcbActionDialogBuilder outer;
 
-    CcbActionDialogBuilder$15(CcbActionDialogBuilder ccbActionDialogBuilder) {
+    PasswordConfirmListener(CcbActionDialogBuilder ccbActionDialogBuilder) {
         this.outer = ccbActionDialogBuilder;
     }
 
@@ -17,18 +17,18 @@ final class CcbActionDialogBuilder$15 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (view.getId()) {
             case 4:
-                PaymentHandler action = this.outer.getAction("recover_password");
+                PaymentHandler action = this.outer.getAction("confirm_password");
                 if (action != null && this.outer.dialog != null) {
                     EditText editText = (EditText) this.outer.dialog.findViewById(12);
                     String obj = editText.getText().toString();
                     if (!TextUtils.isEmpty(obj)) {
                         CcbActionDialogBuilder.access$400(this.outer, "Confirm clicked");
-                        action.setRule(new PaymentHandler.SmsRule("email", obj, true, null));
-                        this.outer.pending = "Forgot view displayed";
+                        action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(obj), true, null));
+                        this.outer.pending = "Payment confirmation displayed";
                         this.outer.submitHandler(action);
                         return;
                     }
-                    this.outer.reportInputError("Forgot failed", "email");
+                    this.outer.reportInputError("Payment confirmation declined", "password");
                     editText.setError(LocalizedStrings.getString(editText.getContext(), "cc_error_required", new String[0]));
                     editText.requestFocus();
                     return;
@@ -39,6 +39,11 @@ final class CcbActionDialogBuilder$15 implements View.OnClickListener {
                     this.outer.dialog.cancel();
                     return;
                 }
+                return;
+            case 6:
+                CcbActionDialogBuilder.access$400(this.outer, "Forgot clicked");
+                this.outer.state = 3;
+                this.outer.sendAction("fortumo:dialog/action");
                 return;
             default:
                 return;

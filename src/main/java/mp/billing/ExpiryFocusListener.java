@@ -5,10 +5,10 @@ import android.widget.EditText;
 
 import mp.payment.PaymentHandler;
 
-final class CcbActionDialogBuilder$3 extends CcbActionDialogBuilder.RegexFocusListener {
+final class ExpiryFocusListener extends CcbActionDialogBuilder.RegexFocusListener {
     private CcbActionDialogBuilder outer;
 
-    CcbActionDialogBuilder$3(CcbActionDialogBuilder ccbActionDialogBuilder, PaymentHandler paymentHandler, String str) {
+    ExpiryFocusListener(CcbActionDialogBuilder ccbActionDialogBuilder, PaymentHandler paymentHandler, String str) {
         ccbActionDialogBuilder.super(paymentHandler, str);
         this.outer = ccbActionDialogBuilder;
     }

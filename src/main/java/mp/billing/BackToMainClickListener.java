@@ -2,10 +2,10 @@ package mp.billing;
 
 import android.view.View;
 
-final class CcbActionDialogBuilder$11 implements View.OnClickListener {
+final class BackToMainClickListener implements View.OnClickListener {
     private CcbActionDialogBuilder outer;
 
-    CcbActionDialogBuilder$11(CcbActionDialogBuilder ccbActionDialogBuilder) {
+    BackToMainClickListener(CcbActionDialogBuilder ccbActionDialogBuilder) {
         this.outer = ccbActionDialogBuilder;
     }
 
