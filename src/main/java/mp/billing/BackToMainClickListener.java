@@ -14,9 +14,9 @@ final class BackToMainClickListener implements View.OnClickListener {
         switch (view.getId()) {
             case 4:
             case 5:
-                CcbActionDialogBuilder.access$400(this.outer, "Cancel clicked");
+                this.outer.logEvent("Cancel clicked", null);
                 this.outer.state = 0;
-                this.outer.sendAction("fortumo:dialog/action");
+                this.outer.sendMessage("fortumo:dialog/action");
                 return;
             default:
                 return;

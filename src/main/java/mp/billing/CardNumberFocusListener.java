@@ -13,7 +13,7 @@ final class CardNumberFocusListener implements View.OnFocusChangeListener {
     @Override // android.view.View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean z) {
         if (!z) {
-            CcbActionDialogBuilder.access$1100((EditText) view, false);
+            CcbActionDialogBuilder.validateCardNumber((EditText) view, false);
         }
     }
 }

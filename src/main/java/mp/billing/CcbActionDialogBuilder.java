@@ -762,31 +762,6 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
 
    }
 
-   // The names another build of this class gave these members; its listener classes (CardNumberFocusListener, LoginClickListener and the rest) call them.
-   final void sendAction(String command) {
-      this.sendMessage(command);
-   }
-
-   final void reportInputError(String event, String fields) {
-      this.logEvent(event, fields);
-   }
-
-   final void submitHandler(PaymentHandler action) {
-      this.addAction(action);
-   }
-
-   static void access$400(CcbActionDialogBuilder builder, String event) {
-      builder.logEvent(event, (String)null);
-   }
-
-   static boolean access$1100(EditText view, boolean focus) {
-      return validateCardNumber(view, focus);
-   }
-
-   static boolean access$1500(EditText view, boolean focus) {
-      return validateCvv(view, focus);
-   }
-
    final PaymentHandler getAction(String name) {
       return this.actions != null?(PaymentHandler)this.actions.get(name):null;
    }

@@ -13,7 +13,7 @@ final class CvvFocusListener implements View.OnFocusChangeListener {
     @Override // android.view.View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean z) {
         if (!z) {
-            CcbActionDialogBuilder.access$1500((EditText) view, false);
+            CcbActionDialogBuilder.validateCvv((EditText) view, false);
         }
     }
 }

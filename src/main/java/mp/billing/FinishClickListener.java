@@ -13,8 +13,8 @@ final class FinishClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (view.getId()) {
             case 4:
-                CcbActionDialogBuilder.access$400(this.outer, "Confirm clicked");
-                this.outer.sendAction("fortumo:finish");
+                this.outer.logEvent("Confirm clicked", null);
+                this.outer.sendMessage("fortumo:finish");
                 return;
             default:
                 return;

@@ -22,13 +22,13 @@ final class ForgotPasswordListener implements View.OnClickListener {
                     EditText editText = (EditText) this.outer.dialog.findViewById(12);
                     String obj = editText.getText().toString();
                     if (!TextUtils.isEmpty(obj)) {
-                        CcbActionDialogBuilder.access$400(this.outer, "Confirm clicked");
+                        this.outer.logEvent("Confirm clicked", null);
                         action.setRule(new PaymentHandler.SmsRule("email", obj, true, null));
                         this.outer.pending = "Forgot view displayed";
-                        this.outer.submitHandler(action);
+                        this.outer.addAction(action);
                         return;
                     }
-                    this.outer.reportInputError("Forgot failed", "email");
+                    this.outer.logEvent("Forgot failed", "email");
                     editText.setError(LocalizedStrings.getString(editText.getContext(), "cc_error_required", new String[0]));
                     editText.requestFocus();
                     return;

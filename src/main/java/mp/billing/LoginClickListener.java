@@ -32,11 +32,11 @@ final class LoginClickListener implements View.OnClickListener {
                         editText2.requestFocus();
                         return;
                     } else {
-                        CcbActionDialogBuilder.access$400(this.outer, "Confirm clicked");
+                        this.outer.logEvent("Confirm clicked", null);
                         action.setRule(new PaymentHandler.SmsRule("email", obj, true, null));
                         action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(obj2), true, null));
                         this.outer.pending = "Login view displayed";
-                        this.outer.submitHandler(action);
+                        this.outer.addAction(action);
                         return;
                     }
                 }
@@ -48,9 +48,9 @@ final class LoginClickListener implements View.OnClickListener {
                 }
                 return;
             case 6:
-                CcbActionDialogBuilder.access$400(this.outer, "Forgot clicked");
+                this.outer.logEvent("Forgot clicked", null);
                 this.outer.state = 3;
-                this.outer.sendAction("fortumo:dialog/action");
+                this.outer.sendMessage("fortumo:dialog/action");
                 return;
             default:
                 return;

@@ -22,15 +22,15 @@ final class NewCardPasswordListener implements View.OnClickListener {
                     EditText editText = (EditText) this.outer.dialog.findViewById(12);
                     String obj = editText.getText().toString();
                     if (TextUtils.isEmpty(obj)) {
-                        this.outer.reportInputError("Payment confirmation declined", "password");
+                        this.outer.logEvent("Payment confirmation declined", "password");
                         editText.setError(LocalizedStrings.getString(editText.getContext(), "cc_error_required", new String[0]));
                         editText.requestFocus();
                         return;
                     }
-                    CcbActionDialogBuilder.access$400(this.outer, "Confirm clicked");
+                    this.outer.logEvent("Confirm clicked", null);
                     action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(obj), true, null));
                     this.outer.pending = "Payment confirmation displayed";
-                    this.outer.submitHandler(action);
+                    this.outer.addAction(action);
                     return;
                 }
                 return;
@@ -41,9 +41,9 @@ final class NewCardPasswordListener implements View.OnClickListener {
                 }
                 return;
             case 6:
-                CcbActionDialogBuilder.access$400(this.outer, "Forgot clicked");
+                this.outer.logEvent("Forgot clicked", null);
                 this.outer.state = 3;
-                this.outer.sendAction("fortumo:dialog/action");
+                this.outer.sendMessage("fortumo:dialog/action");
                 return;
             default:
                 return;

@@ -12,6 +12,6 @@ final class OptionsCancelListener implements DialogInterface.OnCancelListener {
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         this.outer.state = 0;
-        this.outer.sendAction("fortumo:dialog/action");
+        this.outer.sendMessage("fortumo:dialog/action");
     }
 }

@@ -15,21 +15,21 @@ final class OptionsChoiceListener implements DialogInterface.OnClickListener {
         dialogInterface.dismiss();
         switch (i) {
             case 0:
-                CcbActionDialogBuilder.access$400(this.outer, "Change card clicked");
+                this.outer.logEvent("Change card clicked", null);
                 this.outer.state = 5;
                 break;
             case 1:
-                CcbActionDialogBuilder.access$400(this.outer, "Change account clicked");
+                this.outer.logEvent("Change account clicked", null);
                 this.outer.state = 1;
                 break;
             case 2:
-                CcbActionDialogBuilder.access$400(this.outer, "Create account clicked");
+                this.outer.logEvent("Create account clicked", null);
                 this.outer.state = 6;
-                this.outer.sendAction("fortumo:dialog/action");
+                this.outer.sendMessage("fortumo:dialog/action");
                 return;
             default:
                 return;
         }
-        this.outer.sendAction("fortumo:dialog/action");
+        this.outer.sendMessage("fortumo:dialog/action");
     }
 }
