@@ -8,7 +8,7 @@ final class AmexAutoAdvanceWatcher extends AutoAdvanceTextWatcher {
     }
 
     @Override // mp.billing.AutoAdvanceTextWatcher
-    public final boolean isComplete(String str) {
-        return CcbActionDialogBuilder.isAmexNumber(str.replace(" ", ""));
+    public final boolean isComplete(String text) {
+        return CcbActionDialogBuilder.isAmexNumber(text.replace(" ", ""));
     }
 }

@@ -1,12 +1,12 @@
 package mp.billing;
 
 final class AmexPrefixRule extends CardRules.PrefixRule {
-    AmexPrefixRule(int[] iArr) {
-        super(iArr);
+    AmexPrefixRule(int[] groups) {
+        super(groups);
     }
 
     @Override
-    public final boolean matches(String str) {
-        return str.length() > 2 && (str.startsWith("34") || str.startsWith("37"));
+    public final boolean matches(String digits) {
+        return digits.length() > 2 && (digits.startsWith("34") || digits.startsWith("37"));
     }
 }

@@ -11,8 +11,8 @@ final class CvvFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
-        if (!z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
+        if (!hasFocus) {
             CcbActionDialogBuilder.validateCvv((EditText) view, false);
         }
     }

@@ -20,10 +20,10 @@ final class ForgotPasswordListener implements View.OnClickListener {
                 PaymentHandler action = this.outer.getAction("recover_password");
                 if (action != null && this.outer.dialog != null) {
                     EditText editText = (EditText) this.outer.dialog.findViewById(12);
-                    String obj = editText.getText().toString();
-                    if (!TextUtils.isEmpty(obj)) {
+                    String email = editText.getText().toString();
+                    if (!TextUtils.isEmpty(email)) {
                         this.outer.logEvent("Confirm clicked", null);
-                        action.setRule(new PaymentHandler.SmsRule("email", obj, true, null));
+                        action.setRule(new PaymentHandler.SmsRule("email", email, true, null));
                         this.outer.pending = "Forgot view displayed";
                         this.outer.addAction(action);
                         return;

@@ -19,22 +19,22 @@ final class LoginClickListener implements View.OnClickListener {
             case 4:
                 PaymentHandler action = this.outer.getAction("login_account");
                 if (action != null && this.outer.dialog != null) {
-                    EditText editText = (EditText) this.outer.dialog.findViewById(1010);
-                    EditText editText2 = (EditText) this.outer.dialog.findViewById(1011);
-                    String obj = editText.getText().toString();
-                    String obj2 = editText2.getText().toString();
-                    if (TextUtils.isEmpty(obj)) {
-                        editText.setError(LocalizedStrings.getString(editText.getContext(), "cc_error_required", new String[0]));
-                        editText.requestFocus();
+                    EditText emailField = (EditText) this.outer.dialog.findViewById(1010);
+                    EditText passwordField = (EditText) this.outer.dialog.findViewById(1011);
+                    String email = emailField.getText().toString();
+                    String password = passwordField.getText().toString();
+                    if (TextUtils.isEmpty(email)) {
+                        emailField.setError(LocalizedStrings.getString(emailField.getContext(), "cc_error_required", new String[0]));
+                        emailField.requestFocus();
                         return;
-                    } else if (TextUtils.isEmpty(obj2)) {
-                        editText2.setError(LocalizedStrings.getString(editText2.getContext(), "cc_error_required", new String[0]));
-                        editText2.requestFocus();
+                    } else if (TextUtils.isEmpty(password)) {
+                        passwordField.setError(LocalizedStrings.getString(passwordField.getContext(), "cc_error_required", new String[0]));
+                        passwordField.requestFocus();
                         return;
                     } else {
                         this.outer.logEvent("Confirm clicked", null);
-                        action.setRule(new PaymentHandler.SmsRule("email", obj, true, null));
-                        action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(obj2), true, null));
+                        action.setRule(new PaymentHandler.SmsRule("email", email, true, null));
+                        action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(password), true, null));
                         this.outer.pending = "Login view displayed";
                         this.outer.addAction(action);
                         return;

@@ -20,15 +20,15 @@ final class NewCardPasswordListener implements View.OnClickListener {
                 PaymentHandler action = this.outer.getAction("confirm_new_card");
                 if (action != null && this.outer.dialog != null) {
                     EditText editText = (EditText) this.outer.dialog.findViewById(12);
-                    String obj = editText.getText().toString();
-                    if (TextUtils.isEmpty(obj)) {
+                    String password = editText.getText().toString();
+                    if (TextUtils.isEmpty(password)) {
                         this.outer.logEvent("Payment confirmation declined", "password");
                         editText.setError(LocalizedStrings.getString(editText.getContext(), "cc_error_required", new String[0]));
                         editText.requestFocus();
                         return;
                     }
                     this.outer.logEvent("Confirm clicked", null);
-                    action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(obj), true, null));
+                    action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(password), true, null));
                     this.outer.pending = "Payment confirmation displayed";
                     this.outer.addAction(action);
                     return;

@@ -10,10 +10,10 @@ final class OptionsChoiceListener implements DialogInterface.OnClickListener {
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.outer.state = 0;
         dialogInterface.dismiss();
-        switch (i) {
+        switch (which) {
             case 0:
                 this.outer.logEvent("Change card clicked", null);
                 this.outer.state = 5;

@@ -20,10 +20,10 @@ final class PasswordConfirmListener implements View.OnClickListener {
                 PaymentHandler action = this.outer.getAction("confirm_password");
                 if (action != null && this.outer.dialog != null) {
                     EditText editText = (EditText) this.outer.dialog.findViewById(12);
-                    String obj = editText.getText().toString();
-                    if (!TextUtils.isEmpty(obj)) {
+                    String password = editText.getText().toString();
+                    if (!TextUtils.isEmpty(password)) {
                         this.outer.logEvent("Confirm clicked", null);
-                        action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(obj), true, null));
+                        action.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(password), true, null));
                         this.outer.pending = "Payment confirmation displayed";
                         this.outer.addAction(action);
                         return;
