@@ -150,9 +150,9 @@ public final class SmsSender
 	 * Left-pads to 32 hex digits because BigInteger drops leading zeros. A digest starting 0x00AB
 	 * prints 30 digits and gets two zeros added.
 	 */
-	public static String md5Hex(String md5) 
+	public static String md5Hex(String text) 
 	{
-		String hex = md5(md5).toString(16);
+		String hex = md5(text).toString(16);
 		while (hex.length() < 32)
 		{
 			hex = "0" + hex;
@@ -327,11 +327,11 @@ public final class SmsSender
 
 		else if ("ui_prompt".equalsIgnoreCase(type))
 		{
-			String title = xpp.getAttributeValue(null, "name");
-			String type1 = xpp.getAttributeValue(null, "param");
-			String value = xpp.getAttributeValue(null, "pattern");
-			String message = xpp.getAttributeValue(null, "label");
-			String errorMessage = xpp.getAttributeValue(null, "error_label");
+			String name = xpp.getAttributeValue(null, "name");
+			String param = xpp.getAttributeValue(null, "param");
+			String pattern = xpp.getAttributeValue(null, "pattern");
+			String label = xpp.getAttributeValue(null, "label");
+			String errorLabel = xpp.getAttributeValue(null, "error_label");
 			String displayErrors = xpp.getAttributeValue(null, "display_error");
 			String rememberAnswer = xpp.getAttributeValue(null, "remember");
 
@@ -358,7 +358,7 @@ public final class SmsSender
 				}
 			}
 
-			action = new PromptAction(title, type1, value, message, errorMessage, displayErrors, remember, inputType);
+			action = new PromptAction(name, param, pattern, label, errorLabel, displayErrors, remember, inputType);
 		}
 		else if ("ui_dialog".equalsIgnoreCase(type))
 		{
@@ -465,18 +465,18 @@ public final class SmsSender
 			if (xpp.getEventType() == XmlPullParser.START_TAG 
 					&& xpp.getName().equalsIgnoreCase("param")) 
 			{
-				String message = xpp.getAttributeValue(null, "name");
-				String messageSent = xpp.getAttributeValue(null, "value");
-				String questionMark = xpp.getAttributeValue(null, "required");
-				String exclamationMark = xpp.getAttributeValue(null, "regex");
+				String name = xpp.getAttributeValue(null, "name");
+				String value = xpp.getAttributeValue(null, "value");
+				String required = xpp.getAttributeValue(null, "required");
+				String regex = xpp.getAttributeValue(null, "regex");
 
 				Pattern pattern = null;
 
-				if (!TextUtils.isEmpty(exclamationMark)) 
+				if (!TextUtils.isEmpty(regex)) 
 				{
 					try
 					{
-						pattern = Pattern.compile(exclamationMark);
+						pattern = Pattern.compile(regex);
 					}
 					catch (PatternSyntaxException e)
 					{
@@ -485,9 +485,9 @@ public final class SmsSender
 				}
 
 				rules.add(
-						new PaymentHandler.SmsRule(message, messageSent,
-								(questionMark != null) ? Boolean
-										.parseBoolean(questionMark) : false,
+						new PaymentHandler.SmsRule(name, value,
+								(required != null) ? Boolean
+										.parseBoolean(required) : false,
 										pattern));
 
 				// waste the rest
