@@ -189,11 +189,11 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          public final void onClick(View v) {
             switch(v.getId()) {
             case 11:
-               CcbActionDialogBuilder.this.logEvent("Help clicked", (String)null);
+               CcbActionDialogBuilder.this.logEvent("Help clicked", null);
                CcbActionDialogBuilder.this.sendMessage("fortumo:dialog/help");
                break;
             case 1014:
-               CcbActionDialogBuilder.this.logEvent("T&C clicked", (String)null);
+               CcbActionDialogBuilder.this.logEvent("T&C clicked", null);
                if(CcbActionDialogBuilder.this.footerHtml == null) {
                   CcbActionDialogBuilder.this.sendMessage(CcbActionDialogBuilder.this.footerUrl);
                } else {
@@ -228,8 +228,8 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                            text = content.encrypt(text);
                         }
 
-                        accept.setRule(new PaymentHandler.SmsRule("card_cvv", text, true, (Pattern)null));
-                        CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+                        accept.setRule(new PaymentHandler.SmsRule("card_cvv", text, true, null));
+                        CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                         CcbActionDialogBuilder.this.pending = "Payment cvv displayed";
                         CcbActionDialogBuilder.this.addAction(accept);
                         return;
@@ -254,7 +254,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          public final void onClick(View v) {
             switch(v.getId()) {
             case 4:
-               CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+               CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                if(CcbActionDialogBuilder.this.name.equals("setup_account")) {
                   CcbActionDialogBuilder.this.state = 6;
                } else {
@@ -318,9 +318,9 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                      return;
                   }
 
-                  registerAction.setRule(new PaymentHandler.SmsRule("email", text, true, (Pattern)null));
-                  registerAction.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(passwordText), true, (Pattern)null));
-                  CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+                  registerAction.setRule(new PaymentHandler.SmsRule("email", text, true, null));
+                  registerAction.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(passwordText), true, null));
+                  CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                   CcbActionDialogBuilder.this.pending = "Create new Account displayed";
                   CcbActionDialogBuilder.this.addAction(registerAction);
                }
@@ -331,7 +331,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                }
                break;
             case 6:
-               CcbActionDialogBuilder.this.logEvent("Login clicked", (String)null);
+               CcbActionDialogBuilder.this.logEvent("Login clicked", null);
                CcbActionDialogBuilder.this.state = 1;
                CcbActionDialogBuilder.this.sendMessage("fortumo:dialog/action");
             default:
@@ -413,7 +413,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
 
                            acceptAction.setRule(new PaymentHandler.SmsRule(pref[i], text, item.enabled, item.pattern));
                         } else if(!item.enabled) {
-                           acceptAction.setRule(new PaymentHandler.SmsRule(pref[i], (String)null, false, item.pattern));
+                           acceptAction.setRule(new PaymentHandler.SmsRule(pref[i], null, false, item.pattern));
                         } else {
                            if(field != null) {
                               field.setError(LocalizedStrings.getString(field.getContext(), "cc_error_required"));
@@ -431,7 +431,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                   }
 
                   if(!postFlag) {
-                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                      CcbActionDialogBuilder.this.pending = "Add card displayed";
                      CcbActionDialogBuilder.this.addAction(acceptAction);
                   } else {
@@ -487,11 +487,11 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          public final void onClick(View v) {
             switch(v.getId()) {
             case 11:
-               CcbActionDialogBuilder.this.logEvent("Help clicked", (String)null);
+               CcbActionDialogBuilder.this.logEvent("Help clicked", null);
                CcbActionDialogBuilder.this.sendMessage("fortumo:dialog/help");
                break;
             case 1014:
-               CcbActionDialogBuilder.this.logEvent("T&C clicked", (String)null);
+               CcbActionDialogBuilder.this.logEvent("T&C clicked", null);
                if(CcbActionDialogBuilder.this.footerHtml == null) {
                   CcbActionDialogBuilder.this.sendMessage(CcbActionDialogBuilder.this.footerUrl);
                } else {
@@ -526,8 +526,8 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                            text = content.encrypt(text);
                         }
 
-                        accept.setRule(new PaymentHandler.SmsRule("card_cvv", text, true, (Pattern)null));
-                        CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+                        accept.setRule(new PaymentHandler.SmsRule("card_cvv", text, true, null));
+                        CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                         CcbActionDialogBuilder.this.pending = "Payment cvv displayed";
                         CcbActionDialogBuilder.this.addAction(accept);
                         return;
@@ -552,7 +552,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          public final void onClick(View v) {
             switch(v.getId()) {
             case 4:
-               CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+               CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                if(CcbActionDialogBuilder.this.name.equals("setup_account")) {
                   CcbActionDialogBuilder.this.state = 6;
                } else {
@@ -616,9 +616,9 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                      return;
                   }
 
-                  registerAction.setRule(new PaymentHandler.SmsRule("email", text, true, (Pattern)null));
-                  registerAction.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(passwordText), true, (Pattern)null));
-                  CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+                  registerAction.setRule(new PaymentHandler.SmsRule("email", text, true, null));
+                  registerAction.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(passwordText), true, null));
+                  CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                   CcbActionDialogBuilder.this.pending = "Create new Account displayed";
                   CcbActionDialogBuilder.this.addAction(registerAction);
                }
@@ -629,7 +629,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                }
                break;
             case 6:
-               CcbActionDialogBuilder.this.logEvent("Login clicked", (String)null);
+               CcbActionDialogBuilder.this.logEvent("Login clicked", null);
                CcbActionDialogBuilder.this.state = 1;
                CcbActionDialogBuilder.this.sendMessage("fortumo:dialog/action");
             default:
@@ -711,7 +711,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
 
                            acceptAction.setRule(new PaymentHandler.SmsRule(pref[i], text, item.enabled, item.pattern));
                         } else if(!item.enabled) {
-                           acceptAction.setRule(new PaymentHandler.SmsRule(pref[i], (String)null, false, item.pattern));
+                           acceptAction.setRule(new PaymentHandler.SmsRule(pref[i], null, false, item.pattern));
                         } else {
                            if(field != null) {
                               field.setError(LocalizedStrings.getString(field.getContext(), "cc_error_required"));
@@ -729,7 +729,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                   }
 
                   if(!postFlag) {
-                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                      CcbActionDialogBuilder.this.pending = "Add card displayed";
                      CcbActionDialogBuilder.this.addAction(acceptAction);
                   } else {
@@ -1314,7 +1314,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             String hint = LocalizedStrings.getString(context, "cc_verify_ccv");
             String confirm = LocalizedStrings.getString(context, "cc_verify_ccv_confirm_action");
             String cancel = factory.showCancel?LocalizedStrings.getString(context, "cancel"):null;
-            this.dialog = factory.newInputDialog(title, (String)null, (String)null, hint, 2, confirm, (String)null, cancel, this.cvvListener);
+            this.dialog = factory.newInputDialog(title, null, null, hint, 2, confirm, null, cancel, this.cvvListener);
          }
       } else if(this.state == 1) {
          View.OnClickListener loginListener = new View.OnClickListener() {
@@ -1340,9 +1340,9 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                         return;
                      }
 
-                     accept.setRule(new PaymentHandler.SmsRule("email", emailText, true, (Pattern)null));
-                     accept.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(pwdText), true, (Pattern)null));
-                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+                     accept.setRule(new PaymentHandler.SmsRule("email", emailText, true, null));
+                     accept.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(pwdText), true, null));
+                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                      CcbActionDialogBuilder.this.pending = "Login view displayed";
                      CcbActionDialogBuilder.this.addAction(accept);
                   }
@@ -1421,7 +1421,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             layout.addView(cancel);
          }
 
-         Button forgot = factory.newTwoLineButton((String)null, (String)null);
+         Button forgot = factory.newTwoLineButton(null, null);
          android.widget.RelativeLayout.LayoutParams forgotParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
          forgotParams.setMargins(0, LocalizedStrings.dpToPx(context, 12.0F), 0, 0);
          forgotParams.addRule(4, 4);
@@ -1451,9 +1451,9 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                      }
 
                      String emailText = CcbActionDialogBuilder.this.params != null?(String)CcbActionDialogBuilder.this.params.get("email"):null;
-                     accept.setRule(new PaymentHandler.SmsRule("email", emailText, true, (Pattern)null));
-                     accept.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(passwordText), true, (Pattern)null));
-                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+                     accept.setRule(new PaymentHandler.SmsRule("email", emailText, true, null));
+                     accept.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(passwordText), true, null));
+                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                      CcbActionDialogBuilder.this.pending = "Login view displayed";
                      CcbActionDialogBuilder.this.addAction(accept);
                   }
@@ -1480,7 +1480,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             cancel = LocalizedStrings.getString(context, "cancel");
          }
 
-         this.dialog = factory.newInputDialog(title, message, (String)null, hint, 129, accept, forgot, cancel, confirmListener);
+         this.dialog = factory.newInputDialog(title, message, null, hint, 129, accept, forgot, cancel, confirmListener);
       } else if(this.state == 3) {
          View.OnClickListener forgotListener = new View.OnClickListener() {
             @Override
@@ -1497,8 +1497,8 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                         return;
                      }
 
-                     passForgotAction.setRule(new PaymentHandler.SmsRule("email", emailText, true, (Pattern)null));
-                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+                     passForgotAction.setRule(new PaymentHandler.SmsRule("email", emailText, true, null));
+                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                      CcbActionDialogBuilder.this.pending = "Forgot view displayed";
                      CcbActionDialogBuilder.this.addAction(passForgotAction);
                   }
@@ -1520,7 +1520,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             cancel = LocalizedStrings.getString(context, "cancel");
          }
 
-         this.dialog = factory.newInputDialog(title, (String)null, email, hint, 33, accept, (String)null, cancel, forgotListener);
+         this.dialog = factory.newInputDialog(title, null, email, hint, 33, accept, null, cancel, forgotListener);
       } else if(this.state == 4) {
          String changeCard = LocalizedStrings.getString(context, "cc_option_change_card");
          String changeAccount = LocalizedStrings.getString(context, "cc_option_change_account");
@@ -1566,9 +1566,9 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                      }
 
                      String emailText = CcbActionDialogBuilder.this.params != null?(String)CcbActionDialogBuilder.this.params.get("email"):null;
-                     accept.setRule(new PaymentHandler.SmsRule("email", emailText, true, (Pattern)null));
-                     accept.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(passwordText), true, (Pattern)null));
-                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", (String)null);
+                     accept.setRule(new PaymentHandler.SmsRule("email", emailText, true, null));
+                     accept.setRule(new PaymentHandler.SmsRule("password", CcbActionDialogBuilder.sha1Hex(passwordText), true, null));
+                     CcbActionDialogBuilder.this.logEvent("Confirm clicked", null);
                      CcbActionDialogBuilder.this.pending = "Login view displayed";
                      CcbActionDialogBuilder.this.addAction(accept);
                   }
@@ -1595,7 +1595,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             cancel = LocalizedStrings.getString(context, "cancel");
          }
 
-         this.dialog = factory.newInputDialog(title, message, (String)null, hint, 129, accept, forgot, cancel, confirmListener);
+         this.dialog = factory.newInputDialog(title, message, null, hint, 129, accept, forgot, cancel, confirmListener);
       } else if(this.state == 6) {
          Dialog registerDialog = factory.newDialog();
          RelativeLayout layout = new RelativeLayout(context);
@@ -1710,7 +1710,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             layout.addView(cancel);
          }
 
-         Button login = factory.newTwoLineButton((String)null, (String)null);
+         Button login = factory.newTwoLineButton(null, null);
          android.widget.RelativeLayout.LayoutParams loginParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
          loginParams.setMargins(0, LocalizedStrings.dpToPx(context, 12.0F), 0, 0);
          loginParams.addRule(4, 4);
@@ -1741,7 +1741,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          this.dialog = factory.newErrorDialog("Unknown dialog: " + this.name + "/" + Integer.toString(this.state), new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-               CcbActionDialogBuilder.this.logEvent("Cancel clicked", (String)null);
+               CcbActionDialogBuilder.this.logEvent("Cancel clicked", null);
                CcbActionDialogBuilder.this.cancelListener.onCancel(CcbActionDialogBuilder.this.dialog);
             }
          });
@@ -1755,22 +1755,22 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                   CcbActionDialogBuilder.this.sendMessage("fortumo:finish");
                } else if(CcbActionDialogBuilder.this.state == 0) {
                   if((CcbActionDialogBuilder.this.name.equals("add_credit_card") || CcbActionDialogBuilder.this.name.equals("verify_cvv")) && (CcbActionDialogBuilder.this.params == null || CcbActionDialogBuilder.this.params.get("noRestart") == null)) {
-                     CcbActionDialogBuilder.this.logEvent("Back clicked", (String)null);
+                     CcbActionDialogBuilder.this.logEvent("Back clicked", null);
                      CcbActionDialogBuilder.this.sendMessage("fortumo:dialog/restart");
                   } else if(CcbActionDialogBuilder.this.cancelListener != null) {
-                     CcbActionDialogBuilder.this.logEvent("Cancel clicked", (String)null);
+                     CcbActionDialogBuilder.this.logEvent("Cancel clicked", null);
                      CcbActionDialogBuilder.this.cancelListener.onCancel(dialog);
                   }
                } else if(CcbActionDialogBuilder.this.name.equals("setup_account")) {
                   int nextState = CcbActionDialogBuilder.this.state == 3?1:(CcbActionDialogBuilder.this.state == 1?6:0);
                   if(CcbActionDialogBuilder.this.state != 4) {
-                     CcbActionDialogBuilder.this.logEvent("Back clicked", (String)null);
+                     CcbActionDialogBuilder.this.logEvent("Back clicked", null);
                   }
 
                   CcbActionDialogBuilder.this.state = nextState;
                   CcbActionDialogBuilder.this.sendMessage("fortumo:dialog/action");
                } else {
-                  CcbActionDialogBuilder.this.logEvent("Back clicked", (String)null);
+                  CcbActionDialogBuilder.this.logEvent("Back clicked", null);
                   CcbActionDialogBuilder.this.state = 0;
                   CcbActionDialogBuilder.this.sendMessage("fortumo:dialog/action");
                }

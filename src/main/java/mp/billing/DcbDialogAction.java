@@ -36,36 +36,36 @@ public final class DcbDialogAction implements BillingAction {
                     } else if (name.equalsIgnoreCase("webview")) {
                         builder.addWebView(parser.nextText());
                     } else if (name.equalsIgnoreCase("input")) {
-                        String attributeValue = parser.getAttributeValue((String) null, "label");
-                        String attributeValue2 = parser.getAttributeValue((String) null, "param");
-                        String attributeValue3 = parser.getAttributeValue((String) null, "value");
-                        String attributeValue4 = parser.getAttributeValue((String) null, "pattern");
-                        String attributeValue5 = parser.getAttributeValue((String) null, "error_label");
+                        String attributeValue = parser.getAttributeValue(null, "label");
+                        String attributeValue2 = parser.getAttributeValue(null, "param");
+                        String attributeValue3 = parser.getAttributeValue(null, "value");
+                        String attributeValue4 = parser.getAttributeValue(null, "pattern");
+                        String attributeValue5 = parser.getAttributeValue(null, "error_label");
                         boolean parseBoolean = SmsSender.getBooleanAttribute(parser, "compact", true);
                         boolean parseBoolean2 = SmsSender.getBooleanAttribute(parser, "remember", true);
                         builder.addTextPane(attributeValue, attributeValue2, attributeValue3, attributeValue4, attributeValue5, SmsSender.getIntAttribute(parser, "type", 1), parseBoolean2, parseBoolean);
                         SmsSender.skipElement(parser);
                     } else if (name.equalsIgnoreCase("checkbox")) {
-                        String attributeValue6 = parser.getAttributeValue((String) null, "label");
-                        String attributeValue7 = parser.getAttributeValue((String) null, "param");
-                        String attributeValue8 = parser.getAttributeValue((String) null, "error_label");
+                        String attributeValue6 = parser.getAttributeValue(null, "label");
+                        String attributeValue7 = parser.getAttributeValue(null, "param");
+                        String attributeValue8 = parser.getAttributeValue(null, "error_label");
                         boolean parseBoolean3 = SmsSender.getBooleanAttribute(parser, "checked", false);
                         boolean parseBoolean4 = SmsSender.getBooleanAttribute(parser, "remember", true);
-                        String attributeValue9 = parser.getAttributeValue((String) null, "expected");
+                        String attributeValue9 = parser.getAttributeValue(null, "expected");
                         // 1 = must be checked, 2 = must be unchecked, 0 = either
                         int expected = "true".equalsIgnoreCase(attributeValue9) ? 1 : 0;
                         builder.addCheckBox(attributeValue6, attributeValue7, parseBoolean3, "false".equalsIgnoreCase(attributeValue9) ? 2 : expected, attributeValue8, parseBoolean4);
                         SmsSender.skipElement(parser);
                     } else if (name.equalsIgnoreCase("radiogroup")) {
-                        String attributeValue10 = parser.getAttributeValue((String) null, "param");
-                        String attributeValue11 = parser.getAttributeValue((String) null, "error_label");
+                        String attributeValue10 = parser.getAttributeValue(null, "param");
+                        String attributeValue11 = parser.getAttributeValue(null, "error_label");
                         int parseInt = SmsSender.getIntAttribute(parser, "selected", 0);
                         int parseInt2 = SmsSender.getIntAttribute(parser, "expected", -1);
                         boolean parseBoolean5 = SmsSender.getBooleanAttribute(parser, "remember", true);
                         builder.addRadioGroup(attributeValue10, readOptions(parser, "radiobutton"), parseInt, parseInt2, attributeValue11, parseBoolean5);
                     } else if (name.equalsIgnoreCase("select")) {
-                        String attributeValue14 = parser.getAttributeValue((String) null, "param");
-                        String attributeValue15 = parser.getAttributeValue((String) null, "error_label");
+                        String attributeValue14 = parser.getAttributeValue(null, "param");
+                        String attributeValue15 = parser.getAttributeValue(null, "error_label");
                         int parseInt3 = SmsSender.getIntAttribute(parser, "selected", 0);
                         int parseInt4 = SmsSender.getIntAttribute(parser, "expected", -1);
                         boolean parseBoolean6 = SmsSender.getBooleanAttribute(parser, "remember", true);
@@ -98,8 +98,8 @@ public final class DcbDialogAction implements BillingAction {
                 return (InputDialog.Option[]) list.toArray(new InputDialog.Option[list.size()]);
             }
             if (parser.getEventType() == 2 && parser.getName().equalsIgnoreCase(tag)) {
-                String label = parser.getAttributeValue((String) null, "label");
-                String value = parser.getAttributeValue((String) null, "value");
+                String label = parser.getAttributeValue(null, "label");
+                String value = parser.getAttributeValue(null, "value");
                 list.add(new InputDialog.Option(label, value));
                 SmsSender.skipElement(parser);
             }
