@@ -4,14 +4,20 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -155,7 +161,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          if(m > 0 && m <= 12) {
             if(y >= 13) {
                y += 2000;
-               if(y > cal.get(1) || y == cal.get(1) && m >= cal.get(2) + 1) {
+               if(y > cal.get(Calendar.YEAR) || y == cal.get(Calendar.YEAR) && m >= cal.get(Calendar.MONTH) + 1) {
                   return true;
                }
             }
@@ -836,19 +842,19 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
 
    private void addFooter(Context context, UiFactory factory, RelativeLayout tl, int anchor) {
       ImageView hr = new ImageView(context);
-      android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(-2, 1);
-      params.addRule(9);
-      params.addRule(11);
-      params.addRule(3, anchor);
+      android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+      params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+      params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      params.addRule(RelativeLayout.BELOW, anchor);
       params.topMargin = LocalizedStrings.dpToPx(context, 20.0F);
       hr.setId(101);
       hr.setImageDrawable(new ColorDrawable(-11711155));
       hr.setLayoutParams(params);
       tl.addView(hr);
       Button help = factory.newLinkButton();
-      params = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-      params.addRule(3, 101);
-      params.addRule(9);
+      params = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.BELOW, 101);
+      params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       params.topMargin = LocalizedStrings.dpToPx(context, 10.0F);
       help.setId(11);
       help.setText(LocalizedStrings.getString(context, "cc_help"));
@@ -857,9 +863,9 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
       tl.addView(help);
       if(this.footerUrl != null) {
          Button link = factory.newLinkButton();
-         params = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-         params.addRule(3, 101);
-         params.addRule(1, 11);
+         params = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+         params.addRule(RelativeLayout.BELOW, 101);
+         params.addRule(RelativeLayout.RIGHT_OF, 11);
          params.topMargin = LocalizedStrings.dpToPx(context, 10.0F);
          link.setId(1014);
          link.setText(this.footerText != null?this.footerText:this.footerUrl);
@@ -870,8 +876,8 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
 
       ImageView logo = new ImageView(context);
       android.widget.RelativeLayout.LayoutParams logoParams = new android.widget.RelativeLayout.LayoutParams(LocalizedStrings.dpToPx(context, 60.0F), LocalizedStrings.dpToPx(context, 16.0F));
-      logoParams.addRule(11);
-      logoParams.addRule(3, 101);
+      logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      logoParams.addRule(RelativeLayout.BELOW, 101);
       logoParams.topMargin = LocalizedStrings.dpToPx(context, 12.0F);
       logoParams.rightMargin = LocalizedStrings.dpToPx(context, 6.0F);
       logo.setLayoutParams(logoParams);
@@ -880,10 +886,10 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
       logo.setId(1013);
       tl.addView(logo);
       TextView label = factory.newText();
-      android.widget.RelativeLayout.LayoutParams labelParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+      android.widget.RelativeLayout.LayoutParams labelParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       labelParams.setMargins(0, 0, LocalizedStrings.dpToPx(context, 5.0F), 0);
-      labelParams.addRule(0, 1013);
-      labelParams.addRule(6, 1013);
+      labelParams.addRule(RelativeLayout.LEFT_OF, 1013);
+      labelParams.addRule(RelativeLayout.ALIGN_TOP, 1013);
       label.setLayoutParams(labelParams);
       label.setText(LocalizedStrings.getString(context, "cc_powered_by"));
       tl.addView(label);
@@ -904,36 +910,36 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          };
          Dialog successDialog = factory.newDialog();
          RelativeLayout layout = new RelativeLayout(context);
-         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
          layoutParams.setMargins(LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 10.0F));
          layout.setLayoutParams(layoutParams);
          TextView title = factory.newTitle(true);
-         android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+         android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          titleParams.setMargins(0, LocalizedStrings.dpToPx(context, 15.0F), 0, 0);
-         titleParams.addRule(10);
-         titleParams.addRule(9);
-         titleParams.addRule(11);
+         titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+         titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+         titleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          title.setLayoutParams(titleParams);
          title.setId(1000);
          title.setText(LocalizedStrings.getString(context, "cc_pay_done_title"));
-         title.setGravity(1);
+         title.setGravity(Gravity.CENTER_HORIZONTAL);
          layout.addView(title);
          TextView text = factory.newText();
-         android.widget.RelativeLayout.LayoutParams textParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+         android.widget.RelativeLayout.LayoutParams textParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          textParams.setMargins(0, LocalizedStrings.dpToPx(context, 15.0F), 0, 0);
-         textParams.addRule(3, 1000);
-         textParams.addRule(9);
-         textParams.addRule(11);
+         textParams.addRule(RelativeLayout.BELOW, 1000);
+         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+         textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          text.setLayoutParams(textParams);
          text.setId(1);
          text.setText(message);
-         text.setGravity(1);
+         text.setGravity(Gravity.CENTER_HORIZONTAL);
          layout.addView(text);
          Button done = factory.newPrimaryButton();
          android.widget.RelativeLayout.LayoutParams doneParams = new android.widget.RelativeLayout.LayoutParams(LocalizedStrings.dpToPx(context, 70.0F), -2);
          doneParams.setMargins(0, LocalizedStrings.dpToPx(context, 20.0F), 0, 0);
-         doneParams.addRule(3, 1);
-         doneParams.addRule(14);
+         doneParams.addRule(RelativeLayout.BELOW, 1);
+         doneParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
          done.setLayoutParams(doneParams);
          done.setOnClickListener(doneListener);
          done.setId(4);
@@ -950,7 +956,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             String currency = this.params != null?(String)this.params.get("price_currency"):null;
             Dialog payDialog = factory.newDialog();
             RelativeLayout layout = new RelativeLayout(context);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
             layoutParams.setMargins(LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 10.0F));
             layout.setLayoutParams(layoutParams);
             if(last4 == null) {
@@ -958,29 +964,29 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             }
 
             Button hidden = factory.newLinkButton();
-            android.widget.RelativeLayout.LayoutParams hiddenParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+            android.widget.RelativeLayout.LayoutParams hiddenParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hiddenParams.bottomMargin = LocalizedStrings.dpToPx(context, 10.0F);
-            hiddenParams.addRule(10);
-            hiddenParams.addRule(9);
-            hiddenParams.addRule(11);
+            hiddenParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            hiddenParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            hiddenParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             hidden.setLayoutParams(hiddenParams);
             hidden.setId(7);
-            hidden.setVisibility(8);
+            hidden.setVisibility(View.GONE);
             hidden.setOnClickListener(this.selectionListener);
             layout.addView(hidden);
             ImageView iconView = new ImageView(context);
-            android.widget.RelativeLayout.LayoutParams iconParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-            iconParams.addRule(3, 7);
-            iconParams.addRule(9);
+            android.widget.RelativeLayout.LayoutParams iconParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            iconParams.addRule(RelativeLayout.BELOW, 7);
+            iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             iconView.setId(10);
             iconParams.setMargins(0, LocalizedStrings.dpToPx(context, 2.0F), LocalizedStrings.dpToPx(context, 12.0F), 0);
             iconView.setLayoutParams(iconParams);
             iconView.setImageDrawable(this.icon != -1?context.getResources().getDrawable(this.icon):LocalizedStrings.getDrawable(context, "cart"));
             layout.addView(iconView);
             TextView title = factory.newTitle(true);
-            android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-            titleParams.addRule(6, 10);
-            titleParams.addRule(1, 10);
+            android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            titleParams.addRule(RelativeLayout.ALIGN_TOP, 10);
+            titleParams.addRule(RelativeLayout.RIGHT_OF, 10);
             titleParams.setMargins(0, 0, 0, 0);
             title.setLayoutParams(titleParams);
             title.setId(8);
@@ -997,9 +1003,9 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             }
 
             Button card = factory.newTwoLineButton(cardText, changeText);
-            android.widget.RelativeLayout.LayoutParams cardParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-            cardParams.addRule(3, 8);
-            cardParams.addRule(5, 8);
+            android.widget.RelativeLayout.LayoutParams cardParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            cardParams.addRule(RelativeLayout.BELOW, 8);
+            cardParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
             card.setLayoutParams(cardParams);
             card.setId(6);
             if(!TextUtils.isEmpty(last4)) {
@@ -1009,20 +1015,20 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             layout.addView(card);
             if(factory.showCancel) {
                Button cancel = factory.newSecondaryButton();
-               android.widget.RelativeLayout.LayoutParams cancelParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+               android.widget.RelativeLayout.LayoutParams cancelParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                cancelParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-               cancelParams.addRule(5, 8);
-               cancelParams.addRule(3, 6);
+               cancelParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
+               cancelParams.addRule(RelativeLayout.BELOW, 6);
                cancel.setLayoutParams(cancelParams);
                cancel.setOnClickListener(this.selectionListener);
                cancel.setId(5);
                cancel.setText(LocalizedStrings.getString(context, "cancel"));
                layout.addView(cancel);
                Button accept = factory.newPrimaryButton();
-               android.widget.RelativeLayout.LayoutParams acceptParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+               android.widget.RelativeLayout.LayoutParams acceptParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                acceptParams.setMargins(LocalizedStrings.dpToPx(context, 10.0F), LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-               acceptParams.addRule(3, 6);
-               acceptParams.addRule(1, 5);
+               acceptParams.addRule(RelativeLayout.BELOW, 6);
+               acceptParams.addRule(RelativeLayout.RIGHT_OF, 5);
                accept.setLayoutParams(acceptParams);
                accept.setOnClickListener(this.selectionListener);
                accept.setId(4);
@@ -1030,10 +1036,10 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                layout.addView(accept);
             } else {
                Button accept = factory.newPrimaryButton();
-               android.widget.RelativeLayout.LayoutParams acceptParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+               android.widget.RelativeLayout.LayoutParams acceptParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                acceptParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-               acceptParams.addRule(3, 6);
-               acceptParams.addRule(5, 8);
+               acceptParams.addRule(RelativeLayout.BELOW, 6);
+               acceptParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
                accept.setLayoutParams(acceptParams);
                accept.setOnClickListener(this.selectionListener);
                accept.setId(4);
@@ -1047,7 +1053,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          } else if(this.name.equals("add_credit_card")) {
             Dialog cardDialog = factory.newDialog();
             RelativeLayout layout = new RelativeLayout(context);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
             layoutParams.setMargins(LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 10.0F));
             layout.setLayoutParams(layoutParams);
             PaymentHandler confirmAction = this.getAction("confirm");
@@ -1056,37 +1062,37 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             }
 
             TextView title = factory.newTitle(false);
-            android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+            android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             titleParams.setMargins(0, LocalizedStrings.dpToPx(context, 4.0F), 0, 0);
-            titleParams.addRule(10);
-            titleParams.addRule(9);
-            titleParams.addRule(11);
+            titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            titleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             title.setLayoutParams(titleParams);
             title.setId(1000);
             title.setText(LocalizedStrings.getString(context, "cc_card_title"));
             layout.addView(title);
             EditText cardName = factory.newEditText();
-            android.widget.RelativeLayout.LayoutParams nameParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+            android.widget.RelativeLayout.LayoutParams nameParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             nameParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-            nameParams.addRule(3, 1000);
-            nameParams.addRule(9);
-            nameParams.addRule(11);
+            nameParams.addRule(RelativeLayout.BELOW, 1000);
+            nameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            nameParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             cardName.setHint(LocalizedStrings.getString(context, "cc_card_name"));
             cardName.setId(1001);
             cardName.setLayoutParams(nameParams);
             cardName.setSingleLine(true);
-            cardName.setInputType(8288);
+            cardName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             if(confirmAction != null && ((HttpAction)confirmAction).getParam("card_holder_name") == null) {
-               cardName.setVisibility(8);
+               cardName.setVisibility(View.GONE);
             }
 
             layout.addView(cardName);
             final EditText cardNumber = factory.newEditText();
-            android.widget.RelativeLayout.LayoutParams numberParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+            android.widget.RelativeLayout.LayoutParams numberParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             numberParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-            numberParams.addRule(3, 1001);
-            numberParams.addRule(9);
-            numberParams.addRule(11);
+            numberParams.addRule(RelativeLayout.BELOW, 1001);
+            numberParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            numberParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             cardNumber.setHint(LocalizedStrings.getString(context, "cc_card_number"));
             cardNumber.setId(1002);
             cardNumber.setLayoutParams(numberParams);
@@ -1127,16 +1133,16 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                }
             });
             if(confirmAction != null && ((HttpAction)confirmAction).getParam("card_number") == null) {
-               cardNumber.setVisibility(8);
+               cardNumber.setVisibility(View.GONE);
             }
 
             layout.addView(cardNumber);
             EditText expires = factory.newEditText();
-            android.widget.RelativeLayout.LayoutParams expiresParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+            android.widget.RelativeLayout.LayoutParams expiresParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             expiresParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-            expiresParams.addRule(3, 1002);
-            expiresParams.addRule(9);
-            expiresParams.addRule(11);
+            expiresParams.addRule(RelativeLayout.BELOW, 1002);
+            expiresParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            expiresParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             expires.setHint(LocalizedStrings.getString(context, "cc_card_expires"));
             expires.setId(1003);
             expires.setLayoutParams(expiresParams);
@@ -1153,25 +1159,25 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                }
             });
             if(confirmAction != null && ((HttpAction)confirmAction).getParam("card_expiration_date") == null) {
-               expires.setVisibility(8);
+               expires.setVisibility(View.GONE);
             }
 
             layout.addView(expires);
             EditText cvv = factory.newEditText();
-            android.widget.RelativeLayout.LayoutParams cvvParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+            android.widget.RelativeLayout.LayoutParams cvvParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cvvParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-            cvvParams.addRule(3, 1003);
-            cvvParams.addRule(9);
-            cvvParams.addRule(11);
+            cvvParams.addRule(RelativeLayout.BELOW, 1003);
+            cvvParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            cvvParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             cvv.setHint(LocalizedStrings.getString(context, "cc_card_cvv"));
             cvv.setId(1004);
             if(confirmAction != null && ((HttpAction)confirmAction).getParam("card_cvv") == null) {
-               cvv.setVisibility(8);
+               cvv.setVisibility(View.GONE);
             }
 
             cvv.setLayoutParams(cvvParams);
             cvv.setSingleLine(true);
-            cvv.setInputType(2);
+            cvv.setInputType(InputType.TYPE_CLASS_NUMBER);
             cvv.addTextChangedListener(new AutoAdvanceTextWatcher(cvv, 4));
             cvv.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                @Override
@@ -1183,11 +1189,11 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             });
             layout.addView(cvv);
             LinearLayout stateRow = new LinearLayout(context);
-            android.widget.RelativeLayout.LayoutParams rowParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+            android.widget.RelativeLayout.LayoutParams rowParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-            rowParams.addRule(3, 1004);
-            rowParams.addRule(9);
-            rowParams.addRule(11);
+            rowParams.addRule(RelativeLayout.BELOW, 1004);
+            rowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            rowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             stateRow.setLayoutParams(rowParams);
             stateRow.setId(4323);
             Button stateButton = factory.newSpinnerButton();
@@ -1195,27 +1201,27 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             stateButton.setOnClickListener(this.cardFormListener);
             stateButton.setId(1005);
             stateButton.setText(stateName == null?LocalizedStrings.getString(context, "cc_card_state"):(stateName.length() > 0?stateName:"N/A"));
-            stateButton.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.5F));
+            stateButton.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5F));
             stateRow.addView(stateButton);
             if(confirmAction != null && ((HttpAction)confirmAction).getParam("card_holder_state") == null) {
-               stateButton.setVisibility(8);
+               stateButton.setVisibility(View.GONE);
                stateButton = null;
             }
 
             EditText zip = factory.newEditText();
             zip.setHint(LocalizedStrings.getString(context, "cc_card_zip"));
             zip.setId(1007);
-            zip.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 0.5F));
+            zip.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5F));
             zip.setSingleLine(true);
             zip.setOnFocusChangeListener(new RegexFocusListener(confirmAction, new String[]{"card_holder_zip", "card_holder_zip_numeric"}));
             if(confirmAction != null && ((HttpAction)confirmAction).getParam("card_holder_zip") == null && ((HttpAction)confirmAction).getParam("card_holder_zip_numeric") == null) {
-               zip.setVisibility(8);
+               zip.setVisibility(View.GONE);
             } else if(stateButton != null && TextUtils.isEmpty(stateName)) {
-               zip.setVisibility(4);
+               zip.setVisibility(View.INVISIBLE);
             }
 
             if(confirmAction != null && ((HttpAction)confirmAction).getParam("card_holder_zip_numeric") != null) {
-               zip.setInputType(2);
+               zip.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
 
             stateRow.addView(zip);
@@ -1226,18 +1232,18 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             AutoCompleteTextView city = new AutoCompleteTextView(factory.context);
             city.setBackgroundDrawable(background);
             city.setTextSize(factory.textSize(14.0F));
-            city.setTextColor(-1);
-            android.widget.RelativeLayout.LayoutParams cityParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+            city.setTextColor(Color.WHITE);
+            android.widget.RelativeLayout.LayoutParams cityParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cityParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-            cityParams.addRule(3, 4323);
-            cityParams.addRule(9);
-            cityParams.addRule(11);
+            cityParams.addRule(RelativeLayout.BELOW, 4323);
+            cityParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            cityParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             city.setHint(LocalizedStrings.getString(context, "cc_card_city"));
             city.setId(1006);
             city.setLayoutParams(cityParams);
             city.setSingleLine(true);
-            city.setInputType(8192);
-            city.setImeOptions(confirmAction != null && ((HttpAction)confirmAction).getParam("card_holder_address") != null?5:6);
+            city.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            city.setImeOptions(confirmAction != null && ((HttpAction)confirmAction).getParam("card_holder_address") != null?EditorInfo.IME_ACTION_NEXT:EditorInfo.IME_ACTION_DONE);
             if(stateName != null && stateName.length() > 0) {
                ProvinceInfo province = ProvinceInfo.forName(stateName);
                if(province != null && province.cities != null) {
@@ -1246,31 +1252,31 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             }
 
             if(stateButton != null && TextUtils.isEmpty(stateName) || confirmAction != null && ((HttpAction)confirmAction).getParam("card_holder_city") == null) {
-               city.setVisibility(8);
+               city.setVisibility(View.GONE);
             }
 
             layout.addView(city);
             EditText address = factory.newEditText();
-            android.widget.RelativeLayout.LayoutParams addressParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+            android.widget.RelativeLayout.LayoutParams addressParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             addressParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-            addressParams.addRule(3, 1006);
-            addressParams.addRule(9);
-            addressParams.addRule(11);
+            addressParams.addRule(RelativeLayout.BELOW, 1006);
+            addressParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            addressParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             address.setHint(LocalizedStrings.getString(context, "cc_card_address"));
             address.setId(1008);
             address.setLayoutParams(addressParams);
             address.setSingleLine(true);
-            address.setInputType(16384);
+            address.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             if(stateButton != null && TextUtils.isEmpty(stateName) || confirmAction != null && ((HttpAction)confirmAction).getParam("card_holder_address") == null) {
-               address.setVisibility(8);
+               address.setVisibility(View.GONE);
             }
 
             layout.addView(address);
             Button accept = factory.newPrimaryButton();
-            android.widget.RelativeLayout.LayoutParams acceptParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+            android.widget.RelativeLayout.LayoutParams acceptParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             acceptParams.setMargins(0, LocalizedStrings.dpToPx(context, 20.0F), 0, 0);
-            acceptParams.addRule(3, 1008);
-            acceptParams.addRule(11);
+            acceptParams.addRule(RelativeLayout.BELOW, 1008);
+            acceptParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             accept.setLayoutParams(acceptParams);
             accept.setOnClickListener(this.cardFormListener);
             accept.setId(4);
@@ -1278,10 +1284,10 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             layout.addView(accept);
             if(factory.showCancel) {
                Button cancel = factory.newSecondaryButton();
-               android.widget.RelativeLayout.LayoutParams cancelParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+               android.widget.RelativeLayout.LayoutParams cancelParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                cancelParams.setMargins(0, LocalizedStrings.dpToPx(context, 20.0F), LocalizedStrings.dpToPx(context, 10.0F), 0);
-               cancelParams.addRule(0, 4);
-               cancelParams.addRule(3, 1008);
+               cancelParams.addRule(RelativeLayout.LEFT_OF, 4);
+               cancelParams.addRule(RelativeLayout.BELOW, 1008);
                cancel.setLayoutParams(cancelParams);
                cancel.setOnClickListener(this.cardFormListener);
                cancel.setId(5);
@@ -1293,9 +1299,9 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             int footerAnchor;
             if(bank != null) {
                ImageView bankImage = new ImageView(context);
-               android.widget.RelativeLayout.LayoutParams bankLayout = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-               bankLayout.addRule(3, 4);
-               bankLayout.addRule(9);
+               android.widget.RelativeLayout.LayoutParams bankLayout = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+               bankLayout.addRule(RelativeLayout.BELOW, 4);
+               bankLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                bankImage.setId(1009);
                bankLayout.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
                bankImage.setLayoutParams(bankLayout);
@@ -1314,7 +1320,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             String hint = LocalizedStrings.getString(context, "cc_verify_ccv");
             String confirm = LocalizedStrings.getString(context, "cc_verify_ccv_confirm_action");
             String cancel = factory.showCancel?LocalizedStrings.getString(context, "cancel"):null;
-            this.dialog = factory.newInputDialog(title, null, null, hint, 2, confirm, null, cancel, this.cvvListener);
+            this.dialog = factory.newInputDialog(title, null, null, hint, InputType.TYPE_CLASS_NUMBER, confirm, null, cancel, this.cvvListener);
          }
       } else if(this.state == 1) {
          View.OnClickListener loginListener = new View.OnClickListener() {
@@ -1361,48 +1367,48 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          };
          Dialog loginDialog = factory.newDialog();
          RelativeLayout layout = new RelativeLayout(context);
-         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
          layoutParams.setMargins(LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 10.0F));
          layout.setLayoutParams(layoutParams);
          TextView title = factory.newTitle(false);
-         android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+         android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          titleParams.setMargins(0, LocalizedStrings.dpToPx(context, 4.0F), 0, 0);
-         titleParams.addRule(10);
-         titleParams.addRule(9);
-         titleParams.addRule(11);
+         titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+         titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+         titleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          title.setLayoutParams(titleParams);
          title.setId(1000);
          title.setText(LocalizedStrings.getString(context, "cc_login_title"));
          layout.addView(title);
          EditText email = factory.newEditText();
-         android.widget.RelativeLayout.LayoutParams emailParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+         android.widget.RelativeLayout.LayoutParams emailParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          emailParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-         emailParams.addRule(3, 1000);
-         emailParams.addRule(9);
-         emailParams.addRule(11);
+         emailParams.addRule(RelativeLayout.BELOW, 1000);
+         emailParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+         emailParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          email.setHint(LocalizedStrings.getString(context, "cc_email"));
          email.setId(1010);
          email.setLayoutParams(emailParams);
          email.setSingleLine(true);
-         email.setInputType(33);
+         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
          layout.addView(email);
          EditText password = factory.newEditText();
-         android.widget.RelativeLayout.LayoutParams passwordParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+         android.widget.RelativeLayout.LayoutParams passwordParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          passwordParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-         passwordParams.addRule(9);
-         passwordParams.addRule(3, 1010);
-         passwordParams.addRule(11);
+         passwordParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+         passwordParams.addRule(RelativeLayout.BELOW, 1010);
+         passwordParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          password.setHint(LocalizedStrings.getString(context, "cc_password"));
          password.setId(1011);
          password.setLayoutParams(passwordParams);
          password.setSingleLine(true);
-         password.setInputType(129);
+         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
          layout.addView(password);
          Button confirm = factory.newPrimaryButton();
-         android.widget.RelativeLayout.LayoutParams confirmParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+         android.widget.RelativeLayout.LayoutParams confirmParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          confirmParams.setMargins(0, LocalizedStrings.dpToPx(context, 20.0F), 0, 0);
-         confirmParams.addRule(3, 1011);
-         confirmParams.addRule(11);
+         confirmParams.addRule(RelativeLayout.BELOW, 1011);
+         confirmParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          confirm.setLayoutParams(confirmParams);
          confirm.setOnClickListener(loginListener);
          confirm.setId(4);
@@ -1410,10 +1416,10 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          layout.addView(confirm);
          if(factory.showCancel) {
             Button cancel = factory.newSecondaryButton();
-            android.widget.RelativeLayout.LayoutParams cancelParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+            android.widget.RelativeLayout.LayoutParams cancelParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cancelParams.setMargins(0, LocalizedStrings.dpToPx(context, 20.0F), LocalizedStrings.dpToPx(context, 10.0F), 0);
-            cancelParams.addRule(0, 4);
-            cancelParams.addRule(3, 1011);
+            cancelParams.addRule(RelativeLayout.LEFT_OF, 4);
+            cancelParams.addRule(RelativeLayout.BELOW, 1011);
             cancel.setLayoutParams(cancelParams);
             cancel.setOnClickListener(loginListener);
             cancel.setId(5);
@@ -1422,10 +1428,10 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          }
 
          Button forgot = factory.newTwoLineButton(null, null);
-         android.widget.RelativeLayout.LayoutParams forgotParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+         android.widget.RelativeLayout.LayoutParams forgotParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          forgotParams.setMargins(0, LocalizedStrings.dpToPx(context, 12.0F), 0, 0);
-         forgotParams.addRule(4, 4);
-         forgotParams.addRule(9);
+         forgotParams.addRule(RelativeLayout.ALIGN_BASELINE, 4);
+         forgotParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
          forgot.setLayoutParams(forgotParams);
          forgot.setText(LocalizedStrings.getString(context, "cc_password_forgot"));
          forgot.setId(6);
@@ -1480,7 +1486,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             cancel = LocalizedStrings.getString(context, "cancel");
          }
 
-         this.dialog = factory.newInputDialog(title, message, null, hint, 129, accept, forgot, cancel, confirmListener);
+         this.dialog = factory.newInputDialog(title, message, null, hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, accept, forgot, cancel, confirmListener);
       } else if(this.state == 3) {
          View.OnClickListener forgotListener = new View.OnClickListener() {
             @Override
@@ -1520,7 +1526,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             cancel = LocalizedStrings.getString(context, "cancel");
          }
 
-         this.dialog = factory.newInputDialog(title, null, email, hint, 33, accept, null, cancel, forgotListener);
+         this.dialog = factory.newInputDialog(title, null, email, hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, accept, null, cancel, forgotListener);
       } else if(this.state == 4) {
          String changeCard = LocalizedStrings.getString(context, "cc_option_change_card");
          String changeAccount = LocalizedStrings.getString(context, "cc_option_change_account");
@@ -1547,7 +1553,7 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                CcbActionDialogBuilder.this.sendMessage("fortumo:dialog/action");
             }
          }).create();
-         optDialog.getWindow().requestFeature(1);
+         optDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
          this.dialog = optDialog;
       } else if(this.state == 5) {
          View.OnClickListener confirmListener = new View.OnClickListener() {
@@ -1595,34 +1601,34 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             cancel = LocalizedStrings.getString(context, "cancel");
          }
 
-         this.dialog = factory.newInputDialog(title, message, null, hint, 129, accept, forgot, cancel, confirmListener);
+         this.dialog = factory.newInputDialog(title, message, null, hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, accept, forgot, cancel, confirmListener);
       } else if(this.state == 6) {
          Dialog registerDialog = factory.newDialog();
          RelativeLayout layout = new RelativeLayout(context);
-         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
          layoutParams.setMargins(LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 12.0F), LocalizedStrings.dpToPx(context, 10.0F));
          layout.setLayoutParams(layoutParams);
          TextView title = factory.newTitle(false);
-         android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+         android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          titleParams.setMargins(0, LocalizedStrings.dpToPx(context, 4.0F), 0, 0);
-         titleParams.addRule(10);
-         titleParams.addRule(9);
-         titleParams.addRule(11);
+         titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+         titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+         titleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          title.setLayoutParams(titleParams);
          title.setId(1000);
          title.setText(LocalizedStrings.getString(context, "cc_new_account_title"));
          layout.addView(title);
          EditText email = factory.newEditText();
-         android.widget.RelativeLayout.LayoutParams emailParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+         android.widget.RelativeLayout.LayoutParams emailParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          emailParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-         emailParams.addRule(3, 1000);
-         emailParams.addRule(9);
-         emailParams.addRule(11);
+         emailParams.addRule(RelativeLayout.BELOW, 1000);
+         emailParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+         emailParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          email.setHint(LocalizedStrings.getString(context, "cc_email"));
          email.setId(1010);
          email.setLayoutParams(emailParams);
          email.setSingleLine(true);
-         email.setInputType(33);
+         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
          layout.addView(email);
          // Except on large screens the password fields are stacked; there they sit side by side around a 1px anchor.
          boolean stacked = false;
@@ -1633,8 +1639,8 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          if(!stacked) {
             ImageView anchor = new ImageView(context);
             android.widget.RelativeLayout.LayoutParams anchorParams = new android.widget.RelativeLayout.LayoutParams(1, 1);
-            anchorParams.addRule(14);
-            anchorParams.addRule(3, 1010);
+            anchorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            anchorParams.addRule(RelativeLayout.BELOW, 1010);
             anchor.setId(99);
             anchor.setImageDrawable(new ColorDrawable(-11711155));
             anchor.setLayoutParams(anchorParams);
@@ -1642,56 +1648,56 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          }
 
          EditText password = factory.newEditText();
-         android.widget.RelativeLayout.LayoutParams passwordParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+         android.widget.RelativeLayout.LayoutParams passwordParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          passwordParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-         passwordParams.addRule(9);
+         passwordParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
          if(stacked) {
-            passwordParams.addRule(3, 1010);
-            passwordParams.addRule(11);
+            passwordParams.addRule(RelativeLayout.BELOW, 1010);
+            passwordParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          } else {
-            passwordParams.addRule(3, 99);
-            passwordParams.addRule(0, 99);
+            passwordParams.addRule(RelativeLayout.BELOW, 99);
+            passwordParams.addRule(RelativeLayout.LEFT_OF, 99);
          }
 
          password.setHint(LocalizedStrings.getString(context, "cc_password"));
          password.setId(1011);
          password.setLayoutParams(passwordParams);
          password.setSingleLine(true);
-         password.setInputType(129);
+         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
          layout.addView(password);
          EditText repassword = factory.newEditText();
-         android.widget.RelativeLayout.LayoutParams repasswordParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+         android.widget.RelativeLayout.LayoutParams repasswordParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          repasswordParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-         repasswordParams.addRule(11);
+         repasswordParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          if(stacked) {
-            repasswordParams.addRule(3, 1011);
-            repasswordParams.addRule(9);
+            repasswordParams.addRule(RelativeLayout.BELOW, 1011);
+            repasswordParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
          } else {
-            repasswordParams.addRule(3, 99);
-            repasswordParams.addRule(1, 99);
+            repasswordParams.addRule(RelativeLayout.BELOW, 99);
+            repasswordParams.addRule(RelativeLayout.RIGHT_OF, 99);
          }
 
          repassword.setHint(LocalizedStrings.getString(context, "cc_password_repeat"));
          repassword.setId(1012);
          repassword.setLayoutParams(repasswordParams);
          repassword.setSingleLine(true);
-         repassword.setInputType(129);
+         repassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
          layout.addView(repassword);
          TextView hint = factory.newText();
-         android.widget.RelativeLayout.LayoutParams hintParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+         android.widget.RelativeLayout.LayoutParams hintParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          hintParams.setMargins(0, LocalizedStrings.dpToPx(context, 10.0F), 0, 0);
-         hintParams.addRule(9);
-         hintParams.addRule(11);
-         hintParams.addRule(3, 1012);
+         hintParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+         hintParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+         hintParams.addRule(RelativeLayout.BELOW, 1012);
          hint.setLayoutParams(hintParams);
          hint.setId(1);
          hint.setText(LocalizedStrings.getString(context, "cc_new_account_hint"));
          layout.addView(hint);
          Button confirm = factory.newPrimaryButton();
-         android.widget.RelativeLayout.LayoutParams confirmParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+         android.widget.RelativeLayout.LayoutParams confirmParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          confirmParams.setMargins(0, LocalizedStrings.dpToPx(context, 20.0F), 0, 0);
-         confirmParams.addRule(3, 1);
-         confirmParams.addRule(11);
+         confirmParams.addRule(RelativeLayout.BELOW, 1);
+         confirmParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          confirm.setLayoutParams(confirmParams);
          confirm.setOnClickListener(this.passwordListener);
          confirm.setId(4);
@@ -1699,10 +1705,10 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          layout.addView(confirm);
          if(factory.showCancel) {
             Button cancel = factory.newSecondaryButton();
-            android.widget.RelativeLayout.LayoutParams cancelParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+            android.widget.RelativeLayout.LayoutParams cancelParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cancelParams.setMargins(0, LocalizedStrings.dpToPx(context, 20.0F), LocalizedStrings.dpToPx(context, 10.0F), 0);
-            cancelParams.addRule(0, 4);
-            cancelParams.addRule(3, 1);
+            cancelParams.addRule(RelativeLayout.LEFT_OF, 4);
+            cancelParams.addRule(RelativeLayout.BELOW, 1);
             cancel.setLayoutParams(cancelParams);
             cancel.setOnClickListener(this.passwordListener);
             cancel.setId(5);
@@ -1711,10 +1717,10 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
          }
 
          Button login = factory.newTwoLineButton(null, null);
-         android.widget.RelativeLayout.LayoutParams loginParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+         android.widget.RelativeLayout.LayoutParams loginParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          loginParams.setMargins(0, LocalizedStrings.dpToPx(context, 12.0F), 0, 0);
-         loginParams.addRule(4, 4);
-         loginParams.addRule(9);
+         loginParams.addRule(RelativeLayout.ALIGN_BASELINE, 4);
+         loginParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
          login.setLayoutParams(loginParams);
          login.setText(LocalizedStrings.getString(context, "cc_login"));
          login.setId(6);
