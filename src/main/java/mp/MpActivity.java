@@ -26,6 +26,8 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -440,7 +442,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 				}).create();
 		// Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before the dialog is first
 		// shown.
-		dialog.getWindow().requestFeature(1);
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		return dialog;
 	}
 
@@ -592,7 +594,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 		resultIntent.putExtra("com.fortumo.android.result.BILLINGSTATUS", 0);
 		resultIntent.putExtra("com.fortumo.android.result.PRODUCT_NAME", this.productName);
 		resultIntent.putExtra("com.fortumo.android.result.SERVICE_ID", this.serviceId);
-		setResult(0, resultIntent);
+		setResult(RESULT_CANCELED, resultIntent);
 
 
 		if (!this.reported) {
@@ -906,7 +908,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 										message.creditAmount);
 					}
 				}
-				activity.setResult(-1, resultIntent);
+				activity.setResult(RESULT_OK, resultIntent);
 				String toastText = null;
 				if ((activity.service != null)
 						&& (activity.service.getActionType() == 4)) {
@@ -1027,7 +1029,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 				.putExtra("com.fortumo.android.result.BILLINGSTATUS", 0)
 				.putExtra("com.fortumo.android.result.PRODUCT_TYPE",
 						this.productType);
-		setResult(-1, resultIntent);
+		setResult(RESULT_OK, resultIntent);
 		Message.broadcastStatus(this, this.serviceId, this.productName, this.productType);
 		finish();
 	}
@@ -1273,12 +1275,12 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			// onPrepareDialog and the click listeners look views up by these ids, so they must not
 			// change.
 			RelativeLayout content = new RelativeLayout(factory.context);
-			LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+			LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
 			contentParams.setMargins(factory.dp(12), factory.dp(12), factory.dp(12), factory.dp(10));
 			content.setLayoutParams(contentParams);
 
 			Button spinnerButton = factory.createSpinnerButton();
-			RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(-1, -2);
+			RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			spinnerParams.bottomMargin = factory.dp(10);
 			spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1290,7 +1292,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			spinnerButton.setOnClickListener(listener);
 
 			ImageView iconView = new ImageView(factory.context);
-			RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			iconParams.addRule(RelativeLayout.BELOW, 7);
 			iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			iconView.setId(10);
@@ -1300,7 +1302,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			iconView.setImageDrawable(icon);
 
 			TextView payTextView = new TextView(factory.context);
-			RelativeLayout.LayoutParams payTextParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams payTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			payTextParams.addRule(RelativeLayout.ALIGN_TOP, 10);
 			payTextParams.addRule(RelativeLayout.RIGHT_OF, 10);
 			payTextParams.setMargins(0, factory.dp(-4), 0, 0);
@@ -1309,11 +1311,11 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			payTextView.setContentDescription("cd_pay_text");
 			payTextView.setTextSize(factory.scaleTextSize(18.0F));
 			payTextView.setTypeface(Typeface.DEFAULT_BOLD);
-			payTextView.setTextColor(-1);
+			payTextView.setTextColor(Color.WHITE);
 			payTextView.setText(LocalizedStrings.getString(factory.context, "pay", new String[0]));
 
 			TextView phoneBillTextView = new TextView(factory.context);
-			RelativeLayout.LayoutParams phoneBillParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams phoneBillParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			phoneBillParams.addRule(RelativeLayout.BELOW, 8);
 			phoneBillParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
 			phoneBillTextView.setLayoutParams(phoneBillParams);
@@ -1324,7 +1326,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			phoneBillTextView.setTextColor(-5592406);
 
 			FrameLayout buttonFrame = new FrameLayout(factory.context);
-			RelativeLayout.LayoutParams buttonFrameParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams buttonFrameParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			buttonFrameParams.addRule(RelativeLayout.BELOW, 1);
 			buttonFrameParams.addRule(RelativeLayout.ALIGN_LEFT, 1);
 			buttonFrameParams.addRule(RelativeLayout.ALIGN_RIGHT, 1);
@@ -1341,7 +1343,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			acceptButton.setContentDescription("cd_accept_button");
 			acceptButton.setOnClickListener(listener);
 			acceptButton.setText(LocalizedStrings.getString(factory.context, "accept_and_buy", new String[0]));
-			buttonFrame.addView(acceptButton, new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT));
+			buttonFrame.addView(acceptButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT));
 
 			LinearLayout wrapperView = new LinearLayout(factory.context);
 			RelativeLayout.LayoutParams wrapperParams = new RelativeLayout.LayoutParams(-1, -2);
@@ -1509,7 +1511,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			wrapperElements.setVisibility(View.GONE);
 
 			ImageView footerDivider = new ImageView(factory.context);
-			RelativeLayout.LayoutParams footerDividerParams = new RelativeLayout.LayoutParams(-2, 1);
+			RelativeLayout.LayoutParams footerDividerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 			footerDividerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			footerDividerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			footerDividerParams.addRule(RelativeLayout.BELOW, 1337);
@@ -1518,7 +1520,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			footerDivider.setLayoutParams(footerDividerParams);
 
 			TextView footerTextView = new TextView(factory.context);
-			RelativeLayout.LayoutParams footerTextParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams footerTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			footerTextParams.addRule(RelativeLayout.BELOW, 101);
 			footerTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			footerTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1534,7 +1536,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			}
 
 			Button infoButton = factory.createLinkButton();
-			RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			infoParams.addRule(RelativeLayout.BELOW, 102);
 			infoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			infoParams.topMargin = factory.dp(10);
@@ -1545,7 +1547,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			infoButton.setLayoutParams(infoParams);
 
 			Button altButton = factory.createLinkButton();
-			RelativeLayout.LayoutParams altParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams altParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			altParams.addRule(RelativeLayout.ALIGN_TOP, 6);
 			altParams.addRule(RelativeLayout.RIGHT_OF, 6);
 			altParams.leftMargin = factory.dp(20);
@@ -1554,7 +1556,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			altButton.setLayoutParams(altParams);
 
 			ImageView poweredByView = new ImageView(factory.context);
-			RelativeLayout.LayoutParams poweredByParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams poweredByParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			poweredByParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			poweredByParams.addRule(RelativeLayout.BELOW, 102);
 			poweredByParams.topMargin = factory.dp(12);
@@ -1579,16 +1581,16 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 
 			MaxWidthLayout container = new MaxWidthLayout(factory.context);
 			container.maxWidth = factory.dp(560);
-			container.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+			container.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			container.setOrientation(LinearLayout.VERTICAL);
 			// The title row is added only when there is a display string.
 			if (titleText != null) {
 				TextView titleView = new TextView(factory.context);
 				titleView.setText(titleText);
-				titleView.setTextColor(-1);
+				titleView.setTextColor(Color.WHITE);
 				titleView.setTextSize(factory.scaleTextSize(14.0F));
 				titleView.setBackgroundColor(-14342875);
-				titleView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+				titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				titleView.setPadding(factory.dp(12), factory.dp(14), factory.dp(12), factory.dp(12));
 				container.addView(titleView);
 			}
@@ -1649,7 +1651,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 					new CreditsClickListener(this))
 					.setOnCancelListener(new CreditsCancelListener(this))
 					.create();
-			dialog.getWindow().requestFeature(1);
+			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		} else if (dialogId == 7) {
 			String[] buttonTexts = {
 					LocalizedStrings.getString(this, "ok", new String[0]),
@@ -1661,8 +1663,8 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 			}
 
 			WebView webView = new WebView(this);
-			webView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-			webView.setBackgroundColor(0);
+			webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			// The confirmation is shown in the dark theme's primary text color, since the WebView
 			// background is transparent.
 			if (confirmation != null) {
@@ -1711,9 +1713,8 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 		if (dialog != null) {
 			dialog.setOnKeyListener(backKeyListener);
 			dialog.setCanceledOnTouchOutside(false);
-			// 16 is SOFT_INPUT_ADJUST_RESIZE, so input fields in the action dialog stay visible
-			// above the keyboard.
-			dialog.getWindow().setSoftInputMode(16);
+			// Input fields in the action dialog stay visible above the keyboard.
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			return dialog;
 		}
 		return super.onCreateDialog(dialogId);
