@@ -531,7 +531,7 @@ public final class SmsSender
 		// The payload merges the saved backlog with the new result.
 		byte[] stats = buildStatsPayload(context, result);
 
-		final ConnectivityManager conn = (ConnectivityManager) context.getSystemService("connectivity");
+		final ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		boolean connected = false;
 
