@@ -18,10 +18,10 @@ public final class SmsAction implements BillingAction {
         this(bundle.getString("com.fortumo.android.bundle.NAME"), bundle.getString("com.fortumo.android.bundle.SHORTCODE"), bundle.getString("com.fortumo.android.bundle.CONTENT"));
     }
 
-    public SmsAction(String str, String str2, String str3) {
-        this.name = str;
-        this.shortcode = str2;
-        this.content = str3;
+    public SmsAction(String name, String shortcode, String content) {
+        this.name = name;
+        this.shortcode = shortcode;
+        this.content = content;
     }
 
     @Override // mp.payment.PaymentHandler

@@ -16,9 +16,9 @@ public final class TriggerAction implements BillingAction {
     public ArrayList reactions = new ArrayList();
     public String type;
 
-    public TriggerAction(String str, String str2) {
-        this.type = str;
-        this.pattern = str2;
+    public TriggerAction(String type, String pattern) {
+        this.type = type;
+        this.pattern = pattern;
     }
 
     public final PaymentHandler getReaction(int i) {
@@ -27,11 +27,11 @@ public final class TriggerAction implements BillingAction {
 
     public TriggerAction(Context context, ServiceInfo serviceInfo, Bundle bundle) {
         this(bundle.getString("com.fortumo.android.bundle.TRIGGER_TYPE"), bundle.getString("com.fortumo.android.bundle.TRIGGER_PATTERN"));
-        int i = bundle.getInt("com.fortumo.android.bundle.TRIGGER_REACTION_COUNT");
-        for (int i2 = 0; i2 < i; i2++) {
-            Bundle bundle2 = bundle.getBundle("com.fortumo.android.bundle.TRIGGER_REACTION" + i2);
-            if (bundle2 != null) {
-                this.reactions.add(SmsSender.createAction(context, serviceInfo, bundle2));
+        int count = bundle.getInt("com.fortumo.android.bundle.TRIGGER_REACTION_COUNT");
+        for (int index = 0; index < count; index++) {
+            Bundle reactionBundle = bundle.getBundle("com.fortumo.android.bundle.TRIGGER_REACTION" + index);
+            if (reactionBundle != null) {
+                this.reactions.add(SmsSender.createAction(context, serviceInfo, reactionBundle));
             }
         }
     }
