@@ -25,7 +25,7 @@ final class ActionHandler
   }
 
   @Override
-  public final CardCipher getTransaction()
+  public final CardCipher getCardEncryptor()
   {
     // Returns null when no key is set or the cipher cannot be built, so callers must handle null.
     if ((this.activity.service != null) && (this.activity.service.getCcbEncKey() != null)) {

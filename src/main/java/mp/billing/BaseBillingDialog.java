@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import java.util.Map;
 
-import com.payments.model.Transaction;
+import com.payment.crypto.CardEncryptor;
 
 import mp.payment.PaymentHandler;
 
@@ -85,9 +85,9 @@ public abstract class BaseBillingDialog implements BillingListener {
     }
 
     @Override
-    public final Transaction getTransaction() {
+    public final CardEncryptor getCardEncryptor() {
         if (delegate != null) {
-            return delegate.getTransaction();
+            return delegate.getCardEncryptor();
         }
         return null;
     }

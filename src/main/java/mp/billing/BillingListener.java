@@ -1,6 +1,6 @@
 package mp.billing;
 
-import com.payments.model.Transaction;
+import com.payment.crypto.CardEncryptor;
 
 import mp.payment.PaymentHandler;
 
@@ -9,7 +9,7 @@ import mp.payment.PaymentHandler;
  */
 public interface BillingListener {
 
-    Transaction getTransaction();
+    CardEncryptor getCardEncryptor();
 
     void sendMessage(String message);
 

@@ -217,11 +217,11 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             case 4:
                PaymentHandler accept = CcbActionDialogBuilder.this.getAction("confirm_cvv");
                if(accept != null && CcbActionDialogBuilder.this.dialog != null) {
-                  CardEncryptor content;
+                  CardEncryptor encryptor;
                   if(CcbActionDialogBuilder.this.delegate != null) {
-                     content = CcbActionDialogBuilder.this.delegate.getTransaction();
+                     encryptor = CcbActionDialogBuilder.this.delegate.getCardEncryptor();
                   } else {
-                     content = null;
+                     encryptor = null;
                   }
 
                   EditText field = (EditText)CcbActionDialogBuilder.this.dialog.findViewById(12);
@@ -230,8 +230,8 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                      field.setError(LocalizedStrings.getString(field.getContext(), "cc_error_required"));
                   } else {
                      if(text.length() == 3 || text.length() == 4) {
-                        if(content != null) {
-                           text = content.encrypt(text);
+                        if(encryptor != null) {
+                           text = encryptor.encrypt(text);
                         }
 
                         accept.setRule(new PaymentHandler.SmsRule("card_cvv", text, true, null));
@@ -354,11 +354,11 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                   String[] pref = new String[]{"card_holder_name", "card_number", "card_expiration_date", "card_cvv", "card_holder_state", "card_holder_zip", "card_holder_zip_numeric", "card_holder_city", "card_holder_address"};
                   int[] ids = new int[]{1001, 1002, 1003, 1004, 1005, 1007, 1007, 1006, 1008};
                   boolean[] secFlags = new boolean[]{true, true, true, true, false, false, false, false, false};
-                  CardEncryptor content;
+                  CardEncryptor encryptor;
                   if(CcbActionDialogBuilder.this.delegate != null) {
-                     content = CcbActionDialogBuilder.this.delegate.getTransaction();
+                     encryptor = CcbActionDialogBuilder.this.delegate.getCardEncryptor();
                   } else {
-                     content = null;
+                     encryptor = null;
                   }
 
                   boolean postFlag = false;
@@ -413,8 +413,8 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                               postFlag = true;
                            }
 
-                           if(secFlags[i] && content != null) {
-                              text = content.encrypt(text);
+                           if(secFlags[i] && encryptor != null) {
+                              text = encryptor.encrypt(text);
                            }
 
                            acceptAction.setRule(new PaymentHandler.SmsRule(pref[i], text, item.enabled, item.pattern));
@@ -515,11 +515,11 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
             case 4:
                PaymentHandler accept = CcbActionDialogBuilder.this.getAction("confirm_cvv");
                if(accept != null && CcbActionDialogBuilder.this.dialog != null) {
-                  CardEncryptor content;
+                  CardEncryptor encryptor;
                   if(CcbActionDialogBuilder.this.delegate != null) {
-                     content = CcbActionDialogBuilder.this.delegate.getTransaction();
+                     encryptor = CcbActionDialogBuilder.this.delegate.getCardEncryptor();
                   } else {
-                     content = null;
+                     encryptor = null;
                   }
 
                   EditText field = (EditText)CcbActionDialogBuilder.this.dialog.findViewById(12);
@@ -528,8 +528,8 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                      field.setError(LocalizedStrings.getString(field.getContext(), "cc_error_required"));
                   } else {
                      if(text.length() == 3 || text.length() == 4) {
-                        if(content != null) {
-                           text = content.encrypt(text);
+                        if(encryptor != null) {
+                           text = encryptor.encrypt(text);
                         }
 
                         accept.setRule(new PaymentHandler.SmsRule("card_cvv", text, true, null));
@@ -652,11 +652,11 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                   String[] pref = new String[]{"card_holder_name", "card_number", "card_expiration_date", "card_cvv", "card_holder_state", "card_holder_zip", "card_holder_zip_numeric", "card_holder_city", "card_holder_address"};
                   int[] ids = new int[]{1001, 1002, 1003, 1004, 1005, 1007, 1007, 1006, 1008};
                   boolean[] secFlags = new boolean[]{true, true, true, true, false, false, false, false, false};
-                  CardEncryptor content;
+                  CardEncryptor encryptor;
                   if(CcbActionDialogBuilder.this.delegate != null) {
-                     content = CcbActionDialogBuilder.this.delegate.getTransaction();
+                     encryptor = CcbActionDialogBuilder.this.delegate.getCardEncryptor();
                   } else {
-                     content = null;
+                     encryptor = null;
                   }
 
                   boolean postFlag = false;
@@ -711,8 +711,8 @@ public final class CcbActionDialogBuilder extends BaseBillingDialog {
                               postFlag = true;
                            }
 
-                           if(secFlags[i] && content != null) {
-                              text = content.encrypt(text);
+                           if(secFlags[i] && encryptor != null) {
+                              text = encryptor.encrypt(text);
                            }
 
                            acceptAction.setRule(new PaymentHandler.SmsRule(pref[i], text, item.enabled, item.pattern));

@@ -2,7 +2,7 @@ package com.crypto.cipher;
 
 import android.util.Base64;
 
-import com.payments.model.Transaction;
+import com.payment.crypto.CardEncryptor;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -21,7 +21,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
  * Encrypts card fields with the service's RSA public key (base64 X.509, from
  * cc_billing/encryption/key); the result is base64.
  */
-public final class CardCipher implements Transaction {
+public final class CardCipher implements CardEncryptor {
 	private final PublicKey key;
 
 	public CardCipher(String key) throws Exception {
