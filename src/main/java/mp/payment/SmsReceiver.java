@@ -21,8 +21,8 @@ public final class SmsReceiver extends BroadcastReceiver {
 	
 	private Queue pendingMessages = new LinkedList();
 	
-	public void setListener(DcbMessageMatcher listener2) {
-		this.listener  = listener2;
+	public void setListener(DcbMessageMatcher listener) {
+		this.listener  = listener;
 		if (this.listener != null) {
 			/* drain the already-received messages queue */
 			while (!pendingMessages.isEmpty()) {
