@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -18,14 +19,26 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.Comment;
 import com.almetix.app.chat.Post;
+import com.almetix.app.util.JsonObjectRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 {
@@ -141,8 +154,8 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 	static void postComment(BlogViewActivity activity) {
 		// The request reads commentText and blog.id from the activity when it builds its
 		// parameters, so commentText must be set before this call.
-		BlogViewActivity$2 addCommentRequest = new BlogViewActivity$2(activity, newBlogCommentUrl, new BlogViewActivity$12(activity),
-				new BlogViewActivity$13(activity));
+		AddCommentRequest addCommentRequest = new AddCommentRequest(activity, newBlogCommentUrl, new AddCommentListener(activity),
+				new AddCommentErrorListener(activity));
 		App.getInstance().addToRequestQueue(addCommentRequest);
 	}
 
@@ -242,16 +255,16 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 		// Stores the count received with the post under the post id before the server replies; the
 		// success listener overwrites it.
 		App.getInstance().preferences.edit().putInt(String.valueOf(blog.id), blog.viewCount).apply();
-		BlogViewActivity$5 increaseViewCountRequest = new BlogViewActivity$5(this, blogViewCountUrl,
-				new BlogViewActivity$3(this),
-				new BlogViewActivity$4(this),
+		ViewCountRequest increaseViewCountRequest = new ViewCountRequest(this, blogViewCountUrl,
+				new ViewCountListener(this),
+				new ViewCountErrorListener(this),
 				blog.viewCount,
 				blog.id);
 		App.getInstance().addToRequestQueue(increaseViewCountRequest);
 
-		BlogViewActivity$11 blogCommentsRequest = new BlogViewActivity$11(this, blogCommentsUrl,
-				new BlogViewActivity$9(this),
-				new BlogViewActivity$10(this));
+		CommentsRequest blogCommentsRequest = new CommentsRequest(this, blogCommentsUrl,
+				new CommentsListener(this),
+				new CommentsErrorListener(this));
 		App.getInstance().addToRequestQueue(blogCommentsRequest);
 
 
@@ -259,10 +272,457 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 		relatedPosts.clear();
 
 
-		BlogViewActivity$8 relatedPostsRequest;
-		relatedPostsRequest = new BlogViewActivity$8(this, relatedBlogPostsUrl,
-				new BlogViewActivity$6(this),
-				new BlogViewActivity$7(this));
+		RelatedPostsRequest relatedPostsRequest;
+		relatedPostsRequest = new RelatedPostsRequest(this, relatedBlogPostsUrl,
+				new RelatedPostsListener(this),
+				new RelatedPostsErrorListener(this));
 		App.getInstance().addToRequestQueue(relatedPostsRequest);
+	}
+
+	/**
+	 * Request that posts a new comment. Its parameters are read from the activity when the request is
+	 * sent.
+	 */
+	static final class AddCommentRequest extends JsonObjectRequest {
+
+		AddCommentRequest(BlogViewActivity blogViewActivity, String s, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+			super(s, listener, errorListener);
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		protected final Map<String, String> getParams() {
+			Map<String, String> params = new HashMap<>();
+			params.put("apiVersion", App.getInstance().apiVersion);
+			params.put("accountId", Long.toString(App.getInstance().accountId));
+			params.put("accessToken", App.getInstance().accessToken);
+			params.put("itemId", Integer.toString(activity.blog.id));
+			// Reads commentText from the activity, so it must be set before the request runs; the
+			// click handler does this.
+			params.put("commentText", activity.commentText);
+			return params;
+		}
+
+		final BlogViewActivity activity;
+	}
+
+	/**
+	 * Handles the view-count reply by showing the server count and caching it.
+	 */
+	static final class ViewCountListener implements Response.Listener<JSONObject> {
+
+		ViewCountListener(BlogViewActivity blogViewActivity) {
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		public final void onResponse(JSONObject obj) {
+			JSONObject response = (JSONObject) obj;
+			Log.d("message", response.toString());
+			try {
+				if (!response.getBoolean("error") && response.has("newCount")) {
+					String newCount = response.getString("newCount");
+					// Always adds the plural " Views", even when the new count is 1.
+					activity.viewCountView.setText((new StringBuilder()).append(newCount).append(" Views").toString());
+					// Caches one more than the server count. parseInt throws NumberFormatException on
+					// non-numeric text, and the JSONException catch does not handle that.
+					App.getInstance().preferences.edit().putInt(String.valueOf(activity.blog.id), 1 + Integer.parseInt(newCount)).apply();
+				}
+			}
+			catch (JSONException jsonException)
+			{
+				jsonException.printStackTrace();
+			} finally {
+				Log.d("STREAM success", response.toString());
+			}
+		}
+
+		final BlogViewActivity activity;
+	}
+
+	static final class ViewCountErrorListener implements Response.ErrorListener {
+
+		ViewCountErrorListener(BlogViewActivity blogViewActivity) {
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		public final void onErrorResponse(VolleyError error) {
+			// Only logs; the count shown keeps the value that came with the post.
+			Log.e("TAG", "Error");
+			error.printStackTrace();
+		}
+
+		final BlogViewActivity activity;
+	}
+
+	/**
+	 * Asks the server to record a view. It sends the count the client already had as "counted".
+	 */
+	static final class ViewCountRequest extends JsonObjectRequest {
+
+		ViewCountRequest(BlogViewActivity blogViewActivity, String s, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, int i, int j) {
+			super(s, listener, errorListener);
+			activity = blogViewActivity;
+			counted = i;
+			postId = j;
+		}
+
+		@Override
+		protected final Map<String, String> getParams() {
+			// Logs the account and post ids each time the parameters are built.
+			Log.i("TAG", (new StringBuilder("accountId:")).append(Long.toString(App.getInstance().accountId)).toString());
+			Log.i("TAG", (new StringBuilder("counted:")).append(Integer.toString(counted)).toString());
+			Log.i("TAG", (new StringBuilder("id:")).append(Integer.toString(postId)).toString());
+			Map<String, String> params = new HashMap<>();
+			params.put("apiVersion", App.getInstance().apiVersion);
+			params.put("accountId", Long.toString(App.getInstance().accountId));
+			params.put("accessToken", App.getInstance().accessToken);
+			params.put("counted", Integer.toString(counted));
+			params.put("id", Integer.toString(postId));
+			return params;
+		}
+
+		final BlogViewActivity activity;
+		final int counted;
+		final int postId;
+	}
+
+	/**
+	 * Fills the related-posts strip from the server reply.
+	 */
+	static final class RelatedPostsListener implements Response.Listener<JSONObject> {
+
+		RelatedPostsListener(BlogViewActivity blogViewActivity) {
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		public final void onResponse(JSONObject obj) {
+			JSONObject response = (JSONObject) obj;
+			try {
+				if (!response.getBoolean("error")) {
+					// getInt throws when "itemId" is absent, so the rest of the reply is skipped.
+					activity.itemId = response.getInt("itemId");
+					// This runs before the has("items") check, so a missing items key throws here and
+					// the check below never helps.
+					Log.e("message", response.getString("items"));
+					if (response.has("items")) {
+						JSONArray items = response.getJSONArray("items");
+						for (int i = 0; i < items.length(); i++) {
+							JSONObject item = (JSONObject) items.get(i);
+							Post post = new Post(item);
+							activity.relatedPosts.add(post);
+						}
+					}
+					// The container stays hidden when there are no related posts.
+					if (activity.relatedPosts.size() > 0) {
+						LinearLayout relatedPostContainer = (LinearLayout) activity.findViewById(R.id.related_post_container);
+						for (Iterator iterator = activity.relatedPosts.iterator(); iterator.hasNext();) {
+							Post blog = (Post) iterator.next();
+							View view = activity.getLayoutInflater().inflate(R.layout.related_post_item, relatedPostContainer, false);
+							ImageView imageView = (ImageView) view.findViewById(R.id.img_related_post);
+							// Loads only while the activity is alive, so no image request targets a
+							// destroyed activity.
+							if (!BlogViewActivity.checkActivityDestroyed(activity)) {
+								Glide.with(activity).load(blog.imgNormal).into(imageView);
+							}
+							TextView textView = (TextView) view.findViewById(R.id.txt_related_blog);
+							textView.setText(blog.title);
+							Log.e("message", textView.getText().toString());
+
+							// Each row keeps its own Post for the click.
+							view.setOnClickListener(new RelatedPostClickListener(this, blog));
+
+							relatedPostContainer.addView(view);
+						}
+
+						relatedPostContainer.setVisibility(View.VISIBLE);
+					}
+				}
+			}
+			catch (JSONException jsonException)
+			{
+				jsonException.printStackTrace();
+			}
+			finally
+			{
+				Log.d("STREAM success", response.toString());
+			}
+		}
+
+		final BlogViewActivity activity;
+	}
+
+	/**
+	 * Opens the tapped related post in a new BlogViewActivity on top of the current one.
+	 */
+	static final class RelatedPostClickListener implements View.OnClickListener {
+
+		RelatedPostClickListener(RelatedPostsListener relatedPostsListener, Post post) {
+			this.listener = relatedPostsListener;
+			this.post = post;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			Intent intent = new Intent(listener.activity, BlogViewActivity.class);
+			intent.putExtra("blog", post);
+			// The new activity reads both extras in onCreate; the author image comes from the related
+			// post itself.
+			intent.putExtra("authorImage", post.authorPhoto);
+			listener.activity.startActivity(intent);
+		}
+
+		final Post post;
+		final RelatedPostsListener listener;
+	}
+
+	static final class RelatedPostsErrorListener implements Response.ErrorListener {
+
+		RelatedPostsErrorListener(BlogViewActivity blogViewActivity) {
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		public final void onErrorResponse(VolleyError error) {
+			// A failure leaves the related container hidden.
+			Log.e("message", " Failed response");
+		}
+
+		final BlogViewActivity activity;
+	}
+
+	/**
+	 * Fetches posts related to the current one by slug, always in English.
+	 */
+	static final class RelatedPostsRequest extends JsonObjectRequest {
+
+		RelatedPostsRequest(BlogViewActivity blogViewActivity, String s, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+			super(s, listener, errorListener);
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		protected final Map<String, String> getParams() {
+			Map<String, String> params = new HashMap<>();
+			params.put("apiVersion", App.getInstance().apiVersion);
+			params.put("accountId", Long.toString(App.getInstance().accountId));
+			params.put("accessToken", App.getInstance().accessToken);
+			// Needs the blog slug, so blog must be set before the request runs.
+			params.put("slug", activity.blog.slug);
+			params.put("language", "en");
+			return params;
+		}
+
+		final BlogViewActivity activity;
+	}
+
+	/**
+	 * Handles the comment list: it fills allComments, sorts newest first, shows the first page, then
+	 * adds the input box.
+	 */
+	static final class CommentsListener implements Response.Listener<JSONObject> {
+
+		CommentsListener(BlogViewActivity blogViewActivity) {
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		public final void onResponse(JSONObject obj) {
+			JSONObject response = (JSONObject) obj;
+			Log.e("Response", response.toString());
+			try {
+				boolean hasError = response.getBoolean("error");
+				if (!hasError) {
+					if (response.has("comments")) {
+						JSONArray comments = response.getJSONArray("comments");
+						// The info layout shows only when the reply has a comments key, even if it is
+						// empty.
+						activity.commentInfoLayout.setVisibility(View.VISIBLE);
+						String countText = comments.length() <= 0 ? "0 comments" : comments.length() != 1 ? (new StringBuilder()).append(String.valueOf(comments.length())).append(" Comments").toString() : (new StringBuilder()).append(String.valueOf(comments.length())).append(" Comment").toString();
+						activity.commentCountView.setText(countText);
+						for (int i = 0; i < comments.length(); i++) {
+							JSONObject commentJson = (JSONObject) comments.get(i);
+							Comment comment = new Comment(commentJson);
+							activity.allComments.add(comment);
+						}
+
+					}
+					// Sorting runs before paging so the first page holds the highest ids.
+					Collections.sort(activity.allComments, new NewestCommentFirst(this));
+					// This call also looks up addCommentContainer, which the next lines use, so it
+					// must come first.
+					BlogViewActivity.showMoreComments(activity);
+
+					activity.addCommentView = activity.getLayoutInflater().inflate(R.layout.add_comment_template, activity.addCommentContainer, false);
+					activity.addCommentButton = (Button) activity.addCommentView.findViewById(R.id.btn_add_comment);
+					activity.commentInput = (EditText) activity.addCommentView.findViewById(R.id.comment_txt);
+					activity.addCommentButton.setOnClickListener(new AddCommentClickListener(this));
+					// Added only on a successful reply, so the input box is missing after an error.
+					activity.addCommentContainer.addView(activity.addCommentView);
+				}
+			}
+			catch (JSONException jsonException)
+			{
+				jsonException.printStackTrace();
+			}
+			finally
+			{
+				Log.d("STREAM success", response.toString());
+			}
+		}
+
+		final BlogViewActivity activity;
+	}
+
+	// Orders comments by id, highest first.
+	static final class NewestCommentFirst implements Comparator {
+
+		NewestCommentFirst(CommentsListener commentsListener) {
+			this.listener = commentsListener;
+		}
+
+		@Override
+		public final int compare(Object first, Object second) {
+			Comment left = (Comment) first;
+			Comment right = (Comment) second;
+			// The parameter is reused to hold the right-hand id.
+			first = Long.valueOf(right.id);
+			Long leftId = Long.valueOf(left.id);
+			return ((Long) (first)).compareTo(leftId);
+		}
+
+		final CommentsListener listener;
+	}
+
+	/**
+	 * Handles the add-comment tap. Empty input sends nothing.
+	 */
+	static final class AddCommentClickListener implements View.OnClickListener {
+
+		AddCommentClickListener(CommentsListener commentsListener) {
+			this.listener = commentsListener;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			// Stored so the success listener can enable this button again.
+			listener.activity.clickedButton = (Button) view;
+			listener.activity.commentText = listener.activity.commentInput.getText().toString();
+			if (!listener.activity.commentText.isEmpty()) {
+				BlogViewActivity.postComment(listener.activity);
+				// Disabled until the reply, to stop duplicate posts from repeated taps.
+				listener.activity.addCommentButton.setEnabled(false);
+			}
+		}
+
+		final CommentsListener listener;
+	}
+
+	static final class CommentsErrorListener implements Response.ErrorListener {
+
+		CommentsErrorListener(BlogViewActivity blogViewActivity) {
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		public final void onErrorResponse(VolleyError error) {
+		}
+
+		final BlogViewActivity activity;
+	}
+
+	/**
+	 * Loads every comment for the post shown. Its listener sorts them and builds the add-comment box.
+	 */
+	static final class CommentsRequest extends JsonObjectRequest {
+
+		CommentsRequest(BlogViewActivity blogViewActivity, String s, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+			super(s, listener, errorListener);
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		protected final Map<String, String> getParams() {
+			Map<String, String> params = new HashMap<>();
+			params.put("apiVersion", App.getInstance().apiVersion);
+			params.put("accountId", Long.toString(App.getInstance().accountId));
+			params.put("accessToken", App.getInstance().accessToken);
+			// blog must already be set, because the parameters are built when the request is sent.
+			params.put("itemId", Integer.toString(activity.blog.id));
+			return params;
+		}
+
+		final BlogViewActivity activity;
+	}
+
+	/**
+	 * Handles a successful add-comment reply by showing the new comment without reloading the list.
+	 */
+	static final class AddCommentListener implements Response.Listener<JSONObject> {
+
+		AddCommentListener(BlogViewActivity blogViewActivity) {
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		public final void onResponse(JSONObject obj) {
+			JSONObject response = (JSONObject) obj;
+			Log.d("message", response.toString());
+			try {
+				if (!response.getBoolean("error")) {
+					activity.clickedButton.setEnabled(true);
+					if (response.has("comment")) {
+						JSONObject commentJson = response.getJSONObject("comment");
+						Comment comment = new Comment(commentJson);
+						activity.allComments.add(comment);
+						// The count is the size of allComments, not a server total, so it includes
+						// comments not shown yet. With 5 loaded, one new comment gives "6 Comments".
+						String countText = activity.allComments.size() <= 0 ? "0 comments" : activity.allComments.size() != 1 ? (new StringBuilder()).append(String.valueOf(activity.allComments.size())).append(" Comments").toString() : (new StringBuilder()).append(String.valueOf(activity.allComments.size())).append(" Comment").toString();
+						activity.commentCountView.setText(countText);
+						activity.commentCountTopView.setText(countText);
+						activity.commentContainer = (LinearLayout) activity.findViewById(R.id.linear_layout_comment);
+						View commentView = activity.getLayoutInflater().inflate(R.layout.blog_comment_template, activity.commentContainer, false);
+						ImageView commentAuthorPhoto = (ImageView) commentView.findViewById(R.id.commentAuthorPhoto);
+						if (!BlogViewActivity.checkActivityDestroyed(activity))
+						{
+							Glide.with(activity).load(comment.fromUserPhotoUrl).into(commentAuthorPhoto);
+						}
+						((TextView) commentView.findViewById(R.id.txt_author)).setText(comment.fromUserFullname);
+						((TextView) commentView.findViewById(R.id.txt_timeAgo)).setText(comment.timeAgo);
+						((TextView) commentView.findViewById(R.id.txt_comment)).setText(comment.text);
+						// The newest comment goes on top, as the loaded ones are ordered; index 0 also
+						// works when the post had no comments.
+						activity.commentContainer.addView(commentView, 0);
+					}
+					activity.commentInput.setText(null);
+				}
+			}
+			catch (JSONException jsonException)
+			{
+				jsonException.printStackTrace();
+			} finally {
+				// Enabled again after any reply, so a failed comment can be sent again.
+				activity.addCommentButton.setEnabled(true);
+				Log.d("STREAM success", response.toString());
+			}
+		}
+
+		final BlogViewActivity activity;
+	}
+
+	static final class AddCommentErrorListener implements Response.ErrorListener {
+
+		AddCommentErrorListener(BlogViewActivity blogViewActivity) {
+			this.activity = blogViewActivity;
+		}
+
+		@Override
+		public final void onErrorResponse(VolleyError error) {
+			activity.addCommentButton.setEnabled(true);
+		}
+
+		final BlogViewActivity activity;
 	}
 }
