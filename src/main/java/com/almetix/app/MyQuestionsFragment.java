@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.almetix.app.adapter.StreamAdapter2;
+import com.almetix.app.adapter.QuestionStreamAdapter;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.ChatConversation;
@@ -74,7 +74,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 	SwipeRefreshLayout refreshLayout;
 
 	ArrayList<FeedItem> items;
-	StreamAdapter2 adapter;
+	QuestionStreamAdapter adapter;
 
 	private void showMessage(String message) {
 		messageView.setText(message);
@@ -108,7 +108,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 		profile.id = profileId;
 
 		items = new ArrayList<FeedItem>();
-		adapter = new StreamAdapter2(getActivity(), items, this, false);
+		adapter = new QuestionStreamAdapter(getActivity(), items, this, false);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 		// empty with the cursor at the first page.
 		if (savedInstanceState != null) {
 			items = savedInstanceState.getParcelableArrayList("State Adapter Data");
-			adapter = new StreamAdapter2(getActivity(), items, this, false);
+			adapter = new QuestionStreamAdapter(getActivity(), items, this, false);
 
 			itemId = savedInstanceState.getInt("itemId");
 			restore = savedInstanceState.getBoolean("restore");
@@ -141,7 +141,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 			profile = savedInstanceState.getParcelable("profileObj");
 		} else {
 			items = new ArrayList<FeedItem>();
-			adapter = new StreamAdapter2(getActivity(), items, this, false);
+			adapter = new QuestionStreamAdapter(getActivity(), items, this, false);
 
 			itemId = 0;
 			restore = false;

@@ -14,10 +14,10 @@ import com.almetix.app.chat.FeedItem;
  * gets a login prompt, and no network gives a toast.
  */
 final class LikeButtonListener implements View.OnClickListener {
-    final StreamAdapter2 adapter;
+    final QuestionStreamAdapter adapter;
     final FeedItem item;
 
-    LikeButtonListener(StreamAdapter2 paramListViewAdapter, FeedItem paramItem) {
+    LikeButtonListener(QuestionStreamAdapter paramListViewAdapter, FeedItem paramItem) {
         this.adapter = paramListViewAdapter;
         this.item = paramItem;
     }

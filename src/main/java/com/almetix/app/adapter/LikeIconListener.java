@@ -14,10 +14,10 @@ import com.almetix.app.chat.FeedItem;
  * a login prompt, and no network gives a toast.
  */
 final class LikeIconListener implements View.OnClickListener {
-    final StreamAdapter2 adapter;
+    final QuestionStreamAdapter adapter;
     final FeedItem item;
 
-    LikeIconListener(StreamAdapter2 paramListViewAdapter, FeedItem paramItem) {
+    LikeIconListener(QuestionStreamAdapter paramListViewAdapter, FeedItem paramItem) {
         this.adapter = paramListViewAdapter;
         this.item = paramItem;
     }

@@ -14,10 +14,10 @@ import com.almetix.app.chat.FeedItem;
  * prompt, and no network gives a toast.
  */
 final class LikeLabelListener implements View.OnClickListener {
-    final StreamAdapter2 adapter;
+    final QuestionStreamAdapter adapter;
     final FeedItem item;
 
-    LikeLabelListener(StreamAdapter2 paramListViewAdapter, FeedItem paramItem) {
+    LikeLabelListener(QuestionStreamAdapter paramListViewAdapter, FeedItem paramItem) {
         this.adapter = paramListViewAdapter;
         this.item = paramItem;
     }

@@ -46,7 +46,7 @@ import java.util.List;
  * so every optional part is shown or hidden on each bind.
  */
 @SuppressWarnings("deprecation")
-public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanClickListener {
+public final class QuestionStreamAdapter extends BaseAdapter implements ApiUrls, SpanClickListener {
     private LayoutInflater inflater;
     /**
      * Public mutable static, so every adapter instance sees the same value.
@@ -127,7 +127,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
      * notifyDataSetChanged afterwards. showDetails controls the footer, tag and likes-count
      * visibility.
      */
-    public StreamAdapter2(Activity activity, List<FeedItem> feedItems, ValueListener listener, Boolean showDetails) {
+    public QuestionStreamAdapter(Activity activity, List<FeedItem> feedItems, ValueListener listener, Boolean showDetails) {
         imageLoader = App.getInstance().getApiClient();
         this.activity = activity;
         this.items = feedItems;
