@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.almetix.app.adapter.StreamAdapter3;
+import com.almetix.app.adapter.ProfileStreamAdapter;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.ChatConversation;
 import com.almetix.app.chat.FeedItem;
@@ -38,7 +38,7 @@ public class ProfileActivity extends BaseLoadingActivity implements ValueListene
     long profileId;
     ChatConversation profile;
     ArrayList<FeedItem> items = new ArrayList<FeedItem>();
-    StreamAdapter3 adapter;
+    ProfileStreamAdapter adapter;
 
     TextView fullName;
     TextView username;
@@ -80,7 +80,7 @@ public class ProfileActivity extends BaseLoadingActivity implements ValueListene
             }
         });
 
-        adapter = new StreamAdapter3(this, items, this, true);
+        adapter = new ProfileStreamAdapter(this, items, this, true);
         ((ListView) findViewById(R.id.listView)).setAdapter(adapter);
 
         load(profileUrl);

@@ -15,10 +15,10 @@ import com.almetix.app.chat.FeedItem;
  */
 final class LikeButton3Listener implements View.OnClickListener {
 
-    final StreamAdapter3 adapter;
+    final ProfileStreamAdapter adapter;
     final FeedItem item;
 
-    LikeButton3Listener(final StreamAdapter3 adapter, FeedItem item) {
+    LikeButton3Listener(final ProfileStreamAdapter adapter, FeedItem item) {
         this.adapter = adapter;
         this.item = item;
     }

@@ -15,10 +15,10 @@ import com.almetix.app.chat.FeedItem;
  */
 final class LikeListener implements View.OnClickListener {
 
-    final StreamAdapter3 adapter;
+    final ProfileStreamAdapter adapter;
     final FeedItem item;
 
-    LikeListener(final StreamAdapter3 adapter, final FeedItem item) {
+    LikeListener(final ProfileStreamAdapter adapter, final FeedItem item) {
         this.adapter = adapter;
         this.item = item;
     }

@@ -15,10 +15,10 @@ import com.almetix.app.chat.FeedItem;
  */
 final class LikeTagListener implements View.OnClickListener {
 
-    final StreamAdapter3 adapter;
+    final ProfileStreamAdapter adapter;
     final FeedItem item;
 
-    LikeTagListener(final StreamAdapter3 adapter, FeedItem item) {
+    LikeTagListener(final ProfileStreamAdapter adapter, FeedItem item) {
         this.adapter = adapter;
         this.item = item;
     }

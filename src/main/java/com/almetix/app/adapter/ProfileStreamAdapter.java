@@ -45,7 +45,7 @@ import java.util.List;
  * thumbnail, repost block, location, image and like/comment/share controls. Rows are recycled, so
  * every bind must reset each optional part's visibility.
  */
-public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanClickListener {
+public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, SpanClickListener {
 	/**
 	 * Static, so it is shared by every instance of this adapter.
 	 */
@@ -73,7 +73,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 	/**
 	 * The list is kept by reference, not copied; after changing it, call notifyDataSetChanged.
 	 */
-	public StreamAdapter3(Activity activity, List<FeedItem> items, ValueListener valueListener, Boolean feedMode) {
+	public ProfileStreamAdapter(Activity activity, List<FeedItem> items, ValueListener valueListener, Boolean feedMode) {
 		this.activity = activity;
 		this.items = items;
 		itemClickCallback = valueListener;
@@ -551,9 +551,9 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
         });
 		
 		// Three separate views each send the same like request for this item.
-		holder.itemLikeButton.setOnClickListener(new LikeButton3Listener(StreamAdapter3.this, item));
-		holder.itemLikeIcon.setOnClickListener(new LikeListener(StreamAdapter3.this, item));
-        holder.likeLabel.setOnClickListener(new LikeTagListener(StreamAdapter3.this, item));
+		holder.itemLikeButton.setOnClickListener(new LikeButton3Listener(ProfileStreamAdapter.this, item));
+		holder.itemLikeIcon.setOnClickListener(new LikeListener(ProfileStreamAdapter.this, item));
+        holder.likeLabel.setOnClickListener(new LikeTagListener(ProfileStreamAdapter.this, item));
 
 		
 		// When myLike is null the icon shows not liked.
