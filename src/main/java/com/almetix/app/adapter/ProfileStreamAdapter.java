@@ -551,7 +551,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
         });
 		
 		// Three separate views each send the same like request for this item.
-		holder.itemLikeButton.setOnClickListener(new LikeButton3Listener(ProfileStreamAdapter.this, item));
+		holder.itemLikeButton.setOnClickListener(new ProfileLikeButtonListener(ProfileStreamAdapter.this, item));
 		holder.itemLikeIcon.setOnClickListener(new LikeListener(ProfileStreamAdapter.this, item));
         holder.likeLabel.setOnClickListener(new LikeTagListener(ProfileStreamAdapter.this, item));
 

@@ -9,11 +9,11 @@ import org.json.JSONObject;
  * Updates likesCount and myLike from the server reply, then always refreshes the adapter so the
  * row is bound again with the new state.
  */
-final class LikeButton3ResponseListener implements Response.Listener<JSONObject> {
+final class ProfileLikeButtonResponseListener implements Response.Listener<JSONObject> {
 
-    final LikeButton3Listener owner;
+    final ProfileLikeButtonListener owner;
 
-    LikeButton3ResponseListener(final LikeButton3Listener owner) {
+    ProfileLikeButtonResponseListener(final ProfileLikeButtonListener owner) {
         this.owner = owner;
     }
 

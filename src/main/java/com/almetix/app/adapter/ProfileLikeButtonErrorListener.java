@@ -10,11 +10,11 @@ import com.almetix.app.R;
  * Error path for a like from the button; only shows a toast, and the item and list are not
  * touched.
  */
-final class LikeButton3ErrorListener implements Response.ErrorListener {
+final class ProfileLikeButtonErrorListener implements Response.ErrorListener {
 
-    final LikeButton3Listener owner;
+    final ProfileLikeButtonListener owner;
 
-    LikeButton3ErrorListener(LikeButton3Listener owner) {
+    ProfileLikeButtonErrorListener(ProfileLikeButtonListener owner) {
         this.owner = owner;
     }
 

@@ -12,11 +12,11 @@ import org.json.JSONObject;
 /**
  * Like request from the button; its POST fields are the same as LikeRequest's.
  */
-final class LikeButton3Request extends JsonObjectRequest {
+final class ProfileLikeButtonRequest extends JsonObjectRequest {
 
-    final LikeButton3Listener owner;
+    final ProfileLikeButtonListener owner;
 
-    LikeButton3Request(LikeButton3Listener owner, String url, final Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    ProfileLikeButtonRequest(ProfileLikeButtonListener owner, String url, final Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(url, listener, errorListener);
 
         this.owner = owner;

@@ -13,12 +13,12 @@ import com.almetix.app.chat.FeedItem;
  * Like click on the ripple button. It follows the same login and network rules as LikeListener and
  * posts to the same URL.
  */
-final class LikeButton3Listener implements View.OnClickListener {
+final class ProfileLikeButtonListener implements View.OnClickListener {
 
     final ProfileStreamAdapter adapter;
     final FeedItem item;
 
-    LikeButton3Listener(final ProfileStreamAdapter adapter, FeedItem item) {
+    ProfileLikeButtonListener(final ProfileStreamAdapter adapter, FeedItem item) {
         this.adapter = adapter;
         this.item = item;
     }
@@ -30,8 +30,8 @@ final class LikeButton3Listener implements View.OnClickListener {
 
             // publish like
             if (App.getInstance().isNetworkAvailable()) {
-                LikeButton3Request jsonObjReq = new LikeButton3Request(this, ApiUrls.likeItemsUrl,
-                        new LikeButton3ResponseListener(this), new LikeButton3ErrorListener(this));
+                ProfileLikeButtonRequest jsonObjReq = new ProfileLikeButtonRequest(this, ApiUrls.likeItemsUrl,
+                        new ProfileLikeButtonResponseListener(this), new ProfileLikeButtonErrorListener(this));
 
                 // Adding request to request queue
                 App.getInstance().addToRequestQueue(jsonObjReq);
