@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.almetix.app.adapter.ArticleAdapter2;
+import com.almetix.app.adapter.ArticleRecyclerAdapter;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.Post;
@@ -32,7 +32,7 @@ public class BlogCategoryViewActivity extends AppCompatActivity implements ApiUr
     RecyclerView articleList;
     SwipeRefreshLayout refreshLayout;
     TextView statusText;
-    ArticleAdapter2 articleAdapter;
+    ArticleRecyclerAdapter articleAdapter;
     ArrayList<Post> articles = new ArrayList<>();
     private MaterialSheetFab materialSheet;
     /**
@@ -56,13 +56,13 @@ public class BlogCategoryViewActivity extends AppCompatActivity implements ApiUr
             // The key must match the one used in onSaveInstanceState, along with "itemId",
             // "categoryId" and "operationType".
             articles = savedInstanceState.getParcelableArrayList("Blog Saved State");
-            articleAdapter = new ArticleAdapter2(articles, getApplicationContext());
+            articleAdapter = new ArticleRecyclerAdapter(articles, getApplicationContext());
             itemId = savedInstanceState.getInt("itemId");
             categoryId = savedInstanceState.getInt("categoryId");
             restored = true;
             filterType = savedInstanceState.getString("operationType");
         } else {
-            articleAdapter = new ArticleAdapter2(articles, getApplicationContext());
+            articleAdapter = new ArticleRecyclerAdapter(articles, getApplicationContext());
             restored = false;
             itemId = 0;
             // Starting at "all" makes a tap on the all-posts item do nothing until another filter
@@ -189,7 +189,7 @@ public class BlogCategoryViewActivity extends AppCompatActivity implements ApiUr
         articleList.setLayoutManager(layoutManager);
         // This adapter is the one attached to the list. It wraps whichever articles list was
         // chosen above, restored or new, and replaces the adapter built in that branch.
-        articleAdapter = new ArticleAdapter2(articles, getApplicationContext());
+        articleAdapter = new ArticleRecyclerAdapter(articles, getApplicationContext());
         articleList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

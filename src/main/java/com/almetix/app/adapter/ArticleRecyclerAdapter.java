@@ -19,12 +19,12 @@ import java.util.ArrayList;
  * RecyclerView twin of ArticleAdapter: blog_item rows of posts; a tap goes to onClickListener,
  * which the host sets.
  */
-public class ArticleAdapter2 extends RecyclerView.Adapter<ArticleAdapter2.ViewHolder> {
+public class ArticleRecyclerAdapter extends RecyclerView.Adapter<ArticleRecyclerAdapter.ViewHolder> {
     private ArrayList<Post> items;
     private Context context;
     public View.OnClickListener onClickListener;
 
-    public ArticleAdapter2(ArrayList<Post> items, Context context) {
+    public ArticleRecyclerAdapter(ArrayList<Post> items, Context context) {
         this.items = items;
         this.context = context;
     }
