@@ -316,8 +316,7 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 		}
 
 		@Override
-		public final void onResponse(JSONObject obj) {
-			JSONObject response = (JSONObject) obj;
+		public final void onResponse(JSONObject response) {
 			Log.d("message", response.toString());
 			try {
 				if (!response.getBoolean("error") && response.has("newCount")) {
@@ -398,8 +397,7 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 		}
 
 		@Override
-		public final void onResponse(JSONObject obj) {
-			JSONObject response = (JSONObject) obj;
+		public final void onResponse(JSONObject response) {
 			try {
 				if (!response.getBoolean("error")) {
 					// getInt throws when "itemId" is absent, so the rest of the reply is skipped.
@@ -529,8 +527,7 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 		}
 
 		@Override
-		public final void onResponse(JSONObject obj) {
-			JSONObject response = (JSONObject) obj;
+		public final void onResponse(JSONObject response) {
 			Log.e("Response", response.toString());
 			try {
 				boolean hasError = response.getBoolean("error");
@@ -667,8 +664,7 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 		}
 
 		@Override
-		public final void onResponse(JSONObject obj) {
-			JSONObject response = (JSONObject) obj;
+		public final void onResponse(JSONObject response) {
 			Log.d("message", response.toString());
 			try {
 				if (!response.getBoolean("error")) {
