@@ -17,15 +17,14 @@ final class ItemLikeResponseListener implements Response.Listener<JSONObject> {
     }
 
 	@Override
-	public final void onResponse(JSONObject obj) {
-    	JSONObject jsonobject = (JSONObject) obj;
+	public final void onResponse(JSONObject response) {
         try {
-        	boolean flag = jsonobject.getBoolean("error");
+        	boolean error = response.getBoolean("error");
             // Counts change only when the response reports no error; on error the item keeps its
             // old values.
-            if (!flag) {
-                listener.item.likesCount =jsonobject.getInt("likesCount");
-                listener.item.myLike =jsonobject.getBoolean("myLike");
+            if (!error) {
+                listener.item.likesCount =response.getInt("likesCount");
+                listener.item.myLike =response.getBoolean("myLike");
             }
         } catch (JSONException e) {
 			e.printStackTrace();

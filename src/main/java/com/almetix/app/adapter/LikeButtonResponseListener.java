@@ -18,11 +18,10 @@ final class LikeButtonResponseListener implements Response.Listener<JSONObject> 
      */
     @Override
     public void onResponse(JSONObject response) {
-        JSONObject localJSONObject = (JSONObject) response;
         try {
-            if (!localJSONObject.getBoolean("error")) {
-                this.listener.item.likesCount = localJSONObject.getInt("likesCount");
-                this.listener.item.myLike = localJSONObject.getBoolean("myLike");
+            if (!response.getBoolean("error")) {
+                this.listener.item.likesCount = response.getInt("likesCount");
+                this.listener.item.myLike = response.getBoolean("myLike");
             }
         } catch (JSONException localJSONException) {
             localJSONException.printStackTrace();

@@ -18,13 +18,12 @@ final class LikeIconResponseListener implements Response.Listener<JSONObject> {
      */
     @Override
     public void onResponse(JSONObject response) {
-        JSONObject localJSONObject = (JSONObject) response;
         try {
-            if (!localJSONObject.getBoolean("error")) {
+            if (!response.getBoolean("error")) {
                 // The server's count and state replace the local values, so no local toggle is
                 // needed.
-                this.listener.item.likesCount = localJSONObject.getInt("likesCount");
-                this.listener.item.myLike = localJSONObject.getBoolean("myLike");
+                this.listener.item.likesCount = response.getInt("likesCount");
+                this.listener.item.myLike = response.getBoolean("myLike");
             }
         } catch (JSONException localJSONException) {
             localJSONException.printStackTrace();

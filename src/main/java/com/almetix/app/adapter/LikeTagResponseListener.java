@@ -18,8 +18,7 @@ final class LikeTagResponseListener implements Response.Listener<JSONObject> {
     }
 
     @Override
-    public void onResponse(JSONObject jsonResponse) {
-        JSONObject response = (JSONObject) jsonResponse;
+    public void onResponse(JSONObject response) {
 
         try {
             // Parsing json object response

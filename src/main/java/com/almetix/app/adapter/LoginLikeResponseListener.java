@@ -17,13 +17,12 @@ final class LoginLikeResponseListener implements Response.Listener<JSONObject> {
     }
 
 	@Override
-	public final void onResponse(JSONObject obj) {
-    	JSONObject jsonobject = (JSONObject) obj;
+	public final void onResponse(JSONObject response) {
         try {
-        	boolean flag = jsonobject.getBoolean("error");
-            if (!flag) {
-                listener.item.likesCount =jsonobject.getInt("likesCount");
-                listener.item.myLike =jsonobject.getBoolean("myLike");
+        	boolean error = response.getBoolean("error");
+            if (!error) {
+                listener.item.likesCount =response.getInt("likesCount");
+                listener.item.myLike =response.getBoolean("myLike");
             }
         } catch (JSONException e) {
 			e.printStackTrace();

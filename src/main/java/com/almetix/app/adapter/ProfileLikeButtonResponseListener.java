@@ -18,8 +18,7 @@ final class ProfileLikeButtonResponseListener implements Response.Listener<JSONO
     }
 
     @Override
-    public void onResponse(JSONObject jsonResponse) {
-        JSONObject response = (JSONObject) jsonResponse;
+    public void onResponse(JSONObject response) {
 
         try {
             // Parsing json object response
