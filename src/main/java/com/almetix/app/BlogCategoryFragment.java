@@ -98,8 +98,7 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 
 		Request request = new JsonObjectRequest(allCategoryBlogPostsUrl, new Response.Listener<JSONObject>() {
 			@Override
-			public final void onResponse(JSONObject response) {
-				JSONObject object = (JSONObject) response;
+			public final void onResponse(JSONObject object) {
 				try {
 					if (!loadingMore) {
 						articles.clear();

@@ -98,8 +98,7 @@ public class BlogCategoryViewActivity extends AppCompatActivity implements ApiUr
                     JsonObjectRequest trendingPostsRequest = new JsonObjectRequest(trendingBlogPostsUrl,
                             new Response.Listener<JSONObject>() {
                                 @Override
-                                public void onResponse(JSONObject response) {
-                                    JSONObject responseObject = (JSONObject) response;
+                                public void onResponse(JSONObject responseObject) {
                                     //checks if the current items should be replaced
                                     if (replaceItems) {
                                         articles.clear();
@@ -257,8 +256,7 @@ public class BlogCategoryViewActivity extends AppCompatActivity implements ApiUr
         JsonObjectRequest blogPostsRequest = new JsonObjectRequest(allCategoryBlogPostsUrl,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject response) {
-                        JSONObject responseObject = (JSONObject) response;
+                    public void onResponse(JSONObject responseObject) {
                         //checks if the current items should be replaced
                         if(replaceItems) {
                             articles.clear();

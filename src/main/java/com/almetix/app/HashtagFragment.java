@@ -100,8 +100,7 @@ public final class HashtagFragment extends Fragment implements
         JsonObjectRequest postsReq = new JsonObjectRequest(hashtagsUrl,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject response) {
-                        JSONObject feedObj = response;
+                    public void onResponse(JSONObject feedObj) {
 
                         // Clearing older feed already have, unless the response has an error flag
                         if (!loadingMore && !feedObj.optBoolean("error", true)) {

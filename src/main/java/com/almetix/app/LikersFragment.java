@@ -77,8 +77,7 @@ public final class LikersFragment extends Fragment implements
         JsonObjectRequest postsReq = new JsonObjectRequest(likesUrl,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject response) {
-                        JSONObject feedObj = response;
+                    public void onResponse(JSONObject feedObj) {
 
                         // Clearing older feed already have
                         if (!loadingMore) {

@@ -253,11 +253,10 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 			itemId = 0;
 		}
 
-		JsonObjectRequest request =  new JsonObjectRequest(myQuestionsUrl, new Response.Listener() {
+		JsonObjectRequest request =  new JsonObjectRequest(myQuestionsUrl, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(Object response) {
+			public void onResponse(JSONObject result) {
 				try {
-					JSONObject result = (JSONObject) response;
 
 					// Only a fresh load that has no error flag replaces the list; a page load appends
 					// to what is already shown.

@@ -136,9 +136,8 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
                 new Response.Listener<JSONObject>()
                 {
                     @Override
-                    public final void onResponse(JSONObject r)
+                    public final void onResponse(JSONObject response)
                     {
-                        JSONObject response = (JSONObject)r;
 
                         // The response may come back after the fragment has been detached. In that
                         // case it is dropped without touching the list or the views.

@@ -255,8 +255,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
                             new Response.Listener<JSONObject>() {
 
                                 @Override
-                                public void onResponse(JSONObject _response) {
-                                    JSONObject response = (JSONObject)_response;
+                                public void onResponse(JSONObject response) {
                                     try {
                                         if (!response.getBoolean("error")) {
                                             item.likesCount = response.getInt("likesCount");

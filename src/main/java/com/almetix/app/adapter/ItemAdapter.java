@@ -710,8 +710,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         JsonObjectRequest req = new JsonObjectRequest(ApiUrls.likeItemsUrl, new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(JSONObject response) {
-                                JSONObject jsonResponse = (JSONObject) response;
+                            public void onResponse(JSONObject jsonResponse) {
 
                                 try {
                                     boolean isError = jsonResponse.getBoolean("error");
