@@ -657,9 +657,9 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
                 // loaded when the last visible row reaches the end of the list.
                 if(newState > 0)
                 { //if on scroll
-                    firstVisible = layoutManager.getChildCount();
+                    visibleCount = layoutManager.getChildCount();
                     totalCount = layoutManager.getItemCount();
-                    visibleCount = layoutManager.findFirstVisibleItemPosition();
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                     // Does not load again while a page load or a swipe refresh is running, or when
                     // the last page had fewer than 20 items.
