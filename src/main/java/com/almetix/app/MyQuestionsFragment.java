@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ApiUrls, ValueListener {
-	private static final String TAG = "o";
+	private static final String TAG = "MyQuestionsFragment";
 	private Boolean restored = false;
 	private Boolean loadingMore = false;
 	private Boolean hasMore = false;
