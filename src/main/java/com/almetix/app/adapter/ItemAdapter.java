@@ -136,15 +136,13 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 0:
-                View normalView = LayoutInflater.from(parent.getContext()).inflate(R.layout.pinned_post_layout, parent, false);
-                final PinnedViewHolder pvh = new PinnedViewHolder(normalView);
-                return pvh;
+                View pinnedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.pinned_post_layout, parent, false);
+                return new PinnedViewHolder(pinnedView);
 
             case 1:
                 View normalItemView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_list_row, parent, false);
-                final ItemViewHolder ivh = new ItemViewHolder(normalItemView);
-                return ivh;
+                return new ItemViewHolder(normalItemView);
 
         }
         return null;
@@ -316,7 +314,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 itemViewHolder.imageProgress.setVisibility(View.VISIBLE);
                 final ProgressBar bar = itemViewHolder.imageProgress;
                 final ResizableImageView itemImg = itemViewHolder.itemImage;
-                // On success the loader calls a() and on error it calls b(). Both hide the
+                // On success the loader calls onSuccess() and on error onError(). Both hide the
                 // spinner, and the error path shows the placeholder.
                 Picasso.with(context).load(item.imgUrl).into(itemViewHolder.itemImage, new Callback() {
                     @Override
@@ -1113,6 +1111,6 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * list index of the item.
      */
     public interface ItemActionListener {
-        void onItemAction(FeedItem followUser, int itemId, int adapterPosition);
+        void onItemAction(FeedItem item, int menuItemId, int position);
     }
 }
