@@ -76,9 +76,9 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 
 	@Override
 	public void onClick2(CharSequence hashtag) {
-		Intent int2 = new Intent(activity, HashtagsActivity.class);
-		int2.putExtra("hashtag", hashtag);
-		activity.startActivity(int2);
+		Intent hashtagIntent = new Intent(activity, HashtagsActivity.class);
+		hashtagIntent.putExtra("hashtag", hashtag);
+		activity.startActivity(hashtagIntent);
 	}
 
     /**
