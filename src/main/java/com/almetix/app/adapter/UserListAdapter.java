@@ -111,10 +111,10 @@ public final class UserListAdapter extends BaseAdapter
 	        	
 	        	int position = (Integer)v.getTag();     
 	        	UserViewHolder holder1 = (UserViewHolder) v.getTag(R.id.personFollowBtn);
-                ChatConversation User = users.get(position);	
+                ChatConversation tappedUser = users.get(position);	
                 
                 // send the follow request for the tapped user
-                App.getInstance().addToRequestQueue(ChatConversation.createFollowRequest(User));       
+                App.getInstance().addToRequestQueue(ChatConversation.createFollowRequest(tappedUser));       
    
                 // The button text and the flag are flipped from the state before the tap, as the
                 // server toggles the follow.
