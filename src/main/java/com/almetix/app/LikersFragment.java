@@ -74,7 +74,7 @@ public final class LikersFragment extends Fragment implements
             refreshLayout.setRefreshing(true);
         }
 
-        JsonObjectRequest postsReq = new JsonObjectRequest(likesUrl,
+        JsonObjectRequest likersReq = new JsonObjectRequest(likesUrl,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject feedObj) {
@@ -148,7 +148,7 @@ public final class LikersFragment extends Fragment implements
         };
 
         // Adding request to request queue
-        App.getInstance().addToRequestQueue(postsReq);
+        App.getInstance().addToRequestQueue(likersReq);
     }
 
     public void finishLoading() {
