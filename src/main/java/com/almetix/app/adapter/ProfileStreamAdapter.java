@@ -97,10 +97,10 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
      */
     public final void openYouTube(String youTubeId) {
         try {
-            Intent intent=new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + youTubeId));
+            Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + youTubeId));
             activity.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Intent intent=new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + youTubeId));
+            Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + youTubeId));
             activity.startActivity(intent);
         }
     }

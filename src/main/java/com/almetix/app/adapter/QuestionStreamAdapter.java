@@ -150,11 +150,11 @@ public final class QuestionStreamAdapter extends BaseAdapter implements ApiUrls,
      */
     public void openYoutube(String videoId){
         try {
-            Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + videoId));
-            activity.startActivity(localIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
+            activity.startActivity(intent);
         }
         catch (ActivityNotFoundException ex) {
-            Intent intent = new Intent("android.intent.action.VIEW",
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://www.youtube.com/watch?v=" + videoId));
             activity.startActivity(intent);
         }
