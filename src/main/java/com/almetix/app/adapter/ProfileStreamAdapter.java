@@ -464,10 +464,9 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 				holder.rePostPost.setVisibility(View.VISIBLE);
 				holder.rePostPost.setMovementMethod(LinkMovementMethod.getInstance());
 
-				String hashTaggedPost = null;
 				// Html.fromHtml turns markup and entities into plain text before hashtags are
 				// linked.
-				hashTaggedPost = Html.fromHtml(item.rePostPost.toString()).toString();
+				String hashTaggedPost = Html.fromHtml(item.rePostPost).toString();
 				
 				holder.rePostPost.setText(linkifier.linkifyHashtags(hashTaggedPost, this, highlightColor, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 			} else {
@@ -679,8 +678,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 			holder.itemPost.setVisibility(View.VISIBLE);
 			holder.itemPost.setMovementMethod(LinkMovementMethod.getInstance());
 			
-			String hashTaggedPost = null;
-			hashTaggedPost = Html.fromHtml(item.post.toString()).toString();
+			String hashTaggedPost = Html.fromHtml(item.post).toString();
 			
 			holder.itemPost.setText(linkifier.linkifyHashtags(hashTaggedPost, this, highlightColor, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 		} else {
