@@ -272,8 +272,7 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 		relatedPosts.clear();
 
 
-		RelatedPostsRequest relatedPostsRequest;
-		relatedPostsRequest = new RelatedPostsRequest(this, relatedBlogPostsUrl,
+		RelatedPostsRequest relatedPostsRequest = new RelatedPostsRequest(this, relatedBlogPostsUrl,
 				new RelatedPostsListener(this),
 				new RelatedPostsErrorListener(this));
 		App.getInstance().addToRequestQueue(relatedPostsRequest);
@@ -285,8 +284,8 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 	 */
 	static final class AddCommentRequest extends JsonObjectRequest {
 
-		AddCommentRequest(BlogViewActivity blogViewActivity, String s, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-			super(s, listener, errorListener);
+		AddCommentRequest(BlogViewActivity blogViewActivity, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+			super(url, listener, errorListener);
 			this.activity = blogViewActivity;
 		}
 
@@ -360,11 +359,11 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 	 */
 	static final class ViewCountRequest extends JsonObjectRequest {
 
-		ViewCountRequest(BlogViewActivity blogViewActivity, String s, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, int i, int j) {
-			super(s, listener, errorListener);
+		ViewCountRequest(BlogViewActivity blogViewActivity, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, int counted, int postId) {
+			super(url, listener, errorListener);
 			activity = blogViewActivity;
-			counted = i;
-			postId = j;
+			this.counted = counted;
+			this.postId = postId;
 		}
 
 		@Override
@@ -496,8 +495,8 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 	 */
 	static final class RelatedPostsRequest extends JsonObjectRequest {
 
-		RelatedPostsRequest(BlogViewActivity blogViewActivity, String s, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-			super(s, listener, errorListener);
+		RelatedPostsRequest(BlogViewActivity blogViewActivity, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+			super(url, listener, errorListener);
 			this.activity = blogViewActivity;
 		}
 
@@ -584,10 +583,9 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 		public final int compare(Object first, Object second) {
 			Comment left = (Comment) first;
 			Comment right = (Comment) second;
-			// The parameter is reused to hold the right-hand id.
-			first = Long.valueOf(right.id);
+			Long rightId = Long.valueOf(right.id);
 			Long leftId = Long.valueOf(left.id);
-			return ((Long) (first)).compareTo(leftId);
+			return rightId.compareTo(leftId);
 		}
 
 		final CommentsListener listener;
@@ -635,8 +633,8 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 	 */
 	static final class CommentsRequest extends JsonObjectRequest {
 
-		CommentsRequest(BlogViewActivity blogViewActivity, String s, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-			super(s, listener, errorListener);
+		CommentsRequest(BlogViewActivity blogViewActivity, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+			super(url, listener, errorListener);
 			this.activity = blogViewActivity;
 		}
 
