@@ -68,9 +68,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
             @Override
             public void onClick(View view) {
                 // The conversation bound to this row, even if the list changed since.
-                ChatConversation clicked = chatConversation;
                 Intent intent = new Intent(activity, ProfileActivity.class);
-                intent.putExtra("profileId", clicked.id);
+                intent.putExtra("profileId", chatConversation.id);
                 activity.startActivity(intent);
             }
         });
