@@ -196,8 +196,6 @@ public final class BlogFragment extends Fragment implements SwipeRefreshLayout.O
 
                     View catRow = getActivity().getLayoutInflater().inflate(R.layout.blog_category_and_seemore_row, categoryContainer, false);
 
-                    catRow.findViewById(R.id.horizontal_scrollview);
-
                     TextView catNameView = (TextView) catRow.findViewById(R.id.txt_category_name);
                     catNameView.setText(catObj.name);
 
