@@ -153,55 +153,37 @@ public final class NotifyListAdapter extends BaseAdapter implements ApiUrls
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_comment_helpful));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}else if(notification.type == 0){
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_likes_item));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}else if(notification.type == 3 && notification.postType == 1){
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_answered_your_question));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}else if(notification.type == 3){
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_comment_added));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}else if(notification.type == 4){
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_comment_reply_added));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}else if(notification.type == 6){
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_gift_added));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}
 		else if(notification.type == 7){
@@ -210,60 +192,42 @@ public final class NotifyListAdapter extends BaseAdapter implements ApiUrls
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_comment_added));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}  
 		else if(notification.type == 8){
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_comment_reply_added));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}
 		else if(notification.type == 9){
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_likes_image));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}
 		else if(notification.type == 10){
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_answer_also_added));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}
 		else if(notification.type == 11 && notification.postType == 1){
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_question_has_a_follower));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}
 		else {
 			str =  new SpannableStringBuilder(notification.fromUserFullName + " " + activity.getText(R.string.label_follow_you));
 			if(notification.fromUserFullName!= null){
 				str.setSpan(new ForegroundColorSpan(Color.BLACK), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		        StyleSpan bss; 
-	            int start = 0;
-		        bss = new StyleSpan(Typeface.BOLD); 
-	            str.setSpan(bss, start, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				str.setSpan(new StyleSpan(Typeface.BOLD), 0, notification.fromUserFullName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	          }
 		}
 		
