@@ -17,13 +17,13 @@ final class LikeButtonListener implements View.OnClickListener {
     final QuestionStreamAdapter adapter;
     final FeedItem item;
 
-    LikeButtonListener(QuestionStreamAdapter paramListViewAdapter, FeedItem paramItem) {
-        this.adapter = paramListViewAdapter;
-        this.item = paramItem;
+    LikeButtonListener(QuestionStreamAdapter adapter, FeedItem item) {
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         if (App.getInstance().accountId != 0L) {
             if (App.getInstance().isNetworkAvailable()) {
                 App.getInstance().addToRequestQueue(

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 final class LikeButtonRequest extends JsonObjectRequest {
     final LikeButtonListener listener;
 
-    LikeButtonRequest(LikeButtonListener paramLikeButtonListener, String paramString, Response.Listener<JSONObject> paramResponseListener, Response.ErrorListener paramErrorListener) {
-        super(paramString, paramResponseListener, paramErrorListener);
-        this.listener = paramLikeButtonListener;
+    LikeButtonRequest(LikeButtonListener listener, String url, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
+        super(url, responseListener, errorListener);
+        this.listener = listener;
     }
 
     @Override

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 final class LikeButtonResponseListener implements Response.Listener<JSONObject> {
     final LikeButtonListener listener;
 
-    LikeButtonResponseListener(LikeButtonListener paramLikeButtonListener) {
-        this.listener = paramLikeButtonListener;
+    LikeButtonResponseListener(LikeButtonListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -23,8 +23,8 @@ final class LikeButtonResponseListener implements Response.Listener<JSONObject> 
                 this.listener.item.likesCount = response.getInt("likesCount");
                 this.listener.item.myLike = response.getBoolean("myLike");
             }
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } finally {
         	listener.adapter.notifyDataSetChanged();
         }

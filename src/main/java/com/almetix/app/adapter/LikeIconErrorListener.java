@@ -12,12 +12,12 @@ import com.almetix.app.R;
 final class LikeIconErrorListener implements Response.ErrorListener {
     final LikeIconListener listener;
 
-    LikeIconErrorListener(LikeIconListener paramLikeIconListener) {
-        this.listener = paramLikeIconListener;
+    LikeIconErrorListener(LikeIconListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    public void onErrorResponse(VolleyError paramVolleyError) {
+    public void onErrorResponse(VolleyError error) {
         Toast.makeText(this.listener.adapter.activity.getApplicationContext(),
         		listener.adapter.activity.getString(R.string.error_data_loading),
                 Toast.LENGTH_LONG).show();

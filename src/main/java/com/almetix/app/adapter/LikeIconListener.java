@@ -17,13 +17,13 @@ final class LikeIconListener implements View.OnClickListener {
     final QuestionStreamAdapter adapter;
     final FeedItem item;
 
-    LikeIconListener(QuestionStreamAdapter paramListViewAdapter, FeedItem paramItem) {
-        this.adapter = paramListViewAdapter;
-        this.item = paramItem;
+    LikeIconListener(QuestionStreamAdapter adapter, FeedItem item) {
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         if (App.getInstance().accountId != 0L) {
             if (App.getInstance().isNetworkAvailable()) {
             	App.getInstance().addToRequestQueue(

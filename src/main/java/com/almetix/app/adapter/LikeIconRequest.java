@@ -16,9 +16,9 @@ import org.json.JSONObject;
 final class LikeIconRequest extends JsonObjectRequest {
     final LikeIconListener listener;
 
-    LikeIconRequest(LikeIconListener paramLikeIconListener, String paramString, Response.Listener<JSONObject> paramResponseListener, Response.ErrorListener paramErrorListener) {
-        super(paramString, paramResponseListener, paramErrorListener);
-        this.listener = paramLikeIconListener;
+    LikeIconRequest(LikeIconListener listener, String url, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
+        super(url, responseListener, errorListener);
+        this.listener = listener;
     }
 
     @Override

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 final class LikeIconResponseListener implements Response.Listener<JSONObject> {
     final LikeIconListener listener;
 
-    LikeIconResponseListener(LikeIconListener paramLikeIconListener) {
-        this.listener = paramLikeIconListener;
+    LikeIconResponseListener(LikeIconListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -25,8 +25,8 @@ final class LikeIconResponseListener implements Response.Listener<JSONObject> {
                 this.listener.item.likesCount = response.getInt("likesCount");
                 this.listener.item.myLike = response.getBoolean("myLike");
             }
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } finally {
         	listener.adapter.notifyDataSetChanged();
         }

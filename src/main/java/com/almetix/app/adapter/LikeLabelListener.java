@@ -17,15 +17,15 @@ final class LikeLabelListener implements View.OnClickListener {
     final QuestionStreamAdapter adapter;
     final FeedItem item;
 
-    LikeLabelListener(QuestionStreamAdapter paramListViewAdapter, FeedItem paramItem) {
-        this.adapter = paramListViewAdapter;
-        this.item = paramItem;
+    LikeLabelListener(QuestionStreamAdapter adapter, FeedItem item) {
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         if (App.getInstance().accountId != 0L) {
-            ((Integer) paramView.getTag()).intValue();
+            ((Integer) view.getTag()).intValue();
             // The tag must be an Integer, which getView always sets, or the cast above throws
             // ClassCastException. The result of that cast is discarded.
             if (App.getInstance().isNetworkAvailable()) {

@@ -15,9 +15,9 @@ import org.json.JSONObject;
 final class LikeLabelRequest extends JsonObjectRequest {
     final LikeLabelListener listener;
 
-    LikeLabelRequest(LikeLabelListener paramLikeLabelListener, String paramString, Response.Listener<JSONObject> paramResponseListener, Response.ErrorListener paramErrorListener) {
-        super(paramString, paramResponseListener, paramErrorListener);
-        this.listener = paramLikeLabelListener;
+    LikeLabelRequest(LikeLabelListener listener, String url, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
+        super(url, responseListener, errorListener);
+        this.listener = listener;
     }
 
     @Override
