@@ -13,8 +13,8 @@ import com.almetix.app.R;
 final class ItemLikeErrorListener implements Response.ErrorListener {
     final ItemLikeListener listener;
 
-    ItemLikeErrorListener(ItemLikeListener itemlikelistener) {
-        listener = itemlikelistener;
+    ItemLikeErrorListener(ItemLikeListener listener) {
+        this.listener = listener;
     }
 
 	@Override

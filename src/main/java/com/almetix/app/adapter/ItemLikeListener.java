@@ -16,9 +16,9 @@ final class ItemLikeListener implements View.OnClickListener {
     final StreamAdapter adapter;
     final FeedItem item;
 
-    ItemLikeListener(StreamAdapter streamadapter, FeedItem feeditem) {
-        adapter = streamadapter;
-        item = feeditem;
+    ItemLikeListener(StreamAdapter adapter, FeedItem item) {
+        this.adapter = adapter;
+        this.item = item;
     }
 
 	@Override

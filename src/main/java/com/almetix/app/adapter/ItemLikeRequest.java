@@ -16,9 +16,9 @@ import org.json.JSONObject;
 final class ItemLikeRequest extends JsonObjectRequest {
     final ItemLikeListener listener;
 
-    ItemLikeRequest(ItemLikeListener itemlikelistener, String s, Response.Listener<JSONObject> responselistener, Response.ErrorListener errorlistener) {
-        super(s, responselistener, errorlistener);
-        listener = itemlikelistener;
+    ItemLikeRequest(ItemLikeListener listener, String url, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
+        super(url, responseListener, errorListener);
+        this.listener = listener;
     }
 
 	@Override

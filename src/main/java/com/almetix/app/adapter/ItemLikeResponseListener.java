@@ -12,8 +12,8 @@ import org.json.JSONObject;
 final class ItemLikeResponseListener implements Response.Listener<JSONObject> {
     final ItemLikeListener listener;
 
-    ItemLikeResponseListener(ItemLikeListener itemlikelistener) {
-        listener = itemlikelistener;
+    ItemLikeResponseListener(ItemLikeListener listener) {
+        this.listener = listener;
     }
 
 	@Override

@@ -13,8 +13,8 @@ import com.almetix.app.R;
 final class LoginLikeErrorListener implements Response.ErrorListener {
     final LoginLikeListener listener;
 
-    LoginLikeErrorListener(LoginLikeListener itemlikelistener) {
-        listener = itemlikelistener;
+    LoginLikeErrorListener(LoginLikeListener listener) {
+        this.listener = listener;
     }
 
 	@Override

@@ -17,9 +17,9 @@ final class LoginLikeListener implements View.OnClickListener {
     final StreamAdapter adapter;
     final FeedItem item;
 
-    LoginLikeListener(StreamAdapter streamadapter, FeedItem feeditem) {
-        adapter = streamadapter;
-        item = feeditem;
+    LoginLikeListener(StreamAdapter adapter, FeedItem item) {
+        this.adapter = adapter;
+        this.item = item;
     }
 
 	@Override

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 final class LoginLikeRequest extends JsonObjectRequest {
     final LoginLikeListener listener;
 
-    LoginLikeRequest(LoginLikeListener itemlikelistener, String s, Response.Listener<JSONObject> responselistener, Response.ErrorListener errorlistener) {
-        super(s, responselistener, errorlistener);
-        listener = itemlikelistener;
+    LoginLikeRequest(LoginLikeListener listener, String url, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
+        super(url, responseListener, errorListener);
+        this.listener = listener;
     }
 
 	@Override

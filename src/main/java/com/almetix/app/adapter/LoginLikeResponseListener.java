@@ -12,8 +12,8 @@ import org.json.JSONObject;
 final class LoginLikeResponseListener implements Response.Listener<JSONObject> {
     final LoginLikeListener listener;
 
-    LoginLikeResponseListener(LoginLikeListener itemlikelistener) {
-        listener = itemlikelistener;
+    LoginLikeResponseListener(LoginLikeListener listener) {
+        this.listener = listener;
     }
 
 	@Override
