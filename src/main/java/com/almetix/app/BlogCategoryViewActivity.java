@@ -192,7 +192,7 @@ public class BlogCategoryViewActivity extends AppCompatActivity implements ApiUr
         articleList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState > 0) {
+                if (newState > RecyclerView.SCROLL_STATE_IDLE) {
                     int visibleItemCount = layoutManager.getChildCount();
                     int totalItems = layoutManager.getItemCount();
                     int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();

@@ -655,7 +655,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
             {
                 // Any state above 0 means the list is being dragged or is settling. A page is
                 // loaded when the last visible row reaches the end of the list.
-                if(newState > 0)
+                if(newState > RecyclerView.SCROLL_STATE_IDLE)
                 { //if on scroll
                     visibleCount = layoutManager.getChildCount();
                     totalCount = layoutManager.getItemCount();
