@@ -161,7 +161,7 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 
 	private static boolean isActivityDestroyed(Activity activity) {
 		// isDestroyed exists only from API 17, so older devices always report not destroyed.
-		return Build.VERSION.SDK_INT >= 17 && activity != null && activity.isDestroyed();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity != null && activity.isDestroyed();
 	}
 
 	@Override
