@@ -457,10 +457,9 @@ public final class QuestionStreamAdapter extends BaseAdapter implements ApiUrls,
                 holder.repostPost.setText(item.rePostPost.replaceAll("<br>", "\n"));
                 holder.repostPost.setVisibility(View.VISIBLE);
                 holder.repostPost.setMovementMethod(LinkMovementMethod.getInstance());
-                String sequence = item.rePostPost;
                 // SPANNABLE together with LinkMovementMethod lets the hashtag spans receive taps.
                 holder.repostPost.setText(
-                        linkifier.linkifyHashtags(Html.fromHtml(sequence).toString(), this, hashtagMode, "#5BCFF2"),
+                        linkifier.linkifyHashtags(Html.fromHtml(item.rePostPost).toString(), this, hashtagMode, "#5BCFF2"),
                         TextView.BufferType.SPANNABLE);
             } else {
                 holder.repostPost.setVisibility(View.GONE);
@@ -669,9 +668,8 @@ public final class QuestionStreamAdapter extends BaseAdapter implements ApiUrls,
             holder.itemPost.setVisibility(View.VISIBLE);
 
             holder.itemPost.setMovementMethod(LinkMovementMethod.getInstance());
-            String sequence = item.post;
             holder.itemPost.setText(
-                    linkifier.linkifyHashtags(Html.fromHtml(sequence).toString(), this, hashtagMode, "#5BCFF2"),
+                    linkifier.linkifyHashtags(Html.fromHtml(item.post).toString(), this, hashtagMode, "#5BCFF2"),
                     TextView.BufferType.SPANNABLE);
 
         } else {

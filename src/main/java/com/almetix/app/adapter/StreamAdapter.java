@@ -349,8 +349,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 				// Needed for the hashtag spans to receive taps; without a movement method
 				// ClickableSpans are drawn but do nothing.
 				holder.rePostText.setMovementMethod(LinkMovementMethod.getInstance());
-				String repostContent = item.rePostPost;
-				holder.rePostText.setText(textFormatter.linkifyHashtags(Html.fromHtml(repostContent).toString(),
+				holder.rePostText.setText(textFormatter.linkifyHashtags(Html.fromHtml(item.rePostPost).toString(),
 						StreamAdapter.this, selectedHashtagColor, "#5BCFF2"),
 						TextView.BufferType.SPANNABLE);
 			}
@@ -603,8 +602,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 			holder.itemPost.setVisibility(View.VISIBLE);
 
 			holder.itemPost.setMovementMethod(LinkMovementMethod.getInstance());
-			String postContent = item.post;
-			holder.itemPost.setText(textFormatter.linkifyHashtags(Html.fromHtml(postContent).toString(),
+			holder.itemPost.setText(textFormatter.linkifyHashtags(Html.fromHtml(item.post).toString(),
 					StreamAdapter.this, selectedHashtagColor, "#5BCFF2"),
 					TextView.BufferType.SPANNABLE);
 		}
