@@ -115,9 +115,9 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 							articleCount = jsonArray.length();
 							if (articleCount > 0) {
 								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject obj = (JSONObject) jsonArray.get(i);
-									Post temp = new Post(obj);
-									articles.add(temp);
+									JSONObject articleJson = (JSONObject) jsonArray.get(i);
+									Post article = new Post(articleJson);
+									articles.add(article);
 								}
 							}
 						}
