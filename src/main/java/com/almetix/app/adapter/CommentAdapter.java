@@ -219,14 +219,14 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
 
         holder.text.setVisibility(View.VISIBLE);
 
-        String s = item.timeAgo;
+        String timeText = item.timeAgo;
         // A reply gets " <to> name" appended to the time, e.g. "5m" becomes "5m to Anna"; without
         // a full name it uses "@" plus the username.
         if (item.replyToId != 0) {
             if (item.replyToFullName.length() != 0) {
-                s = s + " " + activity.getString(R.string.label_to) + " " + item.replyToFullName;
+                timeText = timeText + " " + activity.getString(R.string.label_to) + " " + item.replyToFullName;
             } else {
-                s = s + " " + activity.getString(R.string.label_to) + " @" + item.replyToUsername;
+                timeText = timeText + " " + activity.getString(R.string.label_to) + " @" + item.replyToUsername;
             }
         }
 
@@ -334,7 +334,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
             }
         }
         holder.timeAgo.setVisibility(View.VISIBLE);
-        holder.timeAgo.setText(s);
+        holder.timeAgo.setText(timeText);
         // The comment image is always hidden in this adapter.
         holder.image.setVisibility(View.GONE);
         return convertView;
