@@ -110,7 +110,7 @@ public final class UserListAdapter extends BaseAdapter
 	        	if(App.getInstance().accountId != 0) {
 	        	
 	        	int position = (Integer)v.getTag();     
-	        	UserViewHolder holder1 = (UserViewHolder) v.getTag(R.id.personFollowBtn);
+	        	UserViewHolder tappedHolder = (UserViewHolder) v.getTag(R.id.personFollowBtn);
                 ChatConversation tappedUser = users.get(position);	
                 
                 // send the follow request for the tapped user
@@ -120,15 +120,15 @@ public final class UserListAdapter extends BaseAdapter
                 // server toggles the follow.
                 if (users.get(position).follow)
 	            {
-	            	holder1.followButton.setText("Follow");
-					holder1.followButton.setTextColor(activity.getResources().getColor(R.color.white));
-					holder1.followButton.setBackgroundResource(R.drawable.button_pink);
+	            	tappedHolder.followButton.setText("Follow");
+					tappedHolder.followButton.setTextColor(activity.getResources().getColor(R.color.white));
+					tappedHolder.followButton.setBackgroundResource(R.drawable.button_pink);
 	               
 	            } else {
 	                
-	            	holder1.followButton.setText("Following");
-					holder1.followButton.setTextColor(activity.getResources().getColor(R.color.black));
-					holder1.followButton.setBackgroundResource(R.drawable.button_white);
+	            	tappedHolder.followButton.setText("Following");
+					tappedHolder.followButton.setTextColor(activity.getResources().getColor(R.color.black));
+					tappedHolder.followButton.setBackgroundResource(R.drawable.button_white);
 		            
 	            }
                 users.get(position).follow = !users.get(position).follow;
