@@ -499,14 +499,12 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Sets the text shown until the posted truncation runs: the raw postText rendered
                 // from HTML, with hashtags made tappable spans in the given color. A tap on a
                 // hashtag comes back through onClick2(CharSequence).
-                String p = item.post;
-
                 // FROM_HTML_MODE_LEGACY exists only from API 24. Older versions use the
                 // one-argument fromHtml.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    itemViewHolder.postText.setText(linkifier.linkifyHashtags(Html.fromHtml(p, Html.FROM_HTML_MODE_LEGACY).toString(), ItemAdapter.this, spanFlags, "#5BCFF2"), TextView.BufferType.SPANNABLE);
+                    itemViewHolder.postText.setText(linkifier.linkifyHashtags(Html.fromHtml(item.post, Html.FROM_HTML_MODE_LEGACY).toString(), ItemAdapter.this, spanFlags, "#5BCFF2"), TextView.BufferType.SPANNABLE);
                 } else {
-                    itemViewHolder.postText.setText(linkifier.linkifyHashtags(Html.fromHtml(p).toString(), ItemAdapter.this, spanFlags, "#5BCFF2"), TextView.BufferType.SPANNABLE);
+                    itemViewHolder.postText.setText(linkifier.linkifyHashtags(Html.fromHtml(item.post).toString(), ItemAdapter.this, spanFlags, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 
                 }
                 // Lets a tap on a hashtag span reach it.
