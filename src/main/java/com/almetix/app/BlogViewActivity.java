@@ -144,13 +144,6 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 		activity.visibleComments.clear();
 	}
 
-	/**
-	 * Lets the listener classes reach the private destroyed check.
-	 */
-	static boolean checkActivityDestroyed(Activity activity) {
-		return isActivityDestroyed(activity);
-	}
-
 	static void postComment(BlogViewActivity activity) {
 		// The request reads commentText and blog.id from the activity when it builds its
 		// parameters, so commentText must be set before this call.
@@ -421,7 +414,7 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 							ImageView imageView = (ImageView) view.findViewById(R.id.img_related_post);
 							// Loads only while the activity is alive, so no image request targets a
 							// destroyed activity.
-							if (!BlogViewActivity.checkActivityDestroyed(activity)) {
+							if (!BlogViewActivity.isActivityDestroyed(activity)) {
 								Glide.with(activity).load(blog.imgNormal).into(imageView);
 							}
 							TextView textView = (TextView) view.findViewById(R.id.txt_related_blog);
@@ -679,7 +672,7 @@ public class BlogViewActivity extends AppCompatActivity implements ApiUrls
 						activity.commentContainer = (LinearLayout) activity.findViewById(R.id.linear_layout_comment);
 						View commentView = activity.getLayoutInflater().inflate(R.layout.blog_comment_template, activity.commentContainer, false);
 						ImageView commentAuthorPhoto = (ImageView) commentView.findViewById(R.id.commentAuthorPhoto);
-						if (!BlogViewActivity.checkActivityDestroyed(activity))
+						if (!BlogViewActivity.isActivityDestroyed(activity))
 						{
 							Glide.with(activity).load(comment.fromUserPhotoUrl).into(commentAuthorPhoto);
 						}
