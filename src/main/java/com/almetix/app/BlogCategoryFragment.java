@@ -98,8 +98,7 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 
 		Request request = new JsonObjectRequest(allCategoryBlogPostsUrl, new Response.Listener<JSONObject>() {
 			@Override
-			public final void onResponse(JSONObject response) {
-				JSONObject object = (JSONObject) response;
+			public final void onResponse(JSONObject object) {
 				try {
 					if (!loadingMore) {
 						articles.clear();
@@ -116,9 +115,9 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 							articleCount = jsonArray.length();
 							if (articleCount > 0) {
 								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject obj = (JSONObject) jsonArray.get(i);
-									Post temp = new Post(obj);
-									articles.add(temp);
+									JSONObject articleJson = (JSONObject) jsonArray.get(i);
+									Post article = new Post(articleJson);
+									articles.add(article);
 								}
 							}
 						}

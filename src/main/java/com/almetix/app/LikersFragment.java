@@ -74,11 +74,10 @@ public final class LikersFragment extends Fragment implements
             refreshLayout.setRefreshing(true);
         }
 
-        JsonObjectRequest postsReq = new JsonObjectRequest(likesUrl,
+        JsonObjectRequest likersReq = new JsonObjectRequest(likesUrl,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject response) {
-                        JSONObject feedObj = response;
+                    public void onResponse(JSONObject feedObj) {
 
                         // Clearing older feed already have
                         if (!loadingMore) {
@@ -149,7 +148,7 @@ public final class LikersFragment extends Fragment implements
         };
 
         // Adding request to request queue
-        App.getInstance().addToRequestQueue(postsReq);
+        App.getInstance().addToRequestQueue(likersReq);
     }
 
     public void finishLoading() {

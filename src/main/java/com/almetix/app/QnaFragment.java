@@ -136,9 +136,8 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
                 new Response.Listener<JSONObject>()
                 {
                     @Override
-                    public final void onResponse(JSONObject r)
+                    public final void onResponse(JSONObject response)
                     {
-                        JSONObject response = (JSONObject)r;
 
                         // The response may come back after the fragment has been detached. In that
                         // case it is dropped without touching the list or the views.
@@ -656,11 +655,11 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
             {
                 // Any state above 0 means the list is being dragged or is settling. A page is
                 // loaded when the last visible row reaches the end of the list.
-                if(newState > 0)
+                if(newState > RecyclerView.SCROLL_STATE_IDLE)
                 { //if on scroll
-                    firstVisible = layoutManager.getChildCount();
+                    visibleCount = layoutManager.getChildCount();
                     totalCount = layoutManager.getItemCount();
-                    visibleCount = layoutManager.findFirstVisibleItemPosition();
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                     // Does not load again while a page load or a swipe refresh is running, or when
                     // the last page had fewer than 20 items.

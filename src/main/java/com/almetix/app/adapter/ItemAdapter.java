@@ -136,15 +136,13 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 0:
-                View normalView = LayoutInflater.from(parent.getContext()).inflate(R.layout.pinned_post_layout, parent, false);
-                final PinnedViewHolder pvh = new PinnedViewHolder(normalView);
-                return pvh;
+                View pinnedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.pinned_post_layout, parent, false);
+                return new PinnedViewHolder(pinnedView);
 
             case 1:
                 View normalItemView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_list_row, parent, false);
-                final ItemViewHolder ivh = new ItemViewHolder(normalItemView);
-                return ivh;
+                return new ItemViewHolder(normalItemView);
 
         }
         return null;
@@ -316,7 +314,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 itemViewHolder.imageProgress.setVisibility(View.VISIBLE);
                 final ProgressBar bar = itemViewHolder.imageProgress;
                 final ResizableImageView itemImg = itemViewHolder.itemImage;
-                // On success the loader calls a() and on error it calls b(). Both hide the
+                // On success the loader calls onSuccess() and on error onError(). Both hide the
                 // spinner, and the error path shows the placeholder.
                 Picasso.with(context).load(item.imgUrl).into(itemViewHolder.itemImage, new Callback() {
                     @Override
@@ -501,14 +499,12 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Sets the text shown until the posted truncation runs: the raw postText rendered
                 // from HTML, with hashtags made tappable spans in the given color. A tap on a
                 // hashtag comes back through onClick2(CharSequence).
-                String p = item.post;
-
                 // FROM_HTML_MODE_LEGACY exists only from API 24. Older versions use the
                 // one-argument fromHtml.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    itemViewHolder.postText.setText(linkifier.linkifyHashtags(Html.fromHtml(p, Html.FROM_HTML_MODE_LEGACY).toString(), ItemAdapter.this, spanFlags, "#5BCFF2"), TextView.BufferType.SPANNABLE);
+                    itemViewHolder.postText.setText(linkifier.linkifyHashtags(Html.fromHtml(item.post, Html.FROM_HTML_MODE_LEGACY).toString(), ItemAdapter.this, spanFlags, "#5BCFF2"), TextView.BufferType.SPANNABLE);
                 } else {
-                    itemViewHolder.postText.setText(linkifier.linkifyHashtags(Html.fromHtml(p).toString(), ItemAdapter.this, spanFlags, "#5BCFF2"), TextView.BufferType.SPANNABLE);
+                    itemViewHolder.postText.setText(linkifier.linkifyHashtags(Html.fromHtml(item.post).toString(), ItemAdapter.this, spanFlags, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 
                 }
                 // Lets a tap on a hashtag span reach it.
@@ -710,8 +706,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         JsonObjectRequest req = new JsonObjectRequest(ApiUrls.likeItemsUrl, new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(JSONObject response) {
-                                JSONObject jsonResponse = (JSONObject) response;
+                            public void onResponse(JSONObject jsonResponse) {
 
                                 try {
                                     boolean isError = jsonResponse.getBoolean("error");
@@ -1114,6 +1109,6 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * list index of the item.
      */
     public interface ItemActionListener {
-        void onItemAction(FeedItem followUser, int itemId, int adapterPosition);
+        void onItemAction(FeedItem item, int menuItemId, int position);
     }
 }

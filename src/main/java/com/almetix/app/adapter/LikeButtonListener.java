@@ -14,16 +14,16 @@ import com.almetix.app.chat.FeedItem;
  * gets a login prompt, and no network gives a toast.
  */
 final class LikeButtonListener implements View.OnClickListener {
-    final StreamAdapter2 adapter;
+    final QuestionStreamAdapter adapter;
     final FeedItem item;
 
-    LikeButtonListener(StreamAdapter2 paramListViewAdapter, FeedItem paramItem) {
-        this.adapter = paramListViewAdapter;
-        this.item = paramItem;
+    LikeButtonListener(QuestionStreamAdapter adapter, FeedItem item) {
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         if (App.getInstance().accountId != 0L) {
             if (App.getInstance().isNetworkAvailable()) {
                 App.getInstance().addToRequestQueue(

@@ -14,16 +14,16 @@ import com.almetix.app.chat.FeedItem;
  * a login prompt, and no network gives a toast.
  */
 final class LikeIconListener implements View.OnClickListener {
-    final StreamAdapter2 adapter;
+    final QuestionStreamAdapter adapter;
     final FeedItem item;
 
-    LikeIconListener(StreamAdapter2 paramListViewAdapter, FeedItem paramItem) {
-        this.adapter = paramListViewAdapter;
-        this.item = paramItem;
+    LikeIconListener(QuestionStreamAdapter adapter, FeedItem item) {
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         if (App.getInstance().accountId != 0L) {
             if (App.getInstance().isNetworkAvailable()) {
             	App.getInstance().addToRequestQueue(

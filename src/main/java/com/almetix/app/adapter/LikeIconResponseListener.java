@@ -8,8 +8,8 @@ import org.json.JSONObject;
 final class LikeIconResponseListener implements Response.Listener<JSONObject> {
     final LikeIconListener listener;
 
-    LikeIconResponseListener(LikeIconListener paramLikeIconListener) {
-        this.listener = paramLikeIconListener;
+    LikeIconResponseListener(LikeIconListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -18,16 +18,15 @@ final class LikeIconResponseListener implements Response.Listener<JSONObject> {
      */
     @Override
     public void onResponse(JSONObject response) {
-        JSONObject localJSONObject = (JSONObject) response;
         try {
-            if (!localJSONObject.getBoolean("error")) {
+            if (!response.getBoolean("error")) {
                 // The server's count and state replace the local values, so no local toggle is
                 // needed.
-                this.listener.item.likesCount = localJSONObject.getInt("likesCount");
-                this.listener.item.myLike = localJSONObject.getBoolean("myLike");
+                this.listener.item.likesCount = response.getInt("likesCount");
+                this.listener.item.myLike = response.getBoolean("myLike");
             }
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } finally {
         	listener.adapter.notifyDataSetChanged();
         }

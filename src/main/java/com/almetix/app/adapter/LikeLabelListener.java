@@ -14,18 +14,18 @@ import com.almetix.app.chat.FeedItem;
  * prompt, and no network gives a toast.
  */
 final class LikeLabelListener implements View.OnClickListener {
-    final StreamAdapter2 adapter;
+    final QuestionStreamAdapter adapter;
     final FeedItem item;
 
-    LikeLabelListener(StreamAdapter2 paramListViewAdapter, FeedItem paramItem) {
-        this.adapter = paramListViewAdapter;
-        this.item = paramItem;
+    LikeLabelListener(QuestionStreamAdapter adapter, FeedItem item) {
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         if (App.getInstance().accountId != 0L) {
-            ((Integer) paramView.getTag()).intValue();
+            ((Integer) view.getTag()).intValue();
             // The tag must be an Integer, which getView always sets, or the cast above throws
             // ClassCastException. The result of that cast is discarded.
             if (App.getInstance().isNetworkAvailable()) {

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 final class LikeLabelResponseListener implements Response.Listener<JSONObject> {
     final LikeLabelListener listener;
 
-    LikeLabelResponseListener(LikeLabelListener paramLikeLabelListener) {
-        this.listener = paramLikeLabelListener;
+    LikeLabelResponseListener(LikeLabelListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -18,14 +18,13 @@ final class LikeLabelResponseListener implements Response.Listener<JSONObject> {
      */
     @Override
     public void onResponse(JSONObject response) {
-        JSONObject localJSONObject = (JSONObject) response;
         try {
-            if (!localJSONObject.getBoolean("error")) {
-                this.listener.item.likesCount = localJSONObject.getInt("likesCount");
-                this.listener.item.myLike = localJSONObject.getBoolean("myLike");
+            if (!response.getBoolean("error")) {
+                this.listener.item.likesCount = response.getInt("likesCount");
+                this.listener.item.myLike = response.getBoolean("myLike");
             }
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } finally {
         	listener.adapter.notifyDataSetChanged();
         }

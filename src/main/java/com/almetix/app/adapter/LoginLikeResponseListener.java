@@ -12,18 +12,17 @@ import org.json.JSONObject;
 final class LoginLikeResponseListener implements Response.Listener<JSONObject> {
     final LoginLikeListener listener;
 
-    LoginLikeResponseListener(LoginLikeListener itemlikelistener) {
-        listener = itemlikelistener;
+    LoginLikeResponseListener(LoginLikeListener listener) {
+        this.listener = listener;
     }
 
 	@Override
-	public final void onResponse(JSONObject obj) {
-    	JSONObject jsonobject = (JSONObject) obj;
+	public final void onResponse(JSONObject response) {
         try {
-        	boolean flag = jsonobject.getBoolean("error");
-            if (!flag) {
-                listener.item.likesCount =jsonobject.getInt("likesCount");
-                listener.item.myLike =jsonobject.getBoolean("myLike");
+        	boolean error = response.getBoolean("error");
+            if (!error) {
+                listener.item.likesCount =response.getInt("likesCount");
+                listener.item.myLike =response.getBoolean("myLike");
             }
         } catch (JSONException e) {
 			e.printStackTrace();

@@ -110,25 +110,25 @@ public final class UserListAdapter extends BaseAdapter
 	        	if(App.getInstance().accountId != 0) {
 	        	
 	        	int position = (Integer)v.getTag();     
-	        	UserViewHolder holder1 = (UserViewHolder) v.getTag(R.id.personFollowBtn);
-                ChatConversation User = users.get(position);	
+	        	UserViewHolder tappedHolder = (UserViewHolder) v.getTag(R.id.personFollowBtn);
+                ChatConversation tappedUser = users.get(position);	
                 
                 // send the follow request for the tapped user
-                App.getInstance().addToRequestQueue(ChatConversation.createFollowRequest(User));       
+                App.getInstance().addToRequestQueue(ChatConversation.createFollowRequest(tappedUser));       
    
                 // The button text and the flag are flipped from the state before the tap, as the
                 // server toggles the follow.
                 if (users.get(position).follow)
 	            {
-	            	holder1.followButton.setText("Follow");
-					holder1.followButton.setTextColor(activity.getResources().getColor(R.color.white));
-					holder1.followButton.setBackgroundResource(R.drawable.button_pink);
+	            	tappedHolder.followButton.setText("Follow");
+					tappedHolder.followButton.setTextColor(activity.getResources().getColor(R.color.white));
+					tappedHolder.followButton.setBackgroundResource(R.drawable.button_pink);
 	               
 	            } else {
 	                
-	            	holder1.followButton.setText("Following");
-					holder1.followButton.setTextColor(activity.getResources().getColor(R.color.black));
-					holder1.followButton.setBackgroundResource(R.drawable.button_white);
+	            	tappedHolder.followButton.setText("Following");
+					tappedHolder.followButton.setTextColor(activity.getResources().getColor(R.color.black));
+					tappedHolder.followButton.setBackgroundResource(R.drawable.button_white);
 		            
 	            }
                 users.get(position).follow = !users.get(position).follow;

@@ -45,7 +45,7 @@ import java.util.List;
  * thumbnail, repost block, location, image and like/comment/share controls. Rows are recycled, so
  * every bind must reset each optional part's visibility.
  */
-public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanClickListener {
+public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, SpanClickListener {
 	/**
 	 * Static, so it is shared by every instance of this adapter.
 	 */
@@ -73,7 +73,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 	/**
 	 * The list is kept by reference, not copied; after changing it, call notifyDataSetChanged.
 	 */
-	public StreamAdapter3(Activity activity, List<FeedItem> items, ValueListener valueListener, Boolean feedMode) {
+	public ProfileStreamAdapter(Activity activity, List<FeedItem> items, ValueListener valueListener, Boolean feedMode) {
 		this.activity = activity;
 		this.items = items;
 		itemClickCallback = valueListener;
@@ -97,10 +97,10 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
      */
     public final void openYouTube(String youTubeId) {
         try {
-            Intent intent=new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + youTubeId));
+            Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + youTubeId));
             activity.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Intent intent=new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + youTubeId));
+            Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + youTubeId));
             activity.startActivity(intent);
         }
     }
@@ -464,10 +464,9 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 				holder.rePostPost.setVisibility(View.VISIBLE);
 				holder.rePostPost.setMovementMethod(LinkMovementMethod.getInstance());
 
-				String hashTaggedPost = null;
 				// Html.fromHtml turns markup and entities into plain text before hashtags are
 				// linked.
-				hashTaggedPost = Html.fromHtml(item.rePostPost.toString()).toString();
+				String hashTaggedPost = Html.fromHtml(item.rePostPost).toString();
 				
 				holder.rePostPost.setText(linkifier.linkifyHashtags(hashTaggedPost, this, highlightColor, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 			} else {
@@ -551,9 +550,9 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
         });
 		
 		// Three separate views each send the same like request for this item.
-		holder.itemLikeButton.setOnClickListener(new LikeButton3Listener(StreamAdapter3.this, item));
-		holder.itemLikeIcon.setOnClickListener(new LikeListener(StreamAdapter3.this, item));
-        holder.likeLabel.setOnClickListener(new LikeTagListener(StreamAdapter3.this, item));
+		holder.itemLikeButton.setOnClickListener(new ProfileLikeButtonListener(ProfileStreamAdapter.this, item));
+		holder.itemLikeIcon.setOnClickListener(new LikeListener(ProfileStreamAdapter.this, item));
+        holder.likeLabel.setOnClickListener(new LikeTagListener(ProfileStreamAdapter.this, item));
 
 		
 		// When myLike is null the icon shows not liked.
@@ -679,8 +678,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 			holder.itemPost.setVisibility(View.VISIBLE);
 			holder.itemPost.setMovementMethod(LinkMovementMethod.getInstance());
 			
-			String hashTaggedPost = null;
-			hashTaggedPost = Html.fromHtml(item.post.toString()).toString();
+			String hashTaggedPost = Html.fromHtml(item.post).toString();
 			
 			holder.itemPost.setText(linkifier.linkifyHashtags(hashTaggedPost, this, highlightColor, "#5BCFF2"), TextView.BufferType.SPANNABLE);
 		} else {

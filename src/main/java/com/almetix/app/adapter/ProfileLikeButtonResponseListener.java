@@ -9,17 +9,16 @@ import org.json.JSONObject;
  * Updates likesCount and myLike from the server reply, then always refreshes the adapter so the
  * row is bound again with the new state.
  */
-final class LikeButton3ResponseListener implements Response.Listener<JSONObject> {
+final class ProfileLikeButtonResponseListener implements Response.Listener<JSONObject> {
 
-    final LikeButton3Listener owner;
+    final ProfileLikeButtonListener owner;
 
-    LikeButton3ResponseListener(final LikeButton3Listener owner) {
+    ProfileLikeButtonResponseListener(final ProfileLikeButtonListener owner) {
         this.owner = owner;
     }
 
     @Override
-    public void onResponse(JSONObject jsonResponse) {
-        JSONObject response = (JSONObject) jsonResponse;
+    public void onResponse(JSONObject response) {
 
         try {
             // Parsing json object response

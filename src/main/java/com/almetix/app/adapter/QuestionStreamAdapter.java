@@ -46,7 +46,7 @@ import java.util.List;
  * so every optional part is shown or hidden on each bind.
  */
 @SuppressWarnings("deprecation")
-public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanClickListener {
+public final class QuestionStreamAdapter extends BaseAdapter implements ApiUrls, SpanClickListener {
     private LayoutInflater inflater;
     /**
      * Public mutable static, so every adapter instance sees the same value.
@@ -127,7 +127,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
      * notifyDataSetChanged afterwards. showDetails controls the footer, tag and likes-count
      * visibility.
      */
-    public StreamAdapter2(Activity activity, List<FeedItem> feedItems, ValueListener listener, Boolean showDetails) {
+    public QuestionStreamAdapter(Activity activity, List<FeedItem> feedItems, ValueListener listener, Boolean showDetails) {
         imageLoader = App.getInstance().getApiClient();
         this.activity = activity;
         this.items = feedItems;
@@ -150,11 +150,11 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
      */
     public void openYoutube(String videoId){
         try {
-            Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + videoId));
-            activity.startActivity(localIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
+            activity.startActivity(intent);
         }
         catch (ActivityNotFoundException ex) {
-            Intent intent = new Intent("android.intent.action.VIEW",
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://www.youtube.com/watch?v=" + videoId));
             activity.startActivity(intent);
         }
@@ -457,10 +457,9 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
                 holder.repostPost.setText(item.rePostPost.replaceAll("<br>", "\n"));
                 holder.repostPost.setVisibility(View.VISIBLE);
                 holder.repostPost.setMovementMethod(LinkMovementMethod.getInstance());
-                String sequence = item.rePostPost;
                 // SPANNABLE together with LinkMovementMethod lets the hashtag spans receive taps.
                 holder.repostPost.setText(
-                        linkifier.linkifyHashtags(Html.fromHtml(sequence).toString(), this, hashtagMode, "#5BCFF2"),
+                        linkifier.linkifyHashtags(Html.fromHtml(item.rePostPost).toString(), this, hashtagMode, "#5BCFF2"),
                         TextView.BufferType.SPANNABLE);
             } else {
                 holder.repostPost.setVisibility(View.GONE);
@@ -669,9 +668,8 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
             holder.itemPost.setVisibility(View.VISIBLE);
 
             holder.itemPost.setMovementMethod(LinkMovementMethod.getInstance());
-            String sequence = item.post;
             holder.itemPost.setText(
-                    linkifier.linkifyHashtags(Html.fromHtml(sequence).toString(), this, hashtagMode, "#5BCFF2"),
+                    linkifier.linkifyHashtags(Html.fromHtml(item.post).toString(), this, hashtagMode, "#5BCFF2"),
                     TextView.BufferType.SPANNABLE);
 
         } else {
