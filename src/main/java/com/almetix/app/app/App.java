@@ -641,7 +641,7 @@ public class App extends Application implements ApiUrls {
      * Sends the stored session to the server and applies the account it answers with.
      */
     public final void authorize() {
-        addToRequestQueue(new App$5(this, authorizeUrl, new App$3(this), new App$4(this)));
+        addToRequestQueue(new AuthorizeRequest(this, authorizeUrl, new AuthorizeListener(this), new AuthorizeErrorListener(this)));
     }
 
     /**
@@ -781,4 +781,78 @@ public class App extends Application implements ApiUrls {
         this.longitude = value;
     }
 
+    /**
+     * Sends the push registration id that is stored when the parameters are built, along with the
+     * session credentials.
+     */
+    private static final class AuthorizeRequest extends JsonObjectRequest
+    {
+        final App app;
+
+        public AuthorizeRequest(App app1, final String s, final Response.Listener responseListener, final Response.ErrorListener errorListener)
+        {
+            super(s, responseListener, errorListener);
+            app = app1;
+        }
+
+        @Override
+        protected Map<String, String> getParams()
+        {
+            Map<String, String> map = new HashMap<>();
+            map.put("apiVersion", App.getInstance().apiVersion);
+            map.put("clientId", "YOUR_CLIENT_ID");
+            map.put("accountId", Long.toString(App.getInstance().accountId));
+            map.put("accessToken", App.getInstance().accessToken);
+            // getGcmRegId never returns null, so the parameter map never holds a null value.
+            map.put("gcm_regId", App.getInstance().getGcmRegId());
+
+            return map;
+        }
+    }
+
+    /**
+     * Applies an account response. Any failure that applyAccountJson reports is shown as a generic
+     * network error.
+     */
+    private static final class AuthorizeListener implements Response.Listener
+    {
+        final App app;
+
+        public AuthorizeListener(App app1)
+        {
+            super();
+            app = app1;
+        }
+
+        @Override
+        public void onResponse(Object obj)
+        {
+            JSONObject jsonobject = (JSONObject)obj;
+            if(!App.getInstance().applyAccountJson(jsonobject))
+            {
+                // The 0 duration equals Toast.LENGTH_SHORT.
+                Toast.makeText(app.getApplicationContext(), app.getString(R.string.msg_network_error), 0).show();
+            }
+        }
+    }
+
+    /**
+     * Shows the same generic network error message as a failed account parse.
+     */
+    private static final class AuthorizeErrorListener implements Response.ErrorListener
+    {
+        final App app;
+
+        public AuthorizeErrorListener(App app1)
+        {
+            super();
+            app = app1;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError volleyerror)
+        {
+            Toast.makeText(app.getApplicationContext(), app.getString(R.string.msg_network_error), 0).show();
+        }
+    }
 }
