@@ -161,7 +161,7 @@ public final class ApiServer {
             }
             return ok();
         });
-        on("account.addFunds", p -> { // App.addFunds (App$2) sends "funds"
+        on("account.addFunds", p -> { // App.addFunds (AddFundsRequest) sends "funds"
             Account me = auth(p, true);
             long funds = num(p, "funds");
             if (funds <= 0) throw new ApiError(400);

@@ -648,7 +648,7 @@ public class App extends Application implements ApiUrls {
      * Adds funds to the signed-in account; the balance the server answers becomes the local one.
      */
     public final void addFunds(int funds) {
-        addToRequestQueue(new App$2(this, addFundsUrl, new App$21(this), new App$22(this), funds));
+        addToRequestQueue(new AddFundsRequest(this, addFundsUrl, new AddFundsListener(this), new AddFundsErrorListener(this), funds));
     }
 
     public final String getGcmRegId() {
@@ -853,6 +853,94 @@ public class App extends Application implements ApiUrls {
         public void onErrorResponse(VolleyError volleyerror)
         {
             Toast.makeText(app.getApplicationContext(), app.getString(R.string.msg_network_error), 0).show();
+        }
+    }
+
+    /**
+     * Request that sends the stored credentials plus a funds amount; the amount is fixed when the
+     * request is built.
+     */
+    private static final class AddFundsRequest extends JsonObjectRequest
+    {
+        final App app;
+        final int funds;
+
+        /**
+         * i is the funds value placed in the request parameters.
+         */
+        public AddFundsRequest(App app1, final String s, final Response.Listener responseListener, final Response.ErrorListener errorListener, int i)
+        {
+            super(s, responseListener, errorListener);
+            app = app1;
+            funds = i;
+        }
+
+        /**
+         * The credentials are read from the singleton when the parameters are built, not when this
+         * object is constructed.
+         */
+        @Override
+        protected Map<String, String> getParams()
+        {
+            Map<String, String> map = new HashMap<>();
+            map.put("apiVersion", App.getInstance().apiVersion);
+            map.put("clientId", "YOUR_CLIENT_ID");
+            map.put("accountId", Long.toString(App.getInstance().accountId));
+            map.put("accessToken", App.getInstance().accessToken);
+            map.put("funds", Integer.toString(funds));
+
+            return map;
+        }
+    }
+
+    /**
+     * Updates the cached balance only when the response reports no error and includes a balance.
+     */
+    private static final class AddFundsListener implements Response.Listener
+    {
+        final App app;
+
+        public AddFundsListener(App app1)
+        {
+            super();
+            app = app1;
+        }
+
+        @Override
+        public void onResponse(Object obj)
+        {
+            JSONObject jsonobject = (JSONObject)obj;
+            try
+            {
+                // A missing "error" key throws, so the balance is left unchanged.
+                if(!jsonobject.getBoolean("error") && jsonobject.has("balance"))
+                {
+                    App.getInstance().balance = jsonobject.getInt("balance");
+                }
+            }
+            catch(JSONException jsonexception)
+            {
+                jsonexception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Request failures are ignored, so the cached balance simply stays as it was.
+     */
+    private static final class AddFundsErrorListener implements Response.ErrorListener
+    {
+        final App app;
+
+        public AddFundsErrorListener(App app1)
+        {
+            super();
+            app = app1;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError volleyerror)
+        {
         }
     }
 }
