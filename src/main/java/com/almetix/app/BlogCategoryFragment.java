@@ -57,7 +57,7 @@ public final class BlogCategoryFragment extends Fragment implements SwipeRefresh
 	String categoryName = "";
 
 	public BlogCategoryFragment() {
-		imageLoader = App.getInstance().getApiClient();
+		imageLoader = App.getInstance().getImageLoader();
 	}
 
 	private void showMessage(String msg) {

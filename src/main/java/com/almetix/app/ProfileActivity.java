@@ -136,7 +136,7 @@ public class ProfileActivity extends BaseLoadingActivity implements ValueListene
         username.setText("@" + profile.username);
         verifiedBadge.setVisibility(profile.isVerified() ? View.VISIBLE : View.GONE);
         if (profile.lowPhotoUrl != null && profile.lowPhotoUrl.length() > 0) {
-            App.getInstance().getApiClient().get(profile.lowPhotoUrl,
+            App.getInstance().getImageLoader().get(profile.lowPhotoUrl,
                     ImageLoader.getImageListener(photo, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
         }
         followButton.setVisibility(profile.id == App.getInstance().accountId ? View.GONE : View.VISIBLE);

@@ -74,7 +74,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
     private Boolean hasMore = false;
     private Boolean restored = false;
 
-    ImageLoader imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getImageLoader();
     private String profilePhotoPath = "";
     ImageView profilePhoto;
     TextView askQuestionView;
@@ -467,7 +467,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
 
         // imageLoader is set when the field is created. This only tries again if App gave null at
         // that time.
-        if(imageLoader == null) imageLoader = App.getInstance().getApiClient();
+        if(imageLoader == null) imageLoader = App.getInstance().getImageLoader();
 
         profilePhoto = (ImageView) view.findViewById(R.id.profilePhoto);
         askQuestionView = (TextView) view.findViewById(R.id.ask_question_textview);

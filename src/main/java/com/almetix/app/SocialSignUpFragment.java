@@ -462,7 +462,7 @@ public final class SocialSignUpFragment extends Fragment implements
 		if (((facebookId != null) && (!facebookId.equals("")))
 				&& ((photoUrl != null) && (!photoUrl.equals("")))) {
 			App.getInstance()
-					.getApiClient()
+					.getImageLoader()
 					.get(
 							photoUrl,
 							ImageLoader.getImageListener(profileImage,
@@ -494,7 +494,7 @@ public final class SocialSignUpFragment extends Fragment implements
 		if (((googleAcctId != null) && (!googleAcctId.equals("")))
 				&& ((googlePhotoUrl != null) && (!googlePhotoUrl.equals("")))) {
 			App.getInstance()
-					.getApiClient()
+					.getImageLoader()
 					.get(
 							googlePhotoUrl,
 							ImageLoader.getImageListener(profileImage,

@@ -64,7 +64,7 @@ public class ViewImageActivity extends BaseLoadingActivity {
                     }
                     itemAuthor.setText(response.getString("fromUserFullname"));
                     likesCount.setText(getString(R.string.label_likes_count, response.getInt("likesCount")));
-                    App.getInstance().getApiClient().get(response.getString("imgUrl"),
+                    App.getInstance().getImageLoader().get(response.getString("imgUrl"),
                             ImageLoader.getImageListener(image, R.drawable.img_loading, R.drawable.img_loading_error));
                 } catch (JSONException e) {
                     e.printStackTrace();

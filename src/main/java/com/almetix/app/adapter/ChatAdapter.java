@@ -26,7 +26,7 @@ import java.util.List;
  */
 public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder> implements ApiUrls {
 
-    ImageLoader imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getImageLoader();
     Activity activity;
     List<ChatConversation> conversations;
     private final OnChatClickListener listener;

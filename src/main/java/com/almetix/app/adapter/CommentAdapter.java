@@ -53,7 +53,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
     public static int defaultMode = 1;
     public static int highlightMode;
     public Boolean selected = false;
-    ImageLoader imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getImageLoader();
     Activity activity;
     HashtagLinker hashtagLinker;
     private List<CommentItem> comments;
@@ -134,7 +134,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
         }
 
         if (imageLoader == null)
-            imageLoader = App.getInstance().getApiClient();
+            imageLoader = App.getInstance().getImageLoader();
 
         // Each view carries its row position so click handlers such as commentAction can read it
         // back from the view that was tapped.

@@ -78,7 +78,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Loads avatar and link images. The constructor repeats the lookup if this gives null when the
      * field is set up.
      */
-    ImageLoader imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getImageLoader();
     Context context;
     boolean profileMode;
     public ItemActionListener menuListener;
@@ -103,7 +103,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.profileMode = profileMode;
 
         if (imageLoader == null) {
-            imageLoader = App.getInstance().getApiClient();
+            imageLoader = App.getInstance().getImageLoader();
         }
 
         linkifier = new HashtagLinker();

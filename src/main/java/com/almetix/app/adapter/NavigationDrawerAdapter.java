@@ -39,7 +39,7 @@ public final class NavigationDrawerAdapter extends RecyclerView.Adapter<Navigati
     private RelativeLayout headerTop;
     private RelativeLayout headerBottom;
     Context context;
-    ImageLoader imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getImageLoader();
     /** Rows shown highlighted; cleared each time the drawer opens. */
     public final SparseBooleanArray selection = new SparseBooleanArray();
 
@@ -74,7 +74,7 @@ public final class NavigationDrawerAdapter extends RecyclerView.Adapter<Navigati
     public void onBindViewHolder(DrawerViewHolder holder, int pos) {
 
         if (imageLoader == null) {
-            imageLoader = App.getInstance().getApiClient();
+            imageLoader = App.getInstance().getImageLoader();
         }
 
         if (pos != 0) {

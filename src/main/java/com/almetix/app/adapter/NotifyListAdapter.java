@@ -39,7 +39,7 @@ public final class NotifyListAdapter extends BaseAdapter implements ApiUrls
 	 * Initialised when the adapter is built and checked again in getView, so a null client at
 	 * construction is retried on every row bind.
 	 */
-	ImageLoader imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getImageLoader();
 	
 	public NotifyListAdapter(Activity activity,
             List<NotificationItem> notifications) 
@@ -127,7 +127,7 @@ public final class NotifyListAdapter extends BaseAdapter implements ApiUrls
 		
 		if (imageLoader == null)
 		{
-			imageLoader = App.getInstance().getApiClient();
+			imageLoader = App.getInstance().getImageLoader();
 		}
 
 		// getting notification data for the row

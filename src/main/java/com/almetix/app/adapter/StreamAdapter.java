@@ -50,7 +50,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 	/**
 	 * Read once when the adapter is created; getView fetches it again if it is still null then.
 	 */
-	ImageLoader imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getImageLoader();
 	private LayoutInflater inflater;
 	private List<FeedItem> items;
     private ValueListener itemClickListener;
@@ -179,7 +179,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 		}
 
 		if (imageLoader == null)
-			imageLoader = App.getInstance().getApiClient();
+			imageLoader = App.getInstance().getImageLoader();
 
         // Tag each view with its position so click handlers can find the item
         holder.youTubeThumb.setTag(Integer.valueOf(position));

@@ -128,7 +128,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
      * visibility.
      */
     public StreamAdapter2(Activity activity, List<FeedItem> feedItems, ValueListener listener, Boolean showDetails) {
-        imageLoader = App.getInstance().getApiClient();
+        imageLoader = App.getInstance().getImageLoader();
         this.activity = activity;
         this.items = feedItems;
         this.itemActionListener = listener;
@@ -256,7 +256,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
 
         // Fetched again in case it was null when the adapter was built.
         if (imageLoader == null)
-            imageLoader = App.getInstance().getApiClient();
+            imageLoader = App.getInstance().getImageLoader();
 
         // Each view is tagged with its current position so shared listeners can read it.
         // itemAction's listener depends on this tag, and LikeLabelListener casts it to Integer.

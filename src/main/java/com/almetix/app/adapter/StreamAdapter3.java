@@ -56,7 +56,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
      */
     public static int highlightColor;
 	private List<FeedItem> items;
-	ImageLoader imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getImageLoader();
 	private LayoutInflater inflater;
 	Activity activity;
 	HashtagLinker linkifier;
@@ -276,7 +276,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 		}
 		
 		// Fetched again in case the field was null when the adapter was built.
-		if (imageLoader == null) imageLoader = App.getInstance().getApiClient();
+		if (imageLoader == null) imageLoader = App.getInstance().getImageLoader();
 		
 		// Each view is tagged with the current position, because a recycled view may still carry
 		// an older one. The itemAction listener reads this tag.

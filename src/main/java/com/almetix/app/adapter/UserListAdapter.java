@@ -29,7 +29,7 @@ public final class UserListAdapter extends BaseAdapter
 	private LayoutInflater inflater;
 	private List<ChatConversation> users;
 	
-	ImageLoader imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getImageLoader();
 	
 	public UserListAdapter(Activity activity,
             List<ChatConversation> users) 
@@ -171,7 +171,7 @@ public final class UserListAdapter extends BaseAdapter
 		// user photo
 		if (imageLoader == null)
 		{
-			imageLoader = App.getInstance().getApiClient();
+			imageLoader = App.getInstance().getImageLoader();
 		}
 		
 		// The button is hidden for the signed-in user's own row. The later check repeats this test

@@ -55,7 +55,7 @@ public class App extends Application implements ApiUrls {
     public final static String TAG = App.class.getSimpleName();
 
     private RequestQueue requestQueue;
-    private ImageLoader apiClient;
+    private ImageLoader imageLoader;
     private static App instance;
 
     private String username, gcmRegId = "", countryName = "", locality = "", adminArea = "";
@@ -659,12 +659,12 @@ public class App extends Application implements ApiUrls {
         return this.gcmRegId;
     }
 
-    public final ImageLoader getApiClient() {
+    public final ImageLoader getImageLoader() {
         getRequestQueue();
-        if (apiClient == null) {
-            apiClient = new ImageLoader(requestQueue, new BitmapLruCache());
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader(requestQueue, new BitmapLruCache());
         }
-        return apiClient;
+        return imageLoader;
     }
 
     public final String getSetting(String name) {
