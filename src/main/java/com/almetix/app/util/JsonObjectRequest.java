@@ -14,13 +14,13 @@ import org.json.JSONObject;
 
 public class JsonObjectRequest extends Request<JSONObject> {
     private Response.Listener<JSONObject> listener;
-    private Map<String, String> headers;
+    private Map<String, String> params;
 
     public JsonObjectRequest(String url, Response.Listener<JSONObject> responseListener,
                              Response.ErrorListener errorListener) {
         super(Method.POST, url, errorListener);
         this.listener = responseListener;
-        this.headers=null;
+        this.params=null;
     }
 
     @Override
@@ -40,12 +40,11 @@ public class JsonObjectRequest extends Request<JSONObject> {
     // Delivers the parsed response to the listener
     @Override
     protected final void deliverResponse(JSONObject response) {
-        JSONObject temp = (JSONObject) response;
-        listener.onResponse(temp);
+        listener.onResponse(response);
     }
 
     @Override
     protected Map<String, String> getParams(){
-        return headers;
+        return params;
     }
 }
