@@ -29,13 +29,13 @@ final class SignUpResponseListener implements Response.Listener {
 			App.getInstance().refreshAccount();
 			
 			// Facebook's photo wins when present; otherwise the Google URL is stored even when
-			// empty, and hasSession is set.
+			// empty, and usesGooglePhoto is set.
 			if (((fragment.photoUrl != null) && (!fragment.photoUrl.equals("")))) {
 				App.getInstance().lowPhotoUrl = fragment.photoUrl;
-				App.getInstance().flag = true;
+				App.getInstance().usesFacebookPhoto = true;
 			} else {
 				App.getInstance().lowPhotoUrl = fragment.googlePhotoUrl;
-				App.getInstance().hasSession = true;
+				App.getInstance().usesGooglePhoto = true;
 			}
 			
 			Intent intent = new Intent(fragment.getActivity(),

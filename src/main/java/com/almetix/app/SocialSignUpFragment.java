@@ -468,7 +468,7 @@ public final class SocialSignUpFragment extends Fragment implements
 							ImageLoader.getImageListener(profileImage,
 									R.drawable.profile_default_photo,
 									R.drawable.profile_default_photo));	
-			App.getInstance().flag = true;
+			App.getInstance().usesFacebookPhoto = true;
 		}
 
 		if (facebookId == null) {
@@ -500,7 +500,7 @@ public final class SocialSignUpFragment extends Fragment implements
 							ImageLoader.getImageListener(profileImage,
 									R.drawable.profile_default_photo,
 									R.drawable.profile_default_photo));		
-			App.getInstance().hasSession = true;
+			App.getInstance().usesGooglePhoto = true;
 		}
 
 		if (googleAcctId == null) {

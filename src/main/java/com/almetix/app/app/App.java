@@ -66,7 +66,7 @@ public class App extends Application implements ApiUrls {
     public long accountId;
     public String accessToken;
 
-    public boolean hasSession;
+    public boolean usesGooglePhoto;
 
     public SharedPreferences preferences;
     private LocationTracker locationHelper;
@@ -106,7 +106,7 @@ public class App extends Application implements ApiUrls {
     private int childMonth;
     private int childDay;
 
-    public boolean flag;
+    public boolean usesFacebookPhoto;
 
     public App() {}
 
