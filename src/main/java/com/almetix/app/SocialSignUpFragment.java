@@ -31,7 +31,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.util.JsonObjectRequest;
-import com.almetix.app.util.TextPair;
+import com.almetix.app.util.DateValidator;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public final class SocialSignUpFragment extends Fragment implements
 		View.OnClickListener, ApiUrls {
-	private TextPair dateHelper;
+	private DateValidator dateHelper;
 	private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
@@ -56,11 +56,11 @@ public final class SocialSignUpFragment extends Fragment implements
 				int monthOfYear, int dayOfMonth) {
 
 			boolean valid;
-			// Builds "year-month-day" with unpadded parts for TextPair; the picker's month is
+			// Builds "year-month-day" with unpadded parts for DateValidator; the picker's month is
 			// zero-based, so 3 March 2024 arrives as monthOfYear 2 and becomes "2024-3-3".
 			String date = year + "-" + (monthOfYear + 1) + "-"
 					+ dayOfMonth;
-			dateHelper = new TextPair();
+			dateHelper = new DateValidator();
 
 			// Only one of the two flags is set at a time by the field click handlers, so exactly
 			// one branch runs per pick.

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 import com.almetix.app.app.App;
-import com.almetix.app.util.TextPair;
+import com.almetix.app.util.DateValidator;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -83,7 +83,7 @@ public class AccountRulesTest {
 
     @Test
     public void dueDateIsTodayToTenMonthsAheadAndBirthDateNotInTheFuture() throws Exception {
-        TextPair dates = new TextPair();
+        DateValidator dates = new DateValidator();
         assertTrue(dates.isValidDueDate(day(Calendar.DATE, 0)));
         assertTrue(dates.isValidDueDate(day(Calendar.MONTH, 9)));
         assertFalse(dates.isValidDueDate(day(Calendar.DATE, -1)));

@@ -6,12 +6,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public final class TextPair {
+public final class DateValidator {
 
 	private final String first;
 	private final String second;
 
-	public TextPair()
+	public DateValidator()
 	{
 		first="";
 		second="";
