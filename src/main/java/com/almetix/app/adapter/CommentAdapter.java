@@ -70,7 +70,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
     }
 
     @Override
-    public void onClick2(CharSequence text) {
+    public void onHashtagClick(CharSequence text) {
         Intent intent = new Intent(activity,HashtagsActivity.class);
         intent.putExtra("hashtag",text);
         activity.startActivity(intent);

@@ -500,7 +500,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 // Sets the text shown until the posted truncation runs: the raw postText rendered
                 // from HTML, with hashtags made tappable spans in the given color. A tap on a
-                // hashtag comes back through onClick2(CharSequence).
+                // hashtag comes back through onHashtagClick(CharSequence).
                 String p = item.post;
 
                 // FROM_HTML_MODE_LEGACY exists only from API 24. Older versions use the
@@ -944,7 +944,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     @Override
-    public void onClick2(CharSequence hashtag) {
+    public void onHashtagClick(CharSequence hashtag) {
         Intent intent = new Intent(context, HashtagsActivity.class);
         intent.putExtra("hashtag", hashtag);
         context.startActivity(intent);

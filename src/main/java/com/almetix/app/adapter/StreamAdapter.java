@@ -75,7 +75,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 	}
 
 	@Override
-	public void onClick2(CharSequence hashtag) {
+	public void onHashtagClick(CharSequence hashtag) {
 		Intent int2 = new Intent(activity, HashtagsActivity.class);
 		int2.putExtra("hashtag", hashtag);
 		activity.startActivity(int2);

@@ -138,7 +138,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
     }
 
 	@Override
-    public void onClick2(CharSequence clickedText) {
+    public void onHashtagClick(CharSequence clickedText) {
         Intent openHashtagIntent = new Intent(activity, HashtagsActivity.class);
         openHashtagIntent.putExtra("hashtag", clickedText);
         activity.startActivity(openHashtagIntent);

@@ -85,7 +85,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 	 * Hashtag span callback from HashtagLinker; opens the hashtag screen with the tapped text.
 	 */
 	@Override
-	public void onClick2(CharSequence hashText) {
+	public void onHashtagClick(CharSequence hashText) {
 	    Intent hashIntent = new Intent(activity, HashtagsActivity.class);
 	    hashIntent.putExtra("hashtag", hashText);
 	    activity.startActivity(hashIntent);

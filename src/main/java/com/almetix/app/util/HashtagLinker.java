@@ -33,7 +33,7 @@ public final class HashtagLinker {
             builder.setSpan(new ClickableSpan() {
                 @Override
                 public final void onClick(View widget) {
-                    listener.onClick2(tag);
+                    listener.onHashtagClick(tag);
                 }
 
                 @Override

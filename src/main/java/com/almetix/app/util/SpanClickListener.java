@@ -1,5 +1,5 @@
 package com.almetix.app.util;
 
 public interface SpanClickListener {
-	public void onClick2(CharSequence text);
+	public void onHashtagClick(CharSequence text);
 	}
