@@ -20,7 +20,7 @@ import com.almetix.app.chat.FeedItem;
 import com.almetix.app.dialog.ItemOptionsDialog;
 import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.JsonObjectRequest;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * hasMore and hashtag survive recreation through the saved state.
  */
 public final class HashtagFragment extends Fragment implements
-        SwipeRefreshLayout.OnRefreshListener, ApiUrls, ValueListener {
+        SwipeRefreshLayout.OnRefreshListener, ApiUrls, ActionIconListener {
     /**
      * Paging cursor sent as "itemId" and replaced by the "postId" of each response. Zero asks for
      * the first page.
@@ -59,7 +59,7 @@ public final class HashtagFragment extends Fragment implements
     TextView messageView;
 
     @Override
-    public void onValue(int position) {
+    public void onActionIconClick(int position) {
         // Own posts get the edit/delete dialog and other users' posts get the report dialog. Both
         // receive the list position, so the list must not change while a dialog is open.
         if (posts.get(position).authorId == App.getInstance().accountId) {

@@ -31,7 +31,7 @@ import com.almetix.app.dialog.PostReportDialog;
 import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.ShareHelper;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ApiUrls, ValueListener {
+public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ApiUrls, ActionIconListener {
 	private static final String TAG = "o";
 	private Boolean restored = false;
 	private Boolean loadingMore = false;
@@ -446,7 +446,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
 	@Override
-	public void onValue(int position) {
+	public void onActionIconClick(int position) {
 		// position indexes items directly, so it must come from the adapter built on this same
 		// list.
 		if (items.get(position).authorId == App.getInstance().accountId) {

@@ -19,7 +19,7 @@ import com.almetix.app.chat.FeedItem;
 import com.almetix.app.loading.BaseLoadingActivity;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.ShareHelper;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * A user's profile, extra "profileId" (none: the signed-in user's own): name, username, photo,
  * verified mark, follow button and the user's posts.
  */
-public class ProfileActivity extends BaseLoadingActivity implements ValueListener {
+public class ProfileActivity extends BaseLoadingActivity implements ActionIconListener {
 
     long profileId;
     ChatConversation profile;
@@ -159,7 +159,7 @@ public class ProfileActivity extends BaseLoadingActivity implements ValueListene
      * The row's action icon shares the post.
      */
     @Override
-    public void onValue(int position) {
+    public void onActionIconClick(int position) {
         new ShareHelper(this).share(items.get(position));
     }
 

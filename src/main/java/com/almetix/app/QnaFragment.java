@@ -29,7 +29,7 @@ import com.almetix.app.dialog.QuestionDeleteDialog;
 import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.ShareHelper;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * through the saved state bundle.
  */
 public final class QnaFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener,
-        ApiUrls, ValueListener
+        ApiUrls, ActionIconListener
 {
 
     ArrayList<FeedItem> items;
@@ -88,7 +88,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
      * items by others get the report dialog. Both dialogs are told this is a question feed.
      */
     @Override
-    public final void onValue(int index)
+    public final void onActionIconClick(int index)
     {
         FeedItem item = items.get(index);
         if(item.authorId == App.getInstance().accountId)

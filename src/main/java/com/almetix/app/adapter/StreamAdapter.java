@@ -31,7 +31,7 @@ import com.almetix.app.chat.FeedItem;
 import com.almetix.app.util.HashtagLinker;
 import com.almetix.app.util.ShareHelper;
 import com.almetix.app.util.SpanClickListener;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 import com.almetix.app.view.ResizableImageView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -53,7 +53,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 	ImageLoader imageLoader = App.getInstance().getImageLoader();
 	private LayoutInflater inflater;
 	private List<FeedItem> items;
-    private ValueListener itemClickListener;
+    private ActionIconListener itemClickListener;
 
 	HashtagLinker textFormatter;
 	/**
@@ -67,7 +67,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 	 * The list is held by reference, not copied, so the owner must call notifyDataSetChanged after
 	 * changing it or getCount and getView will disagree with what is shown.
 	 */
-	public StreamAdapter(Activity activity, List<FeedItem> items, ValueListener itemClickListener) {
+	public StreamAdapter(Activity activity, List<FeedItem> items, ActionIconListener itemClickListener) {
 		this.activity = activity;
 		this.items = items;
         this.itemClickListener = itemClickListener;
@@ -455,7 +455,7 @@ public final class StreamAdapter extends BaseAdapter implements ApiUrls, SpanCli
 				// bind, so the callback gets the row's current position.
 				int position = (Integer)view.getTag();
 
-				itemClickListener.onValue(position);
+				itemClickListener.onActionIconClick(position);
 			}
 		});
 

@@ -30,7 +30,7 @@ import com.almetix.app.chat.FeedItem;
 import com.almetix.app.util.HashtagLinker;
 import com.almetix.app.util.ShareHelper;
 import com.almetix.app.util.SpanClickListener;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 import com.almetix.app.view.ResizableImageView;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.squareup.picasso.Callback;
@@ -57,7 +57,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
      * affects all adapters.
      */
     public static int hashtagMode;
-	private ValueListener itemActionListener;
+	private ActionIconListener itemActionListener;
     ImageLoader imageLoader;
     Activity activity;
     private List<FeedItem> items;
@@ -127,7 +127,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
      * notifyDataSetChanged afterwards. showDetails controls the footer, tag and likes-count
      * visibility.
      */
-    public StreamAdapter2(Activity activity, List<FeedItem> feedItems, ValueListener listener, Boolean showDetails) {
+    public StreamAdapter2(Activity activity, List<FeedItem> feedItems, ActionIconListener listener, Boolean showDetails) {
         imageLoader = App.getInstance().getImageLoader();
         this.activity = activity;
         this.items = feedItems;
@@ -539,7 +539,7 @@ public final class StreamAdapter2 extends BaseAdapter implements ApiUrls, SpanCl
                 // The position comes from the view tag set above, not from the captured item, so
                 // the listener receives the row's current position.
                 int position = (Integer) view.getTag();
-                itemActionListener.onValue(position);
+                itemActionListener.onActionIconClick(position);
             }
         });
 

@@ -30,7 +30,7 @@ import com.almetix.app.chat.FeedItem;
 import com.almetix.app.util.HashtagLinker;
 import com.almetix.app.util.ShareHelper;
 import com.almetix.app.util.SpanClickListener;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 import com.almetix.app.view.ResizableImageView;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.squareup.picasso.Callback;
@@ -68,15 +68,15 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
 	/**
 	 * Receives the row position when the action icon is tapped.
 	 */
-	private ValueListener itemClickCallback;
+	private ActionIconListener itemClickCallback;
 	
 	/**
 	 * The list is kept by reference, not copied; after changing it, call notifyDataSetChanged.
 	 */
-	public StreamAdapter3(Activity activity, List<FeedItem> items, ValueListener valueListener, Boolean feedMode) {
+	public StreamAdapter3(Activity activity, List<FeedItem> items, ActionIconListener actionIconListener, Boolean feedMode) {
 		this.activity = activity;
 		this.items = items;
-		itemClickCallback = valueListener;
+		itemClickCallback = actionIconListener;
 		this.feedMode = feedMode;
 		linkifier = new HashtagLinker();
 	}
@@ -546,7 +546,7 @@ public final class StreamAdapter3 extends BaseAdapter implements ApiUrls, SpanCl
                 // Reads the position tag set earlier in this bind, so a recycled row reports the
                 // position it is showing now.
                 int pos = (Integer) view.getTag();
-                itemClickCallback.onValue(pos);
+                itemClickCallback.onActionIconClick(pos);
             }
         });
 		
