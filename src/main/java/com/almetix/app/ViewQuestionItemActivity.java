@@ -14,7 +14,7 @@ import com.almetix.app.app.App;
 import com.almetix.app.chat.CommentItem;
 import com.almetix.app.chat.FeedItem;
 import com.almetix.app.dialog.DeleteDialog;
-import com.almetix.app.util.CountListener;
+import com.almetix.app.util.CommentActionListener;
 import com.almetix.app.util.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -30,7 +30,7 @@ import java.util.Map;
  * A question (extra "itemId") with its answers: "Helpful" on each answer, a box to add one, and
  * removal of one's own answers through their action icon.
  */
-public class ViewQuestionItemActivity extends AppCompatActivity implements ApiUrls, CountListener, DeleteDialog.DeleteListener {
+public class ViewQuestionItemActivity extends AppCompatActivity implements ApiUrls, CommentActionListener, DeleteDialog.DeleteListener {
 
     long itemId;
     TextView questionText;
@@ -100,7 +100,7 @@ public class ViewQuestionItemActivity extends AppCompatActivity implements ApiUr
      * The action icon of an answer: the author may remove it.
      */
     @Override
-    public void onCount(int position) {
+    public void onCommentAction(int position) {
         if (answers.get(position).fromUserId == App.getInstance().accountId) {
             DeleteDialog dialog = new DeleteDialog();
             Bundle args = new Bundle();

@@ -24,7 +24,7 @@ import com.almetix.app.R;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.CommentItem;
-import com.almetix.app.util.CountListener;
+import com.almetix.app.util.CommentActionListener;
 import com.almetix.app.util.HashtagLinker;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.SpanClickListener;
@@ -58,13 +58,13 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
     HashtagLinker hashtagLinker;
     private List<CommentItem> comments;
     private LayoutInflater inflater;
-    private CountListener countListener;
+    private CommentActionListener commentActionListener;
     private Boolean showFooter = false;
 
-    public CommentAdapter(Activity activity, List<CommentItem> comments, CountListener mCountListener, Boolean showFooter) {
+    public CommentAdapter(Activity activity, List<CommentItem> comments, CommentActionListener commentActionListener, Boolean showFooter) {
         this.activity = activity;
         this.comments = comments;
-        this.countListener = mCountListener;
+        this.commentActionListener = commentActionListener;
         this.showFooter = showFooter;
         hashtagLinker = new HashtagLinker();
     }
@@ -200,7 +200,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
             @Override
             public void onClick(View v) {
                 int pos = (Integer) v.getTag();
-                countListener.onCount(pos);
+                commentActionListener.onCommentAction(pos);
             }
         });
         // This text is overwritten right below by the hashtag-linked version; only the movement

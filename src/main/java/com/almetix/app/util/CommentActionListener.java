@@ -1,0 +1,6 @@
+package com.almetix.app.util;
+
+public interface CommentActionListener {
+    void onCommentAction(int position);
+
+}

@@ -1,6 +1,0 @@
-package com.almetix.app.util;
-
-public interface CountListener {
-    void onCount(int input);
-
-}
