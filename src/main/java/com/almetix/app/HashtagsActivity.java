@@ -35,7 +35,7 @@ public class HashtagsActivity extends BaseLoadingActivity
     android.support.v4.app.Fragment currentFragment;
 
     @Override
-    public final void onVote(int position, int voteType) {
+    public final void onReportReason(int position, int reason) {
 
         // Every callback casts currentFragment, so this activity must only ever hold a
         // HashtagFragment.
@@ -45,7 +45,7 @@ public class HashtagsActivity extends BaseLoadingActivity
         FeedItem item = fragment.posts.get(position);
         if (App.getInstance().isNetworkAvailable()) {
             ShareHelper shareLoader = new ShareHelper(fragment.getActivity());
-            shareLoader.vote(item.id, voteType);
+            shareLoader.report(item.id, reason);
         } else {
             // When offline, the vote is not sent and the user only sees a toast.
             Toast.makeText(fragment.getActivity(), fragment.getText(R.string.msg_network_error), Toast.LENGTH_SHORT).show();

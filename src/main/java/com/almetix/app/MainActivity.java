@@ -216,9 +216,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Dr
     }
 
     @Override
-    public void onVote(int position, int reason) {
+    public void onReportReason(int position, int reason) {
         if (App.getInstance().isNetworkAvailable()) {
-            new ShareHelper(this).vote(shownItems().get(position).id, reason);
+            new ShareHelper(this).report(shownItems().get(position).id, reason);
         } else {
             Toast.makeText(this, R.string.msg_network_error, Toast.LENGTH_SHORT).show();
         }

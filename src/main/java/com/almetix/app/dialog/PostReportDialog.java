@@ -27,7 +27,7 @@ public final class PostReportDialog extends DialogFragment implements ApiUrls {
 	private int reason = 0;
 	// the listener callback interface
 	public interface PostReportListener {
-		public void onVote(int position, int reason);
+		public void onReportReason(int position, int reason);
 	}
 	// the OK button click listener
 	OnClickListener positiveListener = new OnClickListener() {
@@ -37,7 +37,7 @@ public final class PostReportDialog extends DialogFragment implements ApiUrls {
 			// from label_profile_report_4, comes back as 3.
 			int choice = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 			// post the chosen reason back to the app
-			PostReportDialog.this.listener.onVote(position, choice);
+			PostReportDialog.this.listener.onReportReason(position, choice);
 		}
 	};
 	// before show the dialog

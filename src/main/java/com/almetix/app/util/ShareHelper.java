@@ -43,7 +43,7 @@ public final class ShareHelper implements ApiUrls {
         send(removeQuestionItemsUrl, itemId, null);
     }
 
-    public void vote(long itemId, int reason) {
+    public void report(long itemId, int reason) {
         send(reportItemsUrl, itemId, reason);
     }
 
