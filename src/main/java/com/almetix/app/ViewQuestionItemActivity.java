@@ -112,7 +112,7 @@ public class ViewQuestionItemActivity extends AppCompatActivity implements ApiUr
     }
 
     @Override
-    public void onDelete2(int position) {
+    public void onDeleteComment(int position) {
         CommentItem answer = answers.remove(position);
         adapter.notifyDataSetChanged();
 

@@ -12,7 +12,7 @@ import com.almetix.app.R;
 import com.almetix.app.api.ApiUrls;
 
 /**
- * Yes/No confirmation that reports the position to delete to the host through onDelete2; No just
+ * Yes/No confirmation that reports the position to delete to the host through onDeleteComment; No just
  * dismisses.
  */
 public final class DeleteDialog extends DialogFragment implements ApiUrls {
@@ -26,7 +26,7 @@ public final class DeleteDialog extends DialogFragment implements ApiUrls {
 		/**
 		 * Called only from the Yes button, with the position read in onCreateDialog.
 		 */
-		public void onDelete2(int position);
+		public void onDeleteComment(int position);
 	}
 	// the OK button click listener
 	OnClickListener positiveListener = new OnClickListener() {
@@ -35,7 +35,7 @@ public final class DeleteDialog extends DialogFragment implements ApiUrls {
 		@Override
 		public void onClick(final DialogInterface dialog, final int which) {
 			// get the retrive position and post it back to the app
-			DeleteDialog.this.listener.onDelete2(position);
+			DeleteDialog.this.listener.onDeleteComment(position);
 		}
 	};
 	// before show the warning dialog

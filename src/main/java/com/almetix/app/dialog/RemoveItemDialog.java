@@ -13,7 +13,7 @@ import com.almetix.app.R;
 import com.almetix.app.api.ApiUrls;
 
 /**
- * One-item list offering removal of the item at the given position through onRemove2 on the host.
+ * One-item list offering removal of the item at the given position through onRemoveItem on the host.
  */
 public final class RemoveItemDialog extends DialogFragment implements ApiUrls {
 	// the callback to send the result to
@@ -22,7 +22,7 @@ public final class RemoveItemDialog extends DialogFragment implements ApiUrls {
 	private int position;
 	// the listener callback interface
 	public interface RemoveItemListener {
-		public void onRemove2(int position);
+		public void onRemoveItem(int position);
 	}
 	// before show the dialog
 	@Override
@@ -60,7 +60,7 @@ public final class RemoveItemDialog extends DialogFragment implements ApiUrls {
 				switch (which) {
 				case 0:
 					// send to app via listener
-					RemoveItemDialog.this.listener.onRemove2(position);
+					RemoveItemDialog.this.listener.onRemoveItem(position);
 					break;
 				}
 			}
