@@ -22,7 +22,7 @@ final class SignUpErrorListener implements Response.ErrorListener {
 		Log.e(Error, "Malformed JSON: \"" + error.getMessage() + "\"");
 		if (fragment.isAdded()) {
 			Toast.makeText(fragment.getActivity(),
-					fragment.getText(R.string.error_data_loading), 1).show();
+					fragment.getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
 		}
 		// Clears loading before hiding so a rebuilt view does not show the dialog again.
 		fragment.loading = false;

@@ -50,7 +50,7 @@ final class SignUpResponseListener implements Response.Listener {
 			switch (App.getInstance().errorCode) {
 			case 300:
 				Toast.makeText(fragment.getActivity(),
-						fragment.getString(R.string.error_login_taken), 1)
+						fragment.getString(R.string.error_login_taken), Toast.LENGTH_LONG)
 						.show();
 				break;
 			case 301:
@@ -60,7 +60,7 @@ final class SignUpResponseListener implements Response.Listener {
 				break;
 			case 303:
 				Toast.makeText(fragment.getActivity(),
-						fragment.getString(R.string.error_phone_taken), 1)
+						fragment.getString(R.string.error_phone_taken), Toast.LENGTH_LONG)
 						.show();
 				break;
 			default:

@@ -830,8 +830,7 @@ public class App extends Application implements ApiUrls {
             JSONObject jsonobject = (JSONObject)obj;
             if(!App.getInstance().applyAccountJson(jsonobject))
             {
-                // The 0 duration equals Toast.LENGTH_SHORT.
-                Toast.makeText(app.getApplicationContext(), app.getString(R.string.msg_network_error), 0).show();
+                Toast.makeText(app.getApplicationContext(), app.getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -852,7 +851,7 @@ public class App extends Application implements ApiUrls {
         @Override
         public void onErrorResponse(VolleyError volleyerror)
         {
-            Toast.makeText(app.getApplicationContext(), app.getString(R.string.msg_network_error), 0).show();
+            Toast.makeText(app.getApplicationContext(), app.getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
         }
     }
 
