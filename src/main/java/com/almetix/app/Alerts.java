@@ -6,12 +6,11 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 /**
- * The "sign in first" prompt: the message, and a button that opens the sign-in screen. Callers
- * know it under four names.
+ * The "sign in first" prompt: the message, and a button that opens the sign-in screen.
  */
 public final class Alerts {
 
-    public static void show(final Context context, String message) {
+    public static void showLoginAlert(final Context context, String message) {
         new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(R.string.login_or_sign_up, new DialogInterface.OnClickListener() {
@@ -22,17 +21,5 @@ public final class Alerts {
                 })
                 .setNegativeButton(R.string.action_cancel, null)
                 .show();
-    }
-
-    public static void showLoginAlert(Context context, String message) {
-        show(context, message);
-    }
-
-    public static void showAlert(Context context, String message) {
-        show(context, message);
-    }
-
-    public static void showMessage(Context context, String message) {
-        show(context, message);
     }
 }

@@ -161,7 +161,7 @@ public class HashtagsActivity extends BaseLoadingActivity
             alertDialog.setArguments(bundle);
             alertDialog.show(fragmentManager, "alert_dialog_post_report");
         } else {
-            Alerts.show(fragment.getContext(), fragment.getString(R.string.login_alert_report2));
+            Alerts.showLoginAlert(fragment.getContext(), fragment.getString(R.string.login_alert_report2));
         }
     }
 

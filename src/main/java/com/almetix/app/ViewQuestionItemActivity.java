@@ -74,7 +74,7 @@ public class ViewQuestionItemActivity extends AppCompatActivity implements ApiUr
 
     void sendAnswer() {
         if (App.getInstance().accountId == 0) {
-            Alerts.show(this, getString(R.string.login_alert_answer_question));
+            Alerts.showLoginAlert(this, getString(R.string.login_alert_answer_question));
             return;
         }
         String text = answerText.getText().toString().trim();

@@ -296,7 +296,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
                     App.getInstance().addToRequestQueue(jsonRequest);
                     notifyDataSetChanged();
                 } else {
-                    Alerts.showAlert(activity, activity.getString(R.string.login_alert_helpful));
+                    Alerts.showLoginAlert(activity, activity.getString(R.string.login_alert_helpful));
                 }
             }
         });

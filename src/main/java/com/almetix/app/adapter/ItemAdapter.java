@@ -753,7 +753,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         App.getInstance().addToRequestQueue(req);
                         notifyDataSetChanged();
                     } else {
-                        Alerts.show(context, context.getString(R.string.login_alert_like));
+                        Alerts.showLoginAlert(context, context.getString(R.string.login_alert_like));
                     }
                 }
             });
@@ -874,7 +874,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             intent.putExtra("accessMode", item.accessMode);
                             context.startActivity(intent);
                         } else {
-                            Alerts.show(context, context.getString(R.string.login_alert_answer_question));
+                            Alerts.showLoginAlert(context, context.getString(R.string.login_alert_answer_question));
                         }
                     }
                 });

@@ -39,6 +39,6 @@ final class LikeButton3Listener implements View.OnClickListener {
             }
             else Toast.makeText(adapter.activity.getApplicationContext(), adapter.activity.getText(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
         }
-        else Alerts.showAlert(adapter.activity, adapter.activity.getString(R.string.login_alert_like));
+        else Alerts.showLoginAlert(adapter.activity, adapter.activity.getString(R.string.login_alert_like));
     }
 }

@@ -134,7 +134,7 @@ public final class UserListAdapter extends BaseAdapter
                 users.get(position).follow = !users.get(position).follow;
 	        	}else
 	        	{
-	        		Alerts.showMessage(activity, activity.getString(R.string.login_alert_follow));
+	        		Alerts.showLoginAlert(activity, activity.getString(R.string.login_alert_follow));
 
 	        	}
 	        	}
