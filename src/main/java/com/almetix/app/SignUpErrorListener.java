@@ -18,8 +18,8 @@ final class SignUpErrorListener implements Response.ErrorListener {
 	public final void onErrorResponse(VolleyError error) {
 		// Any Volley failure lands here, timeouts and server errors included, so the label does
 		// not limit the cause.
-		Log.e(Error, "Malformed JSON: \"" + error.toString() + "\"");
-		Log.e(Error, "Malformed JSON: \"" + error.getMessage() + "\"");
+		Log.e(TAG, "Malformed JSON: \"" + error.toString() + "\"");
+		Log.e(TAG, "Malformed JSON: \"" + error.getMessage() + "\"");
 		if (fragment.isAdded()) {
 			Toast.makeText(fragment.getActivity(),
 					fragment.getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
@@ -29,6 +29,6 @@ final class SignUpErrorListener implements Response.ErrorListener {
 		fragment.hideProgress();
 	}
 	
-	final static String Error = "Error";
+	final static String TAG = "Error";
 
 }
