@@ -60,8 +60,8 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
     }
 
     @Override
-    public final void onActivityResult(int i, int j, final Intent intent) {
-        super.onActivityResult(i, j, intent);
+    public final void onActivityResult(int requestCode, int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
     }
 

@@ -55,8 +55,8 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
     }
   }
   @Override
-  public final void onActivityResult(int i, int i1, Intent intent) {
-    super.onActivityResult(i, i1, intent);
+  public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    super.onActivityResult(requestCode, resultCode, intent);
   }
   @Override
   public final void onAttach(Activity activity) {
