@@ -328,11 +328,9 @@ public class App extends Application implements ApiUrls {
             if (getInstance().isNetworkAvailable() && getInstance().accountId !=0) {
                 JsonObjectRequest jObj2 = new JsonObjectRequest(
                         accountSettingsUrl,
-                        new Response.Listener() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(Object response) {
-
-                                JSONObject resp = (JSONObject) response;
+                            public void onResponse(JSONObject resp) {
 
                                 try {
                                     if (!resp.getBoolean("error")) {
@@ -414,11 +412,9 @@ public class App extends Application implements ApiUrls {
             JsonObjectRequest jObj2 = new JsonObjectRequest(
                     setGeoLocationUrl,
 
-                    new Response.Listener() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(Object response) {
-
-                            JSONObject resp = (JSONObject) response;
+                        public void onResponse(JSONObject resp) {
 
                             try {
                                 resp.getBoolean("error");
@@ -486,11 +482,9 @@ public class App extends Application implements ApiUrls {
             JsonObjectRequest jObj = new JsonObjectRequest(
                     setGcmTokenUrl,
 
-                    new Response.Listener() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(Object response) {
-
-                            JSONObject resp = (JSONObject) response;
+                        public void onResponse(JSONObject resp) {
 
                             try {
                                 resp.getBoolean("error");
@@ -551,10 +545,9 @@ public class App extends Application implements ApiUrls {
             final String logoutAccessToken = getInstance().accessToken;
             JsonObjectRequest jObj = new JsonObjectRequest(
                     logOutUrl,
-                    new Response.Listener() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(Object response) {
-                            JSONObject resp = (JSONObject) response;
+                        public void onResponse(JSONObject resp) {
                             try {
                                 resp.getBoolean("error");
                             } catch (JSONException e) {
@@ -598,11 +591,9 @@ public class App extends Application implements ApiUrls {
             if(getInstance().getLatitude() == 0 && getInstance().longitude == 0) {
                 JsonObjectRequest jObj = new JsonObjectRequest(
                         setGeoLocationUrl,
-                        new Response.Listener() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(Object response) {
-
-                                JSONObject resp = (JSONObject) response;
+                            public void onResponse(JSONObject resp) {
 
                                 try {
                                     resp.getBoolean("error");
@@ -814,7 +805,7 @@ public class App extends Application implements ApiUrls {
      * Applies an account response. Any failure that applyAccountJson reports is shown as a generic
      * network error.
      */
-    private static final class AuthorizeListener implements Response.Listener
+    private static final class AuthorizeListener implements Response.Listener<JSONObject>
     {
         final App app;
 
@@ -825,9 +816,8 @@ public class App extends Application implements ApiUrls {
         }
 
         @Override
-        public void onResponse(Object obj)
+        public void onResponse(JSONObject jsonobject)
         {
-            JSONObject jsonobject = (JSONObject)obj;
             if(!App.getInstance().applyAccountJson(jsonobject))
             {
                 Toast.makeText(app.getApplicationContext(), app.getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
@@ -895,7 +885,7 @@ public class App extends Application implements ApiUrls {
     /**
      * Updates the cached balance only when the response reports no error and includes a balance.
      */
-    private static final class AddFundsListener implements Response.Listener
+    private static final class AddFundsListener implements Response.Listener<JSONObject>
     {
         final App app;
 
@@ -906,9 +896,8 @@ public class App extends Application implements ApiUrls {
         }
 
         @Override
-        public void onResponse(Object obj)
+        public void onResponse(JSONObject jsonobject)
         {
-            JSONObject jsonobject = (JSONObject)obj;
             try
             {
                 // A missing "error" key throws, so the balance is left unchanged.
