@@ -406,9 +406,6 @@ public class App extends Application implements ApiUrls {
         double lng = this.locationHelper.longitude;
 
         if (getInstance().isNetworkAvailable() && getInstance().accountId != 0) {
-            final double finalLat = lat;
-            final double finalLng = lng;
-
             JsonObjectRequest jObj2 = new JsonObjectRequest(
                     setGeoLocationUrl,
 
@@ -437,8 +434,8 @@ public class App extends Application implements ApiUrls {
                     params.put("apiVersion", App.getInstance().apiVersion);
                     params.put("accountId", Long.toString(getInstance().accountId));
                     params.put("accessToken", getInstance().accessToken);
-                    params.put("lat", Double.toString(finalLat));
-                    params.put("lng", Double.toString(finalLng));
+                    params.put("lat", Double.toString(lat));
+                    params.put("lng", Double.toString(lng));
 
                     return params;
                 }
@@ -478,7 +475,6 @@ public class App extends Application implements ApiUrls {
 
         if (this.accountId!=0 && this.accessToken.length()!=0) {
 
-            final String gcmSafeRegId = regId;
             JsonObjectRequest jObj = new JsonObjectRequest(
                     setGcmTokenUrl,
 
@@ -507,7 +503,7 @@ public class App extends Application implements ApiUrls {
                     params.put("apiVersion", App.getInstance().apiVersion);
                     params.put("accountId", Long.toString(getInstance().accountId));
                     params.put("accessToken", getInstance().accessToken);
-                    params.put("gcm_regId", gcmSafeRegId);
+                    params.put("gcm_regId", regId);
 
                     return params;
                 }
