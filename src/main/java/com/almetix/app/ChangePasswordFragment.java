@@ -182,11 +182,9 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
                     showProgress();
 
                     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(setPasswordUrl,
-                            new Response.Listener() {
+                            new Response.Listener<JSONObject>() {
                                 @Override
-                                public final void onResponse(Object objectRes) {
-
-                                    JSONObject jsonResponse = (JSONObject) objectRes;
+                                public final void onResponse(JSONObject jsonResponse) {
 
                                     try {
                                         // A response without an error key, or one that comes after

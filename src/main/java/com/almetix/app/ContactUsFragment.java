@@ -102,10 +102,9 @@ public final class ContactUsFragment extends Fragment implements ApiUrls {
         if (email.length() > 0 && subject.length() > 0 && detail.length() > 0) {
           sending = true;
           showProgress();
-          JsonObjectRequest jsonObjRequest = new JsonObjectRequest(sendSupportTicketUrl, new Response.Listener() {
+          JsonObjectRequest jsonObjRequest = new JsonObjectRequest(sendSupportTicketUrl, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object o) {
-              JSONObject response = (JSONObject) o;
+            public void onResponse(JSONObject response) {
               boolean sent = true;
               try {
                 // A reply with the "error" flag set means the ticket was refused; the form stays open.

@@ -13,20 +13,18 @@ import org.json.JSONObject;
  * Account state 2 signs the user out as blocked. Every other state opens the main screen in a new
  * task.
  */
-final class LoginSuccessListener implements Response.Listener {
+final class LoginSuccessListener implements Response.Listener<JSONObject> {
     final LoginFragment fragment;
 
     LoginSuccessListener(LoginFragment fragment) {
         this.fragment = fragment;
     }
     @Override
-    public void onResponse(Object response) {
-
-        JSONObject feedObj = (JSONObject) response;
+    public void onResponse(JSONObject response) {
 
         // Once the user has left, the fragment is detached: nothing is applied, shown or opened.
         if (fragment.isAdded() && App.getInstance().applyAccountJson(
-                feedObj)) {
+                response)) {
             Intent main;
             // Case 0 and the default do the same thing, so only state 2 behaves differently.
             switch (App.getInstance().accountState) {

@@ -43,11 +43,10 @@ public class PasswordRecoveryActivity extends BaseLoadingActivity {
                     return;
                 }
                 showProgress();
-                App.getInstance().addToRequestQueue(new JsonObjectRequest(recoveryUrl, new Response.Listener() {
+                App.getInstance().addToRequestQueue(new JsonObjectRequest(recoveryUrl, new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(JSONObject reply) {
                         hideProgress();
-                        JSONObject reply = (JSONObject) response;
                         if (reply.optBoolean("error", true)) {
                             emailField.setError(getString(R.string.error_email_unknown));
                         } else {

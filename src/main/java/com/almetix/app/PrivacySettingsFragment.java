@@ -182,12 +182,11 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
 
                                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                                         setAllowCommentsUrl,
-                                        new Response.Listener()
+                                        new Response.Listener<JSONObject>()
                                         {
                                             @Override
-                                            public final void onResponse(Object r)
+                                            public final void onResponse(JSONObject response)
                                             {
-                                                JSONObject response = (JSONObject)r;
                                                 try
                                                 {
                                                     // When the server reports an error, the switch keeps
@@ -295,12 +294,11 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
 
                                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                                         setAllowPhotosCommentsUrl,
-                                        new Response.Listener()
+                                        new Response.Listener<JSONObject>()
                                         {
                                             @Override
-                                            public final void onResponse(Object r)
+                                            public final void onResponse(JSONObject response)
                                             {
-                                                JSONObject response = (JSONObject)r;
                                                 try
                                                 {
                                                     // Only a good response replaces the user's choice
@@ -396,12 +394,11 @@ public final class PrivacySettingsFragment extends PreferenceFragment implements
 
                                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                                         setAllowMessagesUrl,
-                                        new Response.Listener()
+                                        new Response.Listener<JSONObject>()
                                         {
                                             @Override
-                                            public final void onResponse(Object r)
+                                            public final void onResponse(JSONObject response)
                                             {
-                                                JSONObject response = (JSONObject)r;
                                                 try
                                                 {
                                                     // Only a good response replaces the user's choice

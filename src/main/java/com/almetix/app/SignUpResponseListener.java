@@ -10,7 +10,7 @@ import com.almetix.app.app.App;
 import org.json.JSONObject;
 
 // RESPONSE LISTENER CLASS:-
-final class SignUpResponseListener implements Response.Listener {
+final class SignUpResponseListener implements Response.Listener<JSONObject> {
 	final SocialSignUpFragment fragment;
 
 	SignUpResponseListener(SocialSignUpFragment ref) {
@@ -22,8 +22,7 @@ final class SignUpResponseListener implements Response.Listener {
 	 * saved from the reply to a toast.
 	 */
 	@Override
-	public final void onResponse(Object response) {
-		JSONObject jsonResponse = (JSONObject) response;
+	public final void onResponse(JSONObject jsonResponse) {
 		// Once the user has left, the fragment is detached: nothing is applied, shown or opened.
 		if (fragment.isAdded() && App.getInstance().applyAccountJson(jsonResponse)) {
 			App.getInstance().refreshAccount();

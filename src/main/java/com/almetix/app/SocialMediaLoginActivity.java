@@ -65,11 +65,11 @@ public class SocialMediaLoginActivity extends BaseLoadingActivity {
 
     void signInByFacebook() {
         showProgress();
-        App.getInstance().addToRequestQueue(new JsonObjectRequest(signInByFacebookUrl, new Response.Listener() {
+        App.getInstance().addToRequestQueue(new JsonObjectRequest(signInByFacebookUrl, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 hideProgress();
-                if (!App.getInstance().applyAccountJson((JSONObject) response)) {
+                if (!App.getInstance().applyAccountJson(response)) {
                     // No account has this Facebook id yet: sign up with the Facebook profile.
                     Profile profile = Profile.getCurrentProfile();
                     Intent signUp = new Intent(SocialMediaLoginActivity.this, SocialSignUpActivity.class);

@@ -394,11 +394,10 @@ public final class SocialSignUpFragment extends Fragment implements
 					}
 					
 					if (valid) {
-						JsonObjectRequest request = (new JsonObjectRequest(checkPhoneUrl, new Response.Listener() {
+						JsonObjectRequest request = (new JsonObjectRequest(checkPhoneUrl, new Response.Listener<JSONObject>() {
 
 									@Override
-									public final void onResponse(Object response) {
-										JSONObject jsonResponse = (JSONObject) response;
+									public final void onResponse(JSONObject jsonResponse) {
 								        try {
 								        boolean error = jsonResponse.getBoolean("error");	
 											// A reply after the user left has no field to mark.
