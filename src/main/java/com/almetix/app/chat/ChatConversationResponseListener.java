@@ -16,8 +16,7 @@ public final class ChatConversationResponseListener implements Response.Listener
 	@Override
 	public final void onResponse(JSONObject response) {
 		try {
-			JSONObject json = (JSONObject) response;
-			json.getBoolean("error");
+			response.getBoolean("error");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -15,13 +15,12 @@ public final class BitmapLruCache extends android.support.v4.util.LruCache<Strin
 
     @Override
     protected final int sizeOf(String url, Bitmap value) {
-        Bitmap bitmap = (Bitmap) value;
-        return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+        return value.getRowBytes() * value.getHeight() / 1024;
     }
 
     @Override
     public final Bitmap getBitmap(String url) {
-        return (Bitmap) get(url);
+        return get(url);
     }
 
     @Override
