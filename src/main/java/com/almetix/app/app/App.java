@@ -326,7 +326,7 @@ public class App extends Application implements ApiUrls {
 
             // refresh messages count
             if (getInstance().isNetworkAvailable() && getInstance().accountId !=0) {
-                JsonObjectRequest jObj2 = new JsonObjectRequest(
+                JsonObjectRequest request = new JsonObjectRequest(
                         accountSettingsUrl,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -366,7 +366,7 @@ public class App extends Application implements ApiUrls {
                     }
                 };
 
-                getInstance().addToRequestQueue(jObj2);
+                getInstance().addToRequestQueue(request);
             }
 
             // Once a push registration id is known, it is sent again under the new account
@@ -406,7 +406,7 @@ public class App extends Application implements ApiUrls {
         double lng = this.locationHelper.longitude;
 
         if (getInstance().isNetworkAvailable() && getInstance().accountId != 0) {
-            JsonObjectRequest jObj2 = new JsonObjectRequest(
+            JsonObjectRequest request = new JsonObjectRequest(
                     setGeoLocationUrl,
 
                     new Response.Listener<JSONObject>() {
@@ -441,7 +441,7 @@ public class App extends Application implements ApiUrls {
                 }
             };
 
-            getInstance().addToRequestQueue(jObj2);
+            getInstance().addToRequestQueue(request);
         }
 
         // Locale.ENGLISH makes country, area and locality come back in English whatever the device
@@ -475,7 +475,7 @@ public class App extends Application implements ApiUrls {
 
         if (this.accountId!=0 && this.accessToken.length()!=0) {
 
-            JsonObjectRequest jObj = new JsonObjectRequest(
+            JsonObjectRequest request = new JsonObjectRequest(
                     setGcmTokenUrl,
 
                     new Response.Listener<JSONObject>() {
@@ -514,8 +514,8 @@ public class App extends Application implements ApiUrls {
             int socketTimeout = 0;
             DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0F);
 
-            jObj.setRetryPolicy(policy); // retry policy
-            getInstance().addToRequestQueue(jObj);
+            request.setRetryPolicy(policy); // retry policy
+            getInstance().addToRequestQueue(request);
         }
 
         this.gcmRegId = regId;
@@ -539,7 +539,7 @@ public class App extends Application implements ApiUrls {
         if (getInstance().isNetworkAvailable() && getInstance().accountId !=0) {
             final long logoutAccountId = getInstance().accountId;
             final String logoutAccessToken = getInstance().accessToken;
-            JsonObjectRequest jObj = new JsonObjectRequest(
+            JsonObjectRequest request = new JsonObjectRequest(
                     logOutUrl,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -574,7 +574,7 @@ public class App extends Application implements ApiUrls {
                 }
             };
 
-            getInstance().addToRequestQueue(jObj);
+            getInstance().addToRequestQueue(request);
         }
 
         getInstance().clearSession();
@@ -585,7 +585,7 @@ public class App extends Application implements ApiUrls {
         if (getInstance().isNetworkAvailable() && getInstance().accountId !=0) {
             // Runs only while no location is known.
             if(getInstance().getLatitude() == 0 && getInstance().longitude == 0) {
-                JsonObjectRequest jObj = new JsonObjectRequest(
+                JsonObjectRequest request = new JsonObjectRequest(
                         setGeoLocationUrl,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -619,7 +619,7 @@ public class App extends Application implements ApiUrls {
                     }
                 };
 
-                getInstance().addToRequestQueue(jObj);
+                getInstance().addToRequestQueue(request);
             }
         }
     }
