@@ -776,9 +776,9 @@ public class App extends Application implements ApiUrls {
     {
         final App app;
 
-        public AuthorizeRequest(App app1, final String s, final Response.Listener responseListener, final Response.ErrorListener errorListener)
+        public AuthorizeRequest(App app1, final String url, final Response.Listener responseListener, final Response.ErrorListener errorListener)
         {
-            super(s, responseListener, errorListener);
+            super(url, responseListener, errorListener);
             app = app1;
         }
 
@@ -851,13 +851,13 @@ public class App extends Application implements ApiUrls {
         final int funds;
 
         /**
-         * i is the funds value placed in the request parameters.
+         * amount is the funds value placed in the request parameters.
          */
-        public AddFundsRequest(App app1, final String s, final Response.Listener responseListener, final Response.ErrorListener errorListener, int i)
+        public AddFundsRequest(App app1, final String url, final Response.Listener responseListener, final Response.ErrorListener errorListener, int amount)
         {
-            super(s, responseListener, errorListener);
+            super(url, responseListener, errorListener);
             app = app1;
-            funds = i;
+            funds = amount;
         }
 
         /**
