@@ -553,7 +553,7 @@ public final class ApiServer {
                 "fromUserPhotoUrl", photo(a), "fromUserVerify", 0, "fromUserState", 0);
     }
 
-    /** A profile with every key chat.ChatConversation reads (profile screen, likers, conversations). */
+    /** A profile with every key chat.UserProfile reads (profile screen, likers, conversations). */
     static Map<String, Object> profile(Account a, Account me) throws ApiError {
         long posts = items.stream().filter(it -> it.authorId == a.id).count();
         return ok("id", a.id, "state", 0, "accountType", 0, "sex", 0, "year", 0, "month", 0, "day", 0,

@@ -15,7 +15,7 @@ import com.android.volley.VolleyError;
 import com.almetix.app.adapter.ChatAdapter;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 import com.almetix.app.util.JsonObjectRequest;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public final class DialogsFragment extends Fragment implements ApiUrls, ChatAdapter.OnChatClickListener {
 
-	private ArrayList<ChatConversation> conversations = new ArrayList<ChatConversation>();
+	private ArrayList<UserProfile> conversations = new ArrayList<UserProfile>();
 	private ChatAdapter adapter;
 	TextView messageView;
 
@@ -44,7 +44,7 @@ public final class DialogsFragment extends Fragment implements ApiUrls, ChatAdap
 					if (!response.getBoolean("error")) {
 						JSONArray chats = response.getJSONArray("chats");
 						for (int i = 0; i < chats.length(); i++) {
-							conversations.add(new ChatConversation(chats.getJSONObject(i)));
+							conversations.add(new UserProfile(chats.getJSONObject(i)));
 						}
 					}
 				} catch (JSONException e) {
@@ -82,7 +82,7 @@ public final class DialogsFragment extends Fragment implements ApiUrls, ChatAdap
 	}
 
 	@Override
-	public void onItemClick(ChatConversation c, int pos) {
+	public void onItemClick(UserProfile c, int pos) {
 		Intent intent = new Intent(getActivity(), ChatActivity.class);
 		intent.putExtra("profileId", c.id);
 		intent.putExtra("fullname", c.fullName);

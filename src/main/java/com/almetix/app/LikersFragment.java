@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.almetix.app.adapter.UserListAdapter;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 import com.almetix.app.util.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -46,7 +46,7 @@ public final class LikersFragment extends Fragment implements
      * "likeId".
      */
     long likeId = 0;
-    private ArrayList<ChatConversation> likers;
+    private ArrayList<UserProfile> likers;
     private int count = 0;
     private Boolean loadingMore = false;
     private Boolean hasMore = false;
@@ -104,7 +104,7 @@ public final class LikersFragment extends Fragment implements
                                         for (int i = 0; i < likersArray.length(); i++) {
                                             JSONObject memberObj = (JSONObject) likersArray
                                                     .get(i);
-                                            ChatConversation liker = new ChatConversation(
+                                            UserProfile liker = new UserProfile(
                                                     memberObj);
                                             likers.add(liker);
                                         }
@@ -251,7 +251,7 @@ public final class LikersFragment extends Fragment implements
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // Retrieve user object
-                ChatConversation liker = (ChatConversation) parent
+                UserProfile liker = (UserProfile) parent
                         .getItemAtPosition(position);
 
                 Intent intent = new Intent(getActivity(), ProfileActivity.class);

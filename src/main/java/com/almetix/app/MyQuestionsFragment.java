@@ -23,7 +23,7 @@ import com.android.volley.VolleyError;
 import com.almetix.app.adapter.StreamAdapter2;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 import com.almetix.app.chat.FeedItem;
 import com.almetix.app.dialog.DeletePostDialog;
 import com.almetix.app.dialog.ItemOptionsDialog;
@@ -60,7 +60,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 	private String profileMention;
 	private String fullName;
 
-	ChatConversation profile;
+	UserProfile profile;
 
 	ListView listView;
 
@@ -104,7 +104,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 			isMyProfile = true;
 		}
 
-		profile = new ChatConversation();
+		profile = new UserProfile();
 		profile.id = profileId;
 
 		items = new ArrayList<FeedItem>();

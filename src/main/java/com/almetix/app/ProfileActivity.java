@@ -14,7 +14,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.adapter.StreamAdapter3;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 import com.almetix.app.chat.FeedItem;
 import com.almetix.app.loading.BaseLoadingActivity;
 import com.almetix.app.util.JsonObjectRequest;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class ProfileActivity extends BaseLoadingActivity implements ActionIconListener {
 
     long profileId;
-    ChatConversation profile;
+    UserProfile profile;
     ArrayList<FeedItem> items = new ArrayList<FeedItem>();
     StreamAdapter3 adapter;
 
@@ -71,7 +71,7 @@ public class ProfileActivity extends BaseLoadingActivity implements ActionIconLi
             public void onClick(View v) {
                 if (App.getInstance().accountId != 0) {
                     // The server toggles the follow; the button follows the flag.
-                    App.getInstance().addToRequestQueue(ChatConversation.createFollowRequest(profile));
+                    App.getInstance().addToRequestQueue(UserProfile.createFollowRequest(profile));
                     profile.follow = !profile.follow;
                     showFollow();
                 } else {
@@ -97,7 +97,7 @@ public class ProfileActivity extends BaseLoadingActivity implements ActionIconLi
                 try {
                     if (response.getBoolean("error")) return;
                     if (url.equals(profileUrl)) {
-                        profile = new ChatConversation(response);
+                        profile = new UserProfile(response);
                         showProfile();
                     } else {
                         JSONArray array = response.getJSONArray("items");

@@ -30,7 +30,7 @@ import com.almetix.app.app.App;
 import com.almetix.app.adapter.ChatAdapter;
 import com.almetix.app.adapter.NotifyListAdapter;
 import com.almetix.app.adapter.UserListAdapter;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 import com.almetix.app.chat.NotificationItem;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -211,9 +211,9 @@ public class PeopleAndItemsTest {
     @Test
     public void rowOfPersonWithoutPhotoShowsTheDefault() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ChatConversation pictured = new ChatConversation();
+        UserProfile pictured = new UserProfile();
         pictured.lowPhotoUrl = "https://service.example/img/profile/1.png";
-        List<ChatConversation> people = Arrays.asList(pictured, new ChatConversation());
+        List<UserProfile> people = Arrays.asList(pictured, new UserProfile());
         ListView list = new ListView(main);
 
         UserListAdapter users = new UserListAdapter(main, people);

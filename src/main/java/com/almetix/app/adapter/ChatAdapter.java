@@ -14,7 +14,7 @@ import com.almetix.app.ProfileActivity;
 import com.almetix.app.R;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 
 import github.ankushsachdeva.emojicon.EmojiconTextView;
 
@@ -28,10 +28,10 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
 
     ImageLoader imageLoader = App.getInstance().getImageLoader();
     Activity activity;
-    List<ChatConversation> conversations;
+    List<UserProfile> conversations;
     private final OnChatClickListener listener;
 
-    public ChatAdapter(Activity activity, List<ChatConversation> conversations, OnChatClickListener onChatClickListener) {
+    public ChatAdapter(Activity activity, List<UserProfile> conversations, OnChatClickListener onChatClickListener) {
         this.activity = activity;
         this.conversations = conversations;
         listener = onChatClickListener;
@@ -57,7 +57,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
 
     @Override
     public void onBindViewHolder(ChatViewHolder chatViewHolder, final int position) {
-        final ChatConversation chatConversation = conversations.get(position);
+        final UserProfile chatConversation = conversations.get(position);
         chatViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,14 +68,14 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
             @Override
             public void onClick(View view) {
                 // The conversation bound to this row, even if the list changed since.
-                ChatConversation clicked = chatConversation;
+                UserProfile clicked = chatConversation;
                 Intent intent = new Intent(activity, ProfileActivity.class);
                 intent.putExtra("profileId", clicked.id);
                 activity.startActivity(intent);
             }
         });
 
-        ChatConversation conversation = conversations.get(position);
+        UserProfile conversation = conversations.get(position);
         chatViewHolder.fullName.setText(conversation.fullName);
 
         // A null or empty photo URL shows the default photo.
@@ -162,6 +162,6 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
 
     }
     public interface OnChatClickListener {
-        void onItemClick(ChatConversation c, int pos);
+        void onItemClick(UserProfile c, int pos);
     }
 }

@@ -14,25 +14,25 @@ import android.widget.TextView;
 import com.almetix.app.Alerts;
 import com.almetix.app.R;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;
 
 /**
  * List adapter for user rows with a follow toggle. Follow state is read from and written to the
- * shared ChatConversation objects.
+ * shared UserProfile objects.
  */
 public final class UserListAdapter extends BaseAdapter
 {
 	private Activity activity;
 	private LayoutInflater inflater;
-	private List<ChatConversation> users;
+	private List<UserProfile> users;
 	
 	ImageLoader imageLoader = App.getInstance().getImageLoader();
 	
 	public UserListAdapter(Activity activity,
-            List<ChatConversation> users) 
+            List<UserProfile> users) 
 	{
 		this.activity = activity;
         this.users = users;
@@ -84,7 +84,7 @@ public final class UserListAdapter extends BaseAdapter
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
-		ChatConversation user;
+		UserProfile user;
 		if (convertView == null)
 		{
 			convertView = inflater.inflate(R.layout.user_list_row, null);
@@ -111,10 +111,10 @@ public final class UserListAdapter extends BaseAdapter
 	        	
 	        	int position = (Integer)v.getTag();     
 	        	UserViewHolder holder1 = (UserViewHolder) v.getTag(R.id.personFollowBtn);
-                ChatConversation User = users.get(position);	
+                UserProfile User = users.get(position);	
                 
                 // send the follow request for the tapped user
-                App.getInstance().addToRequestQueue(ChatConversation.createFollowRequest(User));       
+                App.getInstance().addToRequestQueue(UserProfile.createFollowRequest(User));       
    
                 // The button text and the flag are flipped from the state before the tap, as the
                 // server toggles the follow.

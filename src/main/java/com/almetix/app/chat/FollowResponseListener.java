@@ -5,12 +5,12 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ChatConversationResponseListener implements Response.Listener<JSONObject> {
+public final class FollowResponseListener implements Response.Listener<JSONObject> {
 
-	final ChatConversation conversation;
+	final UserProfile profile;
 
-	public ChatConversationResponseListener(ChatConversation conversation) {
-		this.conversation = conversation;
+	public FollowResponseListener(UserProfile profile) {
+		this.profile = profile;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.almetix.app.api.ApiUrls;
 
 import org.json.JSONObject;
 
-public final class ChatConversation extends Application implements android.os.Parcelable, ApiUrls {
+public final class UserProfile extends Application implements android.os.Parcelable, ApiUrls {
 
 	public long id;
 	public int state;
@@ -53,10 +53,10 @@ public final class ChatConversation extends Application implements android.os.Pa
 	public String lastMessageAgo;
 	public int newMessagesCount;
 
-	public ChatConversation() {
+	public UserProfile() {
 	}
 
-	public ChatConversation(JSONObject response) {
+	public UserProfile(JSONObject response) {
 		try {
 			if (!response.getBoolean("error")) {
 				id = response.getLong("id");
@@ -115,9 +115,9 @@ public final class ChatConversation extends Application implements android.os.Pa
 	/**
 	 * Follows the profile, or unfollows it when already followed: the server toggles.
 	 */
-	public static ChatConversationRequest createFollowRequest(ChatConversation profile) {
-		return new ChatConversationRequest(profile, followProfileUrl,
-				new ChatConversationResponseListener(profile), new ChatConversationErrorListener(profile));
+	public static FollowRequest createFollowRequest(UserProfile profile) {
+		return new FollowRequest(profile, followProfileUrl,
+				new FollowResponseListener(profile), new FollowErrorListener(profile));
 	}
 
 	public final Boolean isVerified() {
@@ -137,13 +137,13 @@ public final class ChatConversation extends Application implements android.os.Pa
 	@SuppressWarnings("rawtypes")
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
 		@Override
-		public final ChatConversation createFromParcel(Parcel source) {
-			return new ChatConversation();
+		public final UserProfile createFromParcel(Parcel source) {
+			return new UserProfile();
 		}
 
 		@Override
-		public final ChatConversation[] newArray(int size) {
-			return new ChatConversation[size];
+		public final UserProfile[] newArray(int size) {
+			return new UserProfile[size];
 		}
 	};
 

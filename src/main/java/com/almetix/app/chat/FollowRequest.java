@@ -9,13 +9,13 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class ChatConversationRequest extends JsonObjectRequest {
+public final class FollowRequest extends JsonObjectRequest {
 
-	final ChatConversation conversation;
+	final UserProfile profile;
 
-	public ChatConversationRequest(ChatConversation conversation, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+	public FollowRequest(UserProfile profile, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(url, listener, errorListener);
-		this.conversation = conversation;
+		this.profile = profile;
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public final class ChatConversationRequest extends JsonObjectRequest {
 		params.put("apiVersion", App.getInstance().apiVersion);
 		params.put("accountId", Long.toString(App.getInstance().accountId));
 		params.put("accessToken", App.getInstance().accessToken);
-		params.put("profileId", Long.toString(conversation.id));
+		params.put("profileId", Long.toString(profile.id));
 		return params;
 	}
 }
