@@ -173,10 +173,10 @@ public final class NavigationDrawerAdapter extends RecyclerView.Adapter<Navigati
         Button viewProfileButton,loginButton;
         Context context;
 
-        public DrawerViewHolder(View itemView, int ViewType, Context c) {
+        public DrawerViewHolder(View itemView, int viewType, Context context) {
             super(itemView);
-            context = c;
-            if (ViewType == 1) {
+            this.context = context;
+            if (viewType == 1) {
                 counter = (TextView) itemView.findViewById(R.id.tv_NavCounter);
                 title = (TextView) itemView.findViewById(R.id.tv_NavTitle);
                 icon = (ImageView) itemView.findViewById(R.id.iv_NavIcon);
