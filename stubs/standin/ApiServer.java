@@ -161,7 +161,7 @@ public final class ApiServer {
             }
             return ok();
         });
-        on("account.addFunds", p -> { // App.addFunds (App$2) sends "funds"
+        on("account.addFunds", p -> { // App.addFunds (AddFundsRequest) sends "funds"
             Account me = auth(p, true);
             long funds = num(p, "funds");
             if (funds <= 0) throw new ApiError(400);
@@ -553,7 +553,7 @@ public final class ApiServer {
                 "fromUserPhotoUrl", photo(a), "fromUserVerify", 0, "fromUserState", 0);
     }
 
-    /** A profile with every key chat.ChatConversation reads (profile screen, likers, conversations). */
+    /** A profile with every key chat.UserProfile reads (profile screen, likers, conversations). */
     static Map<String, Object> profile(Account a, Account me) throws ApiError {
         long posts = items.stream().filter(it -> it.authorId == a.id).count();
         return ok("id", a.id, "state", 0, "accountType", 0, "sex", 0, "year", 0, "month", 0, "day", 0,

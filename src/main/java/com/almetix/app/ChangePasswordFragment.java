@@ -60,8 +60,8 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
     }
 
     @Override
-    public final void onActivityResult(int i, int j, final Intent intent) {
-        super.onActivityResult(i, j, intent);
+    public final void onActivityResult(int requestCode, int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
     }
 
@@ -182,11 +182,9 @@ public final class ChangePasswordFragment extends Fragment implements ApiUrls {
                     showProgress();
 
                     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(setPasswordUrl,
-                            new Response.Listener() {
+                            new Response.Listener<JSONObject>() {
                                 @Override
-                                public final void onResponse(Object objectRes) {
-
-                                    JSONObject jsonResponse = (JSONObject) objectRes;
+                                public final void onResponse(JSONObject jsonResponse) {
 
                                     try {
                                         // A response without an error key, or one that comes after

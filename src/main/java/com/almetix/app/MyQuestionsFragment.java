@@ -23,7 +23,7 @@ import com.android.volley.VolleyError;
 import com.almetix.app.adapter.QuestionStreamAdapter;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 import com.almetix.app.chat.FeedItem;
 import com.almetix.app.dialog.DeletePostDialog;
 import com.almetix.app.dialog.ItemOptionsDialog;
@@ -31,7 +31,7 @@ import com.almetix.app.dialog.PostReportDialog;
 import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.ShareHelper;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ApiUrls, ValueListener {
+public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ApiUrls, ActionIconListener {
 	private static final String TAG = "MyQuestionsFragment";
 	private Boolean restored = false;
 	private Boolean loadingMore = false;
@@ -60,7 +60,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 	private String profileMention;
 	private String fullName;
 
-	ChatConversation profile;
+	UserProfile profile;
 
 	ListView listView;
 
@@ -104,7 +104,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 			isMyProfile = true;
 		}
 
-		profile = new ChatConversation();
+		profile = new UserProfile();
 		profile.id = profileId;
 
 		items = new ArrayList<FeedItem>();
@@ -445,7 +445,7 @@ public class MyQuestionsFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
 	@Override
-	public void onValue(int position) {
+	public void onActionIconClick(int position) {
 		// position indexes items directly, so it must come from the adapter built on this same
 		// list.
 		if (items.get(position).authorId == App.getInstance().accountId) {

@@ -14,12 +14,12 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.almetix.app.adapter.ProfileStreamAdapter;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 import com.almetix.app.chat.FeedItem;
 import com.almetix.app.loading.BaseLoadingActivity;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.ShareHelper;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,10 +33,10 @@ import org.json.JSONObject;
  * A user's profile, extra "profileId" (none: the signed-in user's own): name, username, photo,
  * verified mark, follow button and the user's posts.
  */
-public class ProfileActivity extends BaseLoadingActivity implements ValueListener {
+public class ProfileActivity extends BaseLoadingActivity implements ActionIconListener {
 
     long profileId;
-    ChatConversation profile;
+    UserProfile profile;
     ArrayList<FeedItem> items = new ArrayList<FeedItem>();
     ProfileStreamAdapter adapter;
 
@@ -71,7 +71,7 @@ public class ProfileActivity extends BaseLoadingActivity implements ValueListene
             public void onClick(View v) {
                 if (App.getInstance().accountId != 0) {
                     // The server toggles the follow; the button follows the flag.
-                    App.getInstance().addToRequestQueue(ChatConversation.createFollowRequest(profile));
+                    App.getInstance().addToRequestQueue(UserProfile.createFollowRequest(profile));
                     profile.follow = !profile.follow;
                     showFollow();
                 } else {
@@ -97,7 +97,7 @@ public class ProfileActivity extends BaseLoadingActivity implements ValueListene
                 try {
                     if (response.getBoolean("error")) return;
                     if (url.equals(profileUrl)) {
-                        profile = new ChatConversation(response);
+                        profile = new UserProfile(response);
                         showProfile();
                     } else {
                         JSONArray array = response.getJSONArray("items");
@@ -136,7 +136,7 @@ public class ProfileActivity extends BaseLoadingActivity implements ValueListene
         username.setText("@" + profile.username);
         verifiedBadge.setVisibility(profile.isVerified() ? View.VISIBLE : View.GONE);
         if (profile.lowPhotoUrl != null && profile.lowPhotoUrl.length() > 0) {
-            App.getInstance().getApiClient().get(profile.lowPhotoUrl,
+            App.getInstance().getImageLoader().get(profile.lowPhotoUrl,
                     ImageLoader.getImageListener(photo, R.drawable.profile_default_photo, R.drawable.profile_default_photo));
         }
         followButton.setVisibility(profile.id == App.getInstance().accountId ? View.GONE : View.VISIBLE);
@@ -159,7 +159,7 @@ public class ProfileActivity extends BaseLoadingActivity implements ValueListene
      * The row's action icon shares the post.
      */
     @Override
-    public void onValue(int position) {
+    public void onActionIconClick(int position) {
         new ShareHelper(this).share(items.get(position));
     }
 

@@ -29,7 +29,7 @@ import com.almetix.app.dialog.QuestionDeleteDialog;
 import com.almetix.app.dialog.ReportOptionsDialog;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.ShareHelper;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * through the saved state bundle.
  */
 public final class QnaFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener,
-        ApiUrls, ValueListener
+        ApiUrls, ActionIconListener
 {
 
     ArrayList<FeedItem> items;
@@ -74,7 +74,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
     private Boolean hasMore = false;
     private Boolean restored = false;
 
-    ImageLoader imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getImageLoader();
     private String profilePhotoPath = "";
     ImageView profilePhoto;
     TextView askQuestionView;
@@ -88,7 +88,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
      * items by others get the report dialog. Both dialogs are told this is a question feed.
      */
     @Override
-    public final void onValue(int index)
+    public final void onActionIconClick(int index)
     {
         FeedItem item = items.get(index);
         if(item.authorId == App.getInstance().accountId)
@@ -466,7 +466,7 @@ public final class QnaFragment extends android.support.v4.app.Fragment implement
 
         // imageLoader is set when the field is created. This only tries again if App gave null at
         // that time.
-        if(imageLoader == null) imageLoader = App.getInstance().getApiClient();
+        if(imageLoader == null) imageLoader = App.getInstance().getImageLoader();
 
         profilePhoto = (ImageView) view.findViewById(R.id.profilePhoto);
         askQuestionView = (TextView) view.findViewById(R.id.ask_question_textview);

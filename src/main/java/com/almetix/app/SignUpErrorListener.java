@@ -18,17 +18,17 @@ final class SignUpErrorListener implements Response.ErrorListener {
 	public final void onErrorResponse(VolleyError error) {
 		// Any Volley failure lands here, timeouts and server errors included, so the label does
 		// not limit the cause.
-		Log.e(Error, "Malformed JSON: \"" + error.toString() + "\"");
-		Log.e(Error, "Malformed JSON: \"" + error.getMessage() + "\"");
+		Log.e(TAG, "Malformed JSON: \"" + error.toString() + "\"");
+		Log.e(TAG, "Malformed JSON: \"" + error.getMessage() + "\"");
 		if (fragment.isAdded()) {
 			Toast.makeText(fragment.getActivity(),
-					fragment.getText(R.string.error_data_loading), 1).show();
+					fragment.getText(R.string.error_data_loading), Toast.LENGTH_LONG).show();
 		}
 		// Clears loading before hiding so a rebuilt view does not show the dialog again.
 		fragment.loading = false;
 		fragment.hideProgress();
 	}
 	
-	final static String Error = "Error";
+	final static String TAG = "Error";
 
 }

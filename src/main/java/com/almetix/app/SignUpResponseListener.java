@@ -10,7 +10,7 @@ import com.almetix.app.app.App;
 import org.json.JSONObject;
 
 // RESPONSE LISTENER CLASS:-
-final class SignUpResponseListener implements Response.Listener {
+final class SignUpResponseListener implements Response.Listener<JSONObject> {
 	final SocialSignUpFragment fragment;
 
 	SignUpResponseListener(SocialSignUpFragment ref) {
@@ -22,20 +22,19 @@ final class SignUpResponseListener implements Response.Listener {
 	 * saved from the reply to a toast.
 	 */
 	@Override
-	public final void onResponse(Object response) {
-		JSONObject jsonResponse = (JSONObject) response;
+	public final void onResponse(JSONObject jsonResponse) {
 		// Once the user has left, the fragment is detached: nothing is applied, shown or opened.
 		if (fragment.isAdded() && App.getInstance().applyAccountJson(jsonResponse)) {
 			App.getInstance().refreshAccount();
 			
 			// Facebook's photo wins when present; otherwise the Google URL is stored even when
-			// empty, and hasSession is set.
+			// empty, and usesGooglePhoto is set.
 			if (((fragment.photoUrl != null) && (!fragment.photoUrl.equals("")))) {
 				App.getInstance().lowPhotoUrl = fragment.photoUrl;
-				App.getInstance().flag = true;
+				App.getInstance().usesFacebookPhoto = true;
 			} else {
 				App.getInstance().lowPhotoUrl = fragment.googlePhotoUrl;
-				App.getInstance().hasSession = true;
+				App.getInstance().usesGooglePhoto = true;
 			}
 			
 			Intent intent = new Intent(fragment.getActivity(),
@@ -50,7 +49,7 @@ final class SignUpResponseListener implements Response.Listener {
 			switch (App.getInstance().errorCode) {
 			case 300:
 				Toast.makeText(fragment.getActivity(),
-						fragment.getString(R.string.error_login_taken), 1)
+						fragment.getString(R.string.error_login_taken), Toast.LENGTH_LONG)
 						.show();
 				break;
 			case 301:
@@ -60,7 +59,7 @@ final class SignUpResponseListener implements Response.Listener {
 				break;
 			case 303:
 				Toast.makeText(fragment.getActivity(),
-						fragment.getString(R.string.error_phone_taken), 1)
+						fragment.getString(R.string.error_phone_taken), Toast.LENGTH_LONG)
 						.show();
 				break;
 			default:

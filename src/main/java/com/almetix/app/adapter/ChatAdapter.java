@@ -14,7 +14,7 @@ import com.almetix.app.ProfileActivity;
 import com.almetix.app.R;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 
 import github.ankushsachdeva.emojicon.EmojiconTextView;
 
@@ -26,12 +26,12 @@ import java.util.List;
  */
 public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder> implements ApiUrls {
 
-    ImageLoader imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getImageLoader();
     Activity activity;
-    List<ChatConversation> conversations;
+    List<UserProfile> conversations;
     private final OnChatClickListener listener;
 
-    public ChatAdapter(Activity activity, List<ChatConversation> conversations, OnChatClickListener onChatClickListener) {
+    public ChatAdapter(Activity activity, List<UserProfile> conversations, OnChatClickListener onChatClickListener) {
         this.activity = activity;
         this.conversations = conversations;
         listener = onChatClickListener;
@@ -57,7 +57,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
 
     @Override
     public void onBindViewHolder(ChatViewHolder chatViewHolder, final int position) {
-        final ChatConversation chatConversation = conversations.get(position);
+        final UserProfile chatConversation = conversations.get(position);
         chatViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
             }
         });
 
-        ChatConversation conversation = conversations.get(position);
+        UserProfile conversation = conversations.get(position);
         chatViewHolder.fullName.setText(conversation.fullName);
 
         // A null or empty photo URL shows the default photo.
@@ -161,6 +161,6 @@ public final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatView
 
     }
     public interface OnChatClickListener {
-        void onItemClick(ChatConversation c, int pos);
+        void onItemClick(UserProfile c, int pos);
     }
 }

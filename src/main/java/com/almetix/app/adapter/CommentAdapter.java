@@ -24,7 +24,7 @@ import com.almetix.app.R;
 import com.almetix.app.api.ApiUrls;
 import com.almetix.app.app.App;
 import com.almetix.app.chat.CommentItem;
-import com.almetix.app.util.CountListener;
+import com.almetix.app.util.CommentActionListener;
 import com.almetix.app.util.HashtagLinker;
 import com.almetix.app.util.JsonObjectRequest;
 import com.almetix.app.util.SpanClickListener;
@@ -53,24 +53,24 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
     public static int defaultMode = 1;
     public static int highlightMode;
     public Boolean selected = false;
-    ImageLoader imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getImageLoader();
     Activity activity;
     HashtagLinker hashtagLinker;
     private List<CommentItem> comments;
     private LayoutInflater inflater;
-    private CountListener countListener;
+    private CommentActionListener commentActionListener;
     private Boolean showFooter = false;
 
-    public CommentAdapter(Activity activity, List<CommentItem> comments, CountListener mCountListener, Boolean showFooter) {
+    public CommentAdapter(Activity activity, List<CommentItem> comments, CommentActionListener commentActionListener, Boolean showFooter) {
         this.activity = activity;
         this.comments = comments;
-        this.countListener = mCountListener;
+        this.commentActionListener = commentActionListener;
         this.showFooter = showFooter;
         hashtagLinker = new HashtagLinker();
     }
 
     @Override
-    public void onClick2(CharSequence text) {
+    public void onHashtagClick(CharSequence text) {
         Intent intent = new Intent(activity,HashtagsActivity.class);
         intent.putExtra("hashtag",text);
         activity.startActivity(intent);
@@ -134,7 +134,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
         }
 
         if (imageLoader == null)
-            imageLoader = App.getInstance().getApiClient();
+            imageLoader = App.getInstance().getImageLoader();
 
         // Each view carries its row position so click handlers such as commentAction can read it
         // back from the view that was tapped.
@@ -200,7 +200,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
             @Override
             public void onClick(View v) {
                 int pos = (Integer) v.getTag();
-                countListener.onCount(pos);
+                commentActionListener.onCommentAction(pos);
             }
         });
         // This text is overwritten right below by the hashtag-linked version; only the movement
@@ -295,7 +295,7 @@ public final class CommentAdapter extends BaseAdapter implements ApiUrls,SpanCli
                     App.getInstance().addToRequestQueue(jsonRequest);
                     notifyDataSetChanged();
                 } else {
-                    Alerts.showAlert(activity, activity.getString(R.string.login_alert_helpful));
+                    Alerts.showLoginAlert(activity, activity.getString(R.string.login_alert_helpful));
                 }
             }
         });

@@ -78,7 +78,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Loads avatar and link images. The constructor repeats the lookup if this gives null when the
      * field is set up.
      */
-    ImageLoader imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getImageLoader();
     Context context;
     boolean profileMode;
     public ItemActionListener menuListener;
@@ -103,7 +103,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.profileMode = profileMode;
 
         if (imageLoader == null) {
-            imageLoader = App.getInstance().getApiClient();
+            imageLoader = App.getInstance().getImageLoader();
         }
 
         linkifier = new HashtagLinker();
@@ -498,7 +498,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 // Sets the text shown until the posted truncation runs: the raw postText rendered
                 // from HTML, with hashtags made tappable spans in the given color. A tap on a
-                // hashtag comes back through onClick2(CharSequence).
+                // hashtag comes back through onHashtagClick(CharSequence).
                 // FROM_HTML_MODE_LEGACY exists only from API 24. Older versions use the
                 // one-argument fromHtml.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -748,7 +748,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         App.getInstance().addToRequestQueue(req);
                         notifyDataSetChanged();
                     } else {
-                        Alerts.show(context, context.getString(R.string.login_alert_like));
+                        Alerts.showLoginAlert(context, context.getString(R.string.login_alert_like));
                     }
                 }
             });
@@ -869,7 +869,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             intent.putExtra("accessMode", item.accessMode);
                             context.startActivity(intent);
                         } else {
-                            Alerts.show(context, context.getString(R.string.login_alert_answer_question));
+                            Alerts.showLoginAlert(context, context.getString(R.string.login_alert_answer_question));
                         }
                     }
                 });
@@ -939,7 +939,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     @Override
-    public void onClick2(CharSequence hashtag) {
+    public void onHashtagClick(CharSequence hashtag) {
         Intent intent = new Intent(context, HashtagsActivity.class);
         intent.putExtra("hashtag", hashtag);
         context.startActivity(intent);

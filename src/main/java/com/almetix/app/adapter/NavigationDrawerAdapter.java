@@ -39,7 +39,7 @@ public final class NavigationDrawerAdapter extends RecyclerView.Adapter<Navigati
     private RelativeLayout headerTop;
     private RelativeLayout headerBottom;
     Context context;
-    ImageLoader imageLoader = App.getInstance().getApiClient();
+    ImageLoader imageLoader = App.getInstance().getImageLoader();
     /** Rows shown highlighted; cleared each time the drawer opens. */
     public final SparseBooleanArray selection = new SparseBooleanArray();
 
@@ -74,7 +74,7 @@ public final class NavigationDrawerAdapter extends RecyclerView.Adapter<Navigati
     public void onBindViewHolder(DrawerViewHolder holder, int pos) {
 
         if (imageLoader == null) {
-            imageLoader = App.getInstance().getApiClient();
+            imageLoader = App.getInstance().getImageLoader();
         }
 
         if (pos != 0) {
@@ -173,10 +173,10 @@ public final class NavigationDrawerAdapter extends RecyclerView.Adapter<Navigati
         Button viewProfileButton,loginButton;
         Context context;
 
-        public DrawerViewHolder(View itemView, int ViewType, Context c) {
+        public DrawerViewHolder(View itemView, int viewType, Context context) {
             super(itemView);
-            context = c;
-            if (ViewType == 1) {
+            this.context = context;
+            if (viewType == 1) {
                 counter = (TextView) itemView.findViewById(R.id.tv_NavCounter);
                 title = (TextView) itemView.findViewById(R.id.tv_NavTitle);
                 icon = (ImageView) itemView.findViewById(R.id.iv_NavIcon);

@@ -30,7 +30,7 @@ import com.almetix.app.chat.FeedItem;
 import com.almetix.app.util.HashtagLinker;
 import com.almetix.app.util.ShareHelper;
 import com.almetix.app.util.SpanClickListener;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 import com.almetix.app.view.ResizableImageView;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.squareup.picasso.Callback;
@@ -56,7 +56,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
      */
     public static int highlightColor;
 	private List<FeedItem> items;
-	ImageLoader imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getImageLoader();
 	private LayoutInflater inflater;
 	Activity activity;
 	HashtagLinker linkifier;
@@ -68,15 +68,15 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 	/**
 	 * Receives the row position when the action icon is tapped.
 	 */
-	private ValueListener itemClickCallback;
+	private ActionIconListener itemClickCallback;
 	
 	/**
 	 * The list is kept by reference, not copied; after changing it, call notifyDataSetChanged.
 	 */
-	public ProfileStreamAdapter(Activity activity, List<FeedItem> items, ValueListener valueListener, Boolean feedMode) {
+	public ProfileStreamAdapter(Activity activity, List<FeedItem> items, ActionIconListener actionIconListener, Boolean feedMode) {
 		this.activity = activity;
 		this.items = items;
-		itemClickCallback = valueListener;
+		itemClickCallback = actionIconListener;
 		this.feedMode = feedMode;
 		linkifier = new HashtagLinker();
 	}
@@ -85,7 +85,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 	 * Hashtag span callback from HashtagLinker; opens the hashtag screen with the tapped text.
 	 */
 	@Override
-	public void onClick2(CharSequence hashText) {
+	public void onHashtagClick(CharSequence hashText) {
 	    Intent hashIntent = new Intent(activity, HashtagsActivity.class);
 	    hashIntent.putExtra("hashtag", hashText);
 	    activity.startActivity(hashIntent);
@@ -276,7 +276,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 		}
 		
 		// Fetched again in case the field was null when the adapter was built.
-		if (imageLoader == null) imageLoader = App.getInstance().getApiClient();
+		if (imageLoader == null) imageLoader = App.getInstance().getImageLoader();
 		
 		// Each view is tagged with the current position, because a recycled view may still carry
 		// an older one. The itemAction listener reads this tag.
@@ -545,7 +545,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
                 // Reads the position tag set earlier in this bind, so a recycled row reports the
                 // position it is showing now.
                 int pos = (Integer) view.getTag();
-                itemClickCallback.onValue(pos);
+                itemClickCallback.onActionIconClick(pos);
             }
         });
 		

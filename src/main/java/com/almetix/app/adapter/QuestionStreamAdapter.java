@@ -30,7 +30,7 @@ import com.almetix.app.chat.FeedItem;
 import com.almetix.app.util.HashtagLinker;
 import com.almetix.app.util.ShareHelper;
 import com.almetix.app.util.SpanClickListener;
-import com.almetix.app.util.ValueListener;
+import com.almetix.app.util.ActionIconListener;
 import com.almetix.app.view.ResizableImageView;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.squareup.picasso.Callback;
@@ -57,7 +57,7 @@ public final class QuestionStreamAdapter extends BaseAdapter implements ApiUrls,
      * affects all adapters.
      */
     public static int hashtagMode;
-	private ValueListener itemActionListener;
+	private ActionIconListener itemActionListener;
     ImageLoader imageLoader;
     Activity activity;
     private List<FeedItem> items;
@@ -127,8 +127,8 @@ public final class QuestionStreamAdapter extends BaseAdapter implements ApiUrls,
      * notifyDataSetChanged afterwards. showDetails controls the footer, tag and likes-count
      * visibility.
      */
-    public QuestionStreamAdapter(Activity activity, List<FeedItem> feedItems, ValueListener listener, Boolean showDetails) {
-        imageLoader = App.getInstance().getApiClient();
+    public QuestionStreamAdapter(Activity activity, List<FeedItem> feedItems, ActionIconListener listener, Boolean showDetails) {
+        imageLoader = App.getInstance().getImageLoader();
         this.activity = activity;
         this.items = feedItems;
         this.itemActionListener = listener;
@@ -138,7 +138,7 @@ public final class QuestionStreamAdapter extends BaseAdapter implements ApiUrls,
     }
 
 	@Override
-    public void onClick2(CharSequence clickedText) {
+    public void onHashtagClick(CharSequence clickedText) {
         Intent openHashtagIntent = new Intent(activity, HashtagsActivity.class);
         openHashtagIntent.putExtra("hashtag", clickedText);
         activity.startActivity(openHashtagIntent);
@@ -256,7 +256,7 @@ public final class QuestionStreamAdapter extends BaseAdapter implements ApiUrls,
 
         // Fetched again in case it was null when the adapter was built.
         if (imageLoader == null)
-            imageLoader = App.getInstance().getApiClient();
+            imageLoader = App.getInstance().getImageLoader();
 
         // Each view is tagged with its current position so shared listeners can read it.
         // itemAction's listener depends on this tag, and LikeLabelListener casts it to Integer.
@@ -538,7 +538,7 @@ public final class QuestionStreamAdapter extends BaseAdapter implements ApiUrls,
                 // The position comes from the view tag set above, not from the captured item, so
                 // the listener receives the row's current position.
                 int position = (Integer) view.getTag();
-                itemActionListener.onValue(position);
+                itemActionListener.onActionIconClick(position);
             }
         });
 

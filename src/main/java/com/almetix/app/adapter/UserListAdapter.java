@@ -14,25 +14,25 @@ import android.widget.TextView;
 import com.almetix.app.Alerts;
 import com.almetix.app.R;
 import com.almetix.app.app.App;
-import com.almetix.app.chat.ChatConversation;
+import com.almetix.app.chat.UserProfile;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;
 
 /**
  * List adapter for user rows with a follow toggle. Follow state is read from and written to the
- * shared ChatConversation objects.
+ * shared UserProfile objects.
  */
 public final class UserListAdapter extends BaseAdapter
 {
 	private Activity activity;
 	private LayoutInflater inflater;
-	private List<ChatConversation> users;
+	private List<UserProfile> users;
 	
-	ImageLoader imageLoader = App.getInstance().getApiClient();
+	ImageLoader imageLoader = App.getInstance().getImageLoader();
 	
 	public UserListAdapter(Activity activity,
-            List<ChatConversation> users) 
+            List<UserProfile> users) 
 	{
 		this.activity = activity;
         this.users = users;
@@ -84,7 +84,7 @@ public final class UserListAdapter extends BaseAdapter
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
-		ChatConversation user;
+		UserProfile user;
 		if (convertView == null)
 		{
 			convertView = inflater.inflate(R.layout.user_list_row, null);
@@ -111,10 +111,10 @@ public final class UserListAdapter extends BaseAdapter
 	        	
 	        	int position = (Integer)v.getTag();     
 	        	UserViewHolder tappedHolder = (UserViewHolder) v.getTag(R.id.personFollowBtn);
-                ChatConversation tappedUser = users.get(position);	
+                UserProfile tappedUser = users.get(position);	
                 
                 // send the follow request for the tapped user
-                App.getInstance().addToRequestQueue(ChatConversation.createFollowRequest(tappedUser));       
+                App.getInstance().addToRequestQueue(UserProfile.createFollowRequest(tappedUser));       
    
                 // The button text and the flag are flipped from the state before the tap, as the
                 // server toggles the follow.
@@ -134,7 +134,7 @@ public final class UserListAdapter extends BaseAdapter
                 users.get(position).follow = !users.get(position).follow;
 	        	}else
 	        	{
-	        		Alerts.showMessage(activity, activity.getString(R.string.login_alert_follow));
+	        		Alerts.showLoginAlert(activity, activity.getString(R.string.login_alert_follow));
 
 	        	}
 	        	}
@@ -171,7 +171,7 @@ public final class UserListAdapter extends BaseAdapter
 		// user photo
 		if (imageLoader == null)
 		{
-			imageLoader = App.getInstance().getApiClient();
+			imageLoader = App.getInstance().getImageLoader();
 		}
 		
 		// The button is hidden for the signed-in user's own row. The later check repeats this test

@@ -55,7 +55,7 @@ public class App extends Application implements ApiUrls {
     public final static String TAG = App.class.getSimpleName();
 
     private RequestQueue requestQueue;
-    private ImageLoader apiClient;
+    private ImageLoader imageLoader;
     private static App instance;
 
     private String username, gcmRegId = "", countryName = "", locality = "", adminArea = "";
@@ -66,7 +66,7 @@ public class App extends Application implements ApiUrls {
     public long accountId;
     public String accessToken;
 
-    public boolean hasSession;
+    public boolean usesGooglePhoto;
 
     public SharedPreferences preferences;
     private LocationTracker locationHelper;
@@ -106,7 +106,7 @@ public class App extends Application implements ApiUrls {
     private int childMonth;
     private int childDay;
 
-    public boolean flag;
+    public boolean usesFacebookPhoto;
 
     public App() {}
 
@@ -326,13 +326,11 @@ public class App extends Application implements ApiUrls {
 
             // refresh messages count
             if (getInstance().isNetworkAvailable() && getInstance().accountId !=0) {
-                JsonObjectRequest jObj2 = new JsonObjectRequest(
+                JsonObjectRequest request = new JsonObjectRequest(
                         accountSettingsUrl,
-                        new Response.Listener() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(Object response) {
-
-                                JSONObject resp = (JSONObject) response;
+                            public void onResponse(JSONObject resp) {
 
                                 try {
                                     if (!resp.getBoolean("error")) {
@@ -368,7 +366,7 @@ public class App extends Application implements ApiUrls {
                     }
                 };
 
-                getInstance().addToRequestQueue(jObj2);
+                getInstance().addToRequestQueue(request);
             }
 
             // Once a push registration id is known, it is sent again under the new account
@@ -408,17 +406,12 @@ public class App extends Application implements ApiUrls {
         double lng = this.locationHelper.longitude;
 
         if (getInstance().isNetworkAvailable() && getInstance().accountId != 0) {
-            final double finalLat = lat;
-            final double finalLng = lng;
-
-            JsonObjectRequest jObj2 = new JsonObjectRequest(
+            JsonObjectRequest request = new JsonObjectRequest(
                     setGeoLocationUrl,
 
-                    new Response.Listener() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(Object response) {
-
-                            JSONObject resp = (JSONObject) response;
+                        public void onResponse(JSONObject resp) {
 
                             try {
                                 resp.getBoolean("error");
@@ -441,14 +434,14 @@ public class App extends Application implements ApiUrls {
                     params.put("apiVersion", App.getInstance().apiVersion);
                     params.put("accountId", Long.toString(getInstance().accountId));
                     params.put("accessToken", getInstance().accessToken);
-                    params.put("lat", Double.toString(finalLat));
-                    params.put("lng", Double.toString(finalLng));
+                    params.put("lat", Double.toString(lat));
+                    params.put("lng", Double.toString(lng));
 
                     return params;
                 }
             };
 
-            getInstance().addToRequestQueue(jObj2);
+            getInstance().addToRequestQueue(request);
         }
 
         // Locale.ENGLISH makes country, area and locality come back in English whatever the device
@@ -482,15 +475,12 @@ public class App extends Application implements ApiUrls {
 
         if (this.accountId!=0 && this.accessToken.length()!=0) {
 
-            final String gcmSafeRegId = regId;
-            JsonObjectRequest jObj = new JsonObjectRequest(
+            JsonObjectRequest request = new JsonObjectRequest(
                     setGcmTokenUrl,
 
-                    new Response.Listener() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(Object response) {
-
-                            JSONObject resp = (JSONObject) response;
+                        public void onResponse(JSONObject resp) {
 
                             try {
                                 resp.getBoolean("error");
@@ -513,7 +503,7 @@ public class App extends Application implements ApiUrls {
                     params.put("apiVersion", App.getInstance().apiVersion);
                     params.put("accountId", Long.toString(getInstance().accountId));
                     params.put("accessToken", getInstance().accessToken);
-                    params.put("gcm_regId", gcmSafeRegId);
+                    params.put("gcm_regId", regId);
 
                     return params;
                 }
@@ -524,8 +514,8 @@ public class App extends Application implements ApiUrls {
             int socketTimeout = 0;
             DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0F);
 
-            jObj.setRetryPolicy(policy); // retry policy
-            getInstance().addToRequestQueue(jObj);
+            request.setRetryPolicy(policy); // retry policy
+            getInstance().addToRequestQueue(request);
         }
 
         this.gcmRegId = regId;
@@ -549,12 +539,11 @@ public class App extends Application implements ApiUrls {
         if (getInstance().isNetworkAvailable() && getInstance().accountId !=0) {
             final long logoutAccountId = getInstance().accountId;
             final String logoutAccessToken = getInstance().accessToken;
-            JsonObjectRequest jObj = new JsonObjectRequest(
+            JsonObjectRequest request = new JsonObjectRequest(
                     logOutUrl,
-                    new Response.Listener() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(Object response) {
-                            JSONObject resp = (JSONObject) response;
+                        public void onResponse(JSONObject resp) {
                             try {
                                 resp.getBoolean("error");
                             } catch (JSONException e) {
@@ -585,7 +574,7 @@ public class App extends Application implements ApiUrls {
                 }
             };
 
-            getInstance().addToRequestQueue(jObj);
+            getInstance().addToRequestQueue(request);
         }
 
         getInstance().clearSession();
@@ -596,13 +585,11 @@ public class App extends Application implements ApiUrls {
         if (getInstance().isNetworkAvailable() && getInstance().accountId !=0) {
             // Runs only while no location is known.
             if(getInstance().getLatitude() == 0 && getInstance().longitude == 0) {
-                JsonObjectRequest jObj = new JsonObjectRequest(
+                JsonObjectRequest request = new JsonObjectRequest(
                         setGeoLocationUrl,
-                        new Response.Listener() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(Object response) {
-
-                                JSONObject resp = (JSONObject) response;
+                            public void onResponse(JSONObject resp) {
 
                                 try {
                                     resp.getBoolean("error");
@@ -632,7 +619,7 @@ public class App extends Application implements ApiUrls {
                     }
                 };
 
-                getInstance().addToRequestQueue(jObj);
+                getInstance().addToRequestQueue(request);
             }
         }
     }
@@ -641,14 +628,14 @@ public class App extends Application implements ApiUrls {
      * Sends the stored session to the server and applies the account it answers with.
      */
     public final void authorize() {
-        addToRequestQueue(new App$5(this, authorizeUrl, new App$3(this), new App$4(this)));
+        addToRequestQueue(new AuthorizeRequest(this, authorizeUrl, new AuthorizeListener(this), new AuthorizeErrorListener(this)));
     }
 
     /**
      * Adds funds to the signed-in account; the balance the server answers becomes the local one.
      */
     public final void addFunds(int funds) {
-        addToRequestQueue(new App$2(this, addFundsUrl, new App$21(this), new App$22(this), funds));
+        addToRequestQueue(new AddFundsRequest(this, addFundsUrl, new AddFundsListener(this), new AddFundsErrorListener(this), funds));
     }
 
     public final String getGcmRegId() {
@@ -659,12 +646,12 @@ public class App extends Application implements ApiUrls {
         return this.gcmRegId;
     }
 
-    public final ImageLoader getApiClient() {
+    public final ImageLoader getImageLoader() {
         getRequestQueue();
-        if (apiClient == null) {
-            apiClient = new ImageLoader(requestQueue, new BitmapLruCache());
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader(requestQueue, new BitmapLruCache());
         }
-        return apiClient;
+        return imageLoader;
     }
 
     public final String getSetting(String name) {
@@ -781,4 +768,163 @@ public class App extends Application implements ApiUrls {
         this.longitude = value;
     }
 
+    /**
+     * Sends the push registration id that is stored when the parameters are built, along with the
+     * session credentials.
+     */
+    private static final class AuthorizeRequest extends JsonObjectRequest
+    {
+        final App app;
+
+        public AuthorizeRequest(App app1, final String url, final Response.Listener responseListener, final Response.ErrorListener errorListener)
+        {
+            super(url, responseListener, errorListener);
+            app = app1;
+        }
+
+        @Override
+        protected Map<String, String> getParams()
+        {
+            Map<String, String> map = new HashMap<>();
+            map.put("apiVersion", App.getInstance().apiVersion);
+            map.put("clientId", "YOUR_CLIENT_ID");
+            map.put("accountId", Long.toString(App.getInstance().accountId));
+            map.put("accessToken", App.getInstance().accessToken);
+            // getGcmRegId never returns null, so the parameter map never holds a null value.
+            map.put("gcm_regId", App.getInstance().getGcmRegId());
+
+            return map;
+        }
+    }
+
+    /**
+     * Applies an account response. Any failure that applyAccountJson reports is shown as a generic
+     * network error.
+     */
+    private static final class AuthorizeListener implements Response.Listener<JSONObject>
+    {
+        final App app;
+
+        public AuthorizeListener(App app1)
+        {
+            super();
+            app = app1;
+        }
+
+        @Override
+        public void onResponse(JSONObject jsonobject)
+        {
+            if(!App.getInstance().applyAccountJson(jsonobject))
+            {
+                Toast.makeText(app.getApplicationContext(), app.getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * Shows the same generic network error message as a failed account parse.
+     */
+    private static final class AuthorizeErrorListener implements Response.ErrorListener
+    {
+        final App app;
+
+        public AuthorizeErrorListener(App app1)
+        {
+            super();
+            app = app1;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError volleyerror)
+        {
+            Toast.makeText(app.getApplicationContext(), app.getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Request that sends the stored credentials plus a funds amount; the amount is fixed when the
+     * request is built.
+     */
+    private static final class AddFundsRequest extends JsonObjectRequest
+    {
+        final App app;
+        final int funds;
+
+        /**
+         * amount is the funds value placed in the request parameters.
+         */
+        public AddFundsRequest(App app1, final String url, final Response.Listener responseListener, final Response.ErrorListener errorListener, int amount)
+        {
+            super(url, responseListener, errorListener);
+            app = app1;
+            funds = amount;
+        }
+
+        /**
+         * The credentials are read from the singleton when the parameters are built, not when this
+         * object is constructed.
+         */
+        @Override
+        protected Map<String, String> getParams()
+        {
+            Map<String, String> map = new HashMap<>();
+            map.put("apiVersion", App.getInstance().apiVersion);
+            map.put("clientId", "YOUR_CLIENT_ID");
+            map.put("accountId", Long.toString(App.getInstance().accountId));
+            map.put("accessToken", App.getInstance().accessToken);
+            map.put("funds", Integer.toString(funds));
+
+            return map;
+        }
+    }
+
+    /**
+     * Updates the cached balance only when the response reports no error and includes a balance.
+     */
+    private static final class AddFundsListener implements Response.Listener<JSONObject>
+    {
+        final App app;
+
+        public AddFundsListener(App app1)
+        {
+            super();
+            app = app1;
+        }
+
+        @Override
+        public void onResponse(JSONObject jsonobject)
+        {
+            try
+            {
+                // A missing "error" key throws, so the balance is left unchanged.
+                if(!jsonobject.getBoolean("error") && jsonobject.has("balance"))
+                {
+                    App.getInstance().balance = jsonobject.getInt("balance");
+                }
+            }
+            catch(JSONException jsonexception)
+            {
+                jsonexception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Request failures are ignored, so the cached balance simply stays as it was.
+     */
+    private static final class AddFundsErrorListener implements Response.ErrorListener
+    {
+        final App app;
+
+        public AddFundsErrorListener(App app1)
+        {
+            super();
+            app = app1;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError volleyerror)
+        {
+        }
+    }
 }
