@@ -1870,7 +1870,6 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 				this.dialogBuilder
 						.setOnCancelListener2(new ActionCancelListener(this));
 				this.dialogBuilder.setDelegate(new ActionHandler(this));
-			} else {
 			}
 			
 		} else if (dialogId == 13) {

@@ -59,7 +59,6 @@ public class MpService extends Service implements Listener.Callback {
 	public void onDestroy() {
 		super.onDestroy();
 
-
 		releaseProcessor();
 	}
 
@@ -270,7 +269,6 @@ public class MpService extends Service implements Listener.Callback {
 					public void run() {
 						if (listener != null) {
 							listener.onSaved(message);
-						} else {
 						}
 					}
 				});
@@ -287,7 +285,6 @@ public class MpService extends Service implements Listener.Callback {
 							public void run() {
 								if (listener != null) {
 									listener.onSaved(message);
-								} else {
 								}
 							}
 						});

@@ -118,7 +118,6 @@ public final class DcbDialogAction implements BillingAction {
         bundle.putString("com.fortumo.android.bundle.TYPE", "ui_dialog");
         if (this.dialog != null) {
             bundle.putBundle("com.fortumo.android.bundle.WRAPPER", this.dialog.getExtras());
-        } else {
         }
         new StringBuilder("bundle: ").append(bundle.toString());
         return bundle;
