@@ -14,8 +14,6 @@ import java.util.Map;
 
 import mp.billing.DatabaseManager;
 import mp.billing.Log2;
-import mp.billing.Logger;
-import mp.billing.Logs;
 import mp.billing.PaymentChecker;
 import mp.billing.SmsSender;
 import mp.payment.Message;
@@ -84,8 +82,6 @@ public class StatusUpdateService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		boolean nextCheckScheduled = false;
-		Logger logger = Logs.logger;
-
 		if (!BroadcastSettings.isBroadcastEnabled(this)) {
 			Log2.warn("Broadcast is disabled, there is no sense to continue polling.");
 			return;

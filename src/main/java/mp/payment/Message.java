@@ -19,8 +19,6 @@ import java.util.regex.PatternSyntaxException;
 
 import mp.BroadcastSettings;
 import mp.billing.DeviceInfo;
-import mp.billing.Logger;
-import mp.billing.Logs;
 import mp.billing.SmsSender;
 
 public final class Message {
@@ -86,7 +84,6 @@ public final class Message {
             context.sendOrderedBroadcast(intent, permission);
             return;
         }
-        Logger log = Logs.logger;
     }
 
     public final String describe(String suffix) {
@@ -151,7 +148,6 @@ public final class Message {
             }
             return;
         }
-        Logger log = Logs.logger;
     }
 
     public final boolean isSaved() {
