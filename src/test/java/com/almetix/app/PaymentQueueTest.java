@@ -3,6 +3,7 @@ package com.almetix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -85,10 +86,11 @@ public class PaymentQueueTest {
         new PendingPaymentQueue(host.app).rebuild();
 
         Intent poll = new Intent(host.app, StatusUpdateService.class).putExtra("counter", 0);
-        Robolectric.buildService(StatusUpdateService.class, poll).create().startCommand(0, 1);
+        StatusUpdateService poller = Robolectric.buildService(StatusUpdateService.class, poll).create().startCommand(0, 1).get();
         host.until(() -> stored(host, old).billingStatus == 3 && stored(host, recent).billingStatus == 2);
         assertEquals(1, stored(host, unpaid).billingStatus);
         host.until(() -> PaymentTest.credits(host.app) == 10);
+        host.until(() -> shadowOf(poller).isStoppedBySelf()); // its last database close must not reach the next test's database
     }
 
     /** Job 5: the messages database stores, updates and finds payments. */
