@@ -23,53 +23,53 @@ public final class DcbDialogAction implements BillingAction {
 
     public DcbDialogAction(XmlPullParser parser) throws IOException, XmlPullParserException {
         InputDialog.Builder builder = new InputDialog.Builder();
-        if (parser.getEventType() != 2 || !"action".equalsIgnoreCase(parser.getName())) {
+        if (parser.getEventType() != XmlPullParser.START_TAG || !"action".equalsIgnoreCase(parser.getName())) {
             new StringBuilder("DcbDialogAction(XmlPullParser) : current tag is <").append(parser.getName()).append("> instead of <action>");
         }
         while (true) {
             int next = parser.next();
-            if (next != 1 && next != 3) {
-                if (next == 2) {
+            if (next != XmlPullParser.END_DOCUMENT && next != XmlPullParser.END_TAG) {
+                if (next == XmlPullParser.START_TAG) {
                     String name = parser.getName();
                     if (name.equalsIgnoreCase("text")) {
                         builder.addLabel(parser.nextText());
                     } else if (name.equalsIgnoreCase("webview")) {
                         builder.addWebView(parser.nextText());
                     } else if (name.equalsIgnoreCase("input")) {
-                        String attributeValue = parser.getAttributeValue(null, "label");
-                        String attributeValue2 = parser.getAttributeValue(null, "param");
-                        String attributeValue3 = parser.getAttributeValue(null, "value");
-                        String attributeValue4 = parser.getAttributeValue(null, "pattern");
-                        String attributeValue5 = parser.getAttributeValue(null, "error_label");
-                        boolean parseBoolean = SmsSender.getBooleanAttribute(parser, "compact", true);
-                        boolean parseBoolean2 = SmsSender.getBooleanAttribute(parser, "remember", true);
-                        builder.addTextPane(attributeValue, attributeValue2, attributeValue3, attributeValue4, attributeValue5, SmsSender.getIntAttribute(parser, "type", 1), parseBoolean2, parseBoolean);
+                        String label = parser.getAttributeValue(null, "label");
+                        String param = parser.getAttributeValue(null, "param");
+                        String value = parser.getAttributeValue(null, "value");
+                        String pattern = parser.getAttributeValue(null, "pattern");
+                        String errorLabel = parser.getAttributeValue(null, "error_label");
+                        boolean compact = SmsSender.getBooleanAttribute(parser, "compact", true);
+                        boolean remember = SmsSender.getBooleanAttribute(parser, "remember", true);
+                        builder.addTextPane(label, param, value, pattern, errorLabel, SmsSender.getIntAttribute(parser, "type", 1), remember, compact);
                         SmsSender.skipElement(parser);
                     } else if (name.equalsIgnoreCase("checkbox")) {
-                        String attributeValue6 = parser.getAttributeValue(null, "label");
-                        String attributeValue7 = parser.getAttributeValue(null, "param");
-                        String attributeValue8 = parser.getAttributeValue(null, "error_label");
-                        boolean parseBoolean3 = SmsSender.getBooleanAttribute(parser, "checked", false);
-                        boolean parseBoolean4 = SmsSender.getBooleanAttribute(parser, "remember", true);
-                        String attributeValue9 = parser.getAttributeValue(null, "expected");
+                        String label = parser.getAttributeValue(null, "label");
+                        String param = parser.getAttributeValue(null, "param");
+                        String errorLabel = parser.getAttributeValue(null, "error_label");
+                        boolean checked = SmsSender.getBooleanAttribute(parser, "checked", false);
+                        boolean remember = SmsSender.getBooleanAttribute(parser, "remember", true);
+                        String expectedText = parser.getAttributeValue(null, "expected");
                         // 1 = must be checked, 2 = must be unchecked, 0 = either
-                        int expected = "true".equalsIgnoreCase(attributeValue9) ? 1 : 0;
-                        builder.addCheckBox(attributeValue6, attributeValue7, parseBoolean3, "false".equalsIgnoreCase(attributeValue9) ? 2 : expected, attributeValue8, parseBoolean4);
+                        int expected = "true".equalsIgnoreCase(expectedText) ? 1 : 0;
+                        builder.addCheckBox(label, param, checked, "false".equalsIgnoreCase(expectedText) ? 2 : expected, errorLabel, remember);
                         SmsSender.skipElement(parser);
                     } else if (name.equalsIgnoreCase("radiogroup")) {
-                        String attributeValue10 = parser.getAttributeValue(null, "param");
-                        String attributeValue11 = parser.getAttributeValue(null, "error_label");
-                        int parseInt = SmsSender.getIntAttribute(parser, "selected", 0);
-                        int parseInt2 = SmsSender.getIntAttribute(parser, "expected", -1);
-                        boolean parseBoolean5 = SmsSender.getBooleanAttribute(parser, "remember", true);
-                        builder.addRadioGroup(attributeValue10, readOptions(parser, "radiobutton"), parseInt, parseInt2, attributeValue11, parseBoolean5);
+                        String param = parser.getAttributeValue(null, "param");
+                        String errorLabel = parser.getAttributeValue(null, "error_label");
+                        int selected = SmsSender.getIntAttribute(parser, "selected", 0);
+                        int expected = SmsSender.getIntAttribute(parser, "expected", -1);
+                        boolean remember = SmsSender.getBooleanAttribute(parser, "remember", true);
+                        builder.addRadioGroup(param, readOptions(parser, "radiobutton"), selected, expected, errorLabel, remember);
                     } else if (name.equalsIgnoreCase("select")) {
-                        String attributeValue14 = parser.getAttributeValue(null, "param");
-                        String attributeValue15 = parser.getAttributeValue(null, "error_label");
-                        int parseInt3 = SmsSender.getIntAttribute(parser, "selected", 0);
-                        int parseInt4 = SmsSender.getIntAttribute(parser, "expected", -1);
-                        boolean parseBoolean6 = SmsSender.getBooleanAttribute(parser, "remember", true);
-                        builder.addSpinner(attributeValue14, readOptions(parser, "option"), parseInt3, parseInt4, attributeValue15, parseBoolean6);
+                        String param = parser.getAttributeValue(null, "param");
+                        String errorLabel = parser.getAttributeValue(null, "error_label");
+                        int selected = SmsSender.getIntAttribute(parser, "selected", 0);
+                        int expected = SmsSender.getIntAttribute(parser, "expected", -1);
+                        boolean remember = SmsSender.getBooleanAttribute(parser, "remember", true);
+                        builder.addSpinner(param, readOptions(parser, "option"), selected, expected, errorLabel, remember);
                     } else if (name.equalsIgnoreCase("accept_button")) {
                         builder.setSubmitText(parser.nextText());
                     } else if (name.equalsIgnoreCase("cancel_button")) {
@@ -94,10 +94,10 @@ public final class DcbDialogAction implements BillingAction {
         ArrayList list = new ArrayList();
         while (true) {
             int next = parser.next();
-            if (next == 1 || next == 3) {
+            if (next == XmlPullParser.END_DOCUMENT || next == XmlPullParser.END_TAG) {
                 return (InputDialog.Option[]) list.toArray(new InputDialog.Option[list.size()]);
             }
-            if (parser.getEventType() == 2 && parser.getName().equalsIgnoreCase(tag)) {
+            if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase(tag)) {
                 String label = parser.getAttributeValue(null, "label");
                 String value = parser.getAttributeValue(null, "value");
                 list.add(new InputDialog.Option(label, value));
