@@ -1868,7 +1868,7 @@ public class MpActivity extends Activity implements Listener.Callback, PaymentFe
 				this.dialogBuilder
 						.setOnClickListener(new ParamsClickListener(this));
 				this.dialogBuilder
-						.setOnCancelListener2(new ActionCancelListener(this));
+						.setOnCancelListener(new ActionCancelListener(this));
 				this.dialogBuilder.setDelegate(new ActionHandler(this));
 			}
 			

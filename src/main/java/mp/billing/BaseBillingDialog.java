@@ -40,7 +40,7 @@ public abstract class BaseBillingDialog implements BillingListener {
     }
 
     // 添加取消监听器
-    public final void setOnCancelListener2(DialogInterface.OnCancelListener cancelListener) {
+    public final void setOnCancelListener(DialogInterface.OnCancelListener cancelListener) {
         this.cancelListener = cancelListener;
     }
 
