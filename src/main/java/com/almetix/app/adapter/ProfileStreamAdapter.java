@@ -335,7 +335,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 			holder.linkContainer.setVisibility(LinearLayout.VISIBLE);
 			holder.linkContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (!item.linkUrl.startsWith("https://") && !item.linkUrl.startsWith("http://")){
 			            item.linkUrl = "http://" + item.linkUrl;
 			        }
@@ -567,7 +567,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 
 		holder.itemCommentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
 	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
@@ -575,7 +575,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 		});
 		holder.itemCommentIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
 	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
@@ -583,7 +583,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 		});
 		holder.itemCommentsCount.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
 	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
@@ -591,7 +591,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 		});
 		holder.commentLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(activity, ViewItemActivity.class);
 	            intent.putExtra("itemId", item.id);
 	            activity.startActivity(intent);
@@ -600,22 +600,22 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 		
 		holder.itemShareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				ShareHelper shareHelper = new ShareHelper(arg0.getContext());
+			public void onClick(View view) {
+				ShareHelper shareHelper = new ShareHelper(view.getContext());
                 shareHelper.share(item);
 			}
 		});
 		holder.itemShareIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				ShareHelper shareHelper = new ShareHelper(arg0.getContext());
+			public void onClick(View view) {
+				ShareHelper shareHelper = new ShareHelper(view.getContext());
                 shareHelper.share(item);
 			}
 		});
 		holder.shareLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				ShareHelper shareHelper = new ShareHelper(arg0.getContext());
+			public void onClick(View view) {
+				ShareHelper shareHelper = new ShareHelper(view.getContext());
                 shareHelper.share(item);
 			}
 		});
@@ -658,7 +658,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 		}
 		
 		holder.itemLikesCount.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
             	 Intent intent = new Intent(activity, LikersActivity.class); 
 	             intent.putExtra("itemId", item.id);
 	             intent.putExtra("likesUrl", itemLikesUrl);
@@ -723,7 +723,7 @@ public final class ProfileStreamAdapter extends BaseAdapter implements ApiUrls, 
 		
 		holder.itemPost.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
                 Intent intent;
 
                 // Feed posts open ViewItemActivity; the other mode opens the question screen.

@@ -776,10 +776,10 @@ public class App extends Application implements ApiUrls {
     {
         final App app;
 
-        public AuthorizeRequest(App app1, final String url, final Response.Listener responseListener, final Response.ErrorListener errorListener)
+        public AuthorizeRequest(App app, final String url, final Response.Listener responseListener, final Response.ErrorListener errorListener)
         {
             super(url, responseListener, errorListener);
-            app = app1;
+            this.app = app;
         }
 
         @Override
@@ -805,10 +805,10 @@ public class App extends Application implements ApiUrls {
     {
         final App app;
 
-        public AuthorizeListener(App app1)
+        public AuthorizeListener(App app)
         {
             super();
-            app = app1;
+            this.app = app;
         }
 
         @Override
@@ -828,10 +828,10 @@ public class App extends Application implements ApiUrls {
     {
         final App app;
 
-        public AuthorizeErrorListener(App app1)
+        public AuthorizeErrorListener(App app)
         {
             super();
-            app = app1;
+            this.app = app;
         }
 
         @Override
@@ -853,10 +853,10 @@ public class App extends Application implements ApiUrls {
         /**
          * amount is the funds value placed in the request parameters.
          */
-        public AddFundsRequest(App app1, final String url, final Response.Listener responseListener, final Response.ErrorListener errorListener, int amount)
+        public AddFundsRequest(App app, final String url, final Response.Listener responseListener, final Response.ErrorListener errorListener, int amount)
         {
             super(url, responseListener, errorListener);
-            app = app1;
+            this.app = app;
             funds = amount;
         }
 
@@ -885,10 +885,10 @@ public class App extends Application implements ApiUrls {
     {
         final App app;
 
-        public AddFundsListener(App app1)
+        public AddFundsListener(App app)
         {
             super();
-            app = app1;
+            this.app = app;
         }
 
         @Override
@@ -916,10 +916,10 @@ public class App extends Application implements ApiUrls {
     {
         final App app;
 
-        public AddFundsErrorListener(App app1)
+        public AddFundsErrorListener(App app)
         {
             super();
-            app = app1;
+            this.app = app;
         }
 
         @Override
